@@ -1,0 +1,40 @@
+package com.belvavan.backyapp
+
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+import com.belvavan.backyapp.ui.theme.galleryBackground
+
+/**
+ * Activity root: a full-size surface padded for system bars unless media3BackHandled is set.
+ */
+internal class OnCreateContentLambda(
+    private val activity: MainActivity,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Read so that configuration changes trigger recomposition
+        activity.configurationChangeVersion.intValue
+        // Remembered across recompositions and starts false, so system bar padding applies until
+        // it is set.
+        val media3BackHandled = remember { mutableStateOf(false) }
+        val mediaFullscreenModifier = Modifier.fillMaxSize()
+        // When true, inset padding is dropped and content fills the whole window.
+        val insetsExceptTopModifier = if (media3BackHandled.value) {
+            Modifier
+        } else {
+            Modifier.windowInsetsPadding(WindowInsets.systemBars)
+        }
+        Surface(
+            modifier = mediaFullscreenModifier.then(insetsExceptTopModifier),
+            color = galleryBackground
+        ) { OnCreateInnerContent(activity, media3BackHandled) }
+    }
+}

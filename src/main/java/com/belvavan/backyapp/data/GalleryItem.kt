@@ -1,0 +1,81 @@
+package com.belvavan.backyapp.data
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+/**
+ * Shared shape for device-local and server media so both can be listed and ordered by
+ * dateForSorting.
+ */
+sealed class GalleryItem {
+    abstract val id: Long
+    abstract val displayName: String
+    abstract val dateForSorting: Long
+    abstract val isVideo: Boolean
+
+    data class Local(val item: MediaItem) : GalleryItem() {
+        override val id: Long get() = item.id
+        override val displayName: String get() = item.displayName
+        /**
+         * Local items order by their dateAdded value.
+         */
+        override val dateForSorting: Long get() = item.dateAdded
+        override val isVideo: Boolean get() = item.isVideo
+    }
+
+    data class Remote(
+        override val id: Long,
+        val filename: String,
+        val desktopUrl: String,
+        override val dateForSorting: Long,
+        val durationMs: Long = 0L,
+        val folder: String? = null,
+        val deviceId: String
+    ) : GalleryItem() {
+        override val displayName: String get() = filename
+        override val isVideo: Boolean
+            get() = remoteBackedVideo(filename, durationMs)
+
+        /** Builds desktopUrl/pathPrefix/deviceId[/folder]/filename; the "default" folder is left out. */
+        private fun buildServerMediaUrl(pathPrefix: String): String {
+            // Trailing slashes are removed before parsing; addPathSegment then percent-encodes
+            // each part, so a name with spaces or slashes stays one segment.
+            val base = desktopUrl.trimEnd('/')
+            val httpUrl = base.toHttpUrlOrNull()
+            if (httpUrl != null) {
+                val builder = httpUrl.newBuilder()
+                builder.addPathSegment(pathPrefix)
+                builder.addPathSegment(deviceId)
+                if (folder != null && folder != "default") builder.addPathSegment(folder)
+                builder.addPathSegment(filename)
+                return builder.build().toString()
+            }
+            // Base URL could not be parsed: segments are joined as raw text without encoding,
+            // using the untrimmed desktopUrl.
+            return if (folder != null && folder != "default") {
+                "$desktopUrl/$pathPrefix/$deviceId/$folder/$filename"
+            } else {
+                "$desktopUrl/$pathPrefix/$deviceId/$filename"
+            }
+        }
+
+        fun getThumbnailUrl(): String = buildServerMediaUrl("thumbnail")
+
+        /** Thumbnail URL with the micro=1 query flag, used for album grid cells. */
+        fun getAlbumGridThumbnailUrl(): String {
+            val base = buildServerMediaUrl("thumbnail")
+            // If the built URL cannot be parsed, append the flag by hand, using & when a query
+            // already exists.
+            val httpUrl = base.toHttpUrlOrNull() ?: run {
+                return if (base.contains("?")) "$base&micro=1" else "$base?micro=1"
+            }
+            return httpUrl.newBuilder().addQueryParameter("micro", "1").build().toString()
+        }
+
+        fun getFullImageUrl(): String = buildServerMediaUrl("file")
+        /** Transcoded video URL (server /videoproxy/). */
+        fun getVideoProxyUrl(): String = buildServerMediaUrl("videoproxy")
+
+        /** Smaller transcoded video URL (server /videotinyproxy/). */
+        fun getVideoTinyProxyUrl(): String = buildServerMediaUrl("videotinyproxy")
+    }
+}

@@ -1,0 +1,5 @@
+package com.belvavan.backyapp.ui
+
+// No-op action.
+internal suspend fun `remoteFallbackWhenNoLanDesktopAction`() {
+}

@@ -1,0 +1,32 @@
+package com.belvavan.backyapp.ui
+
+import com.belvavan.backyapp.data.BackupRepository
+
+/**
+ * The coroutine lambda that calls [BackupRepository.removeManualGlobalMerge] and reloads appropriate state.
+ */
+private class GalleryViewModelRemoveManualGlobalMerge2(
+    private val model: GalleryViewModel,
+    private val desktopUrl: String,
+    private val globalPersonIdA: Long,
+    private val globalPersonIdB: Long,
+    private val onComplete: (success: Boolean) -> Unit,
+) {
+    suspend fun execute() {
+        val result = model.backupRepository.removeManualGlobalMerge(
+            desktopUrl = desktopUrl,
+            globalPersonIdA = globalPersonIdA,
+            globalPersonIdB = globalPersonIdB,
+        )
+        // The merge list is reloaded before the clusters, and onComplete(true) fires only after
+        // both reloads finish. On failure nothing is reloaded and the caller just gets false.
+        if (result.isSuccess) {
+            model.loadManualGlobalMerges()
+            // Reload the global face clusters for this desktop
+            model.loadGlobalFaceClusters(desktopUrl)
+            onComplete(true)
+        } else {
+            onComplete(false)
+        }
+    }
+}

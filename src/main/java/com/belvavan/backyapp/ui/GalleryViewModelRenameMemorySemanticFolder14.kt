@@ -1,0 +1,25 @@
+package com.belvavan.backyapp.ui
+
+import com.belvavan.backyapp.data.MemoryFolderQueueEntity
+
+/**
+ * Semantic-folder rename: enqueues a rename op for the folder with the new title.
+ */
+private class GalleryViewModelRenameMemorySemanticFolder14(
+    private val model: GalleryViewModel,
+    private val folderId: String,
+    private val newTitle: String,
+) {
+    suspend fun execute() {
+        // This only queues the rename. The title in memory_folders is left unchanged here, unlike
+        // GalleryViewModelRenameMemorySemanticFolder11.
+        model.memoryFolderQueueDao.insert(
+            MemoryFolderQueueEntity(
+                opType = 3,
+                targetFolderId = folderId,
+                title = newTitle,
+                enqueuedAtEpochSec = System.currentTimeMillis(),
+            ),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.belvavan.backyapp.ui
+
+import kotlinx.coroutines.delay
+
+/** Reloads media shortly after a media store change. */
+private suspend fun GalleryViewModel.loadMediaAfterDelay() {
+    // Cancelling during this 300 ms pause skips the reload.
+    delay(300)
+    loadMedia()
+}

@@ -1,0 +1,11 @@
+package com.belvavan.backyapp.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** No-op disposable. */
+internal class NoOpDisposable1 : DisposableEffectResult {
+    /**
+     * Intentionally empty: disposing this result releases nothing.
+     */
+    override fun dispose() {}
+}

@@ -1,0 +1,6 @@
+package com.belvavan.backyapp.ui.screens
+
+/**
+ * Values order and iterate as declared: Local, BackedUp, then Orphan.
+ */
+private enum class CameraRollDevFilterKind { Local, BackedUp, Orphan }

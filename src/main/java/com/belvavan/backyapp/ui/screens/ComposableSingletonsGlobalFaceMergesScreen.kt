@@ -1,0 +1,47 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
+
+/**
+ * Each lambda is created once and held as a field, so every use receives the same instance. The
+ * loading and error slots both fill their whole bounds with black, so the image area looks the
+ * same whether it is loading or failed.
+ */
+object ComposableSingletonsGlobalFaceMergesScreen {
+    internal val lambda_1: @Composable () -> Unit = {
+    }
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    }
+
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    }
+
+    internal val lambda_4: @Composable () -> Unit = {
+    }
+
+    internal val lambda_5: @Composable () -> Unit = {
+    }
+
+    // Black placeholder while the merged face image is loading
+    internal val lambda_6: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+        {
+            Box(modifier = Modifier.fillMaxSize().background(Color.Black))
+        }
+
+    // Black placeholder when the merged face image fails to load
+    internal val lambda_7: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+        {
+            Box(modifier = Modifier.fillMaxSize().background(Color.Black))
+        }
+
+}

@@ -1,0 +1,22 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+internal object ComposableSingletonsImageViewerScreen1 {
+    /**
+     * Gray outlined heart. Screen readers announce it as "Favorite". One shared instance is reused
+     * on every recomposition.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.FavoriteBorder,
+            contentDescription = "Favorite",
+            tint = Color.Gray
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+internal object ComposableSingletonsImageViewerScreen11 {
+    /**
+     * Gray AutoAwesome icon that screen readers announce as "Enhance". It is one shared instance
+     * rather than a new one each time.
+     */
+    val lambda1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.AutoAwesome,
+            contentDescription = "Enhance",
+            tint = Color.Gray
+        )
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.belvavan.backyapp.ui.screens
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Returns null for every item, so no key is supplied.
+ */
+private object DefaultItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

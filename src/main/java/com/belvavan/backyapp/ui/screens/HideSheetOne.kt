@@ -1,0 +1,10 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.material3.SheetState
+
+/**
+ * Suspends until the sheet's hide animation completes.
+ */
+suspend fun hideSheetOne(sheetState: SheetState) {
+    sheetState.hide()
+}

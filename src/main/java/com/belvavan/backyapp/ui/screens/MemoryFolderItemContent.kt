@@ -1,0 +1,67 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.belvavan.backyapp.data.Album
+import com.belvavan.backyapp.ui.MemorySemanticFolder
+
+private class MemoryFolderItemContent(
+    private val items: List<MemorySemanticFolder>,
+    private val memoryFolders: List<MemorySemanticFolder>,
+    private val folderCoverUris: Map<String, android.net.Uri>,
+    private val folderPreviewUris: Map<String, List<android.net.Uri>>,
+    private val offlineCacheEnabled: Boolean,
+    private val albumIdsByMemoryFolderId: Map<String, Set<String>>,
+    private val albumsById: Map<String, Album>,
+    private val offlineCacheThumbCountsByFolder: Map<String, Int>,
+    private val offlineCachePlayableVideoCountsByFolder: Map<String, Int>,
+    private val subAlbumsCountByFolderId: Map<String, Int>,
+    private val aggregateStatsByFolderId: Map<String, Triple<Int, Int, Long>>,
+    private val openMemoryFolder: (MemorySemanticFolder) -> Unit,
+    private val memoryFolderSheetTarget: MutableState<MemorySemanticFolder?>,
+) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
+        // index must be within items; an index out of range throws.
+        val item = items[index]
+        val previewUrisList = memoryFolderTileCoverUris(
+            item,
+            memoryFolders,
+            folderCoverUris,
+            folderPreviewUris
+        )
+        // A subtitle is only considered for folders backed by exactly one album.
+        val singleId = item.albumIds.singleOrNull()
+        // Blank album names, or names equal to the folder title ignoring case and surrounding
+        // spaces, give no subtitle.
+        val rawSub = singleId?.let { albumsById[it]?.name }?.trim()
+            .takeUnless { it.isNullOrEmpty() || it.equals(item.title.trim(), ignoreCase = true) }
+        // Zero bytes gives no size label, and no photos plus no videos gives no stats label; stats
+        // (0, 3, 0) read "3 videos".
+        MemoryFolderTile(
+            title = item.title,
+            subtitle = rawSub,
+            previewUris = previewUrisList,
+            offlineCacheOverlay = offlineCacheOverlayForAlbumIds(
+                offlineCacheEnabled = offlineCacheEnabled,
+                folderAlbumIds = albumIdsByMemoryFolderId[item.id].orEmpty(),
+                albumsById = albumsById,
+                thumbCounts = offlineCacheThumbCountsByFolder,
+                playableVideoCounts = offlineCachePlayableVideoCountsByFolder
+            ),
+            subFolderCount = subAlbumsCountByFolderId[item.id] ?: 0,
+            totalSizeLabel = aggregateStatsByFolderId[item.id]
+                ?.let { (_, _, bytes) -> bytes.takeIf { b -> b > 0L }?.let { formatDiskSize(it) } },
+            statsLabel = aggregateStatsByFolderId[item.id]?.let { (p, v, _) ->
+                buildList {
+                    // Zero counts are left out rather than shown as "0 photos".
+                    if (p > 0) add("$p photos")
+                    if (v > 0) add("$v videos")
+                }.takeIf { it.isNotEmpty() }?.joinToString(", ")
+            },
+            onClick = { openMemoryFolder(item) },
+            onMoreClick = { memoryFolderSheetTarget.value = item }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.belvavan.backyapp.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Result for an effect that has nothing to undo; dispose does nothing.
+ */
+private class NoOpDisposableTwo : DisposableEffectResult {
+    override fun dispose() {}
+}

@@ -1,0 +1,8 @@
+package com.belvavan.backyapp.ui.screens
+
+/**
+ * A (String) -> Nothing? function that ignores its argument and always returns null.
+ */
+private object NullStringLambda : (String) -> Nothing? {
+    override fun invoke(it: String): Nothing? = null
+}
