@@ -5,14 +5,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** The gallery's dark palette: black behind the photos, light text and one blue accent. */
-val GalleryBackground = Color(0xFF000000)
-val GalleryPrimary = Color(0xFF4C8DF6)
-val GalleryOnPrimary = Color(0xFFFFFFFF)
-val GalleryOnSecondary = Color(0xFFB8B8B8)
-val GalleryAccent = Color(0xFF4C8DF6)
-
-// The files use both spellings.
+// The files use both spellings; the lower-case ones live here, apart from Color.kt, so that their
+// JVM getters do not clash.
 val galleryBackground = GalleryBackground
 val galleryPrimary = GalleryPrimary
 val galleryOnPrimary = GalleryOnPrimary
