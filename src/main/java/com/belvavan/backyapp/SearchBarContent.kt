@@ -25,12 +25,12 @@ internal fun SearchBarContent(
     searchGlobal.value && globalFaceFilterIds.value.isNotEmpty()
   if (useGlobalFaceMode) {
     GlobalFaceFilterStrip(
-      clusters = globalFaceClusters.value,
+      faces = globalFaceClusters.value,
       selectedIds = globalFaceFilterIds.value,
-      onlyThemSelected = globalFaceOnlyThem.value,
-      onOnlyThemSelectedChange = { viewModel.setGlobalFaceOnlyThem(it) },
-      onAddFilter = { viewModel.addGlobalFaceFilter(it) },
-      onRemoveFilter = { viewModel.removeGlobalFaceFilter(it) }
+      onlyThem = globalFaceOnlyThem.value,
+      onOnlyThemChange = { viewModel.setGlobalFaceOnlyThem(it) },
+      onAddFace = { viewModel.addGlobalFaceFilter(it) },
+      onRemoveFace = { viewModel.removeGlobalFaceFilter(it) }
     )
   } else {
     VectorSearchBar(
