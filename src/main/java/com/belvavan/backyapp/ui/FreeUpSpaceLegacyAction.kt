@@ -3,13 +3,15 @@ package com.belvavan.backyapp.ui
 import android.util.Log
 import com.belvavan.backyapp.data.MediaItem
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 
 /**
  * Legacy direct-delete path for the free-up-space flow.
  * Deletes items one-by-one and emits progress via [GalleryViewModel._freeUpSpaceProgress].
  */
-private class FreeUpSpaceLegacyAction(
+private class FreeUpSpaceLegacyBlock(
     private val toDelete: List<MediaItem>,
     private val model: GalleryViewModel,
 ) {
@@ -31,5 +33,23 @@ private class FreeUpSpaceLegacyAction(
                 model._freeUpSpaceProgress.value = (index + 1) to toDelete.size
             }
         }
+    }
+}
+
+internal class FreeUpSpaceLegacyAction(private val viewModel: GalleryViewModel) {
+    suspend operator fun invoke() {
+        // Matches ids from both the stored set and this session.
+        val backedUp = viewModel._mediaItems.value.filter { it.id in (viewModel._backedUpIds.value + viewModel._backedUpThisSession.value) }
+        // Nothing backed up: returns before setting progress, so no reload happens.
+        if (backedUp.isEmpty()) return
+        viewModel._freeUpSpaceInProgress.value = true
+        // Progress is (done, total), starting at zero.
+        viewModel._freeUpSpaceProgress.value = 0 to backedUp.size
+        withContext(Dispatchers.IO) {
+            FreeUpSpaceLegacyBlock(backedUp, viewModel)(this)
+        }
+        viewModel._freeUpSpaceInProgress.value = false
+        viewModel._freeUpSpaceProgress.value = null
+        viewModel.loadMedia()
     }
 }
