@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.outlined.BrokenImage
 import androidx.compose.material.icons.outlined.CloudDone
 import androidx.compose.material.icons.outlined.Smartphone
@@ -32,13 +33,13 @@ private class AlbumDetailScreenLambda2(
     private val gridItemsForCount: List<GalleryItem>,
     private val showDevCameraRollFilter: Boolean,
     private val devCameraRollFilters: MutableState<Set<CameraRollDevFilterKind>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     /**
      * This runs on every recomposition, so both counts below are recomputed from the whole list
      * each time.
      */
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -128,4 +129,10 @@ private class AlbumDetailScreenLambda2(
             }
         }
     }
+}
+
+@Composable
+internal fun ScrollToTopIcon() {
+    // A white up-arrow, with a content description so screen readers announce the scroll action.
+    Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Scroll to top", tint = Color.White)
 }

@@ -3,4 +3,4 @@ package com.belvavan.backyapp.ui.screens
 /**
  * Values order and iterate as declared: Local, BackedUp, then Orphan.
  */
-private enum class CameraRollDevFilterKind { Local, BackedUp, Orphan }
+internal enum class CameraRollDevFilterKind { Local, BackedUp, Orphan }

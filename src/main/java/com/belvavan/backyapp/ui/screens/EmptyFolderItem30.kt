@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when a folder has no photos: @Composable (LazyGridItemScope, Int) -> Unit
-class EmptyFolderItem30(items: List<Any?>) : @Composable Function2<LazyGridItemScope, Int, Unit> {
+class EmptyFolderItem30(items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException before
         // anything is drawn.
         var item: String = items[index] as String

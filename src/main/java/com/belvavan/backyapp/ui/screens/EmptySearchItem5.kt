@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when no folders are listed: @Composable (LazyGridItemScope, Int) -> Unit
-class EmptySearchItem5(items: List<Any?>, memorySearchQuery: String?) : @Composable Function2<LazyGridItemScope, Int, Unit> {
+class EmptySearchItem5(items: List<Any?>, memorySearchQuery: String?) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException.
         var item: String = items[index] as String
         // The text depends only on whether memorySearchQuery is null. Null gives the empty-folder
