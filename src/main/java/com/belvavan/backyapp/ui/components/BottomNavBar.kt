@@ -72,6 +72,9 @@ private val NavItemSelectedBackground = Color(0xFF5C5C5C)
 private val NavItemActiveColor = Color.White
 private val NavItemInactiveColor = Color(0xFFAAAAAA)
 
+/**
+ * File-private, so only code in this file can construct it.
+ */
 private data class NavItem(
     val label: String,
     val icon: ImageVector,

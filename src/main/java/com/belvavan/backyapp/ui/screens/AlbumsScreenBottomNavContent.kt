@@ -52,6 +52,6 @@ private fun AnimatedVisibilityScope.AlbumsScreenBottomNavContent(
     }
     GalleryBottomNavBar(
         selectedIndex = selectedIndex,
-        onTabSelected = onTabSelected,
+        onItemClick = onTabSelected,
     )
 }
