@@ -55,14 +55,14 @@ internal class SearchLandingContentLambda(
         // searchGlobal is read during composition, so switching scope recomposes with the global
         // or the album face list.
         SearchLandingContent(
-            onQuerySearch = onQuerySearch,
-            onQueryKeyboardSearch = onQuerySearch,
-            onVideosFilterTap = onVideosFilterTap,
-            uniqueFaces = if (searchGlobal.value) globalFaceClusters.value else faceClusters.value,
-            uniqueFacesLoading =
+            onSearchTermClick = onQuerySearch,
+            onRecentSearchClick = onQuerySearch,
+            onLocalVideosClick = onVideosFilterTap,
+            faceClusters = if (searchGlobal.value) globalFaceClusters.value else faceClusters.value,
+            isFacesLoading =
                 if (searchGlobal.value) globalFaceClustersLoading.value else faceClustersLoading.value,
-            showSeedHint = searchGlobal.value && globalFaceClusters.value.isEmpty(),
-            onOpenUniqueFaceCluster = remember(searchGlobal, viewModel) {
+            showFacePlaceholders = searchGlobal.value && globalFaceClusters.value.isEmpty(),
+            onFaceClusterClick = remember(searchGlobal, viewModel) {
                 { cluster: FaceCluster ->
                     onClusterSelected(
                         viewModel,
@@ -75,7 +75,7 @@ internal class SearchLandingContentLambda(
                     )
                 }
             },
-            onShowAllUniqueFaces = remember(searchGlobal, showGlobalUniqueFaces) {
+            onMoreFacesClick = remember(searchGlobal, showGlobalUniqueFaces) {
                 {
                     // The scope is checked at tap time to open the global or the album face list.
                     if (searchGlobal.value) showGlobalUniqueFaces.value = true else showUniqueFaces.value = true

@@ -48,8 +48,15 @@ private val SearchRowDividerColor = Color(0xFF333333)
 internal val FacePlaceholderBackground = Color(0xFF2A2A2A)
 
 /**
+ * Data class representing a search category row.
+ *
  * searchTerm defaults to the lowercased label, so "Documents" searches "documents". When
  * isLocalVideoFilter is true, searchTerm is never used.
+ *
+ * @param label The display label for the category
+ * @param icon The icon to display for the category
+ * @param searchTerm The term to use when searching (defaults to the lowercased label)
+ * @param isLocalVideoFilter Whether this category represents a local-video filter
  */
 private data class SearchCategoryRow(
     val label: String,
