@@ -13,6 +13,9 @@ private class AlbumsGridSpanA(private val span: (LazyGridItemSpanScope, Any?) ->
     override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
 }
 
+/**
+ * Binds one album into a no-argument callback for its click.
+ */
 internal data class AlbumClickAction(val onAlbumClick: (com.belvavan.backyapp.data.Album) -> Unit, val album: com.belvavan.backyapp.data.Album) : Function0<Unit> {
     override fun invoke() {
         onAlbumClick(album)
