@@ -22,7 +22,7 @@ import com.belvavan.backyapp.data.DriveStatus
 /** Tappable cloud button (pulsing green and larger = connected, smaller white cloud-off = not connected). */
 @Composable
 fun DriveCloudIcon(
-    driveStatus: DriveStatus,
+    status: DriveStatus,
     onClick: () -> Unit,
 ) {
     // Pulse the alpha back and forth while connected
@@ -39,7 +39,7 @@ fun DriveCloudIcon(
         )
     )
     // Every status other than Connected, whatever its kind, is shown as not connected.
-    val isConnected = driveStatus is DriveStatus.Connected
+    val isConnected = status is DriveStatus.Connected
     val alpha = if (isConnected) pulseAlpha else 1.0f
     val iconColor = if (isConnected) Color(0xFF81C784).copy(alpha = alpha) else Color.White
     val iconSize = if (isConnected) 16.dp else 14.dp

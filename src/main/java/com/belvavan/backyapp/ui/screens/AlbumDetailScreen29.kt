@@ -133,17 +133,13 @@ private class AlbumDetailScreen29(
                                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
-                                        // The same flag feeds both relayThroughputVisible and
-                                        // relayDownSpeedWarmupOverlay, so the warm-up overlay
-                                        // shows exactly when throughput is shown.
                                         ConnectionStatusIndicator(
                                             phase = connectionUiPhase,
-                                            relayThroughputVisible = relayThroughputVisible,
-                                            relayDownSpeedWarmupOverlay = relayThroughputVisible,
-                                            uploadBytesPerSecond = relayLinkSpeed.upBps,
-                                            downloadBytesPerSecond = relayLinkSpeed.downBps,
+                                            showThroughput = relayThroughputVisible,
+                                            upBps = relayLinkSpeed.upBps,
+                                            downBps = relayLinkSpeed.downBps,
                                             qualityInfo = connectionQualityInfo,
-                                            desktopUrl = desktopUrl
+                                            linkUrl = desktopUrl
                                         )
                                         // A tap toggles driveInfoPanelExpanded, which decides
                                         // whether the DriveInfoPanel below the header is shown.

@@ -106,16 +106,13 @@ internal class AlbumsScreenTopBarContent(
                         }
                     },
                 )
-                // The same flag feeds both showThroughput and relayThroughputVisible, so the
-                // indicator cannot show one without the other.
                 ConnectionStatusIndicator(
-                    connectionUiPhase = connectionUiPhase,
-                    throughputUpBps = relayLinkSpeed.upBps,
-                    throughputDownBps = relayLinkSpeed.downBps,
+                    phase = connectionUiPhase,
+                    upBps = relayLinkSpeed.upBps,
+                    downBps = relayLinkSpeed.downBps,
                     showThroughput = relayThroughputVisible,
-                    relayThroughputVisible = relayThroughputVisible,
-                    connectionQualityInfo = connectionQualityInfo,
-                    discoveredDesktopUrl = discoveredDesktop?.url(),
+                    qualityInfo = connectionQualityInfo,
+                    linkUrl = discoveredDesktop?.url(),
                 ) {
                     // The offline cache badge sits inside the indicator's trailing slot, so it
                     // lines up with the connection status.

@@ -62,9 +62,8 @@ internal class CameraStickerPanel(
                 }
             }
             CameraStickerArch(
-                stickers = stickers,
-                onStickerSelected = onStickerSelected,
-                modifier = Modifier.fillMaxWidth(),
+                emojis = stickers,
+                onEmojiClick = onStickerSelected,
             )
         }
     }
