@@ -8,23 +8,26 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface BackedUpDao {
-    @Query("SELECT * FROM backed_up_media ORDER BY backed_up_at DESC")
+    @Query("SELECT * FROM backed_up_media ORDER BY backedUpAt DESC")
     suspend fun getAll(): List<BackedUpMedia>
 
     /**
      * Emits again whenever the table changes, newest first.
      */
-    @Query("SELECT * FROM backed_up_media ORDER BY backed_up_at DESC")
+    @Query("SELECT * FROM backed_up_media ORDER BY backedUpAt DESC")
     fun observeAll(): Flow<List<BackedUpMedia>>
 
     /**
      * Returns null when the item was never backed up.
      */
-    @Query("SELECT * FROM backed_up_media WHERE media_id = :mediaId")
+    @Query("SELECT * FROM backed_up_media WHERE mediaId = :mediaId LIMIT 1")
     suspend fun getByMediaId(mediaId: Long): BackedUpMedia?
 
-    @Query("SELECT EXISTS(SELECT 1 FROM backed_up_media WHERE media_id = :mediaId)")
-    suspend fun isBackedUp(mediaId: Long): Boolean
+    /**
+     * Returns null, not false, when no row exists.
+     */
+    @Query("SELECT 1 FROM backed_up_media WHERE mediaId = :mediaId LIMIT 1")
+    suspend fun isBackedUp(mediaId: Long): Boolean?
 
     /**
      * REPLACE overwrites any row clashing on a unique key instead of failing.
@@ -35,13 +38,13 @@ interface BackedUpDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(media: List<BackedUpMedia>)
 
-    @Query("DELETE FROM backed_up_media WHERE server_id = :serverId")
+    @Query("DELETE FROM backed_up_media WHERE serverId = :serverId")
     suspend fun deleteByServerId(serverId: Long)
 
-    @Query("DELETE FROM backed_up_media WHERE media_id = :mediaId")
+    @Query("DELETE FROM backed_up_media WHERE mediaId = :mediaId")
     suspend fun deleteByMediaId(mediaId: Long)
 
-    @Query("SELECT filename FROM backed_up_media WHERE media_id = :mediaId")
+    @Query("SELECT filename FROM backed_up_media WHERE mediaId = :mediaId LIMIT 1")
     suspend fun getFilenameByMediaId(mediaId: Long): String?
 
     @Query("DELETE FROM backed_up_media WHERE filename = :filename")
@@ -49,20 +52,14 @@ interface BackedUpDao {
 
     /**
      * Delete the oldest [maxCount]-excess rows, keeping the most recent ones.
-     * Rows are ordered by backed_up_at DESC so the newest items survive.
+     * Rows older than the one at position maxCount (newest first) go; ties with it are kept, and
+     * with maxCount rows or fewer nothing is deleted.
      */
     @Query("""
-        DELETE FROM backed_up_media
-        WHERE server_id NOT IN (
-            SELECT server_id FROM backed_up_media
-            ORDER BY backed_up_at DESC
-            LIMIT :maxCount
+        DELETE FROM backed_up_media WHERE backedUpAt < (
+            SELECT backedUpAt FROM backed_up_media ORDER BY backedUpAt DESC LIMIT 1 OFFSET :maxCount
         )
     """)
-    /**
-     * A maxCount of 0 deletes every row, while SQLite treats a negative LIMIT as no limit and
-     * keeps all. Ties on backed_up_at are cut arbitrarily.
-     */
     suspend fun trimToMax(maxCount: Int)
 
     @Query("DELETE FROM backed_up_media")

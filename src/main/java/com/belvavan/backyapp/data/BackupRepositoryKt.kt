@@ -34,7 +34,7 @@ fun buildGlobalFaceThumbnailUrl(desktopUrl: String, deviceId: String, thumbPath:
 }
 
 /** Relative thumb path used inside [buildFaceThumbnailUrl] for the same folder. */
-private fun extractFaceThumbPathFromUrl(url: String, folder: String): String {
+internal fun extractFaceThumbPathFromUrl(url: String, folder: String): String {
     if (url.isBlank() || folder.isBlank()) return ""
     val marker = "/$folder/"
     val idx = url.indexOf(marker)

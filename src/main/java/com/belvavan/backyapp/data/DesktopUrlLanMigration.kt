@@ -44,7 +44,7 @@ object DesktopUrlLanMigration {
      * Returns `http://backy.lan:<port>` when the host is a private IPv4 address, or null if no change / not applicable.
      */
     private fun normalizeHttpDesktopBase(rawOneLine: String): String? {
-        val raw = rawOneLine.trim().trimEnd(*charArrayOf())
+        val raw = rawOneLine.trim().trimEnd('/')
         if (!raw.startsWith("http://")) return null
         val rest = raw.removePrefix("http://")
         val slash = rest.indexOf('/')
@@ -81,7 +81,7 @@ object DesktopUrlLanMigration {
             "localhost", "::1", "" -> return false
         }
         // IPv4 only for RFC1918
-        val parts = host.lowercase().split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val parts = host.lowercase().split('.').mapNotNull { it.toIntOrNull() }
         if (parts.size != 4) return false
         val (a, b) = parts
         if (a == 10) return true

@@ -30,7 +30,7 @@ object DeviceIdManager {
     private fun randomEightCharHex(): String {
         val bytes = ByteArray(4)
         secureRandom.nextBytes(bytes)
-        return bytes.joinToString("") { b -> "".format(b) }
+        return bytes.joinToString("") { b -> "%02x".format(b) }
     }
 
     private fun hasConnectedOnce(context: Context): Boolean =
@@ -88,7 +88,7 @@ object DeviceIdManager {
         val input = "$androidId|${context.packageName}"
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray(Charsets.UTF_8))
-        return digest.take(4).joinToString("") { b -> "".format(b) }
+        return digest.take(4).joinToString("") { b -> "%02x".format(b) }
     }
 
     /** True if the device was marked as dropped. */

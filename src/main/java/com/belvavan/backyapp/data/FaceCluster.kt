@@ -15,4 +15,12 @@ data class FaceCluster(
     val sourceFilenames: List<String> = emptyList(),
     val representatives: List<FaceRepresentative> = emptyList(),
     val displayName: String = "",
-)
+    /** Face id the user picked to stand for this person; null keeps the best face. */
+    val representativeFaceId: String? = null,
+) {
+    /** The person's name, or null while the cluster is unnamed. */
+    val personName: String? get() = displayName.takeIf { it.isNotBlank() }
+    val photoCount: Int get() = count
+    val representativePhotoId: Long get() = originalMediaId.toLongOrNull() ?: 0L
+    val representativeUri: String get() = bestFaceThumbnailUrl
+}

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.data
 
+import android.net.Uri
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -20,6 +21,15 @@ sealed class GalleryItem {
          */
         override val dateForSorting: Long get() = item.dateAdded
         override val isVideo: Boolean get() = item.isVideo
+        /** The content URI as text, the form image loaders and Uri.parse take. */
+        val uri: String get() = item.uri.toString()
+        val contentUri: Uri get() = item.uri
+        val filename: String get() = item.displayName
+        val fileSize: Long get() = item.sizeBytes
+        val width: Int? get() = item.width
+        val height: Int? get() = item.height
+        /** dateAdded in milliseconds. */
+        val timestamp: Long get() = item.dateAdded * 1000L
     }
 
     data class Remote(
@@ -34,6 +44,15 @@ sealed class GalleryItem {
         override val displayName: String get() = filename
         override val isVideo: Boolean
             get() = remoteBackedVideo(filename, durationMs)
+        // JVM names keep these getters apart from the get*Url() functions below.
+        @get:JvmName("thumbnailUrl") val thumbnailUrl: String get() = getThumbnailUrl()
+        val imageUrl: String get() = getThumbnailUrl()
+        @get:JvmName("fullImageUrl") val fullImageUrl: String get() = getFullImageUrl()
+        @get:JvmName("videoProxyUrl") val videoProxyUrl: String get() = getVideoProxyUrl()
+
+        /** The album the item is shown under: its folder, dated by [dateForSorting]. */
+        data class AlbumInfo(val title: String?, val updatedAtMillis: Long?, val createdAtMillis: Long?)
+        val album: AlbumInfo get() = AlbumInfo(folder ?: "default", dateForSorting, null)
 
         /** Builds desktopUrl/pathPrefix/deviceId[/folder]/filename; the "default" folder is left out. */
         private fun buildServerMediaUrl(pathPrefix: String): String {
@@ -79,3 +98,9 @@ sealed class GalleryItem {
         fun getVideoTinyProxyUrl(): String = buildServerMediaUrl("videotinyproxy")
     }
 }
+
+private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "webm", "avi", "mov", "3gp", "m4v")
+
+/** A backed-up item is a video when it has a duration or a video file extension. */
+internal fun remoteBackedVideo(filename: String, durationMs: Long): Boolean =
+    durationMs > 0L || filename.substringAfterLast('.', "").lowercase() in VIDEO_EXTENSIONS

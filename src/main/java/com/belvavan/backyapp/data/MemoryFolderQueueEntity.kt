@@ -9,8 +9,8 @@ data class MemoryFolderQueueEntity(
     val op: Int,
     val folderId: String,
     val parentId: String? = null,
-    val albumName: String?,
-    val title: String?,
+    val albumName: String? = null,
+    val title: String? = null,
     val createdAt: Long,
 ) {
     companion object {

@@ -1,14 +1,21 @@
 package com.belvavan.backyapp.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * A row in the cache manifest — one cached file. Entries for the same file differ by `variant`.
  */
-internal data class OfflineCacheEntry(
+@Entity(tableName = "offline_cache", primaryKeys = ["albumName", "filename", "variant"])
+data class OfflineCacheEntry(
+    @ColumnInfo(name = "albumName")
     val folder: String,
     val filename: String,
     val variant: String,
+    @ColumnInfo(name = "mediaKind")
     val mediaType: String,
     val localPath: String,
+    @ColumnInfo(name = "sizeBytes")
     val bytes: Long,
-    val cachedAt: Long,
+    val cachedAtMs: Long,
 )

@@ -3,5 +3,7 @@ package com.belvavan.backyapp.data
 /** Per-folder count of cached videos that can be played. */
 data class OfflineCacheFolderPlayableVideoCount(
     val folder: String,
-    val cachedCount: Int,
-)
+    val playableVideoCount: Int,
+) {
+    val cachedCount: Int get() = playableVideoCount
+}

@@ -26,15 +26,15 @@ object UdpLogCollector {
         // Display form is capped at 512 bytes
         val displayHex = data.take(512).joinToString("") { "%02x".format(it) } +
             if (data.size > 512) "..." else ""
-        // sizeBytes and rawData always cover the whole payload. For a 600-byte packet, hexData
-        // holds 1024 hex chars plus "...", while rawData holds all 1200.
+        // size and fullContentHex always cover the whole payload. For a 600-byte packet,
+        // contentHex holds 1024 hex chars plus "...", while fullContentHex holds all 1200.
         val entry = UdpLogEntry(
             datetime = timestamp(),
             direction = direction,
             from = from,
-            sizeBytes = data.size,
-            hexData = displayHex,
-            rawData = rawHex
+            size = data.size,
+            contentHex = displayHex,
+            fullContentHex = rawHex
         )
         logs.add(entry)
         while (logs.size > MAX_LOGS) logs.poll()

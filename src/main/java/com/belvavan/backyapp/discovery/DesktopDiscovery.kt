@@ -31,8 +31,8 @@ class DesktopDiscovery(private val context: Context) {
 
         internal fun serviceTypeMatches(reported: String?, expected: String): Boolean {
             if (reported == null) return false
-            return reported.trim().trimEnd(*charArrayOf())
-                .equals(expected.trim().trimEnd(*charArrayOf()), ignoreCase = true)
+            return reported.trim().trimEnd('.')
+                .equals(expected.trim().trimEnd('.'), ignoreCase = true)
         }
     }
 

@@ -3,10 +3,10 @@ package com.belvavan.backyapp.image
 /**
  * One prefs file holds both mark sets, so clearAll empties it whole.
  */
-private const val PREFS_USER_SET_COVERS = "backy_album_cover_user_set"
+internal const val PREFS_USER_SET_COVERS = "backy_album_cover_user_set"
 
 /** Legacy marks without a slot, treated as covering slot 0. */
-private const val KEY_LEGACY_IDS = "ids"
+internal const val KEY_LEGACY_IDS = "ids"
 
 /** Per-slot marks as "albumId#slot" entries. */
-private const val KEY_SLOT_IDS = "slots"
+internal const val KEY_SLOT_IDS = "slots"

@@ -78,7 +78,7 @@ class GalleryViewModelAppLifecycleObserver internal constructor(
             viewModel.remoteFallbackJob = null
             viewModel.discoveryJob?.cancel()
             viewModel.discoveryJob = null
-            BackyHttp.setRelaySession(null)
+            BackyHttp.relaySession = null
             viewModel.signalingSession.disconnectForBackground()
             viewModel._discoveredDesktop.value = null
             // Tells onStart to restart discovery and the remote fallback, since both were

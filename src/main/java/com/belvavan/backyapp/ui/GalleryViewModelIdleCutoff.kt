@@ -36,7 +36,7 @@ internal suspend fun GalleryViewModel.disconnectAfterIdle(cutoffMin: Int) {
     remoteFallbackJob = null
     discoveryJob?.cancel()
     discoveryJob = null
-    BackyHttp.setRelaySession(null)
+    BackyHttp.relaySession = null
     signalingSession.disconnectForBackground()
     RemoteConnectionForegroundService.stop(context)
     OfflineCacheForegroundService.stop(context)

@@ -6,7 +6,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-class CreateOfferObserver(
+class OfferSdpObserver(
     private val onOfferSent: () -> Unit,
     private val session: DesktopRemoteSession,
     private val connection: PeerConnection

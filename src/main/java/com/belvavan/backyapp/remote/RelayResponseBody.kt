@@ -9,9 +9,9 @@ import okio.BufferedSource
 import okio.buffer
 import okio.source
 
-class RelayWaiterResponseBody(
+class RelayResponseBody(
     private val mediaType: MediaType?,
-    private val waiter: DesktopRemoteSession.RelayWaiter
+    private val pipeIn: InputStream
 ) : ResponseBody() {
     override fun contentType(): MediaType? = mediaType
 
@@ -21,7 +21,7 @@ class RelayWaiterResponseBody(
     override fun contentLength(): Long = -1L
 
     override fun source(): BufferedSource {
-        val ins = waiter.pipeIn as InputStream
+        val ins = pipeIn
         return ins.source().buffer()
     }
 }

@@ -7,7 +7,7 @@ import com.belvavan.backyapp.discovery.DesktopLinkKind
 import org.json.JSONObject
 import org.webrtc.DataChannel
 
-class RelayDataChannelObserver(
+class DataChannelObserver(
     private val channel: DataChannel,
     private val session: DesktopRemoteSession
 ) : DataChannel.Observer {
