@@ -54,6 +54,7 @@ import coil.request.ImageRequest
 import com.belvavan.backyapp.data.FaceCluster
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.refreshDriveStatus
 import com.belvavan.backyapp.ui.theme.BackyTheme
 import com.belvavan.backyapp.ui.theme.galleryBackground
 import java.io.File

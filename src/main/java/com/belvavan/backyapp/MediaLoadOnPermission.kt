@@ -1,6 +1,7 @@
 package com.belvavan.backyapp
 
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.loadMedia
 
 /** Load media when permission is granted. */
 internal fun mediaLoadOnPermission(hasPermission: Boolean, viewModel: GalleryViewModel) {

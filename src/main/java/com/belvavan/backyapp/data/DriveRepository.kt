@@ -34,6 +34,9 @@ internal fun backyFolderName(): String = if (BuildConfig.IS_DEV) "${DEV_PREFIX}$
 /** Backy_Requests folder name; dev builds use "dev_Backy_Requests". */
 internal fun backyRequestsFolderName(): String = if (BuildConfig.IS_DEV) "${DEV_PREFIX}$BACKY_REQUESTS_FOLDER_NAME" else BACKY_REQUESTS_FOLDER_NAME
 
+/** Drive's API root; the system property backy.driveRootUrl replaces it for runs on this machine. */
+internal fun driveRootUrl(): String = System.getProperty("backy.driveRootUrl") ?: Drive.DEFAULT_ROOT_URL
+
 class DriveRepository(private val context: Context) {
 
     private val driveFileScope = DriveScopes.DRIVE_FILE
@@ -111,7 +114,7 @@ class DriveRepository(private val context: Context) {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential
-            ).setApplicationName("Backy").build()
+            ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             // 1. Find Backy folder
             val backyFolderId = driveService.files().list()
@@ -171,7 +174,7 @@ class DriveRepository(private val context: Context) {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential
-            ).setApplicationName("Backy").build()
+            ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             // 1. Find Backy folder
             val backyFolderId = driveService.files().list()
@@ -241,7 +244,7 @@ class DriveRepository(private val context: Context) {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential
-            ).setApplicationName("Backy").build()
+            ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             // Find or create Backy_Requests folder inside Backy
             val backyFolder = ensureBackyRequestsFolder(driveService) ?: return@withContext null
@@ -334,7 +337,7 @@ class DriveRepository(private val context: Context) {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential
-            ).setApplicationName("Backy").build()
+            ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             val backyFolderId = driveService.files().list()
                 .setQ("name='${backyFolderName()}' and mimeType='application/vnd.google-apps.folder' and trashed=false")
@@ -394,7 +397,7 @@ class DriveRepository(private val context: Context) {
                 GoogleNetHttpTransport.newTrustedTransport(),
                 GsonFactory.getDefaultInstance(),
                 credential
-            ).setApplicationName("Backy").build()
+            ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             // The whole file is read into memory, so memory use grows with file size.
             val bytes = driveService.files().get(driveFileId).executeMediaAsInputStream().use { inputStream ->

@@ -21,7 +21,8 @@ object BackofficeMobileRegister {
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 
     fun enqueueOnProcessStart(app: Application) {
-        val base = "https://office.example-site.example".trim().trimEnd('/')
+        // The back-office address is a setting (system property backy.officeUrl) for runs on this machine.
+        val base = (System.getProperty("backy.officeUrl") ?: "https://office.example-site.example").trim().trimEnd('/')
         if (base.isEmpty()) return
         val url = "$base/api/register/mobile"
         // The phone registers under its signaling device id, and nothing is sent without one.

@@ -31,8 +31,11 @@ object BackyTunnelConstants {
     /** Privacy policy page on the signaling host. */
     fun privacyPolicyUrl(): String = "$SIGNALING_HTTP_BASE/privacy"
 
-    /** WebSocket URL of the signaling server. */
-    fun signalingWebSocketUrlString(): String = "wss://$SIGNALING_HOST/"
+    /** WebSocket URL of the signaling server; the system property backy.signalingWsUrl replaces it. */
+    fun signalingWebSocketUrlString(): String = System.getProperty("backy.signalingWsUrl") ?: "wss://$SIGNALING_HOST/"
+
+    /** Base of the signaling host's HTTPS probes; the system property backy.signalingHttpUrl replaces it. */
+    fun signalingProbeBaseUrl(): String = System.getProperty("backy.signalingHttpUrl") ?: "https://signaling-host.example"
 
     /** Property alias used by call sites. */
     val SIGNALING_WS_URL: String get() = signalingWebSocketUrlString()

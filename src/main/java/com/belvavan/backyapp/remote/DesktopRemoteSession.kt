@@ -387,7 +387,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         val httpProbe = StringBuilder()
         try {
             val statusReq = Request.Builder()
-                .url("https://signaling-host.example/status")
+                .url("${BackyTunnelConstants.signalingProbeBaseUrl()}/status")
                 .get()
                 .header("User-Agent", "Backy-Android/1.0")
                 .build()
@@ -405,7 +405,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         val req = Request.Builder()
             .url(BackyTunnelConstants.signalingWebSocketUrlString())
             .header("User-Agent", "Backy-Android/1.0")
-            .header("Origin", "https://signaling-host.example")
+            .header("Origin", BackyTunnelConstants.signalingProbeBaseUrl())
             .build()
         signalClient.newWebSocket(req, newSignalingListener(opened, failure))
 
@@ -552,7 +552,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                 .callTimeout(timeoutSec + 2, TimeUnit.SECONDS)
                 .build()
             val req = Request.Builder()
-                .url("https://signaling-host.example/status")
+                .url("${BackyTunnelConstants.signalingProbeBaseUrl()}/status")
                 .get()
                 .header("User-Agent", "Backy-Android/1.0")
                 .build()
@@ -591,7 +591,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                 .callTimeout(timeoutSec + 2, TimeUnit.SECONDS)
                 .build()
             val req = Request.Builder()
-                .url("https://signaling-host.example/status")
+                .url("${BackyTunnelConstants.signalingProbeBaseUrl()}/status")
                 .get()
                 .header("User-Agent", "Backy-Android/1.0")
                 .build()
@@ -734,7 +734,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         )
         return try {
             val req = Request.Builder()
-                .url("https://signaling-host.example/ice-servers")
+                .url("${BackyTunnelConstants.signalingProbeBaseUrl()}/ice-servers")
                 .get()
                 .build()
             iceFetchClient.newCall(req).execute().use { resp ->

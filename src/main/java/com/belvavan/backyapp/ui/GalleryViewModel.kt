@@ -1,5 +1,44 @@
 package com.belvavan.backyapp.ui
 
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.belvavan.backyapp.BackupForegroundService
+import com.belvavan.backyapp.data.BackedUpRepository
+import com.belvavan.backyapp.data.BackupRepository
+import com.belvavan.backyapp.data.BackyDatabase
+import com.belvavan.backyapp.data.CacheRepairGate
+import com.belvavan.backyapp.data.DriveRepository
+import com.belvavan.backyapp.data.DriveStatus
+import com.belvavan.backyapp.data.FolderMediaRepository
+import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.data.LocalGallery
+import com.belvavan.backyapp.data.MediaItem
+import com.belvavan.backyapp.data.OfflineCacheRepository
+import com.belvavan.backyapp.data.PermanentUploadFailures
+import com.belvavan.backyapp.debug.AppDebugLogCollector
+import com.belvavan.backyapp.discovery.DiscoveredServer
+import com.belvavan.backyapp.image.AlbumCoverCache
+import com.belvavan.backyapp.image.FavoriteThumbnailCache
+import com.belvavan.backyapp.remote.DesktopRemoteSession
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 /** Server-side totals (backed up + orphan) as (all items, videos). */
 fun CameraRollDualStats.serverOfflineCacheTotals(): Pair<Int, Int> {
     val photos = backedUpPhotos + orphanPhotos
@@ -13,3 +52,340 @@ fun CameraRollDualStats.offlineCacheItemTarget(): Int =
 
 fun CameraRollDualStats.offlineCacheVideoTarget(): Int =
     orphanVideos
+
+/**
+ * The gallery's one view model. It holds the camera roll, the desktop link and what the screens
+ * show, and runs the work behind them; the `GalleryViewModel.x()` extensions in this package are
+ * its other members. MainActivity creates it through [Factory]. The state is internal so that
+ * those extensions can write it; the screens read the public StateFlows.
+ */
+class GalleryViewModel(context: Context) : ViewModel() {
+
+    /** Builds the view model for MainActivity from the application context. */
+    class Factory(private val activity: ComponentActivity) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            GalleryViewModel(activity.applicationContext) as T
+    }
+
+    // ── Dependencies ────────────────────────────────────────────────────────
+
+    internal val context: Context = context.applicationContext
+    private val database = BackyDatabase.getDatabase(this.context)
+    internal val contentResolver: ContentResolver = this.context.contentResolver
+    internal val connectivityManager =
+        this.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    /** The device's camera roll (MediaStore). */
+    internal val repository = LocalGallery(this.context)
+    internal val backupRepository = BackupRepository(this.context)
+    internal val backedUpRepository = BackedUpRepository(database.backedUpDao())
+    internal val folderMediaRepository = FolderMediaRepository(database.folderMediaDao())
+    internal val offlineCacheRepository = OfflineCacheRepository(
+        this.context,
+        database.offlineCacheDao(),
+        database.offlineCacheQueueDao(),
+    )
+    internal val driveRepository = DriveRepository(this.context)
+    internal val albumCoverCache = AlbumCoverCache(this.context)
+    internal val favoriteThumbnailCache = FavoriteThumbnailCache(this.context)
+    internal val signalingSession = DesktopRemoteSession.getInstance(this.context)
+    internal val memoryFolderDao = database.memoryFolderDao()
+    internal val memoryFolderQueueDao = database.memoryFolderQueueDao()
+    internal val favoriteDao = database.favoriteDao()
+    internal val favoriteSyncQueueDao = database.favoriteSyncQueueDao()
+    internal val folderAliasDao = database.folderAliasDao()
+
+    // ── Shared state ────────────────────────────────────────────────────────
+
+    /** The camera roll, newest first. */
+    internal val _mediaItems = MutableStateFlow<List<MediaItem>>(emptyList())
+    val mediaItems: StateFlow<List<MediaItem>> = _mediaItems.asStateFlow()
+
+    /** The desktop in use: found on the LAN, typed in by hand, or reached through the relay. */
+    internal val _discoveredDesktop = MutableStateFlow<DiscoveredServer?>(null)
+    val discoveredDesktop: StateFlow<DiscoveredServer?> = _discoveredDesktop.asStateFlow()
+
+    /** True while the app is in the foreground (set by the process lifecycle observer). */
+    internal val _isInForeground = MutableStateFlow(true)
+
+    /** The desktop's backup folders ("default" is the Camera Roll). */
+    internal val _serverFolders = MutableStateFlow<List<BackupRepository.ServerFolder>>(emptyList())
+    val serverFolders: StateFlow<List<BackupRepository.ServerFolder>> = _serverFolders.asStateFlow()
+
+    fun getLocalGallery(): LocalGallery = repository
+
+    // ── J2 camera roll; J3 batch backup; J4 one upload or repair; J18 free up space ──
+
+    internal val _backedUpIds = MutableStateFlow<Set<Long>>(emptySet())
+    internal val _backedUpThisSession = MutableStateFlow<Set<Long>>(emptySet())
+    internal val _failedBackups = MutableStateFlow<Map<Long, String>>(emptyMap())
+    internal val _batchBackupRunning = MutableStateFlow(false)
+    val batchBackupRunning: StateFlow<Boolean> = _batchBackupRunning.asStateFlow()
+    internal val _batchBackupCurrentItemId = MutableStateFlow<Long?>(null)
+    val batchBackupCurrentItemId: StateFlow<Long?> = _batchBackupCurrentItemId.asStateFlow()
+    internal val _batchBackupJustCompletedId = MutableStateFlow<Long?>(null)
+    val batchBackupJustCompletedId: StateFlow<Long?> = _batchBackupJustCompletedId.asStateFlow()
+    internal val _batchBackupProgress = MutableStateFlow<Pair<Int, Int>?>(null)
+    /** Progress of the item being uploaded, 0..1, or null between items. */
+    internal val _backupProgress = MutableStateFlow<Float?>(null)
+    /** (items left to back up, items in the plan). */
+    internal val _backupPlan = MutableStateFlow(0 to 0)
+    val backupProgress: StateFlow<Pair<Int, Int>> = _backupPlan.asStateFlow()
+    internal val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
+    val uploadState: StateFlow<UploadState> = _uploadState.asStateFlow()
+    internal val _freeUpSpaceInProgress = MutableStateFlow(false)
+    internal val _freeUpSpaceProgress = MutableStateFlow<Pair<Int, Int>?>(null)
+
+    fun startBatchBackup(desktop: DiscoveredServer, failureTracker: PermanentUploadFailures) {
+        viewModelScope.launch {
+            try {
+                val baseUrl = desktop.url()
+                val batchUploadedIds = mutableSetOf<Long>()
+                while (isActive) {
+                    val items = _mediaItems.value
+                    // batchUploadedIds covers items uploaded in this run, so they are skipped even
+                    // before the backed-up sets show them.
+                    val excludeIds = _backedUpIds.value + _backedUpThisSession.value + batchUploadedIds
+                    val next = items
+                        .filter { failureTracker.pending(it.id, excludeIds) }
+                        .sortedBy { it.dateAdded }
+                        .firstOrNull()
+                    if (next == null) {
+                        // Suspend until some item becomes pending again
+                        combine(
+                            _mediaItems,
+                            _backedUpIds,
+                            _backedUpThisSession,
+                            _failedBackups
+                        ) { media, backedUp, session, _ ->
+                            val pendingExclude = backedUp + session + batchUploadedIds
+                            media.any { item -> failureTracker.pending(item.id, pendingExclude) }
+                        }
+                            .first { it }
+                        // Loop back to pick the oldest pending item again rather than using
+                        // whichever item woke the wait.
+                        continue
+                    }
+                    withContext(Dispatchers.Main.immediate) {
+                        _batchBackupRunning.value = true
+                        _batchBackupCurrentItemId.value = next.id
+                        _batchBackupProgress.value = Pair(0, 0)
+                    }
+                    // Pass a plan total only when a positive one is known, otherwise null.
+                    val planTotal = backupProgress.value.second.takeIf { it > 0 }
+                    val uploadResult = backupRepository
+                        .uploadToDesktop(next, baseUrl, { }, planTotal)
+                    withContext(Dispatchers.Main.immediate) {
+                        _backupProgress.value = null
+                        _batchBackupProgress.value = null
+                    }
+                    // A failed Result records nothing, so the same item can be picked again after
+                    // the pause.
+                    val result = uploadResult.getOrNull()
+                    if (result != null) {
+                        // Recording the permanent failure lets failureTracker.pending exclude this
+                        // item from later picks.
+                        if (result.permanentFailure) {
+                            failureTracker.record(next.id, result)
+                            publishPermanentUploadFailures(failureTracker)
+                            AppDebugLogCollector.logUploadFailed(
+                                baseUrl,
+                                result.error ?: "Manual repair required"
+                            )
+                        }
+                        if (result.success) {
+                            // Use the local display name when the server returns no filename.
+                            val desktopFilename = result.filename ?: next.displayName
+                            backedUpRepository.markBackedUp(
+                                serverId = result.serverId,
+                                mediaId = next.id,
+                                desktopUrl = baseUrl,
+                                filename = desktopFilename,
+                                originalDateAdded = next.dateAdded,
+                                durationMs = next.duration
+                            )
+                            enqueueOfflineCacheAfterBackup(desktopFilename, next.isVideo)
+                            batchUploadedIds.add(next.id)
+                            _backedUpThisSession.value = _backedUpThisSession.value + next.id
+                            withContext(Dispatchers.Main.immediate) {
+                                _batchBackupJustCompletedId.value = next.id
+                                // A separate coroutine clears the just-completed marker after 1.2
+                                // s so the loop is not held up.
+                                viewModelScope.launch {
+                                    delay(1_200)
+                                    _batchBackupJustCompletedId.value = null
+                                }
+                            }
+                        }
+                    }
+                    delay(800)
+                }
+            } finally {
+                // This runs on cancellation or error too, resetting the batch state and stopping
+                // the foreground service.
+                withContext(Dispatchers.Main.immediate) {
+                    _batchBackupRunning.value = false
+                    _batchBackupCurrentItemId.value = null
+                    _batchBackupJustCompletedId.value = null
+                    BackupForegroundService.stop(context)
+                }
+            }
+        }
+    }
+
+    /** Shows the items that failed for good (the viewer marks them) until a repair clears them. */
+    internal fun publishPermanentUploadFailures(failureTracker: PermanentUploadFailures) {
+        _failedBackups.value = failureTracker.snapshot()
+    }
+
+    private fun setUploadingProgress(progress: Float) {
+        _uploadState.value = UploadState.Uploading(progress)
+    }
+
+    /** The camera-roll items that must stay on the phone: those not backed up yet. */
+    fun getItemsToKeepForFreeUp(items: List<GalleryItem.Local>): List<GalleryItem.Local> {
+        val backedUp = _backedUpIds.value + _backedUpThisSession.value
+        return items.filter { it.id !in backedUp }
+    }
+
+    /** The free-up ended with nothing deleted: the progress goes and the roll stays as it was. */
+    fun undoFreeUpSpace(items: List<GalleryItem.Local>) {
+        _freeUpSpaceInProgress.value = false
+        _freeUpSpaceProgress.value = null
+    }
+
+    /** The backed-up copies were deleted from the phone: the roll is read again. */
+    fun finishFreeUpSpace(items: List<GalleryItem.Local>) {
+        _freeUpSpaceInProgress.value = false
+        _freeUpSpaceProgress.value = null
+        loadMedia()
+    }
+
+    /** The system's delete request answered (any result): the roll is read again. */
+    fun onFreeUpDeleteRequestComplete() {
+        _freeUpSpaceInProgress.value = false
+        _freeUpSpaceProgress.value = null
+        viewModelScope.launch { FreeUpDeleteRequestCompleteHandler(this@GalleryViewModel)(this) }
+    }
+
+    // ── J5 albums; J6 feed; J7 memory folders; J8 favorites; J14 covers; J15 jump ──
+
+    internal suspend fun syncPendingMemoryFolderOps(baseUrl: String) {
+        // Queue is read once; rows added afterwards wait for a later call.
+        val pending = withContext(Dispatchers.IO) { memoryFolderQueueDao.getAllOrdered() }
+        for (row in pending) {
+            withContext(Dispatchers.IO) { memoryFolderQueueDao.deleteById(row.id) }
+        }
+    }
+
+    // ── J9 viewer; J10 video; J11 share; J12 delete; J13 info ──
+
+    /** Full-resolution originals fetched this session, by desktop filename. */
+    internal val _fullresCache = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
+
+    fun getCachedFullres(filename: String): ByteArray? = _fullresCache.value[filename]
+
+    private fun shareCacheFile(name: String): File =
+        File(File(context.cacheDir, "share_cache").apply { mkdirs() }, name)
+
+    /** Writes the cached original of [filename] into the share cache. */
+    suspend fun prepareShareFromCachedFullres(filename: String): Result<File> = withContext(Dispatchers.IO) {
+        runCatching {
+            val bytes = getCachedFullres(filename) ?: error("No cached original of $filename")
+            shareCacheFile(filename).apply { writeBytes(bytes) }
+        }
+    }
+
+    /** Downloads the desktop's original of [remote] into the share cache. */
+    suspend fun prepareShareForRemote(remote: GalleryItem.Remote): Result<File> =
+        backupRepository.fetchFileToTemp(remote.getFullImageUrl(), remote.filename)
+
+    /**
+     * The original of [item] as a file to share: a phone item is copied from MediaStore, a desktop
+     * item comes from the cached original or is downloaded.
+     */
+    suspend fun prepareShareFromCachedOrDownload(item: GalleryItem): Result<File> = when (item) {
+        is GalleryItem.Remote ->
+            if (getCachedFullres(item.filename) != null) prepareShareFromCachedFullres(item.filename)
+            else prepareShareForRemote(item)
+        is GalleryItem.Local -> withContext(Dispatchers.IO) {
+            runCatching {
+                val file = shareCacheFile(item.filename)
+                contentResolver.openInputStream(item.contentUri)?.use { input ->
+                    file.outputStream().use { input.copyTo(it) }
+                } ?: error("Cannot read ${item.contentUri}")
+                file
+            }
+        }
+    }
+
+    /** The offline-cache copies of [items], with their MIME types; items not cached are left out. */
+    suspend fun prepareShareFilesFromCache(items: List<GalleryItem>): Result<List<Pair<File, String>>> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val files = items.filterIsInstance<GalleryItem.Remote>().mapNotNull { item ->
+                    val folder = item.folder?.takeIf { it != "default" } ?: OfflineCacheRepository.CAMERA_ROLL_FOLDER
+                    val variants = if (item.isVideo) {
+                        listOf(OfflineCacheRepository.VAR_VIDEO_PROXY, OfflineCacheRepository.VAR_VIDEO_TINYPROXY)
+                    } else {
+                        listOf(OfflineCacheRepository.VAR_THUMB_VIEWER)
+                    }
+                    variants.firstNotNullOfOrNull { offlineCacheRepository.get(folder, item.filename, it) }
+                        ?.let { File(it.localPath) }
+                        ?.takeIf { it.isFile }
+                        ?.let { it to if (item.isVideo) "video/mp4" else "image/jpeg" }
+                }
+                if (files.isEmpty()) error("None of these items is in the offline cache")
+                files
+            }
+        }
+
+    // ── J16 search; J17 faces ──
+
+    // ── J19 offline cache ──
+
+    /**
+     * Queues the thumbnail (and, for a video, a playable copy) of an item just backed up, so the
+     * offline cache keeps it once the phone's copy is freed.
+     */
+    internal fun enqueueOfflineCacheAfterBackup(filename: String, isVideo: Boolean) {
+        viewModelScope.launch {
+            offlineCacheRepository.enqueueAfterBackup(OfflineCacheRepository.CAMERA_ROLL_FOLDER, filename, isVideo)
+        }
+    }
+
+    private suspend fun endCacheRepair(cacheRepair: Ref.ObjectRef<CacheRepairGate.Repair?>) {
+        // A null element means no repair was started, so there is nothing to end.
+        val repair = cacheRepair.element ?: return
+        offlineCacheRepository.endRepairFile(repair)
+    }
+
+    // ── J20 LAN connection; J22 device dropped ──
+
+    // ── J21 relay and background ──
+
+    // ── J23 Google Drive ──
+
+    internal val _driveStatus = MutableStateFlow(driveRepository.getDriveStatus())
+    val driveStatus: StateFlow<DriveStatus> = _driveStatus.asStateFlow()
+
+    /** Thumbnails the desktop keeps in Drive for this phone; null when not signed in or unknown. */
+    internal val _driveThumbnailCount = MutableStateFlow<Int?>(null)
+    val driveThumbnailCount: StateFlow<Int?> = _driveThumbnailCount.asStateFlow()
+
+    fun getGoogleSignInIntent(): Intent = driveRepository.getSignInIntent()
+
+    /** Takes the sign-in activity's result; the Drive status shows the signed-in account. */
+    fun handleDriveSignInResult(data: Intent?) {
+        driveRepository.handleSignInResult(data)
+        _driveStatus.value = driveRepository.getDriveStatus()
+    }
+
+    internal suspend fun refreshDriveThumbnailCount() {
+        _driveStatus.value = driveRepository.getDriveStatus()
+        _driveThumbnailCount.value =
+            if (_driveStatus.value is DriveStatus.Connected) driveRepository.getDriveThumbnailCount() else null
+    }
+
+    // ── J24 settings; J25 onboarding; J26 developer tools ──
+}
