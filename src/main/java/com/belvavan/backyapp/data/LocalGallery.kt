@@ -30,44 +30,56 @@ class LocalGallery(private val context: Context) {
         private const val THUMB_PROXY_EDGE = 1024
     }
 
-    /** Emits the camera roll once per collection; MediaObserver triggers the next reload. */
+    /**
+     * Emits the camera roll once per collection, newest first (by DATE_ADDED, then by id);
+     * MediaObserver triggers the next reload.
+     */
     fun getCameraAlbumPhotos(): Flow<List<MediaItem>> = flow {
-        val images = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, isVideo = false)
-        val videos = query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, isVideo = true)
-        emit((images + videos).sortedWith(compareByDescending<MediaItem> { it.dateAdded }.thenByDescending { it.id }))
+        emit(queryCameraRoll())
     }.flowOn(Dispatchers.IO)
 
-    private fun query(collection: Uri, isVideo: Boolean): List<MediaItem> {
-        val projection = mutableListOf(
+    /** One query over MediaStore's files table for the images and videos of the Camera bucket. */
+    private fun queryCameraRoll(): List<MediaItem> {
+        val projection = arrayOf(
             MediaStore.MediaColumns._ID,
+            MediaStore.Files.FileColumns.MEDIA_TYPE,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_ADDED,
             MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.SIZE,
             MediaStore.MediaColumns.WIDTH,
             MediaStore.MediaColumns.HEIGHT,
+            MediaStore.Video.VideoColumns.DURATION,
         )
-        if (isVideo) projection += MediaStore.Video.VideoColumns.DURATION
-        val bucketColumn = if (isVideo) MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME
-            else MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
+        val selection = "(${MediaStore.Files.FileColumns.MEDIA_TYPE} = ? OR ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ?)" +
+            " AND ${MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME} = ?"
+        val args = arrayOf(
+            MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString(),
+            MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString(),
+            CAMERA_BUCKET,
+        )
         val items = mutableListOf<MediaItem>()
         context.contentResolver.query(
-            collection,
-            projection.toTypedArray(),
-            "$bucketColumn = ?",
-            arrayOf(CAMERA_BUCKET),
-            "${MediaStore.MediaColumns.DATE_ADDED} DESC",
+            MediaStore.Files.getContentUri("external"),
+            projection,
+            selection,
+            args,
+            "${MediaStore.MediaColumns.DATE_ADDED} DESC, ${MediaStore.MediaColumns._ID} DESC",
         )?.use { cursor ->
             val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
+            val typeCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)
             val nameCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             val dateCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
             val mimeCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)
             val sizeCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
             val widthCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.WIDTH)
             val heightCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.HEIGHT)
-            val durationCol = if (isVideo) cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION) else -1
+            val durationCol = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION)
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(idCol)
+                val isVideo = cursor.getInt(typeCol) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 items += MediaItem(
                     id = id,
                     uri = ContentUris.withAppendedId(collection, id),
@@ -75,7 +87,7 @@ class LocalGallery(private val context: Context) {
                     dateAdded = cursor.getLong(dateCol),
                     mimeType = cursor.getString(mimeCol) ?: if (isVideo) "video/*" else "image/*",
                     isVideo = isVideo,
-                    duration = if (durationCol >= 0) cursor.getLong(durationCol) else 0L,
+                    duration = if (isVideo) cursor.getLong(durationCol) else 0L,
                     sizeBytes = cursor.getLong(sizeCol),
                     width = cursor.intOrNull(widthCol),
                     height = cursor.intOrNull(heightCol),

@@ -14,8 +14,8 @@ internal suspend fun GalleryViewModel.addFavoriteOffline(folder: String, filenam
         FavoriteSyncQueueEntity(
             folder = folder,
             filename = filename,
-            queuedAtSeconds = System.currentTimeMillis(),
-            action = 0
+            createdAt = System.currentTimeMillis(),
+            op = 0
         )
     )
     // Insert in local DB right away
@@ -23,7 +23,7 @@ internal suspend fun GalleryViewModel.addFavoriteOffline(folder: String, filenam
         Favorite(
             folder = folder,
             filename = filename,
-            addedAtSeconds = System.currentTimeMillis() / 1000
+            addedAt = System.currentTimeMillis() / 1000
         )
     )
 }

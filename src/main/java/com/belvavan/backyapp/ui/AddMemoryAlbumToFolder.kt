@@ -22,14 +22,14 @@ internal suspend fun GalleryViewModel.addMemoryAlbumToFolder(
             // Move album: one folder only. Remove it from all folders, then add it to the selected folder.
             memoryFolderDao.deleteAlbumFromAllFolders(albumName)
             memoryFolderDao.upsertFolderAlbums(
-                listOf(MemoryFolderAlbumEntity(folderId = folderId, albumName = albumName, addedAtSeconds = nowSeconds))
+                listOf(MemoryFolderAlbumEntity(folderId = folderId, albumName = albumName, addedAt = nowSeconds))
             )
             memoryFolderQueueDao.insert(
                 MemoryFolderQueueEntity(
-                    action = 1,
+                    op = 1,
                     folderId = folderId,
                     albumName = albumName,
-                    queuedAtSeconds = System.currentTimeMillis()
+                    createdAt = System.currentTimeMillis()
                 )
             )
         }

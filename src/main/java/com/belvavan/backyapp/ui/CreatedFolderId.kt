@@ -27,12 +27,12 @@ internal suspend fun GalleryViewModel.createdFolderId(
     memoryFolderDao.upsertFolders(
         listOf(
             MemoryFolderEntity(
-                folderId = folderId,
+                id = folderId,
                 title = title,
                 parentId = normalizedParentId,
                 createdBy = "mobile",
                 sortOrder = maxOrder + 1,
-                updatedAtEpochSeconds = now,
+                updatedAt = now,
             ),
         ),
     )
@@ -41,12 +41,11 @@ internal suspend fun GalleryViewModel.createdFolderId(
     // unlike the folder's seconds.
     memoryFolderQueueDao.insert(
         MemoryFolderQueueEntity(
-            action = 0,
+            op = 0,
             folderId = folderId,
             parentId = normalizedParentId,
-            payloadParentId = null,
             title = title,
-            queuedAtEpochMs = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         ),
     )
 

@@ -7,7 +7,7 @@ suspend fun GalleryViewModel.deleteMemorySemanticFolder(folderId: String) {
     val allFolders = memoryFolderDao.getAllFoldersSync()
     val folder = allFolders.firstOrNull { it.id == folderId } ?: return@deleteMemorySemanticFolder
     val parent = folder.parentId
-    // In seconds, unlike submittedAt below, which uses milliseconds.
+    // In seconds, unlike createdAt below, which uses milliseconds.
     val now = System.currentTimeMillis() / 1000
     val albumNames = memoryFolderDao.getFolderAlbumsByFolderIds(listOf(folderId))
         .map { it.albumName }
@@ -16,7 +16,7 @@ suspend fun GalleryViewModel.deleteMemorySemanticFolder(folderId: String) {
     if (parent != null && parent.isNotBlank() && !parent.startsWith("album:")) {
         memoryFolderDao.upsertFolderAlbums(
             albumNames.map { name ->
-                MemoryFolderAlbumEntity(folderId = parent, albumName = name, updatedAt = now)
+                MemoryFolderAlbumEntity(folderId = parent, albumName = name, addedAt = now)
             },
         )
     }
@@ -37,7 +37,7 @@ suspend fun GalleryViewModel.deleteMemorySemanticFolder(folderId: String) {
             MemoryFolderQueueEntity(
                 op = 4,
                 folderId = folderId,
-                submittedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }

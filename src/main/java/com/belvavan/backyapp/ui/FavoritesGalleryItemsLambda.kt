@@ -21,7 +21,7 @@ private class FavoritesGalleryItemsLambda(
                 id = "${f.folder}|${f.filename}".hashCode().toLong().and(0x7FFFFFFFFFFFFFFFL),
                 filename = f.filename,
                 desktopUrl = baseUrl,
-                dateAddedEpochMs = f.addedAt * 1000L,
+                dateForSorting = f.addedAt * 1000L,
                 folder = if (f.folder == "default") null else f.folder,
                 deviceId = deviceId
             )

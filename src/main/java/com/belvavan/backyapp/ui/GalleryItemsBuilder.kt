@@ -57,7 +57,7 @@ internal class GalleryItemsBuilder(
                         desktopUrl = desktopUrlToUse,
                         dateForSorting = dateForSorting,
                         durationMs = backedUp.durationMs,
-                        uploaderDeviceId = uploaderDeviceId
+                        deviceId = uploaderDeviceId
                     )
                 )
             }

@@ -77,12 +77,12 @@ class GalleryViewModel : ViewModel() {
                             // Use the local display name when the server returns no filename.
                             val desktopFilename = result.filename ?: next.displayName
                             backedUpRepository.markBackedUp(
-                                desktopServerId = result.serverId,
+                                serverId = result.serverId,
                                 mediaId = next.id,
-                                desktopHost = baseUrl,
-                                desktopFilename = desktopFilename,
-                                dateTaken = next.dateAdded,
-                                videoDurationSeconds = next.duration
+                                desktopUrl = baseUrl,
+                                filename = desktopFilename,
+                                originalDateAdded = next.dateAdded,
+                                durationMs = next.duration
                             )
                             enqueueOfflineCacheAfterBackup(desktopFilename, next.isVideo)
                             batchUploadedIds.add(next.id)

@@ -23,7 +23,7 @@ internal suspend fun GalleryViewModel.disconnectAfterIdle(cutoffMin: Int) {
     }
     // The cache-activity check applies only when background caching is allowed, caching is enabled
     // and the device is on LAN.
-    if (offlineCacheRepository.isAllowBackground() && offlineCacheRepository.isEnabled() && isOnLanForOfflineCache()) {
+    if (offlineCacheRepository.isAllowBackground && offlineCacheRepository.isEnabled && isOnLanForOfflineCache()) {
         val prefetchRunning = offlineCachePrefetchJob?.isActive == true
         val queueHasItems = offlineCacheRepository.queueSize() > 0
         if (prefetchRunning || queueHasItems) {

@@ -12,10 +12,10 @@ internal suspend fun GalleryViewModel.drainOfflineCacheBackupQueue(scope: Corout
         while (true) {
             if (nextDelay > 0) delay(nextDelay)
             if (!scope.isActive) return
-            if (!offlineCacheRepository.isEnabled()) return
+            if (!offlineCacheRepository.isEnabled) return
             if (!isOnLanForOfflineCache()) return
             val fg = _isInForeground.value
-            if (!fg && !offlineCacheRepository.isAllowBackground()) return
+            if (!fg && !offlineCacheRepository.isAllowBackground) return
 
             val entry = offlineCacheRepository.peekQueue() ?: return
             val server = _discoveredDesktop.value ?: return

@@ -24,7 +24,7 @@ internal suspend fun GalleryViewModel.removeFavoriteLocally(folder: String, file
                 op = 1,
                 folder = folder,
                 filename = filename,
-                queuedAtMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         )
     }

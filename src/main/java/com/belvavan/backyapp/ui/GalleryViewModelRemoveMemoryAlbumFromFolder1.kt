@@ -29,10 +29,10 @@ private class GalleryViewModelRemoveMemoryAlbumFromFolder1(
                 model.memoryFolderDao.deleteFolderAlbumLink(folderId, albumName)
                 model.memoryFolderQueueDao.insert(
                     MemoryFolderQueueEntity(
-                        opType = 2,
-                        targetFolderId = folderId,
+                        op = 2,
+                        folderId = folderId,
                         albumName = albumName,
-                        enqueuedAtEpochSec = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                     ),
                 )
             }

@@ -15,10 +15,10 @@ private class GalleryViewModelRemoveMemoryAlbumFromFolder13(
         model.memoryFolderDao.deleteFolderAlbumLink(folderId, albumName)
         model.memoryFolderQueueDao.insert(
             MemoryFolderQueueEntity(
-                opType = 2,
-                targetFolderId = folderId,
+                op = 2,
+                folderId = folderId,
                 albumName = albumName,
-                enqueuedAtEpochSec = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }

@@ -20,11 +20,11 @@ private class GalleryViewModelRenameMemoryAlbum1(
         // Optimistic local upsert so the new label shows immediately.
         // local_only mirrors whether we'll also push to the desktop.
         val nowMs = System.currentTimeMillis()
-        // isLocal starts true only when there is no URL to push to.
+        // pendingSync starts true only when there is no URL to push to.
         val nextAlias = FolderAlias(
             folder = folder,
             displayName = displayName,
-            isLocal = (desktopUrl == null),
+            pendingSync = (desktopUrl == null),
             updatedAt = nowMs,
         )
         model.folderAliasDao.upsert(nextAlias)
@@ -47,11 +47,11 @@ private class GalleryViewModelRenameMemoryAlbum1(
                 return
             }
             // Keep the local override visible as a local-only alias.
-            model.folderAliasDao.upsert(nextAlias.copy(isLocal = true))
+            model.folderAliasDao.upsert(nextAlias.copy(pendingSync = true))
             return
         }
         // Server success: clear local_only and refresh the server folders.
-        model.folderAliasDao.upsert(nextAlias.copy(isLocal = false))
+        model.folderAliasDao.upsert(nextAlias.copy(pendingSync = false))
         model.refreshServerFolders(desktopUrl)
     }
 }

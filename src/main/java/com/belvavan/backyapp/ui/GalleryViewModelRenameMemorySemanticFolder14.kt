@@ -15,10 +15,10 @@ private class GalleryViewModelRenameMemorySemanticFolder14(
         // GalleryViewModelRenameMemorySemanticFolder11.
         model.memoryFolderQueueDao.insert(
             MemoryFolderQueueEntity(
-                opType = 3,
-                targetFolderId = folderId,
+                op = 3,
+                folderId = folderId,
                 title = newTitle,
-                enqueuedAtEpochSec = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }

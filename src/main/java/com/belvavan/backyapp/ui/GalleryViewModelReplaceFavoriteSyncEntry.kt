@@ -15,7 +15,7 @@ internal suspend fun GalleryViewModel.replaceFavoriteSyncEntry(folder: String, f
             op = 1,
             folder = folder,
             filename = filename,
-            queuedAtMs = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
         )
     )
 }

@@ -10,8 +10,8 @@ private suspend fun GalleryViewModel.loadSelectedGlobalFaceSimilarity(
     _selectedGlobalFaceSimilarityLoading.value = true
     backupRepository.fetchGlobalFaceSimilarity(
         desktopUrl = desktopUrl,
-        clusterId = pair.first,
-        otherClusterId = pair.second,
+        globalPersonIdA = pair.first,
+        globalPersonIdB = pair.second,
     ).onSuccess { detail ->
         if (selectedGlobalFaceSimilarityPair == pair) {
             _selectedGlobalFaceSimilarity.value = detail

@@ -22,7 +22,7 @@ internal suspend fun memoryFolderTitleUpdate(
             MemoryFolderQueueEntity(
                 op = 3,
                 folderId = folderId,
-                newTitle = newTitle,
+                title = newTitle,
                 createdAt = System.currentTimeMillis(),
             ),
         )

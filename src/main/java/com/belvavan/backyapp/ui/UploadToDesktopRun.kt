@@ -29,7 +29,7 @@ private suspend fun GalleryViewModel.uploadToDesktopRun(
                 // singleOrNull yields null for zero or several matches, so an ambiguous match
                 // starts no repair.
                 backupRepository.fetchSyncList(
-                    baseUrl = url,
+                    desktopUrl = url,
                     mediaId = targetItem.id,
                 ).getOrThrow().singleOrNull()?.filename
             } else {
@@ -42,8 +42,8 @@ private suspend fun GalleryViewModel.uploadToDesktopRun(
             _fullresCache.value = _fullresCache.value - serverFilename
         }
         val result = backupRepository.uploadToDesktop(
-            mediaItems = targetItem,
-            serverUrl = url,
+            mediaItem = targetItem,
+            desktopUrl = url,
             onProgress = { progress ->
                 viewModelScope.launch(Dispatchers.Main.immediate) {
                     reportUploadProgress(
@@ -51,9 +51,9 @@ private suspend fun GalleryViewModel.uploadToDesktopRun(
                     )
                 }
             },
-            parallelUploads = backupProgress.value.second.takeIf { it > 0 },
-            overrideFilename = serverFilename,
-            requireServerSuccess = repair,
+            totalCount = backupProgress.value.second.takeIf { it > 0 },
+            repairFilename = serverFilename,
+            repairRequested = repair,
         )
         val uploadResult = result.getOrNull()
         // Checked before success, so a permanent failure is recorded whatever branch follows.
@@ -66,10 +66,10 @@ private suspend fun GalleryViewModel.uploadToDesktopRun(
             backedUpRepository.markBackedUp(
                 serverId = uploadResult.serverId,
                 mediaId = targetItem.id,
-                serverUrl = url,
-                displayName = savedFilename,
-                dateAdded = targetItem.dateAdded,
-                duration = targetItem.duration,
+                desktopUrl = url,
+                filename = savedFilename,
+                originalDateAdded = targetItem.dateAdded,
+                durationMs = targetItem.duration,
             )
             failureTracker.repaired(targetItem.id)
             publishPermanentUploadFailures(failureTracker)
