@@ -62,8 +62,8 @@ interface OfflineCacheDao {
     fun all(): List<OfflineCacheEntry>
 
     /**
-     * The root sentinel is relabelled 'zzzRoot'. Counts include only thumb rows, while bytes sums
-     * every variant. For example, a photo with a 50 KB thumb and a 3 MB full adds 1 to photoCount
+     * The root sentinel is relabelled 'zzzRoot'. Counts include only viewer-thumb rows, while bytes
+     * sums every variant. For example, a video with a 50 KB thumb and a 3 MB proxy adds 1 to videoCount
      * and about 3.05 MB to bytes. The largest buckets come first.
      */
     @Query(
@@ -73,8 +73,8 @@ interface OfflineCacheDao {
                 WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoCount,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoCount,
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoCount,
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoCount,
             SUM(sizeBytes) AS bytes
         FROM offline_cache
         GROUP BY folder
@@ -91,8 +91,8 @@ interface OfflineCacheDao {
                 WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs
         FROM offline_cache
         GROUP BY folder
         """,
@@ -109,8 +109,8 @@ interface OfflineCacheDao {
                 WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
-            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
+            SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs
         FROM offline_cache
         GROUP BY folder
         """,
@@ -118,7 +118,7 @@ interface OfflineCacheDao {
     fun folderThumbCountsFlow(): Flow<List<OfflineCacheFolderThumbCount>>
 
     /**
-     * Playable video counts per folder — videos with a `full` or `preview` variant offline.
+     * Playable video counts per folder — videos with a proxy or tiny-proxy variant offline.
      */
     @Query(
         """
@@ -129,12 +129,12 @@ interface OfflineCacheDao {
             END AS folder,
             COUNT(DISTINCT filename) AS playableVideoCount
         FROM offline_cache
-        WHERE mediaKind = 'video' AND variant IN ('full', 'preview')
+        WHERE mediaKind = 'video' AND variant IN ('${OfflineCacheRepository.VAR_VIDEO_PROXY}', '${OfflineCacheRepository.VAR_VIDEO_TINYPROXY}')
         GROUP BY folder
         """,
     )
     /**
-     * DISTINCT filename counts a video with both full and preview once. Videos with only a thumb
+     * DISTINCT filename counts a video with both proxies once. Videos with only a thumb
      * are excluded.
      */
     fun folderPlayableVideoCounts(): List<OfflineCacheFolderPlayableVideoCount>
@@ -148,7 +148,7 @@ interface OfflineCacheDao {
             END AS folder,
             COUNT(DISTINCT filename) AS playableVideoCount
         FROM offline_cache
-        WHERE mediaKind = 'video' AND variant IN ('full', 'preview')
+        WHERE mediaKind = 'video' AND variant IN ('${OfflineCacheRepository.VAR_VIDEO_PROXY}', '${OfflineCacheRepository.VAR_VIDEO_TINYPROXY}')
         GROUP BY folder
         """,
     )

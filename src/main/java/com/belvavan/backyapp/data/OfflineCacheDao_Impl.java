@@ -447,8 +447,8 @@ public final class OfflineCacheDao_Impl implements OfflineCacheDao {
                 + "                WHEN albumName = '' THEN 'zzzRoot'\n"
                 + "                ELSE albumName\n"
                 + "            END AS folder,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoCount,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoCount,\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoCount,\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoCount,\n"
                 + "            SUM(sizeBytes) AS bytes\n"
                 + "        FROM offline_cache\n"
                 + "        GROUP BY folder\n"
@@ -492,8 +492,8 @@ public final class OfflineCacheDao_Impl implements OfflineCacheDao {
                 + "                WHEN albumName = '' THEN 'zzzRoot'\n"
                 + "                ELSE albumName\n"
                 + "            END AS folder,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs\n"
                 + "        FROM offline_cache\n"
                 + "        GROUP BY folder\n"
                 + "        ";
@@ -531,8 +531,8 @@ public final class OfflineCacheDao_Impl implements OfflineCacheDao {
                 + "                WHEN albumName = '' THEN 'zzzRoot'\n"
                 + "                ELSE albumName\n"
                 + "            END AS folder,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,\n"
-                + "            SUM(CASE WHEN variant = 'thumb' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,\n"
+                + "            SUM(CASE WHEN variant = 'thumb_viewer' AND mediaKind = 'video' THEN 1 ELSE 0 END) AS videoThumbs\n"
                 + "        FROM offline_cache\n"
                 + "        GROUP BY folder\n"
                 + "        ";
@@ -582,7 +582,7 @@ public final class OfflineCacheDao_Impl implements OfflineCacheDao {
                 + "            END AS folder,\n"
                 + "            COUNT(DISTINCT filename) AS playableVideoCount\n"
                 + "        FROM offline_cache\n"
-                + "        WHERE mediaKind = 'video' AND variant IN ('full', 'preview')\n"
+                + "        WHERE mediaKind = 'video' AND variant IN ('video_proxy', 'video_tinyproxy')\n"
                 + "        GROUP BY folder\n"
                 + "        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -618,7 +618,7 @@ public final class OfflineCacheDao_Impl implements OfflineCacheDao {
                 + "            END AS folder,\n"
                 + "            COUNT(DISTINCT filename) AS playableVideoCount\n"
                 + "        FROM offline_cache\n"
-                + "        WHERE mediaKind = 'video' AND variant IN ('full', 'preview')\n"
+                + "        WHERE mediaKind = 'video' AND variant IN ('video_proxy', 'video_tinyproxy')\n"
                 + "        GROUP BY folder\n"
                 + "        ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

@@ -102,11 +102,18 @@ class BackyDatabaseTest {
         cache.upsert(OfflineCacheEntry("trip", "b.jpg", "thumb_viewer", "photo", "/x/b.jpg", 300L, 1L))
         cache.upsert(OfflineCacheEntry("trip", "b.jpg", "thumb_viewer", "photo", "/x/b2.jpg", 500L, 2L))
         cache.upsert(OfflineCacheEntry("", "c.mp4", "video_proxy", "video", "/x/c.mp4", 1000L, 3L))
+        cache.upsert(OfflineCacheEntry("", "c.mp4", "video_tinyproxy", "video", "/x/c-tiny.mp4", 400L, 3L))
+        cache.upsert(OfflineCacheEntry("", "c.mp4", "thumb_viewer", "video", "/x/c.jpg", 100L, 3L))
         assertEquals("/x/b2.jpg", cache.get("trip", "b.jpg", "thumb_viewer")?.localPath)
         assertTrue(cache.exists("", "c.mp4", "video_proxy"))
-        assertFalse(cache.exists("", "c.mp4", "thumb_viewer"))
-        assertEquals(1500L, cache.totalBytes())
-        assertEquals(listOf("zzzRoot", "trip"), cache.bucketStats().map { it.folder })
+        assertFalse(cache.exists("", "c.mp4", "thumb_grid"))
+        assertEquals(2000L, cache.totalBytes())
+        assertEquals(
+            listOf(Triple("zzzRoot", 0, 1), Triple("trip", 1, 0)),
+            cache.bucketStats().map { Triple(it.folder, it.photoCount, it.videoCount) },
+        )
+        assertEquals(mapOf("zzzRoot" to 1, "trip" to 1), cache.folderThumbCounts().associate { it.folder to it.cachedCount })
+        assertEquals(listOf("zzzRoot" to 1), cache.folderPlayableVideoCounts().map { it.folder to it.cachedCount })
         cache.deleteFile("trip", "b.jpg")
         assertNull(cache.get("trip", "b.jpg", "thumb_viewer"))
 
