@@ -198,7 +198,7 @@ class BackupRepository(private val context: Context) {
 
     /**
      * Searches backed-up items on the desktop for [query].
-    * Searches backed-up media in one folder or globally. Returns Result; failure code 503 means search unavailable.
+     * Searches backed-up media in one folder or globally. Returns Result; failure code 503 means search unavailable.
      */
     suspend fun searchBackedUp(
         desktopUrl: String,
@@ -801,8 +801,7 @@ class BackupRepository(private val context: Context) {
 
     /**
      * Fetch a paginated list of favorited photos from the desktop server.
-     */
-    /**
+     *
      * The parameter order is limit, then offset, the reverse of fetchBackedUpPage.
      */
     suspend fun fetchFavorites(
@@ -846,8 +845,7 @@ class BackupRepository(private val context: Context) {
 
     /**
      * Add a photo to favorites on the remote desktop.
-     */
-    /**
+     *
      * Posts one favorite entry to the desktop and reports only success or failure, with no response
      * data.
      */
@@ -883,8 +881,7 @@ class BackupRepository(private val context: Context) {
 
     /**
      * Remove a photo from favorites on the remote desktop.
-     */
-    /**
+     *
      * Removes media from Favorites via DELETE /favorites.
      */
     suspend fun removeFavorite(desktopUrl: String, folder: String, filename: String): Result<Unit> =
@@ -1043,10 +1040,9 @@ class BackupRepository(private val context: Context) {
         }
 
     /**
-     * Every public call here switches to Dispatchers.IO before calling its helper, so callers may
+     * Every public call here switches to Dispatchers.IO before any request, so callers may
      * invoke them from the main thread; failures come back inside the Result.
-     */
-    /**
+     *
      * A negative offset is sent as 0. The limit is sent only when it is positive; otherwise the server
      * picks the page size.
      */
