@@ -19,9 +19,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-val BackupCheckGreen = Color(0xFF4CAF50)
+val backupCheckGreen = Color(0xFF4CAF50)
 
-val BackupCheckYellow = Color(0xFFFFEB3B)
+val backupCheckYellow = Color(0xFFFFEB3B)
 
 /**
  * The Computer icon with a check mark overlay when backed up.
@@ -38,7 +38,7 @@ fun BackupStatusIcon(
     iconSize: Dp = 24.dp,
     color: Color = Color.White,
     enabled: Boolean = true,
-    checkColor: Color = BackupCheckGreen,
+    checkColor: Color = backupCheckGreen,
     failed: Boolean = false
 ) {
     // Disabled sets alpha to 0.4 outright, replacing any alpha already in color.

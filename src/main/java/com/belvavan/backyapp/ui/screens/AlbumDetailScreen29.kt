@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Connection + Drive + grid shell; inner [BoxScope] content lambda. */
-private class AlbumDetailScreen29(
+internal class AlbumDetailScreen29(
     private val headerContent: (@Composable () -> Unit)?,
     private val driveStatus: DriveStatus,
     private val driveThumbnailCount: Int?,
@@ -205,7 +205,7 @@ private class AlbumDetailScreen29(
                                 // runs again against the new list length instead of staying with
                                 // the old one.
                                 LaunchedEffect(gridState, galleryItems.size) {
-                                    loadMoreWhenNeeded(gridState, onLoadMore)
+                                    watchLoadMore(gridState, onLoadMore)
                                 }
 
                                 Box(
@@ -236,12 +236,12 @@ private class AlbumDetailScreen29(
                                         // is four cells with the fixed column count.
                                         if (albumId != "search") {
                                             items(count = 1, span = { GridItemSpan(maxLineSpan) }) {
-                                                searchHeaderContent(
+                                                AlbumDetailScreenLambda2(
                                                     albumName = albumName,
-                                                    galleryItems = gridItemsForCount,
-                                                    showDevFilter = showDevCameraRollFilter,
-                                                    devFilters = devCameraRollFilters,
-                                                )
+                                                    gridItemsForCount = gridItemsForCount,
+                                                    showDevCameraRollFilter = showDevCameraRollFilter,
+                                                    devCameraRollFilters = devCameraRollFilters,
+                                                ).invoke(this, it)
                                             }
                                         }
                                         // Each folder cell gets the shared lists and the
@@ -251,15 +251,14 @@ private class AlbumDetailScreen29(
                                             count = semanticChildFolders.size,
                                             key = { "child-folder-${semanticChildFolders[it].id}" }
                                         ) { index ->
-                                            childFolderContent(
-                                                index = index,
+                                            AlbumDetailScreenLambda4(
                                                 semanticChildFolders = semanticChildFolders,
                                                 onOpenSemanticChildAlbum = onOpenSemanticChildAlbum,
                                                 onOpenSemanticFolder = onOpenSemanticFolder,
                                                 folderPreviewUris = folderPreviewUris,
                                                 folderCoverUris = folderCoverUris,
                                                 longPressedChildFolder = longPressedChildFolder,
-                                            )
+                                            ).invoke(this, index)
                                         }
                                         // A full-span item always starts a fresh row, so this
                                         // spacer also stops the media from filling a half-empty
@@ -274,8 +273,7 @@ private class AlbumDetailScreen29(
                                             count = gridEntries.size,
                                             key = { i -> gridEntries.getOrNull(i)?.let { "media-${it.second.id}_${it.first}" } ?: i }
                                         ) { index ->
-                                            mediaItemContent(
-                                                index = index,
+                                            MediaGridItemContent(
                                                 gridEntries = gridEntries,
                                                 isOffline = isOffline,
                                                 isBackedUp = isBackedUp,
@@ -287,9 +285,9 @@ private class AlbumDetailScreen29(
                                                 batchBackupCurrentItemId = batchBackupCurrentItemId,
                                                 batchBackupJustCompletedId = batchBackupJustCompletedId,
                                                 resolveRemoteDisplayUrl = resolveRemoteDisplayUrl,
-                                                longPressedItem = longPressedItem,
-                                                highlightedGridItemIndex = highlightedGridItemIndex,
-                                            )
+                                                longPressedItemState = longPressedItem,
+                                                highlightedGridItemIndexState = highlightedGridItemIndex,
+                                            ).invoke(this, index)
                                         }
                                     }
 

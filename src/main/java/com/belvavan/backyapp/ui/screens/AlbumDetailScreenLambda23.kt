@@ -11,8 +11,8 @@ internal fun BackedUpGreenIcon() {
     // Status icon with the first argument true, sized 18dp, white tint and a green check.
     BackupStatusIcon(
         true,
-        size = 18.dp,
-        tint = Color.White,
+        iconSize = 18.dp,
+        color = Color.White,
         checkColor = backupCheckGreen
     )
 }

@@ -12,8 +12,8 @@ internal fun BackedUpYellowIcon() {
     // green.
     BackupStatusIcon(
         true,
-        size = 18.dp,
-        tint = Color.White,
+        iconSize = 18.dp,
+        color = Color.White,
         checkColor = backupCheckYellow
     )
 }

@@ -8,16 +8,16 @@ import com.belvavan.backyapp.ui.MemorySemanticFolder
 /**
  * Grid cell for the semantic child folder at the given index.
  */
-private class AlbumDetailScreenLambda4(
+internal class AlbumDetailScreenLambda4(
     private val semanticChildFolders: List<MemorySemanticFolder>,
     private val onOpenSemanticChildAlbum: (String) -> Unit,
     private val onOpenSemanticFolder: (String) -> Unit,
     private val folderPreviewUris: Map<String, List<String>>,
     private val folderCoverUris: Map<String, String>,
     private val longPressedChildFolder: MutableState<MemorySemanticFolder?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

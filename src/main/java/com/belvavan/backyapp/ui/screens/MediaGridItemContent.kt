@@ -12,7 +12,7 @@ import com.belvavan.backyapp.ui.SyncState
  * Binds one lazy-grid cell to MediaGridItem; grid positions and pager positions can differ, so
  * gridEntries supplies both.
  */
-private class MediaGridItemContent(
+internal class MediaGridItemContent(
     private val gridEntries: List<Pair<Int, GalleryItem>>,
     private val isOffline: Boolean,
     private val isBackedUp: (GalleryItem) -> Boolean,

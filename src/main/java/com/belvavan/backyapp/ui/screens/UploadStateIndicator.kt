@@ -38,14 +38,14 @@ private class UploadStateIndicator(
                                 // An orphan counts as backed up for the icon, but its check is
                                 // yellow instead of green.
                                 BackupStatusIcon(
-                                    isBackedUp = backedUp || isOrphan,
-                                    backgroundColor = when {
+                                    backedUp = backedUp || isOrphan,
+                                    color = when {
                                         // Grey only when no desktop was discovered and the item is
                                         // neither backed up nor an orphan.
                                         discoveredDesktop != null || isOrphan || backedUp -> Color.White
                                         else -> Color.Gray
                                     },
-                                    successColor = if (isOrphan) backupCheckYellow else backupCheckGreen,
+                                    checkColor = if (isOrphan) backupCheckYellow else backupCheckGreen,
                                     failed = failed
                                 )
                             }
