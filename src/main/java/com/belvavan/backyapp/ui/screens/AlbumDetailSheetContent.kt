@@ -438,10 +438,10 @@ internal fun ColumnScope.AlbumDetailSheetContent(
                     enter = fadeIn().plus(expandVertically(expandFrom = Alignment.Top)),
                     exit = fadeOut().plus(shrinkVertically(shrinkTowards = Alignment.Top)),
                 ) {
-                    AlbumDetailStickerArch(
-                        parentNativeView = viewRoot,
+                    with(CameraStickerPanel(
+                        viewRoot = viewRoot,
                         context = context,
-                    )
+                    )) { invoke() }
                 }
             } else {
                 Text(

@@ -58,14 +58,14 @@ internal class AlbumsScreenLambda28(private val targetAlbum: Album,
                     setPendingRenameAlbum(renameTarget, album)
                     setRenameAlbumInput(renameInput, album.name)
                 },
-                content = `ComposableSingletons$AlbumsScreenKt`.INSTANCE.`getLambda_34$app_prodRelease`()
+                content = { Text("Rename") }
             )
             TextButton(
                 onClick = {
                     setMemoryAlbumMenuTarget(menuTarget, null)
                     setMemoryAlbumInfoTarget(infoTarget, album)
                 },
-                content = `ComposableSingletons$AlbumsScreenKt`.INSTANCE.`getLambda_35$app_prodRelease`()
+                content = { Text("Info") }
             )
             // With a folder selected, the add-to-folder action appears only if that folder has
             // child folders, and a remove action tied to the folder's id is added. With no folder
@@ -77,7 +77,7 @@ internal class AlbumsScreenLambda28(private val targetAlbum: Album,
                             setMemoryAlbumMenuTarget(menuTarget, null)
                             setPendingAddAlbumToFolder(addToFolder, album)
                         },
-                        content = `ComposableSingletons$AlbumsScreenKt`.INSTANCE.`getLambda_36$app_prodRelease`()
+                        content = { Text("Add to folder") }
                     )
                 }
                 // The folder is read when the menu is composed, so the click removes the album
@@ -87,7 +87,7 @@ internal class AlbumsScreenLambda28(private val targetAlbum: Album,
                         setMemoryAlbumMenuTarget(menuTarget, null)
                         remove(album, folder.id)
                     },
-                    content = `ComposableSingletons$AlbumsScreenKt`.INSTANCE.`getLambda_37$app_prodRelease`()
+                    content = { Text("Remove from folder") }
                 )
             } else {
                 TextButton(
@@ -95,7 +95,7 @@ internal class AlbumsScreenLambda28(private val targetAlbum: Album,
                         setMemoryAlbumMenuTarget(menuTarget, null)
                         setPendingAddAlbumToFolder(addToFolder, album)
                     },
-                    content = `ComposableSingletons$AlbumsScreenKt`.INSTANCE.`getLambda_38$app_prodRelease`()
+                    content = { Text("Add to folder") }
                 )
             }
         }

@@ -21,7 +21,7 @@ import com.belvavan.backyapp.ui.theme.galleryOnSecondary
  * Detail sheet for one feed item. All labels arrive as finished strings; this only adds a prefix
  * such as "Date:" and never formats or checks them.
  */
-private class FeedMemoryBottomSheetContent(
+internal class FeedMemoryBottomSheetContent(
     private val sheetTitle: String,
     private val subtitle: String,
     private val dateLabel: String,

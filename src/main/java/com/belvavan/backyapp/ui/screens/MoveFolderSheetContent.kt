@@ -81,3 +81,9 @@ internal class MoveFolderSheetContent(
         }
     }
 }
+
+/** Label of one move-target button: the target folder's title. */
+@Composable
+internal fun MoveFolderButtonLabel(target: MemorySemanticFolder) {
+    Text(target.title, color = Color.White)
+}

@@ -60,7 +60,7 @@ class RenameAlbumSheetContent(
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = false,
                 textStyle = MaterialTheme.typography.bodySmall,
-                placeholder = { Text(targetAlbum.displayName()) },
+                placeholder = { Text(targetAlbum.name) },
                 isError = false,
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
