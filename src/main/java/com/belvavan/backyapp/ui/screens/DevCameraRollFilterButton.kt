@@ -6,8 +6,13 @@ import androidx.compose.material3.IconToggleButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryAccent
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
@@ -28,7 +33,13 @@ internal fun DevCameraRollFilterButton(
         onCheckedChange = { onToggle() },
         modifier = Modifier
             .size(32.dp)
-            .semantics { this.contentDescription = contentDescription },
+            // One description for the whole toggle instead of the button's plus the icon's.
+            .clearAndSetSemantics {
+                this.contentDescription = contentDescription
+                role = Role.Checkbox
+                toggleableState = ToggleableState(selected)
+                onClick { onToggle(); true }
+            },
         colors = IconButtonDefaults.iconToggleButtonColors(
             contentColor = galleryOnSecondary,
             checkedContentColor = Color.White,
