@@ -29,7 +29,7 @@ fun RemoteOnlineMicroThenFullThumbnail(
     val context = LocalContext.current
     // The default mapper returns each URL unchanged.
     val fullUrl = urlMapper(item, item.thumbnailUrl)
-    val microUrl = urlMapper(item, item.albumGridThumbnailUrl)
+    val microUrl = urlMapper(item, item.getAlbumGridThumbnailUrl())
     // Decoding is capped at 400×400 because this is a thumbnail.
     val req = remember(fullUrl, item.folder, item.filename) {
         ImageRequest.Builder(context)

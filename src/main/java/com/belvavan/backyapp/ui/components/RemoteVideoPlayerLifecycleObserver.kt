@@ -14,7 +14,7 @@ internal class RemoteVideoPlayerLifecycleObserver(
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
         // Returning early keeps playback running while a configuration change is in progress.
-        if (ConfigurationChangeGuard.isChangingConfigurations()) return
+        if (ConfigurationChangeGuard.isChangingConfigurations) return
         exoPlayer.pause()
         // Clearing playWhenReady also stops the player from resuming on its own later.
         exoPlayer.playWhenReady = false

@@ -1,6 +1,6 @@
 package com.belvavan.backyapp.ui.screens
 
-private sealed class DriveThumbState {
+internal sealed class DriveThumbState {
     data object Loading : DriveThumbState()
     data object NotFound : DriveThumbState()
     /**

@@ -14,7 +14,7 @@ import coil.compose.SubcomposeAsyncImageScope
  * solid black.
  */
 @Composable
-private fun SubcomposeAsyncImageScope.ImageViewerBoxError31(state: AsyncImagePainter.State.Error) {
+internal fun SubcomposeAsyncImageScope.ImageViewerBoxError31(state: AsyncImagePainter.State.Error) {
     Box(Modifier
         .fillMaxSize()
         .background(Color.Black))

@@ -14,7 +14,7 @@ import coil.compose.SubcomposeAsyncImageScope
  * solid black.
  */
 @Composable
-private fun SubcomposeAsyncImageScope.ImageViewerBoxLoading28(state: AsyncImagePainter.State.Loading) {
+internal fun SubcomposeAsyncImageScope.ImageViewerBoxLoading28(state: AsyncImagePainter.State.Loading) {
     Box(Modifier
         .fillMaxSize()
         .background(Color.Black))

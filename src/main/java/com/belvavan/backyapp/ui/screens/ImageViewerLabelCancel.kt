@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
  * Scoped to RowScope, so it can only be placed inside a Row.
  */
 @Composable
-private fun RowScope.ImageViewerLabelCancel() {
+internal fun RowScope.ImageViewerLabelCancel() {
     Text("Cancel", color = Color.White)
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
  * Scoped to RowScope; the leading 0xFF alpha keeps this label colour fully opaque.
  */
 @Composable
-private fun RowScope.ImageViewerLabelYes() {
+internal fun RowScope.ImageViewerLabelYes() {
     Text("Yes", color = Color(0xFFE53935))
 }

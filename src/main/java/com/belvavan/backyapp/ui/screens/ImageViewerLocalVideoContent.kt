@@ -9,7 +9,7 @@ import com.belvavan.backyapp.ui.components.RemoteVideoPlayer
 internal class ImageViewerLocalVideoContent(
     private val videoUrl: String?,
     private val item: GalleryItem,
-    private val localVideoProxyUrl: String,
+    private val localVideoProxyUrl: String?,
     private val contentFillScreen: Boolean,
     private val mediaActive: Boolean,
 ) {
@@ -18,12 +18,12 @@ internal class ImageViewerLocalVideoContent(
         // If videoUrl is null, the local item's URI is played directly. That URI is always the
         // poster. Both casts throw unless item is GalleryItem.Local.
         RemoteVideoPlayer(
-            videoUrl = videoUrl ?: (item as GalleryItem.Local).item.uri.toString(),
+            url = videoUrl ?: (item as GalleryItem.Local).item.uri.toString(),
             modifier = Modifier.fillMaxSize(),
-            localProxyUrl = localVideoProxyUrl,
-            posterUrl = (item as GalleryItem.Local).item.uri.toString(),
-            contentFillScreen = contentFillScreen,
-            mediaActive = mediaActive,
+            fallbackUrl = localVideoProxyUrl,
+            thumbnailUrl = (item as GalleryItem.Local).item.uri.toString(),
+            crop = contentFillScreen,
+            isActive = mediaActive,
         )
     }
 }

@@ -9,12 +9,12 @@ internal class ImageViewerOfflinePlaceholderContent(
 ) {
     @Composable
     operator fun invoke() {
-        // enabled is always false here. Only the thumbnail and content scale vary between
+        // isOffline is always true here. Only the thumbnail and content scale vary between
         // instances.
         OfflineWaitingPlaceholder(
-            thumbStill = thumbStill,
-            contentScale = stillContentScale,
-            enabled = false,
+            resolvedThumb = thumbStill,
+            stillContentScale = stillContentScale,
+            isOffline = true,
         )
     }
 }

@@ -25,7 +25,7 @@ import com.belvavan.backyapp.ui.FullresFetchState
  * Renders one pager page. It picks between local video or still, offline Drive full-res, remote
  * video and remote still, based on the item type and connectivity.
  */
-private class ImageViewerPageContent(
+internal class ImageViewerPageContent(
     private val pagerState: PagerState,
     private val galleryItems: List<GalleryItem>,
     private val suppressPagerMedia: Boolean,
@@ -66,17 +66,17 @@ private class ImageViewerPageContent(
                             backedUpFileMap[item.id]?.let { relPath -> "$base/videoproxy/$deviceId/$relPath" }
                         } else null
                         PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                            LocalVideoPage(
+                            ImageViewerLocalVideoContent(
                                 videoUrl = videoUrl,
-                                localItem = item,
-                                proxyUrl = proxyUrl,
-                                fillScreen = contentFillScreen,
-                                enableLocalVideoPlayer = allowPagerMedia,
-                            )
+                                item = item,
+                                localVideoProxyUrl = proxyUrl,
+                                contentFillScreen = contentFillScreen,
+                                mediaActive = allowPagerMedia,
+                            )()
                         }
                     } else {
                         PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                            LocalStillPage(item = item, contentScale = stillContentScale)
+                            LocalImageContent(item = item, stillContentScale = stillContentScale)
                         }
                     }
                 }
@@ -107,12 +107,12 @@ private class ImageViewerPageContent(
                                 // Success.
                                 val displayBytes = bytes ?: (state as FullresFetchState.Success).bytes
                                 PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                    FullresImagePage(
+                                    RemoteImageContent(
                                         item = item,
-                                        imageBytes = displayBytes,
-                                        fillScreen = contentFillScreen,
-                                        enableAnimation = allowPagerMedia,
-                                        contentScale = stillContentScale,
+                                        bytes = displayBytes,
+                                        contentFillScreen = contentFillScreen,
+                                        mediaActive = allowPagerMedia,
+                                        stillContentScale = stillContentScale,
                                     )
                                 }
                             } else {
@@ -140,20 +140,20 @@ private class ImageViewerPageContent(
                         val thumbForVideo = resolveRemoteDisplayUrl(item, item.thumbnailUrl)
                         if (isOffline && !proxyUrl.startsWith("file://") && !videoUrl.startsWith("file://")) {
                             PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                RemoteVideoThumbnail(
-                                    thumbnailUrl = thumbForVideo,
-                                    contentScale = stillContentScale,
-                                )
+                                ImageViewerOfflinePlaceholderContent(
+                                    thumbStill = thumbForVideo,
+                                    stillContentScale = stillContentScale,
+                                )()
                             }
                         } else {
                             PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                RemoteVideoPage(
-                                    videoUrl = videoUrl,
-                                    proxyUrl = proxyUrl,
-                                    thumbnailUrl = thumbForVideo,
-                                    fillScreen = contentFillScreen,
-                                    enableVideoPlayback = allowPagerMedia,
-                                )
+                                ImageViewerRemoteVideoContent(
+                                    resolvedFull = videoUrl,
+                                    resolvedProxy = proxyUrl,
+                                    resolvedThumb = thumbForVideo,
+                                    contentFillScreen = contentFillScreen,
+                                    mediaActive = allowPagerMedia,
+                                )()
                             }
                         }
                     } else {
@@ -162,26 +162,26 @@ private class ImageViewerPageContent(
                         val thumbUrl = resolveRemoteDisplayUrl(item, item.thumbnailUrl)
                         if (isOffline && !fullUrl.startsWith("file://")) {
                             PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                RemoteThumbnailStill(thumbnailUrl = thumbUrl, contentScale = stillContentScale)
+                                OfflinePlaceholderContent(resolvedThumb = thumbUrl, stillContentScale = stillContentScale)
                             }
                         } else if (!useProgressiveRemoteStills) {
                             PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                RemoteStillPage(
+                                ImageViewerStillSubcomposeContent(
                                     context = context,
-                                    fullUrl = fullUrl,
+                                    fullStill = fullUrl,
                                     item = item,
-                                    contentScale = stillContentScale,
-                                )
+                                    stillContentScale = stillContentScale,
+                                )()
                             }
                         } else {
                             PageZoomableContent(isCurrentPage, { currentPageScale.floatValue = it }, Modifier.fillMaxSize()) {
-                                ProgressiveRemotePage(
+                                ImageViewerProgressiveFullresContent(
                                     context = context,
                                     item = item,
-                                    thumbUrl = thumbUrl,
-                                    fullUrl = fullUrl,
-                                    contentScale = stillContentScale,
-                                )
+                                    thumbStill = thumbUrl,
+                                    fullStill = fullUrl,
+                                    stillContentScale = stillContentScale,
+                                )()
                             }
                         }
                     }

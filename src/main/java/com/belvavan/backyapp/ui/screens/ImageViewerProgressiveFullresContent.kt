@@ -1,6 +1,8 @@
 package com.belvavan.backyapp.ui.screens
 
 import android.content.Context
+import androidx.compose.animation.core.Easing
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -20,6 +22,9 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
 import com.belvavan.backyapp.data.GalleryItem
+
+/** Easing of the thumbnail-to-full-resolution crossfade: quick start, gentle finish. */
+private val ProgressiveFullresCrossfadeEasing: Easing = FastOutSlowInEasing
 
 internal class ImageViewerProgressiveFullresContent(
     private val item: GalleryItem,

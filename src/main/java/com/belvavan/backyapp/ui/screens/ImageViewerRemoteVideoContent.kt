@@ -19,12 +19,12 @@ internal class ImageViewerRemoteVideoContent(
     @Composable
     operator fun invoke() {
         RemoteVideoPlayer(
-            videoUrl = resolvedFull,
+            url = resolvedFull,
             modifier = Modifier.fillMaxSize(),
-            localProxyUrl = resolvedProxy,
-            posterUrl = resolvedThumb,
-            contentFillScreen = contentFillScreen,
-            mediaActive = mediaActive,
+            fallbackUrl = resolvedProxy,
+            thumbnailUrl = resolvedThumb,
+            crop = contentFillScreen,
+            isActive = mediaActive,
         )
     }
 }

@@ -535,8 +535,8 @@ internal fun ImageViewerScreenContent(
         heartBurstTrigger.value?.let { (burstId, localCenter) ->
             key(burstId) {
                 HeartBurstOverlay(
-                    tapCenterInRoot = localCenter,
-                    onDismissed = { heartBurstTrigger.value = null },
+                    position = localCenter,
+                    onAnimationComplete = { heartBurstTrigger.value = null },
                 )
             }
         }

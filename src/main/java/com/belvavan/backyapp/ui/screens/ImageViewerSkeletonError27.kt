@@ -11,6 +11,6 @@ import com.belvavan.backyapp.ui.components.ImageLoadingSkeleton
  * Shows the loading skeleton across the full bounds even on error, so failures look still pending.
  */
 @Composable
-private fun SubcomposeAsyncImageScope.ImageViewerSkeletonError27(state: AsyncImagePainter.State.Error) {
+internal fun SubcomposeAsyncImageScope.ImageViewerSkeletonError27(state: AsyncImagePainter.State.Error) {
     ImageLoadingSkeleton(Modifier.fillMaxSize())
 }

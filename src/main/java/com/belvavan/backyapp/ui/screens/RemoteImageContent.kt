@@ -35,8 +35,8 @@ internal fun RemoteImageContent(
             Modifier.fillMaxSize(),
             bytes,
             item.filename,
-            contentFillScreen = contentFillScreen,
-            mediaActive = mediaActive,
+            crop = contentFillScreen,
+            isActive = mediaActive,
         )
     } else {
         // With no loading slot, nothing is drawn until decoding finishes.

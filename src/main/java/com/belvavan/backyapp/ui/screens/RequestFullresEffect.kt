@@ -13,9 +13,9 @@ internal fun RequestFullresEffect(
     fetchState: FullresFetchState?,
     onRequestFullresFromDrive: (filename: String) -> Unit,
 ) {
-    // Keyed on item.key only: cache or fetch-state changes do not re-run this; the check sees
+    // Keyed on the item's page key only: cache or fetch-state changes do not re-run this; the check sees
     // values from when the effect started.
-    LaunchedEffect(item.key) {
+    LaunchedEffect(viewerPageContentKey(item)) {
         if (cachedFullres == null && fetchState == null) {
             // Throws for non-Remote items; callers pass only Drive items.
             onRequestFullresFromDrive((item as GalleryItem.Remote).filename)

@@ -5,8 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Image
@@ -23,29 +21,25 @@ import coil.compose.SubcomposeAsyncImage
 import com.belvavan.backyapp.data.DriveStatus
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.components.VideoThumbnail
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
- * Thumbnail cell for one gallery item in a strip; tapping it moves the pager to that item's page.
+ * Thumbnail cell for one gallery item in the viewer's filmstrip; tapping it calls [onClick], which
+ * moves the pager to that item's page.
  */
-private class GalleryItemThumbnail(
-    private val galleryItems: List<GalleryItem>,
-    private val pagerState: PagerState,
-    private val coroutineScope: CoroutineScope,
-    private val driveStatus: DriveStatus,
-    private val isOffline: Boolean,
-    private val onFetchDriveThumbnail: (String, String, (ByteArray) -> Unit) -> Unit,
-    private val resolveRemoteDisplayUrl: (GalleryItem.Remote, String) -> String
+@Composable
+internal fun FilmstripThumbnail(
+    item: GalleryItem,
+    isSelected: Boolean,
+    driveStatus: DriveStatus,
+    isOffline: Boolean,
+    onFetchDriveThumbnail: (String, String, (ByteArray?) -> Unit) -> Unit,
+    resolveRemoteDisplayUrl: (GalleryItem.Remote, String) -> String,
+    onClick: () -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.Content(index: Int) {
-                                // index must be within galleryItems; an out-of-range index throws
-                                // here.
-                                val galleryItem = galleryItems[index]
+                                val galleryItem = item
                                 // Only the page the pager currently shows gets highlighted.
                                 val isCurrentPage =
-                                    pagerState.currentPage == index
+                                    isSelected
                                 // 48dp square with 4dp rounded corners; the current page gets a
                                 // 30% white background behind the image.
                                 val thumbModifier =
@@ -57,16 +51,7 @@ private class GalleryItemThumbnail(
                                             else Modifier
                                         )
                                 Box(
-                                    modifier = thumbModifier.clickable {
-                                        // scrollToPage suspends, so it runs in a coroutine rather
-                                        // than in the click handler itself; it jumps to the page
-                                        // without animating.
-                                        coroutineScope.launch {
-                                            pagerState.scrollToPage(
-                                                index
-                                            )
-                                        }
-                                    },
+                                    modifier = thumbModifier.clickable(onClick = onClick),
                                     contentAlignment = Alignment.TopStart
                                 ) {
                                     // Local items load from the device uri; remote items load
@@ -79,9 +64,9 @@ private class GalleryItemThumbnail(
                                             if (item.isVideo) {
                                                 VideoThumbnail(
                                                     uri = item.uri,
-                                                    playUrl = null,
+                                                    contentDescription = null,
                                                     modifier = Modifier.fillMaxSize(),
-                                                    contentScale = ContentScale.Crop
+                                                    scale = ContentScale.Crop
                                                 )
                                             } else {
                                                 // While loading, a small spinner sits on a dark
@@ -125,5 +110,4 @@ private class GalleryItemThumbnail(
                                         }
                                     }
                                 }
-    }
 }
