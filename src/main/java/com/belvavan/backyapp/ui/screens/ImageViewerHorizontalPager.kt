@@ -43,6 +43,11 @@ internal fun ImageViewerHorizontalPager(
     isFavoritesTransitionRunning: Boolean,
 ) {
     val currentPageScale = remember { mutableFloatStateOf(1f) }
+    // A page becomes current at 1x (pages reset when they stop being current), including pages
+    // that have no zoomable content to report it.
+    LaunchedEffect(pagerState.currentPage) {
+        currentPageScale.floatValue = 1f
+    }
     LaunchedEffect(pagerState.currentPage, galleryItems) {
         for (page in pagerState.currentPage - 1..pagerState.currentPage + 1) {
             (galleryItems.getOrNull(page) as? GalleryItem.Remote)?.let(onPreheatOfflineCache)
