@@ -10,13 +10,9 @@ package stubs.start
 
 import android.Manifest
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.MainActivity
 import java.io.File
@@ -72,7 +68,10 @@ class StartApp {
         compose.waitForIdle()
         println("Texts on screen:")
         compose.onAllNodesTexts().forEach { println("  $it") }
-        val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+        // The window's views drawn into a bitmap (Robolectric's native graphics).
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bitmap))
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start-screen.png")
     }
