@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
-val GalleryBottomNavReservedHeight = 88.dp
+val galleryBottomNavReservedHeight = 88.dp
 
 /**
  * Maps a pager page to its tab. With onboarding shown, page 0 is the onboarding page, so every tab

@@ -60,6 +60,9 @@ fun ExplorerStyleMemoryFolderIcon(
     // vertical offset is about 19 dp. The fillMax fractions on the sibling boxes apply to the
     // padded area instead (88 x 104 dp).
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
+        // Read here: the nested layout scopes below may not reach BoxWithConstraintsScope implicitly.
+        val maxWidth = this.maxWidth
+        val maxHeight = this.maxHeight
         Box(
             modifier = Modifier.fillMaxSize().padding(horizontal = 6.dp, vertical = 8.dp),
         ) {

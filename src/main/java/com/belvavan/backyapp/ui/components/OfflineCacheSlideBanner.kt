@@ -57,7 +57,7 @@ private const val BANNER_FADE_OUT_MS = 1400
 private val BannerSparkleGold = Color(0xFFFFD700)
 
 /** Fade + slow height expand, for use with [androidx.compose.animation.AnimatedVisibility]. */
-val OfflineCacheBannerEnterTransition: EnterTransition = fadeIn(
+val offlineCacheBannerEnterTransition: EnterTransition = fadeIn(
     animationSpec = tween(BANNER_FADE_IN_MS),
     initialAlpha = 0f
 ) + expandVertically(
@@ -67,7 +67,7 @@ val OfflineCacheBannerEnterTransition: EnterTransition = fadeIn(
 /**
  * Height collapses in 900 ms while the fade runs to 1400 ms.
  */
-val OfflineCacheBannerExitTransition: ExitTransition = fadeOut(
+val offlineCacheBannerExitTransition: ExitTransition = fadeOut(
     animationSpec = tween(BANNER_FADE_OUT_MS),
     targetAlpha = 0f
 ) + shrinkVertically(

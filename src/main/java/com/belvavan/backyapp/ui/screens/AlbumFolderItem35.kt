@@ -25,7 +25,7 @@ class AlbumFolderItem35(items: List<Any?>, folderPreviewUris: Map<String, List<S
         }
         // Folders missing from either count map count as zero cached thumbnails or zero playable
         // videos.
-        var offlineCached: OfflineCacheOverlay = offlineCacheOverlayForAlbum(offlineCacheEnabled, offlineCacheThumbCountsByFolder[album.id] ?: 0, offlineCachePlayableVideoCountsByFolder[album.id] ?: 0, album.itemCount, album.videoCount)
+        var offlineCached: OfflineCacheOverlay? = offlineCacheOverlayForAlbum(offlineCacheEnabled, offlineCacheThumbCountsByFolder[album.id] ?: 0, offlineCachePlayableVideoCountsByFolder[album.id] ?: 0, album.itemCount, album.videoCount)
         // Remembered per onAlbumClick and album, so the tile gets the same lambda until one of
         // them changes.
         val onClick: () -> Unit = remember(onAlbumClick, album) { { onAlbumClick(album) } }

@@ -14,7 +14,7 @@ import com.belvavan.backyapp.ui.offlineCacheVideoTarget
 /**
  * Draws one album cell; every entry in items must be an Album, or the cast throws.
  */
-private class AlbumsGridItemContent(
+internal class AlbumsGridItemContent(
     private val items: List<Any?>,
     private val cameraRollDualStats: CameraRollDualStats?,
     private val coverUri: String?,
@@ -23,15 +23,15 @@ private class AlbumsGridItemContent(
     private val offlineCacheEnabled: Boolean,
     private val offlineCacheCameraRollOrphanCoverage: OfflineCacheCameraRollOrphanCoverage,
     private val showCameraRollStatsInfo: MutableState<Boolean>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
         val album = items[p2] as Album
         // Only the album with id "camera" gets stats, a thumbnail cover and the stats info action.
         val isCameraRoll = album.id == "camera"
         // Offline cache targets only exist for the camera roll album
         val targets = if (isCameraRoll && cameraRollDualStats != null) {
-            offlineCacheItemTarget(cameraRollDualStats) to offlineCacheVideoTarget(cameraRollDualStats)
+            cameraRollDualStats.offlineCacheItemTarget() to cameraRollDualStats.offlineCacheVideoTarget()
         } else {
             null
         }

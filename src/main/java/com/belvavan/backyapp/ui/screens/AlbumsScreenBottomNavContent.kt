@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AnimatedVisibilityScope.AlbumsScreenBottomNavContent(
+internal fun AnimatedVisibilityScope.AlbumsScreenBottomNavContent(
     showOnboarding: Boolean,
     scope: CoroutineScope,
     pagerState: PagerState,

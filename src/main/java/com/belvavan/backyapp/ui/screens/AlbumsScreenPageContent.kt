@@ -114,7 +114,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
     aggregateStatsByFolderId: Map<String, Triple<Int, Int, Long>>,
     openMemoryFolder: (MemorySemanticFolder) -> Unit,
     inlinePhotos: List<MemoryInlinePhoto>,
-    onOpenMemoryInlinePhoto: (Album, Int, String) -> Unit,
+    onOpenMemoryInlinePhoto: (Album, Int, String?) -> Unit,
     effectiveSelectedMemoryFolderId: String?,
     inlinePhotosLoading: Boolean,
     showInlinePhotosSection: Boolean,
@@ -154,8 +154,9 @@ internal fun PagerScope.AlbumsScreenPageContent(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                items(essentialAlbums) { album ->
-                    essentialAlbumItem(album, cameraRollDualStats, coverUri, folderCoverUris, onAlbumClick, offlineCacheEnabled, offlineCacheCameraRollOrphanCoverage, showCameraRollStatsInfo)
+                val essentialAlbumItem = AlbumsGridItemContent(essentialAlbums, cameraRollDualStats, coverUri, folderCoverUris, onAlbumClick, offlineCacheEnabled, offlineCacheCameraRollOrphanCoverage, showCameraRollStatsInfo)
+                items(essentialAlbums.size) { index ->
+                    essentialAlbumItem(this, index)
                 }
             }
         }
@@ -230,12 +231,13 @@ internal fun PagerScope.AlbumsScreenPageContent(
                     if (displayedMemoryFoldersForGrid.isEmpty() && readOnlyAlbums.isEmpty() && (selectedMemoryFolder != null || memorySearchQuery != null)) {
                         // Empty placeholder for a folder or search without results.
                         val emptyKeys = listOf("empty-folder")
-                        items(emptyKeys) { emptyFolderItem(memorySearchQuery) }
+                        items(emptyKeys.size) { index -> EmptySearchItem5(emptyKeys, memorySearchQuery)(this, index) }
                     }
+                    val memoryFolderGridItem = MemoryFolderItemContent(displayedMemoryFoldersForGrid, memoryFolders, folderCoverUris, folderPreviewUris, offlineCacheEnabled, albumIdsByMemoryFolderId, albumsById, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, subAlbumsCountByFolderId, aggregateStatsByFolderId, openMemoryFolder, memoryFolderSheetTarget)
                     items(
-                        displayedMemoryFoldersForGrid,
-                        key = { folder -> "mem-folder-${folder.id}" },
-                    ) { folder -> memoryFolderGridItem(folder, memoryFolders, folderCoverUris, folderPreviewUris, offlineCacheEnabled, albumIdsByMemoryFolderId, albumsById, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, subAlbumsCountByFolderId, aggregateStatsByFolderId, openMemoryFolder, memoryFolderSheetTarget) }
+                        displayedMemoryFoldersForGrid.size,
+                        key = { index -> "mem-folder-${displayedMemoryFoldersForGrid[index].id}" },
+                    ) { index -> memoryFolderGridItem(this, index) }
                     // Fillers are added only when both folders and albums are non-empty. The count
                     // depends on the folder count alone.
                     if (displayedMemoryFoldersForGrid.isNotEmpty() && readOnlyAlbums.isNotEmpty()) {
@@ -244,32 +246,34 @@ internal fun PagerScope.AlbumsScreenPageContent(
                         if (fillerCells > 0) {
                             val fillerKeys = (0 until fillerCells).toList()
                             items(
-                                fillerKeys,
-                                key = { filler -> "mem-folder-fill-$filler" },
-                            ) { fillItem() }
+                                fillerKeys.size,
+                                key = { index -> "mem-folder-fill-${fillerKeys[index]}" },
+                            ) { index -> ItemsSpacerContent15(fillerKeys)(this, index) }
                         }
                     }
 
                     if (showInlinePhotosSection) {
                         // Show member photos inline.
                         if (inlinePhotos.isNotEmpty()) {
+                            val inlinePhotoItem = ItemsPhotoContent20(inlinePhotos, onOpenMemoryInlinePhoto, effectiveSelectedMemoryFolderId, memoryAlbumMenuTarget)
                             items(
-                                inlinePhotos,
-                                key = { photo -> "mem-inline-${photo.album.id}-${photo.item.id}-${photo.index}" },
-                            ) { photo -> inlinePhotoItem(photo, onOpenMemoryInlinePhoto, effectiveSelectedMemoryFolderId, memoryAlbumMenuTarget) }
+                                inlinePhotos.size,
+                                key = { index -> inlinePhotos[index].let { photo -> "mem-inline-${photo.album.id}-${photo.item.id}-${photo.index}" } },
+                            ) { index -> inlinePhotoItem(this, index) }
                         } else if (inlinePhotosLoading) {
                             val inlineLoadingKeys = listOf("mem-inline-loading")
-                            items(inlineLoadingKeys) { inlineLoadingItem() }
+                            items(inlineLoadingKeys.size) { index -> ItemsLoadingContent25(inlineLoadingKeys)(this, index) }
                         } else {
                             val inlineEmptyKeys = listOf("mem-inline-empty")
-                            items(inlineEmptyKeys) { inlineEmptyItem() }
+                            items(inlineEmptyKeys.size) { index -> EmptyFolderItem30(inlineEmptyKeys)(this, index) }
                         }
                     } else if (readOnlyAlbums.isNotEmpty()) {
                         // Otherwise show plain album tiles.
+                        val albumGridItem = AlbumFolderItem35(readOnlyAlbums, folderPreviewUris, folderCoverUris, offlineCacheEnabled, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, onAlbumClick, memoryAlbumMenuTarget)
                         items(
-                            readOnlyAlbums,
-                            key = { album -> "mem-album-${album.id}" },
-                        ) { album -> albumGridItem(album, folderPreviewUris, folderCoverUris, offlineCacheEnabled, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, onAlbumClick, memoryAlbumMenuTarget) }
+                            readOnlyAlbums.size,
+                            key = { index -> "mem-album-${readOnlyAlbums[index].id}" },
+                        ) { index -> albumGridItem(this, index) }
                     }
                 }
             }
@@ -628,7 +632,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
                                                 modifier = Modifier.fillMaxSize(),
                                                 contentScale = ContentScale.Crop,
                                             )
-                                            if (isVideo(item)) {
+                                            if (item.isVideo) {
                                                 VideoPlayOverlay(
                                                     iconSize = 56.dp,
                                                     modifier = Modifier.align(Alignment.Center),
@@ -665,7 +669,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
                                                 modifier = Modifier.fillMaxSize(),
                                                 contentScale = ContentScale.Crop,
                                             )
-                                            if (isVideo(row.first)) {
+                                            if (row.first.isVideo) {
                                                 VideoPlayOverlay(
                                                     iconSize = 56.dp,
                                                     modifier = Modifier.align(Alignment.Center),
@@ -693,7 +697,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
                                                 modifier = Modifier.fillMaxSize(),
                                                 contentScale = ContentScale.Crop,
                                             )
-                                            if (isVideo(row.second)) {
+                                            if (row.second.isVideo) {
                                                 VideoPlayOverlay(
                                                     iconSize = 56.dp,
                                                     modifier = Modifier.align(Alignment.Center),

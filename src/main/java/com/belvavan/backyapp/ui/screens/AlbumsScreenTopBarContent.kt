@@ -68,13 +68,12 @@ internal class AlbumsScreenTopBarContent(
     private val showConnectionDebugDialog: MutableState<Boolean>,
     private val devTextInput: MutableState<String>,
     private val showDevTextDialog: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
     /**
-     * Implementing the composable function type lets this object be passed directly as
-     * AnimatedVisibility content. The scope argument is not used.
+     * Called from AnimatedVisibility content with its scope. The scope argument is not used.
      */
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // SpaceBetween pins the status cluster to the start edge and the overflow menu to the end
         // edge.
         Row(
@@ -116,7 +115,7 @@ internal class AlbumsScreenTopBarContent(
                 ) {
                     // The offline cache badge sits inside the indicator's trailing slot, so it
                     // lines up with the connection status.
-                    OfflineCacheBadge(enabled = offlineCacheEnabled)
+                    OfflineCacheIconContent(offlineCacheEnabled)()
                 }
                 // The "dev" label appears only in builds where BuildConfig.IS_DEV is true.
                 if (BuildConfig.IS_DEV) {
@@ -192,7 +191,7 @@ internal class AlbumsScreenTopBarContent(
                             showConnectionDebugDialog = showConnectionDebugDialog,
                             devTextInput = devTextInput,
                             showDevTextDialog = showDevTextDialog,
-                        )
+                        )(this)
                     }
                 }
             }

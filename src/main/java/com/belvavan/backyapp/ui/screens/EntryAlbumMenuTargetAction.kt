@@ -7,7 +7,7 @@ import com.belvavan.backyapp.data.Album
 /**
  * Writes the entry's album, not the photo, into the album menu target.
  */
-private class EntryAlbumMenuTargetAction(
+internal class EntryAlbumMenuTargetAction(
     private val entry: MemoryInlinePhoto,
     private val memoryAlbumMenuTarget: MutableState<Album?>,
 ) : () -> Unit {

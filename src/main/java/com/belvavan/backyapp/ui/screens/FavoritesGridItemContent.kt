@@ -10,9 +10,9 @@ private class FavoritesGridItemContent(
     private val onFavoriteItemClick: (Int) -> Unit,
     private val onGetFavoriteImageSource: (GalleryItem.Remote) -> String?,
     private val showFavoriteInfoItem: MutableState<GalleryItem?>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // i must be a valid index into favList; an index out of range throws.
         val item = favList[i]
         // Only remote items get a source; local items and a null source both become an empty

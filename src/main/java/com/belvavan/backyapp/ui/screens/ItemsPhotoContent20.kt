@@ -4,13 +4,14 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.GalleryItem
 
 class ItemsPhotoContent20(
     private val items: List<Any>,
-    private val onOpenMemoryInlinePhoto: (Any?, Any?, Any?) -> Unit,
+    private val onOpenMemoryInlinePhoto: (Album, Int, String?) -> Unit,
     private val effectiveSelectedMemoryFolderId: String?,
-    private val memoryAlbumMenuTarget: MutableState<GalleryItem?>,
+    private val memoryAlbumMenuTarget: MutableState<Album?>,
 ) {
     @Composable
     operator fun invoke(
@@ -21,9 +22,9 @@ class ItemsPhotoContent20(
         val inline: MemoryInlinePhoto = items.get(index) as MemoryInlinePhoto
         val item: GalleryItem = inline.item
         // Keyed on all three captured values, so a changed folder id yields a fresh open action.
-        val onOpen: () -> Unit = remember(onOpenMemoryInlinePhoto, inline, effectiveSelectedMemoryFolderId) { MemoryPhotoOpenAction(onOpenMemoryInlinePhoto, inline, effectiveSelectedMemoryFolderId) }
+        val onOpen: () -> Unit = remember(onOpenMemoryInlinePhoto, inline, effectiveSelectedMemoryFolderId) { OpenMemoryInlinePhotoAction(onOpenMemoryInlinePhoto, inline, effectiveSelectedMemoryFolderId) }
         // Rebuilt only when the inline entry changes.
-        val onMenu: () -> Unit = remember(inline) { MemoryPhotoMenuAction(inline, memoryAlbumMenuTarget) }
+        val onMenu: () -> Unit = remember(inline) { EntryAlbumMenuTargetAction(inline, memoryAlbumMenuTarget) }
         FeedGridItem(item, "", onOpen, onMenu)
     }
 }

@@ -27,6 +27,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 
+/** Hint colour of the search field in the top bar. */
+internal val TopBarSearchHint = Color(0xFF9E9E9E)
+
 /**
  * Search pill at 75% of the parent's width. The caller owns the query and active state, and the
  * requester lets the caller move focus into the field.

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 
-private class MemoryFolderItemContent(
+internal class MemoryFolderItemContent(
     private val items: List<MemorySemanticFolder>,
     private val memoryFolders: List<MemorySemanticFolder>,
-    private val folderCoverUris: Map<String, android.net.Uri>,
-    private val folderPreviewUris: Map<String, List<android.net.Uri>>,
+    private val folderCoverUris: Map<String, String>,
+    private val folderPreviewUris: Map<String, List<String>>,
     private val offlineCacheEnabled: Boolean,
     private val albumIdsByMemoryFolderId: Map<String, Set<String>>,
     private val albumsById: Map<String, Album>,
@@ -20,9 +20,9 @@ private class MemoryFolderItemContent(
     private val aggregateStatsByFolderId: Map<String, Triple<Int, Int, Long>>,
     private val openMemoryFolder: (MemorySemanticFolder) -> Unit,
     private val memoryFolderSheetTarget: MutableState<MemorySemanticFolder?>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within items; an index out of range throws.
         val item = items[index]
         val previewUrisList = memoryFolderTileCoverUris(

@@ -6,7 +6,7 @@ import com.belvavan.backyapp.data.GalleryItem
 /**
  * Groups a remote gallery item with its album and an index.
  */
-private data class MemoryInlinePhoto(
+internal data class MemoryInlinePhoto(
     val album: Album,
     val item: GalleryItem.Remote,
     val index: Int,

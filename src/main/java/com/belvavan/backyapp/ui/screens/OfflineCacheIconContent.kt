@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui.screens
 import androidx.compose.runtime.Composable
 import com.belvavan.backyapp.ui.components.OfflineCacheStatusIcon
 
-private class OfflineCacheIconContent(
+internal class OfflineCacheIconContent(
     private val offlineCacheEnabled: Boolean
 ) {
     /**

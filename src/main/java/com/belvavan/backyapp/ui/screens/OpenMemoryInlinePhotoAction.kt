@@ -5,7 +5,7 @@ import com.belvavan.backyapp.data.Album
 /**
  * The folder id is fixed when constructed; a null id is passed through unchanged.
  */
-private class OpenMemoryInlinePhotoAction(
+internal class OpenMemoryInlinePhotoAction(
     private val onOpenMemoryInlinePhoto: (Album, Int, String?) -> Unit,
     private val entry: MemoryInlinePhoto,
     private val effectiveSelectedMemoryFolderId: String?,

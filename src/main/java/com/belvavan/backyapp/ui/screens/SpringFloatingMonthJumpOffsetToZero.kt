@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
-private suspend fun springFloatingMonthJumpOffsetToZero(offsetY: Animatable<Float, AnimationVector1D>) {
+internal suspend fun springFloatingMonthJumpOffsetToZero(offsetY: Animatable<Float, AnimationVector1D>) {
     // Starts from the current value and velocity and cancels any running animation. The
     // medium-bouncy spring overshoots zero before settling.
     offsetY.animateTo(

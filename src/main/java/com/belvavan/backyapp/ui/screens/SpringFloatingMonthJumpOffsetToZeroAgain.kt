@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
-private suspend fun springFloatingMonthJumpOffsetToZeroAgain(offsetY: Animatable<Float, AnimationVector1D>) {
+internal suspend fun springFloatingMonthJumpOffsetToZeroAgain(offsetY: Animatable<Float, AnimationVector1D>) {
     // Uses the same spring as springFloatingMonthJumpOffsetToZero; change both together to keep
     // the motion identical.
     offsetY.animateTo(
