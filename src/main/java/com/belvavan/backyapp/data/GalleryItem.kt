@@ -50,9 +50,12 @@ sealed class GalleryItem {
         @get:JvmName("fullImageUrl") val fullImageUrl: String get() = getFullImageUrl()
         @get:JvmName("videoProxyUrl") val videoProxyUrl: String get() = getVideoProxyUrl()
 
-        /** The album the item is shown under: its folder, dated by [dateForSorting]. */
+        /**
+         * The album the item is shown under: its folder, dated by [dateForSorting] in milliseconds
+         * (server dates come in seconds or milliseconds).
+         */
         data class AlbumInfo(val title: String?, val updatedAtMillis: Long?, val createdAtMillis: Long?)
-        val album: AlbumInfo get() = AlbumInfo(folder ?: "default", dateForSorting, null)
+        val album: AlbumInfo get() = AlbumInfo(folder ?: "default", normalizeEpochMillis(dateForSorting), null)
 
         /** Builds desktopUrl/pathPrefix/deviceId[/folder]/filename; the "default" folder is left out. */
         private fun buildServerMediaUrl(pathPrefix: String): String {
@@ -98,6 +101,12 @@ sealed class GalleryItem {
         fun getVideoTinyProxyUrl(): String = buildServerMediaUrl("videotinyproxy")
     }
 }
+
+/**
+ * Values in 1..999,999,999,999 are taken as seconds, so 1,700,000,000 becomes
+ * 1,700,000,000,000. Zero, negatives and larger values pass through unchanged.
+ */
+internal fun normalizeEpochMillis(ts: Long): Long = if (ts in 1..999_999_999_999L) ts * 1000L else ts
 
 private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "webm", "avi", "mov", "3gp", "m4v")
 

@@ -51,10 +51,8 @@ internal fun buildAllMemoriesFeedRows(sortedAll: List<GalleryItem>): List<AllMem
     return rows
 }
 
-/** The timestamp the feed sorts by, in milliseconds. */
-private fun feedItemMillis(item: GalleryItem): Long = normalizeEpochMillis(
-    when (item) {
-        is GalleryItem.Remote -> item.album.updatedAtMillis ?: item.album.createdAtMillis ?: 0L
-        is GalleryItem.Local -> item.timestamp
-    },
-)
+/** The timestamp the feed page sorts by, in milliseconds. */
+private fun feedItemMillis(item: GalleryItem): Long = when (item) {
+    is GalleryItem.Remote -> item.album.updatedAtMillis ?: item.album.createdAtMillis ?: 0L
+    is GalleryItem.Local -> item.timestamp
+}
