@@ -1,6 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.data.normalizeEpochMillis
 
 /**
  * b is compared against a, so later dates sort first.
