@@ -1,5 +1,6 @@
 package com.belvavan.backyapp
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import androidx.activity.ComponentActivity
@@ -7,11 +8,21 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.MemorySemanticFolder
+import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 
 /**
@@ -34,13 +45,228 @@ fun GalleryApp(
     onFreeUpLocal: (GalleryViewModel, List<GalleryItem.Local>) -> Unit,
     onBulkShareFromCache: (GalleryViewModel, List<GalleryItem>) -> Unit,
 ) {
-    val activity = LocalContext.current as ComponentActivity
-    val viewModel: GalleryViewModel = viewModel(factory = GalleryViewModel.Factory(activity))
+    val context = LocalContext.current
+    val viewModel: GalleryViewModel = viewModel(factory = GalleryViewModel.Factory(context as ComponentActivity))
     if (!hasPermission) {
         PermissionScreen(onRequestPermission = onRequestPermission)
         return
     }
     LaunchedEffect(hasPermission) { mediaLoadOnPermission(hasPermission, viewModel) }
+
+    // ── Root navigation state ──
+    val showSettings = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
+    val showDebug = remember { mutableStateOf(false) }
+    val showDevSettings = remember { mutableStateOf(false) }
+    val showDb = remember { mutableStateOf(false) }
+    val showNetwork = remember { mutableStateOf(false) }
+    val showOfflineCache = remember { mutableStateOf(false) }
+    val selectedAlbum = remember { mutableStateOf<Album?>(null) }
+    val showAlbumDetail = remember { mutableStateOf(false) }
+    val selectedMediaIndex = remember { mutableIntStateOf(0) }
+    val showImageViewer = remember { mutableStateOf(false) }
+    val showRepairDialog = remember { mutableStateOf(false) }
+    val repairInput = remember { mutableStateOf("") }
+    val showConnectionDebugDialog = remember { mutableStateOf(false) }
+    val showDevTextDialog = remember { mutableStateOf(false) }
+    val devTextInput = remember { mutableStateOf("") }
+    val showConnectedCelebration = remember { mutableStateOf(false) }
+    val showCameraRollStatsInfo = remember { mutableStateOf(false) }
+    val mainTutorialStep = remember { mutableIntStateOf(-1) }
+    val tutorialOverflowCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val tutorialFreeSpaceMenuCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val tutorialDiskCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val tutorialBackupCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val tutorialPlayRowCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val tutorialGridCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val selectedMemoryFolderId = remember { mutableStateOf<String?>(null) }
+    val memoriesSearchActive = remember { mutableStateOf(false) }
+    val memoriesSearchQuery = remember { mutableStateOf("") }
+    val memoryFolderSheetTarget = remember { mutableStateOf<MemorySemanticFolder?>(null) }
+    val memoryAlbumMenuTarget = remember { mutableStateOf<Album?>(null) }
+    val showFavoriteInfoItem = remember { mutableStateOf<GalleryItem?>(null) }
+    val feedLongPressTarget = remember { mutableStateOf<GalleryItem?>(null) }
+    val scrollToFavoriteIndex = remember { mutableStateOf<Int?>(null) }
+
+    // ── Display preferences (backy_ui) ──
+    val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
+    val showCleanupPopup = remember { mutableStateOf(true) }
+    val showThroughputMeter = remember { mutableStateOf(false) }
+    val showConnectionQuality = remember { mutableStateOf(true) }
+    val showFeedCameraRoll = remember { mutableStateOf(true) }
+    val showFeedMemoryAlbums = remember { mutableStateOf(true) }
+    val limitBackgroundUsage = remember { mutableStateOf(false) }
+    val backgroundIdleCutoffMin = remember { mutableIntStateOf(1) }
+    LaunchedEffect(showSettings.value) {
+        loadDisplayPrefs(
+            uiPrefs, showSettings, showCleanupPopup, showThroughputMeter, showConnectionQuality,
+            showFeedCameraRoll, showFeedMemoryAlbums, limitBackgroundUsage, backgroundIdleCutoffMin,
+        )
+    }
+
+    // ── View-model state ──
+    val mediaItems by viewModel.mediaItems.collectAsState()
+    val discoveredDesktop by viewModel.discoveredDesktop.collectAsState()
+    val hasConnectedOnce by viewModel.hasConnectedOnce.collectAsState()
+    val driveStatus by viewModel.driveStatus.collectAsState()
+    val connectionUiPhase by viewModel.connectionUiPhase.collectAsState()
+    val relayLinkSpeed by viewModel.relayLinkSpeed.collectAsState()
+    val connectionQualityInfo by viewModel.connectionQualityInfo.collectAsState()
+    val offlineCacheEnabled by viewModel.offlineCacheEnabled.collectAsState()
+    val prefetchActiveBanner by viewModel.offlineCachePrefetchActiveBanner.collectAsState()
+    val prefetchCompleteBanner by viewModel.offlineCachePrefetchCompleteBanner.collectAsState()
+    val canFreeUp by viewModel.canFreeUp.collectAsState()
+    val freeUpSpaceBatchSizeBytes by viewModel.freeUpSpaceBatchSizeBytes.collectAsState()
+    val diskSpace by viewModel.diskSpace.collectAsState()
+    val backupProgress by viewModel.backupProgress.collectAsState()
+    val notBackedUpBytes by viewModel.notBackedUpBytes.collectAsState()
+    val batchBackupRunning by viewModel.batchBackupRunning.collectAsState()
+    val cameraRollDualStats by viewModel.cameraRollDualStats.collectAsState()
+    val coverUri by viewModel.coverUri.collectAsState()
+    val orphanCoverage by viewModel.offlineCacheCameraRollOrphanCoverage.collectAsState()
+    val memoryFolders by viewModel.memoryFolders.collectAsState()
+    val serverFolders by viewModel.serverFolders.collectAsState()
+    val memoryHierarchyRefreshing by viewModel.memoryHierarchyRefreshing.collectAsState()
+    val folderCoverUris by viewModel.folderCoverUris.collectAsState()
+    val folderPreviewUris by viewModel.folderPreviewUris.collectAsState()
+    val folderGalleryItems by viewModel.folderGalleryItems.collectAsState()
+    val thumbCountsByFolder by viewModel.offlineCacheThumbCountsByFolder.collectAsState()
+    val playableVideoCountsByFolder by viewModel.offlineCachePlayableVideoCountsByFolder.collectAsState()
+    val favoritesGalleryItems by viewModel.favoritesGalleryItems.collectAsState()
+    val favoritesLoading by viewModel.favoritesLoading.collectAsState()
+    val allMemoriesFeedItems by viewModel.allMemoriesFeedItems.collectAsState()
+    val allMemoriesFeedTotalCount by viewModel.allMemoriesFeedTotalCount.collectAsState()
+
+    // The Pictures page: the camera roll as one album; desktop albums are the read-only ones.
+    val essentialAlbums = remember(mediaItems) {
+        listOf(
+            Album(
+                id = "camera",
+                name = "Camera",
+                coverUri = mediaItems.firstOrNull()?.uri,
+                itemCount = mediaItems.size,
+                imageCount = mediaItems.count { !it.isVideo },
+                videoCount = mediaItems.count { it.isVideo },
+                sizeBytes = mediaItems.sumOf { it.sizeBytes },
+            )
+        )
+    }
+    val readOnlyAlbums = remember(serverFolders) {
+        serverFolders.filter { it.name != "default" }.map { folder ->
+            Album(
+                id = folder.name,
+                name = folder.displayName ?: folder.name,
+                coverUri = null,
+                itemCount = folder.count,
+                imageCount = folder.photoCount,
+                videoCount = folder.videoCount,
+                sizeBytes = folder.sizeBytes,
+            )
+        }
+    }
+    val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
+
     Box(Modifier.fillMaxSize()) {
+        AlbumsScreen(
+            showOnboarding = !hasConnectedOnce,
+            // Onboarding's actions join with step 14 (J25).
+            onEmailInstallLink = {},
+            onShowCode = {},
+            mainMobileTourPrefs = mainMobileTourPrefs,
+            showConnectedCelebration = showConnectedCelebration,
+            mainTutorialStep = mainTutorialStep,
+            tutorialOverflowCoords = tutorialOverflowCoords,
+            tutorialFreeSpaceMenuCoords = tutorialFreeSpaceMenuCoords,
+            tutorialDiskCoords = tutorialDiskCoords,
+            tutorialBackupCoords = tutorialBackupCoords,
+            tutorialPlayRowCoords = tutorialPlayRowCoords,
+            tutorialGridCoords = tutorialGridCoords,
+            driveStatus = driveStatus,
+            onDriveLoginClick = {
+                onDriveSignInLaunched { data -> viewModel.handleDriveSignInResult(data) }
+                onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
+            },
+            connectionUiPhase = connectionUiPhase,
+            relayThroughputVisible = showThroughputMeter.value,
+            relayLinkSpeed = relayLinkSpeed,
+            connectionQualityInfo = connectionQualityInfo,
+            discoveredDesktop = discoveredDesktop,
+            offlineCacheEnabled = offlineCacheEnabled,
+            // Free up space joins with step 7 (J18).
+            onFreeUpSpaceClick = {},
+            onSettingsClick = { showSettings.value = true },
+            onAboutClick = { showAbout.value = true },
+            onDebugClick = { showDebug.value = true },
+            onDevSettingsClick = { showDevSettings.value = true },
+            onDbClick = { showDb.value = true },
+            onNetworkClick = { showNetwork.value = true },
+            // The dev ping and relay bytes test join with step 14 (J26).
+            onDevPingDesktop = {},
+            onDevRelayBytesTest = {},
+            repairInput = repairInput,
+            showRepairDialog = showRepairDialog,
+            showConnectionDebugDialog = showConnectionDebugDialog,
+            devTextInput = devTextInput,
+            showDevTextDialog = showDevTextDialog,
+            offlineCachePrefetchActiveBanner = prefetchActiveBanner,
+            offlineCachePrefetchCompleteBanner = prefetchCompleteBanner,
+            onOpenOfflineCache = { showOfflineCache.value = true },
+            // The banners' dismiss actions join with step 11 (J19).
+            onDismissOfflineCachePrefetchActive = {},
+            onDismissOfflineCachePrefetchComplete = {},
+            canFreeUp = canFreeUp,
+            freeUpSpaceBatchSizeBytes = freeUpSpaceBatchSizeBytes,
+            showCleanupPopup = showCleanupPopup.value,
+            diskSpace = diskSpace,
+            backupProgress = backupProgress,
+            notBackedUpBytes = notBackedUpBytes,
+            batchBackupRunning = batchBackupRunning,
+            // The batch backup toggle joins with step 7 (J3).
+            onBatchBackupToggle = {},
+            essentialAlbums = essentialAlbums,
+            cameraRollDualStats = cameraRollDualStats ?: CameraRollDualStats(),
+            coverUri = coverUri,
+            offlineCacheCameraRollOrphanCoverage = orphanCoverage,
+            showCameraRollStatsInfo = showCameraRollStatsInfo,
+            onAlbumClick = { album ->
+                selectedAlbum.value = album
+                showAlbumDetail.value = true
+            },
+            memoryFolders = memoryFolders,
+            readOnlyAlbums = readOnlyAlbums,
+            memoryHierarchyRefreshing = memoryHierarchyRefreshing,
+            folderCoverUris = folderCoverUris,
+            folderPreviewUris = folderPreviewUris,
+            folderGalleryItems = folderGalleryItems,
+            offlineCacheThumbCountsByFolder = thumbCountsByFolder,
+            offlineCachePlayableVideoCountsByFolder = playableVideoCountsByFolder,
+            selectedMemoryFolderId = selectedMemoryFolderId,
+            memoriesSearchActive = memoriesSearchActive,
+            memoriesSearchQuery = memoriesSearchQuery,
+            memoryFolderSheetTarget = memoryFolderSheetTarget,
+            memoryAlbumMenuTarget = memoryAlbumMenuTarget,
+            // Desktop albums, the feed and favorites join with step 8 (J5, J6, J8).
+            onEnsureMemoryAlbumGallery = {},
+            onOpenMemoryInlinePhoto = { _, _, _ -> },
+            favoritesGalleryItems = favoritesGalleryItems,
+            favoritesLoading = favoritesLoading,
+            scrollToFavoriteIndex = scrollToFavoriteIndex.value,
+            onScrollToFavoriteDone = { scrollToFavoriteIndex.value = null },
+            onGetFavoriteImageSource = { it.thumbnailUrl },
+            onFavoriteItemClick = {},
+            showFavoriteInfoItem = showFavoriteInfoItem,
+            onLoadFavorites = {},
+            allMemoriesFeedItems = allMemoriesFeedItems,
+            allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
+            onLoadAllMemoriesFeed = {},
+            onLoadMoreAllMemoriesFeed = {},
+            onOpenAllMemoriesFeedItem = {},
+            feedLongPressTarget = feedLongPressTarget,
+            // Search joins with step 10 (J16).
+            onTextSearchClick = {},
+        )
+        // Album detail (steps 7-8), the viewer (step 9), search and faces (step 10), the offline
+        // cache (step 11), settings, about and the developer screens (step 14) open over the main
+        // screen here, which stays composed under them.
     }
 }

@@ -138,13 +138,13 @@ internal fun buildConnectionQualityInfo(
     }
     return ConnectionQualityInfo(
         level = level,
-        rttMs = effectiveRtt,
+        avgRttMs = effectiveRtt,
         jitterMs = jitter,
-        successPct = successPct,
-        timeouts = timeouts,
-        totalProbes = recent.size,
-        uploadBps = relayLinkSpeed.upBps,
-        downloadBps = relayLinkSpeed.downBps,
-        why = why,
+        successRatePct = successPct,
+        timeoutCount = timeouts,
+        sampleCount = recent.size,
+        throughputUpBps = relayLinkSpeed.upBps,
+        throughputDownBps = relayLinkSpeed.downBps,
+        reason = why,
     )
 }

@@ -19,6 +19,7 @@ import com.belvavan.backyapp.data.FolderMediaRepository
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.data.LocalGallery
 import com.belvavan.backyapp.data.MediaItem
+import com.belvavan.backyapp.data.OfflineCacheCameraRollOrphanCoverage
 import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.PermanentUploadFailures
 import com.belvavan.backyapp.debug.AppDebugLogCollector
@@ -26,15 +27,18 @@ import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.image.AlbumCoverCache
 import com.belvavan.backyapp.image.FavoriteThumbnailCache
 import com.belvavan.backyapp.remote.DesktopRemoteSession
+import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -135,6 +139,21 @@ class GalleryViewModel(context: Context) : ViewModel() {
     val uploadState: StateFlow<UploadState> = _uploadState.asStateFlow()
     internal val _freeUpSpaceInProgress = MutableStateFlow(false)
     internal val _freeUpSpaceProgress = MutableStateFlow<Pair<Int, Int>?>(null)
+    /** The camera roll against what the desktop holds (photos, videos, bytes), or null until counted. */
+    internal val _cameraRollDualStats = MutableStateFlow<CameraRollDualStats?>(null)
+    val cameraRollDualStats: StateFlow<CameraRollDualStats?> = _cameraRollDualStats.asStateFlow()
+    /** The camera-roll tile's cover: the newest still, as a URI string ("" when none). */
+    internal val _coverUri = MutableStateFlow("")
+    val coverUri: StateFlow<String> = _coverUri.asStateFlow()
+    /** Bytes of camera-roll items not backed up yet. */
+    internal val _notBackedUpBytes = MutableStateFlow(0L)
+    val notBackedUpBytes: StateFlow<Long> = _notBackedUpBytes.asStateFlow()
+    /** True when some camera-roll items are backed up and could leave the phone. */
+    internal val _canFreeUp = MutableStateFlow(false)
+    val canFreeUp: StateFlow<Boolean> = _canFreeUp.asStateFlow()
+    /** Bytes a free-up would give back. */
+    internal val _freeUpSpaceBatchSizeBytes = MutableStateFlow(0L)
+    val freeUpSpaceBatchSizeBytes: StateFlow<Long> = _freeUpSpaceBatchSizeBytes.asStateFlow()
 
     fun startBatchBackup(desktop: DiscoveredServer, failureTracker: PermanentUploadFailures) {
         viewModelScope.launch {
@@ -270,6 +289,30 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     // ── J5 albums; J6 feed; J7 memory folders; J8 favorites; J14 covers; J15 jump ──
 
+    /** The desktop's memory folders (virtual folders grouping albums). */
+    internal val _memoryFolders = MutableStateFlow<List<MemorySemanticFolder>>(emptyList())
+    val memoryFolders: StateFlow<List<MemorySemanticFolder>> = _memoryFolders.asStateFlow()
+    internal val _memoryHierarchyRefreshing = MutableStateFlow(false)
+    val memoryHierarchyRefreshing: StateFlow<Boolean> = _memoryHierarchyRefreshing.asStateFlow()
+    /** Album covers by folder name (cached image URIs). */
+    internal val _folderCoverUris = MutableStateFlow<Map<String, String>>(emptyMap())
+    val folderCoverUris: StateFlow<Map<String, String>> = _folderCoverUris.asStateFlow()
+    /** The first previews of each album, by folder name. */
+    internal val _folderPreviewUris = MutableStateFlow<Map<String, List<String>>>(emptyMap())
+    val folderPreviewUris: StateFlow<Map<String, List<String>>> = _folderPreviewUris.asStateFlow()
+    /** The items of each desktop album loaded so far, by folder name. */
+    internal val _folderGalleryItems = MutableStateFlow<Map<String, List<GalleryItem>>>(emptyMap())
+    val folderGalleryItems: StateFlow<Map<String, List<GalleryItem>>> = _folderGalleryItems.asStateFlow()
+    /** The "All memories" feed loaded so far, and the number of items it holds in all. */
+    internal val _allMemoriesFeedItems = MutableStateFlow<List<GalleryItem>>(emptyList())
+    val allMemoriesFeedItems: StateFlow<List<GalleryItem>> = _allMemoriesFeedItems.asStateFlow()
+    internal val _allMemoriesFeedTotalCount = MutableStateFlow(0)
+    val allMemoriesFeedTotalCount: StateFlow<Int> = _allMemoriesFeedTotalCount.asStateFlow()
+    internal val _favoritesGalleryItems = MutableStateFlow<List<GalleryItem>>(emptyList())
+    val favoritesGalleryItems: StateFlow<List<GalleryItem>> = _favoritesGalleryItems.asStateFlow()
+    internal val _favoritesLoading = MutableStateFlow(false)
+    val favoritesLoading: StateFlow<Boolean> = _favoritesLoading.asStateFlow()
+
     internal suspend fun syncPendingMemoryFolderOps(baseUrl: String) {
         // Queue is read once; rows added afterwards wait for a later call.
         val pending = withContext(Dispatchers.IO) { memoryFolderQueueDao.getAllOrdered() }
@@ -344,6 +387,20 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     // ── J19 offline cache ──
 
+    val offlineCacheEnabled: StateFlow<Boolean> get() = offlineCacheRepository.enabledFlow
+    internal val _offlineCachePrefetchActiveBanner = MutableStateFlow<String?>(null)
+    val offlineCachePrefetchActiveBanner: StateFlow<String?> = _offlineCachePrefetchActiveBanner.asStateFlow()
+    internal val _offlineCachePrefetchCompleteBanner = MutableStateFlow<String?>(null)
+    val offlineCachePrefetchCompleteBanner: StateFlow<String?> = _offlineCachePrefetchCompleteBanner.asStateFlow()
+    internal val _offlineCacheCameraRollOrphanCoverage = MutableStateFlow(OfflineCacheCameraRollOrphanCoverage())
+    val offlineCacheCameraRollOrphanCoverage: StateFlow<OfflineCacheCameraRollOrphanCoverage> =
+        _offlineCacheCameraRollOrphanCoverage.asStateFlow()
+    internal val _offlineCacheThumbCountsByFolder = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val offlineCacheThumbCountsByFolder: StateFlow<Map<String, Int>> = _offlineCacheThumbCountsByFolder.asStateFlow()
+    internal val _offlineCachePlayableVideoCountsByFolder = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val offlineCachePlayableVideoCountsByFolder: StateFlow<Map<String, Int>> =
+        _offlineCachePlayableVideoCountsByFolder.asStateFlow()
+
     /**
      * Queues the thumbnail (and, for a video, a playable copy) of an item just backed up, so the
      * offline cache keeps it once the phone's copy is freed.
@@ -362,7 +419,34 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     // ── J20 LAN connection; J22 device dropped ──
 
+    /** One health probe of the desktop, kept for the connection-quality figures. */
+    data class ProbeSample(val ok: Boolean, val timedOut: Boolean, val rttMs: Long)
+
+    internal val _hasConnectedOnce = MutableStateFlow(
+        this.context.getSharedPreferences("backy_has_connected_once", Context.MODE_PRIVATE).getBoolean("connected", false)
+    )
+    val hasConnectedOnce: StateFlow<Boolean> = _hasConnectedOnce.asStateFlow()
+    internal val _connectionUiPhase = MutableStateFlow(ConnectionUiPhase.SearchingLan)
+    val connectionUiPhase: StateFlow<ConnectionUiPhase> = _connectionUiPhase.asStateFlow()
+    internal val _probeHistory = MutableStateFlow<List<ProbeSample>>(emptyList())
+    /** The desktop's disk figures from GET /status, or null before the first answer. */
+    internal val _diskSpace = MutableStateFlow<DiskSpace?>(null)
+    val diskSpace: StateFlow<DiskSpace?> = _diskSpace.asStateFlow()
+
     // ── J21 relay and background ──
+
+    internal val _relayLinkSpeed = MutableStateFlow(RelayLinkSpeed(0L, 0L))
+    val relayLinkSpeed: StateFlow<RelayLinkSpeed> = _relayLinkSpeed.asStateFlow()
+    internal val _webrtcQualitySnapshot = MutableStateFlow(WebRtcQualitySnapshot(null, null, null, null))
+
+    val connectionQualityInfo: StateFlow<ConnectionQualityInfo> =
+        combine(_connectionUiPhase, _probeHistory, _relayLinkSpeed, _webrtcQualitySnapshot) { phase, probes, speed, webrtc ->
+            buildConnectionQualityInfo(phase, probes, speed, webrtc)
+        }.stateIn(
+            viewModelScope,
+            SharingStarted.Eagerly,
+            buildConnectionQualityInfo(_connectionUiPhase.value, emptyList(), _relayLinkSpeed.value, _webrtcQualitySnapshot.value),
+        )
 
     // ── J23 Google Drive ──
 

@@ -1,0 +1,32 @@
+package com.belvavan.backyapp
+
+import java.io.File
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
+import stubs.desktop.DesktopStandIn
+import stubs.signaling.SignalingStandIn
+
+/**
+ * Test helper: starts the desktop stand-in on 127.0.0.1:8765 (the manual IP's port) and the
+ * signaling/back-office stand-in, and points the app's URL settings at them. Put it outside the
+ * compose rule so the hosts are up before the activity starts.
+ */
+class StandIns : ExternalResource() {
+    val root: File = Files.createTempDirectory("desktop").toFile()
+    val desktop = DesktopStandIn(root)
+    val signaling = SignalingStandIn(desktop)
+
+    override fun before() {
+        desktop.start()
+        signaling.start()
+        System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
+        System.setProperty("backy.signalingWsUrl", signaling.wsUrl)
+        System.setProperty("backy.signalingHttpUrl", signaling.httpsBaseUrl)
+    }
+
+    override fun after() {
+        signaling.stop()
+        desktop.stop()
+        root.deleteRecursively()
+    }
+}
