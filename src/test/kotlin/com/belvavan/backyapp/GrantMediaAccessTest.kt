@@ -20,7 +20,7 @@ class GrantMediaAccessTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StandIns()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StandIns(grantMediaAccess = false)).around(compose)
 
     @Test
     fun grantingAccessShowsTheMainScreen() {

@@ -1,17 +1,22 @@
 package com.belvavan.backyapp
 
+import android.Manifest
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.desktop.DesktopStandIn
 import stubs.signaling.SignalingStandIn
 
 /**
  * Test helper: starts the desktop stand-in on 127.0.0.1:8765 (the manual IP's port) and the
  * signaling/back-office stand-in, and points the app's URL settings at them. Put it outside the
- * compose rule so the hosts are up before the activity starts.
+ * compose rule so the hosts are up before the activity starts. Unless told otherwise it also grants
+ * the media permissions, as the system does once the user has allowed them.
  */
-class StandIns : ExternalResource() {
+class StandIns(private val grantMediaAccess: Boolean = true) : ExternalResource() {
     val root: File = Files.createTempDirectory("desktop").toFile()
     val desktop = DesktopStandIn(root)
     val signaling = SignalingStandIn(desktop)
@@ -22,6 +27,10 @@ class StandIns : ExternalResource() {
         System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
         System.setProperty("backy.signalingWsUrl", signaling.wsUrl)
         System.setProperty("backy.signalingHttpUrl", signaling.httpsBaseUrl)
+        if (grantMediaAccess) {
+            shadowOf(ApplicationProvider.getApplicationContext<Application>())
+                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        }
     }
 
     override fun after() {

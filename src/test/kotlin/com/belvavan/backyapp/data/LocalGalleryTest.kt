@@ -1,10 +1,10 @@
 package com.belvavan.backyapp.data
 
 import android.app.Application
-import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import com.belvavan.backyapp.TestMedia
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,30 +18,11 @@ import org.robolectric.annotation.Config
 class LocalGalleryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Inserts a row the way MediaStore holds it; Robolectric's provider takes type, date and bucket on update. */
-    private fun insert(collection: Uri, name: String, mime: String, mediaType: Int, bucket: String, dateAdded: Long,
-                       extra: ContentValues.() -> Unit = {}): Long {
-        val uri = context.contentResolver.insert(collection, ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, mime)
-            extra()
-        })!!
-        context.contentResolver.update(uri, ContentValues().apply {
-            put(MediaStore.Files.FileColumns.MEDIA_TYPE, mediaType)
-            put(MediaStore.MediaColumns.DATE_ADDED, dateAdded)
-            put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucket)
-        }, null, null)
-        return uri.lastPathSegment!!.toLong()
-    }
-
     @Test
     fun cameraRollListsCameraImagesAndVideosNewestFirst() {
-        val image = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
-        val video = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
-        val old = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "old.jpg", "image/jpeg", image, "Camera", 100L)
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "shot.png", "image/png", image, "Screenshots", 200L)
-        val clip = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", video, "Camera", 300L) {
-            put(MediaStore.MediaColumns.SIZE, 4096L)
+        val old = TestMedia.insert(context, "old.jpg", TestMedia.jpeg(1), 100L)
+        TestMedia.insert(context, "shot.png", TestMedia.jpeg(2), 200L, bucket = "Screenshots")
+        val clip = TestMedia.insert(context, "clip.mp4", ByteArray(4096), 300L, video = true) {
             put(MediaStore.MediaColumns.WIDTH, 640)
             put(MediaStore.Video.VideoColumns.DURATION, 5_000L)
         }
