@@ -6,6 +6,7 @@ import android.content.IntentSender
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -18,11 +19,15 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belvavan.backyapp.data.Album
+import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.MemorySemanticFolder
+import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
+import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.ImageViewerScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 
 /**
@@ -164,6 +169,62 @@ fun GalleryApp(
             )
         }
     }
+    // ── Album detail and the viewer ──
+    val galleryItems by viewModel.galleryItems.collectAsState()
+    val searchResults by viewModel.searchResults.collectAsState()
+    val backedUpFileMap by viewModel.backedUpFileMap.collectAsState()
+    val syncState by viewModel.syncState.collectAsState()
+    val uploadState by viewModel.uploadState.collectAsState()
+    val failedBackups by viewModel.failedBackups.collectAsState()
+    val favoriteIds by viewModel.favoriteIds.collectAsState()
+    val fullresFetchState by viewModel.fullresFetchState.collectAsState()
+    val driveThumbnailCount by viewModel.driveThumbnailCount.collectAsState()
+    val batchBackupCurrentItemId by viewModel.batchBackupCurrentItemId.collectAsState()
+    val batchBackupJustCompletedId by viewModel.batchBackupJustCompletedId.collectAsState()
+    val deviceId = remember { DeviceIdManager.getOrCreateDeviceId(context) }
+    val detailGridState = rememberLazyGridState()
+    val devCameraRollFilters = remember { mutableStateOf(emptySet<CameraRollDevFilterKind>()) }
+    val longPressedChildFolder = remember { mutableStateOf<MemorySemanticFolder?>(null) }
+    val longPressedItem = remember { mutableStateOf<GalleryItem?>(null) }
+    val highlightedGridItemIndex = remember { mutableStateOf<Int?>(null) }
+    val createFolderInput = remember { mutableStateOf("") }
+    val showCreateFolderSheet = remember { mutableStateOf(false) }
+    val repairTarget = remember { mutableStateOf<GalleryItem?>(null) }
+    val videoViewerLandscapeFullscreen = remember { mutableStateOf(false) }
+    val wasShowingViewer = remember { mutableStateOf(false) }
+    val suppressSearchKeyboardOnReturn = remember { mutableStateOf(false) }
+    // The open album's items: the camera roll, search results, favorites, the feed, or a desktop album.
+    val detailGalleryItems = when (val id = selectedAlbum.value?.id) {
+        null -> emptyList()
+        "camera" -> galleryItems
+        "search" -> searchResults
+        "favorites" -> favoritesGalleryItems
+        ALL_MEMORIES_FEED_ALBUM_ID -> allMemoriesFeedItems
+        else -> folderGalleryItems[id].orEmpty()
+    }
+    val isReadOnlyAlbum = selectedAlbum.value?.id?.let { it !in setOf("camera", "search", "favorites") } ?: false
+    val isBackedUp: (GalleryItem) -> Boolean = { item ->
+        item is GalleryItem.Local && backedUpFileMap.containsKey(item.id)
+    }
+    // (pager index, item) after the dev filters: a phone item is Local or BackedUp, a desktop item an Orphan.
+    val gridEntries = detailGalleryItems.mapIndexed { index, item -> index to item }.filter { (_, item) ->
+        val kind = when {
+            item is GalleryItem.Remote -> CameraRollDevFilterKind.Orphan
+            isBackedUp(item) -> CameraRollDevFilterKind.BackedUp
+            else -> CameraRollDevFilterKind.Local
+        }
+        devCameraRollFilters.value.isEmpty() || kind in devCameraRollFilters.value
+    }
+    LaunchedEffect(showImageViewer.value) {
+        scrollToSelectedMedia(
+            detailGalleryItems, detailGridState, wasShowingViewer, showImageViewer, selectedMediaIndex,
+            selectedAlbum, suppressSearchKeyboardOnReturn,
+        )
+    }
+    val onDriveLoginClick = {
+        onDriveSignInLaunched { data -> viewModel.handleDriveSignInResult(data) }
+        onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
+    }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
 
     Box(Modifier.fillMaxSize()) {
@@ -182,10 +243,7 @@ fun GalleryApp(
             tutorialPlayRowCoords = tutorialPlayRowCoords,
             tutorialGridCoords = tutorialGridCoords,
             driveStatus = driveStatus,
-            onDriveLoginClick = {
-                onDriveSignInLaunched { data -> viewModel.handleDriveSignInResult(data) }
-                onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
-            },
+            onDriveLoginClick = onDriveLoginClick,
             connectionUiPhase = connectionUiPhase,
             relayThroughputVisible = showThroughputMeter.value,
             relayLinkSpeed = relayLinkSpeed,
@@ -265,8 +323,115 @@ fun GalleryApp(
             // Search joins with step 10 (J16).
             onTextSearchClick = {},
         )
-        // Album detail (steps 7-8), the viewer (step 9), search and faces (step 10), the offline
-        // cache (step 11), settings, about and the developer screens (step 14) open over the main
-        // screen here, which stays composed under them.
+        if (showAlbumDetail.value && selectedAlbum.value != null) {
+            val album = selectedAlbum.value!!
+            AlbumDetailScreen(
+                // The search bar and landing join with step 10 (J16).
+                headerContent = null,
+                driveStatus = driveStatus,
+                driveThumbnailCount = driveThumbnailCount,
+                onDriveLoginClick = onDriveLoginClick,
+                // Drive sign-out and Drive thumbnails join with step 13 (J23).
+                onDriveDisconnect = {},
+                gridState = detailGridState,
+                galleryItems = detailGalleryItems,
+                // Paging joins with steps 7 and 8 (J2, J5, J6).
+                onLoadMore = {},
+                onBackClick = {
+                    showAlbumDetail.value = false
+                    selectedAlbum.value = null
+                },
+                isReadOnlyAlbum = isReadOnlyAlbum,
+                showAlbumTextSearch = album.id == "search",
+                onTextSearchClick = {},
+                connectionUiPhase = connectionUiPhase,
+                relayThroughputVisible = showThroughputMeter.value,
+                relayLinkSpeed = relayLinkSpeed,
+                connectionQualityInfo = connectionQualityInfo,
+                desktopUrl = discoveredDesktop?.url() ?: "",
+                createFolderInput = createFolderInput,
+                showCreateFolderSheet = showCreateFolderSheet,
+                showSearchLanding = false,
+                searchLandingContent = null,
+                albumId = album.id,
+                albumName = album.name,
+                gridItemsForCount = detailGalleryItems,
+                showDevCameraRollFilter = BuildConfig.IS_DEV && album.id == "camera",
+                // Memory folders inside album detail join with step 8 (J5, J7).
+                semanticChildFolders = emptyList(),
+                folderPreviewUris = folderPreviewUris,
+                folderCoverUris = folderCoverUris,
+                onOpenSemanticChildAlbum = {},
+                onOpenSemanticFolder = {},
+                gridEntries = gridEntries,
+                isOffline = discoveredDesktop == null,
+                isBackedUp = isBackedUp,
+                syncState = syncState,
+                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                onMediaItemClick = { index ->
+                    selectedMediaIndex.intValue = index
+                    showImageViewer.value = true
+                },
+                batchBackupCurrentItemId = batchBackupCurrentItemId,
+                batchBackupJustCompletedId = batchBackupJustCompletedId,
+                // Offline-cache copies join with step 11 (J19).
+                resolveRemoteDisplayUrl = { _, url -> url },
+                // Desktop albums and the feed count through countDetailItems with step 8 (J5, J6).
+                prepareScrollToBottom = { detailGalleryItems.size },
+                mediaGridStartIndex = if (album.id != "search") 1 else 0,
+                devCameraRollFilters = devCameraRollFilters,
+                longPressedChildFolder = longPressedChildFolder,
+                longPressedItem = longPressedItem,
+                highlightedGridItemIndex = highlightedGridItemIndex,
+            )
+        }
+        if (showImageViewer.value) {
+            ImageViewerScreen(
+                galleryItems = detailGalleryItems,
+                initialIndex = selectedMediaIndex.intValue,
+                onPageChanged = { selectedMediaIndex.intValue = it },
+                onBackClick = { showImageViewer.value = false },
+                onVideoLandscapeFullscreenChanged = { videoViewerLandscapeFullscreen.value = it },
+                currentAlbumId = selectedAlbum.value?.id ?: "",
+                isOffline = discoveredDesktop == null,
+                discoveredDesktop = discoveredDesktop,
+                driveStatus = driveStatus,
+                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                fullresFetchState = fullresFetchState,
+                // The Drive full-res request joins with step 13 (J23).
+                onRequestFullresFromDrive = {},
+                getCachedFullres = viewModel::getCachedFullres,
+                backedUpFileMap = backedUpFileMap,
+                deviceId = deviceId,
+                useProgressiveRemoteStills = true,
+                // Offline-cache preheat and copies join with step 11 (J19).
+                onPreheatOfflineCache = {},
+                resolveRemoteDisplayUrl = { _, url -> url },
+                uploadState = uploadState,
+                syncState = syncState,
+                failedBackupIds = failedBackups.keys,
+                isBackedUp = isBackedUp,
+                // Send to desktop and repair join with step 7 (J4).
+                onSendToDesktop = {},
+                repairTarget = repairTarget,
+                favoriteIds = favoriteIds,
+                // Favorites join with step 8 (J8).
+                onAddFavorite = { _, _ -> },
+                onRemoveFavorite = { _, _ -> },
+                isFavoriteHeartEnabled = { _, _ -> false },
+                onShare = { item ->
+                    if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
+                },
+                canDelete = !isReadOnlyAlbum,
+                // Delete joins with step 9 (J12).
+                onDelete = {},
+            )
+        }
+        // Search and faces (step 10), the offline cache (step 11), settings, about and the
+        // developer screens (step 14) open over the main screen here, which stays composed under
+        // them.
     }
 }
+
+/** The album id of the "All memories" feed opened as an album. */
+internal const val ALL_MEMORIES_FEED_ALBUM_ID = "__all_memories_feed__"

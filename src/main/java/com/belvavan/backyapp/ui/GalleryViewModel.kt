@@ -154,6 +154,22 @@ class GalleryViewModel(context: Context) : ViewModel() {
     /** Bytes a free-up would give back. */
     internal val _freeUpSpaceBatchSizeBytes = MutableStateFlow(0L)
     val freeUpSpaceBatchSizeBytes: StateFlow<Long> = _freeUpSpaceBatchSizeBytes.asStateFlow()
+    /** The camera roll as the album grid shows it. */
+    internal val _galleryItems = MutableStateFlow<List<GalleryItem>>(emptyList())
+    val galleryItems: StateFlow<List<GalleryItem>> = _galleryItems.asStateFlow()
+    /** Server filenames of the backed-up camera-roll items, by MediaStore id. */
+    internal val _backedUpFileMap = MutableStateFlow<Map<Long, String>>(emptyMap())
+    val backedUpFileMap: StateFlow<Map<Long, String>> = _backedUpFileMap.asStateFlow()
+    internal val _syncState = MutableStateFlow<SyncState>(SyncState.Idle)
+    val syncState: StateFlow<SyncState> = _syncState.asStateFlow()
+    val failedBackups: StateFlow<Map<Long, String>> = _failedBackups.asStateFlow()
+
+    init {
+        // The camera roll's grid follows the roll.
+        viewModelScope.launch {
+            _mediaItems.collect { media -> _galleryItems.value = media.map { GalleryItem.Local(it) } }
+        }
+    }
 
     fun startBatchBackup(desktop: DiscoveredServer, failureTracker: PermanentUploadFailures) {
         viewModelScope.launch {
@@ -312,6 +328,9 @@ class GalleryViewModel(context: Context) : ViewModel() {
     val favoritesGalleryItems: StateFlow<List<GalleryItem>> = _favoritesGalleryItems.asStateFlow()
     internal val _favoritesLoading = MutableStateFlow(false)
     val favoritesLoading: StateFlow<Boolean> = _favoritesLoading.asStateFlow()
+    /** Favorites as (folder, filename) keys; the Camera Roll's folder is "default". */
+    internal val _favoriteIds = MutableStateFlow<Set<Pair<String, String>>>(emptySet())
+    val favoriteIds: StateFlow<Set<Pair<String, String>>> = _favoriteIds.asStateFlow()
 
     internal suspend fun syncPendingMemoryFolderOps(baseUrl: String) {
         // Queue is read once; rows added afterwards wait for a later call.
@@ -327,6 +346,10 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal val _fullresCache = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
 
     fun getCachedFullres(filename: String): ByteArray? = _fullresCache.value[filename]
+
+    /** The full-resolution fetch from Drive under way or last done, by filename. */
+    internal val _fullresFetchState = MutableStateFlow<Pair<String, FullresFetchState>?>(null)
+    val fullresFetchState: StateFlow<Pair<String, FullresFetchState>?> = _fullresFetchState.asStateFlow()
 
     private fun shareCacheFile(name: String): File =
         File(File(context.cacheDir, "share_cache").apply { mkdirs() }, name)
@@ -384,6 +407,9 @@ class GalleryViewModel(context: Context) : ViewModel() {
         }
 
     // ── J16 search; J17 faces ──
+
+    internal val _searchResults = MutableStateFlow<List<GalleryItem>>(emptyList())
+    val searchResults: StateFlow<List<GalleryItem>> = _searchResults.asStateFlow()
 
     // ── J19 offline cache ──
 
