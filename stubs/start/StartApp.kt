@@ -3,7 +3,8 @@
  * stand-ins of stubs/ (the desktop on 127.0.0.1:8765, the signaling server and back-office) and
  * points the app's run-time URL settings at them, grants the media permissions as the system
  * would, launches the app the way Robolectric launches one (BackyApplication and MainActivity from
- * the manifest), lets the main screen come up, prints the texts on screen and saves a screenshot to
+ * the manifest), gives the desktop's address as a user does (menu, Settings, 127.0.0.1, Connect),
+ * lets the main screen come up, prints the texts on screen and saves a screenshot to
  * target/start-screen.png. Run it with README's start command.
  */
 package stubs.start
@@ -12,7 +13,16 @@ import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.MainActivity
 import java.io.File
@@ -64,6 +74,15 @@ class StartApp {
     @Test
     fun start() {
         compose.waitForIdle()
+        // The desktop's address, as a user gives it: off the onboarding page (its menu is off),
+        // menu, Settings, the IP, Connect; the first connection is celebrated once.
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("127.0.0.1")
+        compose.onNodeWithText("Connect").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Let's go").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Let's go").performClick()
         Thread.sleep(2_000)
         compose.waitForIdle()
         println("Texts on screen:")

@@ -4,9 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -14,21 +20,32 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
+import com.belvavan.backyapp.ui.screens.SettingsScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the permission gate, then the main screen with the screens, sheets and dialogs
@@ -92,6 +109,7 @@ fun GalleryApp(
     val showFavoriteInfoItem = remember { mutableStateOf<GalleryItem?>(null) }
     val feedLongPressTarget = remember { mutableStateOf<GalleryItem?>(null) }
     val scrollToFavoriteIndex = remember { mutableStateOf<Int?>(null) }
+    val manualIpInput = remember { mutableStateOf("") }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -141,6 +159,17 @@ fun GalleryApp(
     val favoritesLoading by viewModel.favoritesLoading.collectAsState()
     val allMemoriesFeedItems by viewModel.allMemoriesFeedItems.collectAsState()
     val allMemoriesFeedTotalCount by viewModel.allMemoriesFeedTotalCount.collectAsState()
+    val deviceWasDropped by viewModel.deviceWasDropped.collectAsState()
+    val discoveredDesktopState = viewModel.discoveredDesktop.collectAsState()
+    val scope = rememberCoroutineScope()
+    val hadDesktop = remember { mutableStateOf(false) }
+    // A desktop found or typed in: its disk figures and folders. A desktop link that dropped is
+    // searched for again, unless the desktop dropped this phone.
+    LaunchedEffect(discoveredDesktop) {
+        refreshServerOnDiscovery(discoveredDesktopState, viewModel)
+        if (discoveredDesktop == null && hadDesktop.value) deviceDroppedRecovery(viewModel, context as MainActivity)
+        hadDesktop.value = discoveredDesktop != null
+    }
 
     // The Pictures page: the camera roll as one album; desktop albums are the read-only ones.
     val essentialAlbums = remember(mediaItems) {
@@ -181,7 +210,8 @@ fun GalleryApp(
     val driveThumbnailCount by viewModel.driveThumbnailCount.collectAsState()
     val batchBackupCurrentItemId by viewModel.batchBackupCurrentItemId.collectAsState()
     val batchBackupJustCompletedId by viewModel.batchBackupJustCompletedId.collectAsState()
-    val deviceId = remember { DeviceIdManager.getOrCreateDeviceId(context) }
+    // Read again when the phone is dropped or registered anew (a new id).
+    val deviceId = remember(deviceWasDropped) { DeviceIdManager.getOrCreateDeviceId(context) }
     val detailGridState = rememberLazyGridState()
     val devCameraRollFilters = remember { mutableStateOf(emptySet<CameraRollDevFilterKind>()) }
     val longPressedChildFolder = remember { mutableStateOf<MemorySemanticFolder?>(null) }
@@ -430,6 +460,42 @@ fun GalleryApp(
         // Search and faces (step 10), the offline cache (step 11), settings, about and the
         // developer screens (step 14) open over the main screen here, which stays composed under
         // them.
+        // ── J20 settings: the desktop's manual IP (step 14 brings the rest of the screen) ──
+        if (showSettings.value) {
+            SettingsScreen(
+                manualIpInput = manualIpInput,
+                onConnect = {
+                    // On the main thread: a failed connect shows a toast.
+                    scope.launch(Dispatchers.Main) {
+                        manualIpConnect(viewModel, manualIpInput.value, context as MainActivity, showSettings, manualIpInput)
+                    }
+                },
+                onBack = { showSettings.value = false },
+            )
+        }
+        // ── J20 first desktop connection: shown once, when onboarding ends ──
+        if (showConnectedCelebration.value) {
+            Dialog(onDismissRequest = { showConnectedCelebration.value = false }) {
+                Column(
+                    Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xFF1E1E1E)),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    FirstDesktopConnectCelebrationContent(
+                        desktopSignalingName = discoveredDesktop?.signalingDeviceId ?: DesktopSignalingIdStore.get(context),
+                        onDismiss = { showConnectedCelebration.value = false },
+                    )
+                }
+            }
+        }
+        // ── J22 the desktop dropped this phone: register anew or restore ──
+        if (deviceWasDropped) {
+            Snackbar(
+                modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                action = { RegisterDeviceButton(viewModel) },
+            ) {
+                Text("Your Backy desktop removed this phone.")
+            }
+        }
     }
 }
 

@@ -178,6 +178,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The activity's GalleryViewModel (the instance GalleryApp uses). */
+    private val galleryViewModel: GalleryViewModel by lazy {
+        ViewModelProvider(this, GalleryViewModel.Factory(this))[GalleryViewModel::class.java]
+    }
+
+    /** The desktop link dropped: discovery starts anew to find the desktop again. */
+    internal fun reconnectAfterDrop() {
+        galleryViewModel.restartDiscovery()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.connectManually
 
 /** Connect manually by IP; close settings and clear input on success. */
 internal suspend fun manualIpConnect(

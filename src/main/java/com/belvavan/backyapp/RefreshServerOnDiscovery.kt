@@ -4,9 +4,11 @@ import androidx.compose.runtime.State
 
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.refreshDiskSpace
+import com.belvavan.backyapp.ui.refreshServerFoldersOnConnect
 
 /** When a server is discovered: refresh disk space and folders. */
-internal fun refreshServerOnDiscovery(
+internal suspend fun refreshServerOnDiscovery(
     discoveredServer: State<DiscoveredServer?>,
     viewModel: GalleryViewModel,
 ) {

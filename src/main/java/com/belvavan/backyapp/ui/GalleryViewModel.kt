@@ -4,15 +4,23 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
+import com.belvavan.backyapp.BuildConfig
+import com.belvavan.backyapp.data.BackedUpMedia
 import com.belvavan.backyapp.data.BackedUpRepository
 import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.BackyDatabase
 import com.belvavan.backyapp.data.CacheRepairGate
+import com.belvavan.backyapp.data.DesktopHealthResult
+import com.belvavan.backyapp.data.DeviceDroppedException
+import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.DriveRepository
 import com.belvavan.backyapp.data.DriveStatus
 import com.belvavan.backyapp.data.FolderMediaRepository
@@ -23,25 +31,35 @@ import com.belvavan.backyapp.data.OfflineCacheCameraRollOrphanCoverage
 import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.PermanentUploadFailures
 import com.belvavan.backyapp.debug.AppDebugLogCollector
+import com.belvavan.backyapp.discovery.DesktopDiscovery
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.image.AlbumCoverCache
 import com.belvavan.backyapp.image.FavoriteThumbnailCache
+import com.belvavan.backyapp.remote.BackyHttp
+import com.belvavan.backyapp.remote.BackyLanDns
 import com.belvavan.backyapp.remote.DesktopRemoteSession
+import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
+import java.io.InterruptedIOException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Server-side totals (backed up + orphan) as (all items, videos). */
 fun CameraRollDualStats.serverOfflineCacheTotals(): Pair<Int, Int> {
@@ -458,6 +476,266 @@ class GalleryViewModel(context: Context) : ViewModel() {
     /** The desktop's disk figures from GET /status, or null before the first answer. */
     internal val _diskSpace = MutableStateFlow<DiskSpace?>(null)
     val diskSpace: StateFlow<DiskSpace?> = _diskSpace.asStateFlow()
+
+    /** How a pull-to-refresh finds the desktop link (see classifyPullRefreshSession). */
+    enum class PullRefreshSessionCheck { SoftOk, NeedFullReconnect, DeviceDropped }
+
+    private val desktopDiscovery = DesktopDiscovery(this.context)
+    /** The running mDNS discovery; [restartDiscovery] replaces it. */
+    internal var discoveryJob: Job? = null
+    /** Bumped by each restart, so probes of an older discovery round are ignored. */
+    @Volatile internal var discoveryGeneration = 0
+    /** elapsedRealtime of the last discovery restart. */
+    @Volatile internal var discoveryRestartElapsedMs = 0L
+    /** Wakes HealthCheckLoop before its 5 or 10 second wait is over. */
+    internal val healthWake = Channel<Unit>(Channel.CONFLATED)
+    /** Failed probes in a row of a desktop reached through the relay (it is dropped at 5). */
+    internal val remoteHealthConsecutiveFailures = AtomicInteger(0)
+    /** elapsedRealtime of the newest successful health probe, 0 before the first. */
+    internal val _newestPingSuccessTs = MutableStateFlow(0L)
+    /** True when the desktop could not be reached (a failed probe or manual connect); a found desktop clears it. */
+    internal val _desktopUnreachable = MutableStateFlow(false)
+    internal var desktopUnreachable: Boolean
+        get() = _desktopUnreachable.value
+        set(value) {
+            _desktopUnreachable.value = value
+        }
+    /** True while the relay is up but the desktop behind it does not answer. */
+    internal val _waitingForDesktop = MutableStateFlow(false)
+    internal val _hasInternet = MutableStateFlow(computeHasInternet())
+    internal val _isOnCellular = MutableStateFlow(computeIsOnCellular())
+    /** True while a pull-to-refresh (or a disk refresh) runs; the pull indicator shows it. */
+    internal val _isRefreshingDisk = MutableStateFlow(false)
+    val isRefreshingDisk: StateFlow<Boolean> = _isRefreshingDisk.asStateFlow()
+    /** elapsedRealtime until which a pull-to-refresh keeps showing, 0 when none runs. */
+    internal val _pullRefreshGaugeHoldUntilMs = MutableStateFlow(0L)
+    /** True once a desktop answered with a trusted 410: it no longer knows this phone's id. */
+    internal val _deviceWasDropped = MutableStateFlow(DeviceIdManager.isDropped(this.context))
+    val deviceWasDropped: StateFlow<Boolean> = _deviceWasDropped.asStateFlow()
+    /** A restored device id whose repair on the desktop has not succeeded yet; retried on the next 410. */
+    @Volatile internal var pendingRepairDeviceId: String? = null
+    /** The developer pull-to-refresh diagnostics, newest line first. */
+    internal val _devConnectionLog = MutableStateFlow<List<String>>(emptyList())
+
+    fun setDesktopUnreachable(unreachable: Boolean) {
+        desktopUnreachable = unreachable
+    }
+
+    fun setWaitingForDesktop(waiting: Boolean) {
+        _waitingForDesktop.value = waiting
+    }
+
+    /** Starts mDNS discovery anew; each service found is probed by DesktopDiscoveryCollector. */
+    fun restartDiscovery() {
+        discoveryJob?.cancel()
+        val gen = ++discoveryGeneration
+        discoveryRestartElapsedMs = SystemClock.elapsedRealtime()
+        discoveryJob = viewModelScope.launch {
+            desktopDiscovery.discover()
+                .catch(DesktopDiscoveryErrorHandler())
+                .collect(DesktopDiscoveryCollector(this@GalleryViewModel, gen))
+        }
+    }
+
+    /** [server] with what its GET /health told: the desktop's signaling id. */
+    internal fun mergeDiscoveredWithHealth(server: DiscoveredServer, health: DesktopHealthResult): DiscoveredServer =
+        server.copy(signalingDeviceId = health.signalingDeviceId ?: server.signalingDeviceId)
+
+    /** Keeps the desktop's signaling id, which a 410 must carry to be trusted. */
+    internal fun persistSignalingIdFromHealth(health: DesktopHealthResult) {
+        health.signalingDeviceId?.let { DesktopSignalingIdStore.save(context, it) }
+    }
+
+    /** A discovered service did not answer its probe: with no desktop in use, the desktop shows unreachable. */
+    internal fun applyDiscoveryHealthProbeFailed(server: DiscoveredServer) {
+        Log.w("GalleryViewModel", "Discovered desktop ${server.name} at ${server.host}:${server.port} failed its health probe")
+        if (_discoveredDesktop.value == null) setDesktopUnreachable(true)
+    }
+
+    /** Keeps the newest 12 probes for the connection-quality figures. */
+    internal fun recordProbeResult(elapsedMs: Long, success: Boolean, timeout: Boolean) {
+        _probeHistory.value = (_probeHistory.value + ProbeSample(success, timeout, elapsedMs)).takeLast(12)
+        if (success) _newestPingSuccessTs.value = SystemClock.elapsedRealtime()
+    }
+
+    internal fun isTimeoutLike(e: Throwable): Boolean =
+        e is InterruptedIOException || e.cause?.let { isTimeoutLike(it) } == true
+
+    internal fun computeHasInternet(): Boolean =
+        connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+    internal fun computeIsOnCellular(): Boolean =
+        connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+            ?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+
+    /** Remembers that a desktop was linked (the app then opens without onboarding). */
+    internal fun saveHasConnectedOnce() {
+        context.getSharedPreferences("backy_has_connected_once", Context.MODE_PRIVATE)
+            .edit().putBoolean("connected", true).apply()
+        _hasConnectedOnce.value = true
+    }
+
+    /**
+     * Desktop requests stop going through the relay: the tunnel session leaves BackyHttp and its
+     * WebRTC peer is closed. Signaling stays up.
+     */
+    internal fun detachRemoteTunnel() {
+        if (BackyHttp.relaySession === signalingSession) {
+            BackyHttp.relaySession = null
+            signalingSession.shutdownPeerOnly()
+        }
+    }
+
+    /**
+     * The desktop at the typed IP (port 8765) when its GET /health answers ok, with the health
+     * merged in; null, with the desktop marked unreachable, when it does not.
+     */
+    internal suspend fun resolveManualDesktop(input: String): DiscoveredServer? {
+        val server = DiscoveredServer.manual(input)
+        BackyLanDns.prepareUdpLanProbe(server)
+        val health = backupRepository.checkDesktopHealth(
+            server.url(),
+            backupProgress.value.second.takeIf { it > 0 },
+            server.linkKind,
+        ).getOrNull()
+        if (health?.ok != true) {
+            AppDebugLogCollector.logHealthCheckFailed(server.url())
+            // backy.lan goes back to the desktop in use.
+            BackyLanDns.syncFromDiscovered(_discoveredDesktop.value)
+            setDesktopUnreachable(true)
+            return null
+        }
+        AppDebugLogCollector.logManualConnectSuccess(server.url())
+        persistSignalingIdFromHealth(health)
+        saveHasConnectedOnce()
+        detachRemoteTunnel()
+        return mergeDiscoveredWithHealth(server, health)
+    }
+
+    /**
+     * GET /health of [desktop] for pull-to-refresh: its answer, ok = false when the probe failed,
+     * or null when the desktop has dropped this phone (a trusted 410).
+     */
+    internal suspend fun checkDesktopHealth(desktop: DiscoveredServer): DesktopHealthResult? =
+        backupRepository.checkDesktopHealth(desktop.url(), backupProgress.value.second.takeIf { it > 0 }, desktop.linkKind)
+            .getOrElse { e -> if (e is DeviceDroppedException) null else DesktopHealthResult(ok = false) }
+
+    /**
+     * A desktop answered with a trusted 410. A restored id still waiting for its repair is repaired
+     * now (true); otherwise this phone is marked dropped, its desktop-side caches are cleared and
+     * the snackbar offers to register anew or restore (false).
+     */
+    internal suspend fun tryRepairOrDrop(url: String): Boolean {
+        val pending = pendingRepairDeviceId
+        if (pending != null && backupRepository.callRepair(url, pending).isSuccess) {
+            pendingRepairDeviceId = null
+            return true
+        }
+        Log.w("GalleryViewModel", "Desktop $url dropped this device")
+        clearAllForDeviceDropped()
+        withContext(Dispatchers.Main.immediate) { showDeviceDroppedSnackbarIfNeeded(this@GalleryViewModel) }
+        return false
+    }
+
+    /** Registers this install anew (wipe, new id, rediscover); the snackbar's button. */
+    fun registerAsNewDevice() {
+        viewModelScope.launch { registerAsNewDeviceBody() }
+    }
+
+    /** GET /status into [_diskSpace] (the disk gauge). */
+    internal suspend fun refreshDiskSpaceInternal(url: String) {
+        val status = backupRepository.fetchStatus(url, backupProgress.value.second.takeIf { it > 0 })
+            .getOrElse { e ->
+                Log.w("GalleryViewModel", "Disk status of $url failed: ${e.message}")
+                return
+            }
+        AppDebugLogCollector.logDiskStatusFetched(url, status.diskTotal, status.diskUsed, status.diskFree)
+        _diskSpace.value = DiskSpace(
+            total = status.diskTotal,
+            used = status.diskUsed,
+            free = status.diskFree,
+            backyFolderSize = status.backyFolderSize,
+            photoCount = status.photoCount,
+            videoCount = status.videoCount,
+        )
+    }
+
+    /**
+     * GET /folders into [_serverFolders]. True when the desktop has dropped this phone (a trusted
+     * 410 that no repair answered), so the caller stops there.
+     */
+    internal suspend fun refreshServerFolders(url: String): Boolean {
+        val result = backupRepository.fetchFolders(url, forceFresh = true)
+        result.onSuccess { _serverFolders.value = it }
+        val e = result.exceptionOrNull() ?: return false
+        if (e is DeviceDroppedException) return !tryRepairOrDrop(url)
+        Log.w("GalleryViewModel", "Folders of $url failed: ${e.message}")
+        return false
+    }
+
+    /**
+     * The desktop's list of this phone's backed-up camera-roll items (GET /sync) goes into Room,
+     * so items backed up before (or by an earlier install with this id) show as backed up. True
+     * when the desktop has dropped this phone (a trusted 410 that no repair answered).
+     */
+    internal suspend fun refreshBackedUpFromServer(url: String): Boolean {
+        val result = backupRepository.fetchSyncList(url, backupProgress.value.second.takeIf { it > 0 })
+        val items = result.getOrElse { e ->
+            if (e is DeviceDroppedException) return !tryRepairOrDrop(url)
+            Log.w("GalleryViewModel", "Sync list of $url failed: ${e.message}")
+            return false
+        }
+        backedUpRepository.insertAll(
+            items.map {
+                BackedUpMedia(
+                    serverId = it.id,
+                    mediaId = it.mediaId,
+                    desktopUrl = url,
+                    filename = it.filename,
+                    backedUpAt = it.receivedAt * 1000L,
+                    originalDateAdded = it.originalDateAdded,
+                    durationMs = it.durationMs,
+                )
+            }
+        )
+        _backedUpIds.value = backedUpRepository.getAll().map { it.mediaId }.toSet()
+        return false
+    }
+
+    /**
+     * A reconnect as on a fresh start: the desktop in use is let go, discovery starts anew, and
+     * this waits up to 5 s (the grace the relay fallback gives LAN discovery) for a desktop.
+     */
+    internal suspend fun fullReconnectLikeRestart() {
+        detachRemoteTunnel()
+        _discoveredDesktop.value = null
+        restartDiscovery()
+        withTimeoutOrNull(5_000L) { FullReconnectFirstServerAction(this@GalleryViewModel)() }
+    }
+
+    /** The developer diagnostics of a pull-to-refresh (dev builds only; they take 3 to 10 s). */
+    internal suspend fun runDevPullRefreshDiagnostics() {
+        if (BuildConfig.IS_DEV) runDevPullRefreshDiagnosticsBody()
+    }
+
+    init {
+        // The connection indicator follows the desktop in use, the search state and the network.
+        viewModelScope.launch {
+            combine(
+                combine(_discoveredDesktop, _syncState, _waitingForDesktop, ::connectionUiPhaseServer),
+                combine(_desktopUnreachable, _isOnCellular, _hasConnectedOnce) { unreachable, cellular, paired ->
+                    connectionUiPhaseFlags(lanSearching = !unreachable, hasLan = !cellular, remotePaired = paired)
+                },
+                _newestPingSuccessTs,
+            ) { sCore, flags, ts -> resolveConnectionUiPhaseArgs(sCore, flags, ts) }
+                .collect { _connectionUiPhase.value = it }
+        }
+        viewModelScope.launch { _discoveredDesktop.collect { handleDiscoveredServer(it) } }
+        viewModelScope.launch { observeDiscoveredDesktop(this@GalleryViewModel) }
+        viewModelScope.launch { HealthCheckLoop(this@GalleryViewModel)(this) }
+        restartDiscovery()
+    }
 
     // ── J21 relay and background ──
 

@@ -10,9 +10,9 @@ import kotlinx.coroutines.yield
 /**
  * Pull-to-refresh: decide full reconnect vs cheap health ping, refresh drive stats,
  * server folders, backed-up state and disk space, then hold the gauge until
- * [gaugeHoldUntil] before clearing the refreshing flags.
+ * [gaugeHoldUntil] (no hold by default) before clearing the refreshing flags.
  */
-internal fun GalleryViewModel.refreshConnection(gaugeHoldUntil: Long) {
+internal fun GalleryViewModel.refreshConnection(gaugeHoldUntil: Long = 0L) {
     viewModelScope.launch {
         try {
             when (classifyPullRefreshSession()) {
@@ -36,10 +36,12 @@ internal fun GalleryViewModel.refreshConnection(gaugeHoldUntil: Long) {
                 setDesktopUnreachable(true)
                 delay(400)
             } else {
-                val folderOk = refreshServerFolders(url)
-                if (!folderOk) {
-                    val backedUpOk = refreshBackedUpFromServer(url)
-                    if (!backedUpOk) {
+                // Each refresh returns true when the desktop has dropped this phone; the next runs
+                // only when it has not, and all passing clears the dropped flag.
+                val folderDropped = refreshServerFolders(url)
+                if (!folderDropped) {
+                    val backedUpDropped = refreshBackedUpFromServer(url)
+                    if (!backedUpDropped) {
                         loadFavorites()
                         yield()
                         refreshDiskSpaceInternal(url)

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.ui
 
+import android.content.Context
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
 /**
@@ -7,3 +8,14 @@ import com.belvavan.backyapp.discovery.DiscoveredServer
  */
 suspend fun GalleryViewModel.dropped(desktop: DiscoveredServer): Boolean =
     tryRepairOrDrop(desktop.url())
+
+/**
+ * Marks this phone dropped, unless it is already, so the snackbar offering to register anew or
+ * restore shows; the flag is kept across restarts. Runs on the main thread.
+ */
+internal fun showDeviceDroppedSnackbarIfNeeded(model: GalleryViewModel) {
+    if (model._deviceWasDropped.value) return
+    model.context.getSharedPreferences("backy_device_was_dropped", Context.MODE_PRIVATE)
+        .edit().putBoolean("dropped", true).apply()
+    model._deviceWasDropped.value = true
+}

@@ -5,7 +5,7 @@ import com.belvavan.backyapp.discovery.DiscoveredServer
 /**
  * A null server means none is discovered; only a non-null one clears the unreachable flag.
  */
-private suspend fun GalleryViewModel.handleDiscoveredServer(server: DiscoveredServer?) {
+internal suspend fun GalleryViewModel.handleDiscoveredServer(server: DiscoveredServer?) {
     if (server != null) {
         // Desktop is on the network: clear any prior unreachable state.
         setDesktopUnreachable(false)

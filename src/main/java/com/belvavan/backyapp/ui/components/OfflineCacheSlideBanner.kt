@@ -54,7 +54,7 @@ import kotlin.math.roundToInt
 private const val BANNER_EXPAND_MS = 900
 private const val BANNER_FADE_IN_MS = 1000
 private const val BANNER_FADE_OUT_MS = 1400
-private val BannerSparkleGold = Color(0xFFFFD700)
+internal val BannerSparkleGold = Color(0xFFFFD700)
 
 /** Fade + slow height expand, for use with [androidx.compose.animation.AnimatedVisibility]. */
 val offlineCacheBannerEnterTransition: EnterTransition = fadeIn(

@@ -19,13 +19,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.belvavan.backyapp.ui.components.BannerSparkleGold
 import com.belvavan.backyapp.ui.theme.GalleryOnSecondary
 
 /**
  * The first desktop connection card. onDismiss is its only action, wired to the single button.
  */
 @Composable
-private fun ColumnScope.FirstDesktopConnectCelebrationContent(
+internal fun ColumnScope.FirstDesktopConnectCelebrationContent(
     desktopSignalingName: String,
     onDismiss: () -> Unit,
 ) {
@@ -66,7 +67,7 @@ private fun ColumnScope.FirstDesktopConnectCelebrationContent(
                 .height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = SparkleGold,
+                containerColor = BannerSparkleGold,
                 contentColor = Color(0xFF1A1A1A),
             ),
         ) {
