@@ -589,21 +589,23 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     /**
      * The desktop at the typed IP (port 8765) when its GET /health answers ok, with the health
-     * merged in; null, with the desktop marked unreachable, when it does not.
+     * merged in; null when it does not (with no desktop in use, the desktop shows unreachable).
      */
     internal suspend fun resolveManualDesktop(input: String): DiscoveredServer? {
         val server = DiscoveredServer.manual(input)
         BackyLanDns.prepareUdpLanProbe(server)
-        val health = backupRepository.checkDesktopHealth(
+        val result = backupRepository.checkDesktopHealth(
             server.url(),
             backupProgress.value.second.takeIf { it > 0 },
             server.linkKind,
-        ).getOrNull()
+        )
+        if (result.exceptionOrNull() is DeviceDroppedException) tryRepairOrDrop(server.url())
+        val health = result.getOrNull()
         if (health?.ok != true) {
             AppDebugLogCollector.logHealthCheckFailed(server.url())
-            // backy.lan goes back to the desktop in use.
+            // backy.lan goes back to the desktop in use, which stays in use.
             BackyLanDns.syncFromDiscovered(_discoveredDesktop.value)
-            setDesktopUnreachable(true)
+            if (_discoveredDesktop.value == null) setDesktopUnreachable(true)
             return null
         }
         AppDebugLogCollector.logManualConnectSuccess(server.url())
