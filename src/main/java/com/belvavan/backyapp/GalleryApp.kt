@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -27,8 +28,12 @@ import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
+import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
+import com.belvavan.backyapp.ui.screens.UniqueFacesScreen
+import com.belvavan.backyapp.ui.theme.galleryBackground
 
 /**
  * The app's root: the permission gate, then the main screen with the screens, sheets and dialogs
@@ -92,6 +97,14 @@ fun GalleryApp(
     val showFavoriteInfoItem = remember { mutableStateOf<GalleryItem?>(null) }
     val feedLongPressTarget = remember { mutableStateOf<GalleryItem?>(null) }
     val scrollToFavoriteIndex = remember { mutableStateOf<Int?>(null) }
+    // J16/J17: where the search was opened from, its title, and the face screens over it.
+    val searchReturnAlbum = remember { mutableStateOf<Album?>(null) }
+    val searchReturnToGlobalFaces = remember { mutableStateOf(false) }
+    val searchAlbumName = remember { mutableStateOf("Search") }
+    val pendingFaceAlbumFilter = remember { mutableStateOf<Set<String>?>(null) }
+    val showUniqueFaces = remember { mutableStateOf(false) }
+    val showGlobalUniqueFaces = remember { mutableStateOf(false) }
+    val showGlobalFaceMerges = remember { mutableStateOf(false) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -182,6 +195,32 @@ fun GalleryApp(
     val batchBackupCurrentItemId by viewModel.batchBackupCurrentItemId.collectAsState()
     val batchBackupJustCompletedId by viewModel.batchBackupJustCompletedId.collectAsState()
     val deviceId = remember { DeviceIdManager.getOrCreateDeviceId(context) }
+    // ── Search and faces ──
+    val searchQuery = viewModel.searchQuery.collectAsState()
+    val searchActive by viewModel.searchActive.collectAsState()
+    val searchGlobal = viewModel.searchGlobal.collectAsState()
+    val searchLoading = viewModel.searchLoading.collectAsState()
+    val searchError = viewModel.searchError.collectAsState()
+    val globalFaceFilterIds = viewModel.globalFaceFilterIds.collectAsState()
+    val globalFaceOnlyThem = viewModel.globalFaceOnlyThem.collectAsState()
+    val faceClusters = viewModel.faceClusters.collectAsState()
+    val faceClustersLoading = viewModel.faceClustersLoading.collectAsState()
+    val globalFaceClusters = viewModel.globalFaceClusters.collectAsState()
+    val globalFaceClustersLoading = viewModel.globalFaceClustersLoading.collectAsState()
+    val globalFaceClustersHasMore by viewModel.globalFaceClustersHasMore.collectAsState()
+    val globalFaceClustersLoadingMore by viewModel.globalFaceClustersLoadingMore.collectAsState()
+    val selectedGlobalFaceSimilarity by viewModel.selectedGlobalFaceSimilarity.collectAsState()
+    val selectedGlobalFaceSimilarityLoading by viewModel.selectedGlobalFaceSimilarityLoading.collectAsState()
+    val manualGlobalMerges by viewModel.manualGlobalMerges.collectAsState()
+    val manualGlobalMergesLoading by viewModel.manualGlobalMergesLoading.collectAsState()
+    // Opens the search album: from the Search tab (null) over every folder, or from an album over its folder.
+    val openSearch = { from: Album? ->
+        searchReturnAlbum.value = from
+        searchAlbumName.value = "Search"
+        viewModel.openSearch(from?.let { if (it.id == "camera") "default" else it.id })
+        selectedAlbum.value = Album("search", "Search", null, 0, 0, 0)
+        showAlbumDetail.value = true
+    }
     val detailGridState = rememberLazyGridState()
     val devCameraRollFilters = remember { mutableStateOf(emptySet<CameraRollDevFilterKind>()) }
     val longPressedChildFolder = remember { mutableStateOf<MemorySemanticFolder?>(null) }
@@ -320,14 +359,19 @@ fun GalleryApp(
             onLoadMoreAllMemoriesFeed = {},
             onOpenAllMemoriesFeedItem = {},
             feedLongPressTarget = feedLongPressTarget,
-            // Search joins with step 10 (J16).
-            onTextSearchClick = {},
+            onTextSearchClick = { openSearch(null) },
         )
         if (showAlbumDetail.value && selectedAlbum.value != null) {
             val album = selectedAlbum.value!!
             AlbumDetailScreen(
-                // The search bar and landing join with step 10 (J16).
-                headerContent = null,
+                headerContent = if (album.id == "search") {
+                    {
+                        SearchBarContent(
+                            viewModel, searchQuery, searchGlobal, globalFaceFilterIds, globalFaceClusters,
+                            globalFaceOnlyThem, searchLoading, searchError, suppressSearchKeyboardOnReturn,
+                        )
+                    }
+                } else null,
                 driveStatus = driveStatus,
                 driveThumbnailCount = driveThumbnailCount,
                 onDriveLoginClick = onDriveLoginClick,
@@ -338,12 +382,26 @@ fun GalleryApp(
                 // Paging joins with steps 7 and 8 (J2, J5, J6).
                 onLoadMore = {},
                 onBackClick = {
-                    showAlbumDetail.value = false
-                    selectedAlbum.value = null
+                    if (album.id == "search") {
+                        // Back from the search goes to the people it came from, else to its album.
+                        faceAlbumFilterClear(viewModel, pendingFaceAlbumFilter)
+                        if (searchReturnToGlobalFaces.value) {
+                            searchReturnToGlobalFaces.value = false
+                            showGlobalUniqueFaces.value = true
+                        } else {
+                            selectedAlbum.value = searchReturnAlbum.value
+                            showAlbumDetail.value = searchReturnAlbum.value != null
+                            searchReturnAlbum.value = null
+                        }
+                    } else {
+                        showAlbumDetail.value = false
+                        selectedAlbum.value = null
+                    }
                 },
                 isReadOnlyAlbum = isReadOnlyAlbum,
-                showAlbumTextSearch = album.id == "search",
-                onTextSearchClick = {},
+                // The camera roll and the desktop albums can be searched.
+                showAlbumTextSearch = album.id !in setOf("search", "favorites", ALL_MEMORIES_FEED_ALBUM_ID),
+                onTextSearchClick = { openSearch(album) },
                 connectionUiPhase = connectionUiPhase,
                 relayThroughputVisible = showThroughputMeter.value,
                 relayLinkSpeed = relayLinkSpeed,
@@ -351,10 +409,16 @@ fun GalleryApp(
                 desktopUrl = discoveredDesktop?.url() ?: "",
                 createFolderInput = createFolderInput,
                 showCreateFolderSheet = showCreateFolderSheet,
-                showSearchLanding = false,
-                searchLandingContent = null,
+                showSearchLanding = album.id == "search" && !searchActive,
+                searchLandingContent = {
+                    SearchLandingContentLambda(
+                        viewModel, searchGlobal, showGlobalUniqueFaces, globalFaceClusters, faceClusters,
+                        globalFaceClustersLoading, faceClustersLoading, searchAlbumName, searchReturnToGlobalFaces,
+                        searchReturnAlbum, selectedAlbum, showUniqueFaces,
+                    )()
+                },
                 albumId = album.id,
-                albumName = album.name,
+                albumName = if (album.id == "search") searchAlbumName.value else album.name,
                 gridItemsForCount = detailGalleryItems,
                 showDevCameraRollFilter = BuildConfig.IS_DEV && album.id == "camera",
                 // Memory folders inside album detail join with step 8 (J5, J7).
@@ -427,9 +491,64 @@ fun GalleryApp(
                 onDelete = {},
             )
         }
-        // Search and faces (step 10), the offline cache (step 11), settings, about and the
-        // developer screens (step 14) open over the main screen here, which stays composed under
-        // them.
+        // J17: the faces of the searched album ("more faces" in an album's search).
+        if (showUniqueFaces.value) {
+            val folder = searchReturnAlbum.value?.let { if (it.id == "camera") "default" else it.id } ?: "default"
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                UniqueFacesScreen(
+                    clusters = faceClusters.value,
+                    isLoading = faceClustersLoading.value && faceClusters.value.isEmpty(),
+                    isRefreshing = faceClustersLoading.value,
+                    onBackClick = { showUniqueFaces.value = false },
+                    onFaceClick = { cluster ->
+                        showUniqueFaces.value = false
+                        viewModel.showLocalFaceMedia(folder, cluster.clusterId) { found ->
+                            if (found) searchAlbumName.value = "Person"
+                        }
+                    },
+                )
+            }
+        }
+        // J17: the people across all folders ("more faces" in the Search tab).
+        if (showGlobalUniqueFaces.value) {
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                GlobalUniqueFacesScreen(
+                    clusters = globalFaceClusters.value,
+                    isLoading = globalFaceClustersLoading.value,
+                    hasMore = globalFaceClustersHasMore,
+                    isLoadingMore = globalFaceClustersLoadingMore,
+                    onLoadMore = viewModel::loadMoreGlobalFaces,
+                    similarity = selectedGlobalFaceSimilarity,
+                    isCheckingSimilarity = selectedGlobalFaceSimilarityLoading,
+                    onSelectedPairChanged = viewModel::onSelectedPairChanged,
+                    onFaceClick = { cluster ->
+                        // The person's media show in the search; back comes here again.
+                        showGlobalUniqueFaces.value = false
+                        searchReturnToGlobalFaces.value = true
+                        searchAlbumName.value = "Global person"
+                        viewModel.showGlobalFaceMedia(cluster.clusterId)
+                    },
+                    onSetFaceName = viewModel::onSetFaceName,
+                    onMergeFaces = viewModel::onMergeFaces,
+                    onMergedPeopleClick = { showGlobalFaceMerges.value = true },
+                    onBackClick = { showGlobalUniqueFaces.value = false },
+                )
+            }
+        }
+        // J17: the people merged by hand, each merge undoable.
+        if (showGlobalFaceMerges.value) {
+            LaunchedEffect(Unit) { viewModel.loadGlobalFaceMerges() }
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                GlobalFaceMergesScreen(
+                    merges = manualGlobalMerges,
+                    isLoading = manualGlobalMergesLoading,
+                    onBackClick = { showGlobalFaceMerges.value = false },
+                    onRemoveMerge = viewModel::removeManualGlobalMerge,
+                )
+            }
+        }
+        // The offline cache (step 11), settings, about and the developer screens (step 14) open
+        // over the main screen here, which stays composed under them.
     }
 }
 

@@ -24,9 +24,9 @@ internal class SearchLandingContentLambda(
     private val searchReturnAlbum: MutableState<Album?>,
     private val selectedAlbum: MutableState<Album?>,
     private val showUniqueFaces: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Local copies let the remembered lambdas below capture the state holders and not this
         // instance.
         val viewModel = this.viewModel

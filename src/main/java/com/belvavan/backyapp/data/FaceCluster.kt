@@ -1,5 +1,7 @@
 package com.belvavan.backyapp.data
 
+import android.graphics.RectF
+
 // One clustered person. [bestFaceThumbnailUrl] and [originalMediaId] point at the best
 // face observed for this person. [sourceFilenames] is the list of distinct filenames
 // this person appears in.
@@ -15,12 +17,16 @@ data class FaceCluster(
     val sourceFilenames: List<String> = emptyList(),
     val representatives: List<FaceRepresentative> = emptyList(),
     val displayName: String = "",
-    /** Face id the user picked to stand for this person; null keeps the best face. */
+    /** Thumb path of the representative the user picked for this person; null keeps the best face. */
     val representativeFaceId: String? = null,
+    /** Where the face sits in the representative image, as fractions of its size; null when the image is the crop. */
+    val representativeFaceBox: RectF? = null,
 ) {
     /** The person's name, or null while the cluster is unnamed. */
     val personName: String? get() = displayName.takeIf { it.isNotBlank() }
     val photoCount: Int get() = count
     val representativePhotoId: Long get() = originalMediaId.toLongOrNull() ?: 0L
-    val representativeUri: String get() = bestFaceThumbnailUrl
+    /** The picked representative's crop (its thumb path is [representativeFaceId]), else the best face. */
+    val representativeUri: String
+        get() = representatives.firstOrNull { it.thumbPath == representativeFaceId }?.thumbnailUrl ?: bestFaceThumbnailUrl
 }

@@ -9,19 +9,25 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
+import com.belvavan.backyapp.data.BackedUpPageItem
 import com.belvavan.backyapp.data.BackedUpRepository
 import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.BackyDatabase
 import com.belvavan.backyapp.data.CacheRepairGate
+import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.DriveRepository
 import com.belvavan.backyapp.data.DriveStatus
+import com.belvavan.backyapp.data.FaceCluster
+import com.belvavan.backyapp.data.FaceMediaRef
 import com.belvavan.backyapp.data.FolderMediaRepository
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.data.LocalGallery
+import com.belvavan.backyapp.data.ManualGlobalMerge
 import com.belvavan.backyapp.data.MediaItem
 import com.belvavan.backyapp.data.OfflineCacheCameraRollOrphanCoverage
 import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.PermanentUploadFailures
+import com.belvavan.backyapp.data.SearchUnavailableException
 import com.belvavan.backyapp.debug.AppDebugLogCollector
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.image.AlbumCoverCache
@@ -408,8 +414,266 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     // ── J16 search; J17 faces ──
 
+    /** How the search results were narrowed: not at all, or to the scope's videos. */
+    enum class SearchFilterMode { None, Videos }
+
     internal val _searchResults = MutableStateFlow<List<GalleryItem>>(emptyList())
     val searchResults: StateFlow<List<GalleryItem>> = _searchResults.asStateFlow()
+    internal val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
+    /** True once results (of a query, a face or a filter) replace the search landing. */
+    internal val _searchActive = MutableStateFlow(false)
+    val searchActive: StateFlow<Boolean> = _searchActive.asStateFlow()
+    internal val _searchLoading = MutableStateFlow(false)
+    val searchLoading: StateFlow<Boolean> = _searchLoading.asStateFlow()
+    internal val _searchError = MutableStateFlow<String?>(null)
+    val searchError: StateFlow<String?> = _searchError.asStateFlow()
+    /** True for the Search tab (every folder and the global people), false for a search opened from an album. */
+    internal val _searchGlobal = MutableStateFlow(true)
+    val searchGlobal: StateFlow<Boolean> = _searchGlobal.asStateFlow()
+    /** The folder an album search runs in ("default" is the Camera Roll); null for the Search tab. */
+    internal val _searchFolder = MutableStateFlow<String?>(null)
+    internal val _searchFilterMode = MutableStateFlow(SearchFilterMode.None)
+    /** Album names the albums are narrowed to by a face, or null for no filter. */
+    internal val _faceAlbumFilter = MutableStateFlow<Set<String>?>(null)
+    /** Global people the search filters by; the face strip replaces the text bar while it is not empty. */
+    internal val _globalFaceFilterIds = MutableStateFlow<List<Long>>(emptyList())
+    val globalFaceFilterIds: StateFlow<List<Long>> = _globalFaceFilterIds.asStateFlow()
+    internal val _globalFaceOnlyThem = MutableStateFlow(false)
+    val globalFaceOnlyThem: StateFlow<Boolean> = _globalFaceOnlyThem.asStateFlow()
+
+    /** The face clusters of the searched album's folder. */
+    internal val _faceClusters = MutableStateFlow<List<FaceCluster>>(emptyList())
+    val faceClusters: StateFlow<List<FaceCluster>> = _faceClusters.asStateFlow()
+    internal val _faceClustersLoading = MutableStateFlow(false)
+    val faceClustersLoading: StateFlow<Boolean> = _faceClustersLoading.asStateFlow()
+    /** The people across all folders, page by page. */
+    internal val _globalFaceClusters = MutableStateFlow<List<FaceCluster>>(emptyList())
+    val globalFaceClusters: StateFlow<List<FaceCluster>> = _globalFaceClusters.asStateFlow()
+    internal val _globalFaceClustersHasMore = MutableStateFlow(false)
+    val globalFaceClustersHasMore: StateFlow<Boolean> = _globalFaceClustersHasMore.asStateFlow()
+    internal val _globalFaceClustersLoading = MutableStateFlow(false)
+    val globalFaceClustersLoading: StateFlow<Boolean> = _globalFaceClustersLoading.asStateFlow()
+    internal val _globalFaceClustersLoadingMore = MutableStateFlow(false)
+    val globalFaceClustersLoadingMore: StateFlow<Boolean> = _globalFaceClustersLoadingMore.asStateFlow()
+    /** How alike the two selected people are (0..1), or null when unknown. */
+    internal val _selectedGlobalFaceSimilarity = MutableStateFlow<Double?>(null)
+    val selectedGlobalFaceSimilarity: StateFlow<Double?> = _selectedGlobalFaceSimilarity.asStateFlow()
+    internal val _selectedGlobalFaceSimilarityLoading = MutableStateFlow(false)
+    val selectedGlobalFaceSimilarityLoading: StateFlow<Boolean> = _selectedGlobalFaceSimilarityLoading.asStateFlow()
+    /** The selected pair; a similarity answer for any other pair is dropped. */
+    internal var selectedGlobalFaceSimilarityPair: Pair<Long, Long>? = null
+    /** People merged by hand on this desktop. */
+    internal val _manualGlobalMerges = MutableStateFlow<List<ManualGlobalMerge>>(emptyList())
+    val manualGlobalMerges: StateFlow<List<ManualGlobalMerge>> = _manualGlobalMerges.asStateFlow()
+    internal val _manualGlobalMergesLoading = MutableStateFlow(false)
+    val manualGlobalMergesLoading: StateFlow<Boolean> = _manualGlobalMergesLoading.asStateFlow()
+
+    /**
+     * Opens the search landing: [folder] null is the Search tab (every folder, the global people),
+     * else the search of that album's folder and its faces. Earlier results and filters are dropped.
+     */
+    fun openSearch(folder: String?) {
+        _searchGlobal.value = folder == null
+        _searchFolder.value = folder
+        _searchQuery.value = ""
+        _searchActive.value = false
+        _searchResults.value = emptyList()
+        _searchError.value = null
+        _searchFilterMode.value = SearchFilterMode.None
+        _globalFaceFilterIds.value = emptyList()
+        _globalFaceOnlyThem.value = false
+        viewModelScope.launch {
+            if (folder == null) _discoveredDesktop.value?.url()?.let { loadGlobalFaceClusters(it) }
+        }
+    }
+
+    fun onSearchQueryChange(query: String) {
+        _searchQuery.value = query
+    }
+
+    /** Searches the desktop for [query] in the open scope; a blank query goes back to the landing. */
+    fun runSearch(query: String) {
+        if (query.isBlank()) {
+            _searchActive.value = false
+            _searchResults.value = emptyList()
+            _searchError.value = null
+            return
+        }
+        val url = _discoveredDesktop.value?.url()
+        if (url == null) {
+            _searchError.value = "Not connected to the desktop"
+            return
+        }
+        val folder = _searchFolder.value ?: "default"
+        viewModelScope.launch {
+            _searchLoading.value = true
+            _searchError.value = null
+            backupRepository.searchBackedUp(url, query.trim(), folder, global = _searchGlobal.value).fold(
+                onSuccess = { items ->
+                    _searchFilterMode.value = SearchFilterMode.None
+                    _searchResults.value = mapSearchResultsToGallery(items, url, folder)
+                    _searchError.value = if (items.isEmpty()) "No matches found" else null
+                    _searchActive.value = true
+                },
+                onFailure = { e ->
+                    // A 503 means the desktop has no search; its message says so.
+                    _searchResults.value = emptyList()
+                    _searchError.value = if (e is SearchUnavailableException) e.message else "Search failed"
+                },
+            )
+            _searchLoading.value = false
+        }
+    }
+
+    /** Desktop items found by a search or a face, as gallery items of [folder] unless they name their own. */
+    internal fun mapSearchResultsToGallery(
+        items: List<BackedUpPageItem>,
+        desktopUrl: String,
+        folder: String,
+    ): List<GalleryItem> {
+        val deviceId = DeviceIdManager.getOrCreateDeviceId(context)
+        return items.map { item ->
+            GalleryItem.Remote(
+                id = if (item.id != 0L) item.id else item.mediaId,
+                filename = item.filename,
+                desktopUrl = desktopUrl,
+                dateForSorting = if (item.originalDateAdded != 0L) item.originalDateAdded else item.receivedAtUnix,
+                durationMs = item.durationMs,
+                folder = item.folder ?: folder,
+                deviceId = deviceId,
+            )
+        }
+    }
+
+    /**
+     * The landing's "Videos": the videos of the search's scope as the phone holds it (the camera
+     * roll, the album's loaded items; every loaded album for the Search tab), without asking the desktop.
+     */
+    fun filterSearchVideos() {
+        val folder = _searchFolder.value
+        val source = when {
+            _searchGlobal.value -> _galleryItems.value + _folderGalleryItems.value.values.flatten()
+            folder == null || folder == "default" -> _galleryItems.value
+            else -> _folderGalleryItems.value[folder].orEmpty()
+        }
+        val videos = source.filter { it.isVideo }
+        _searchFilterMode.value = SearchFilterMode.Videos
+        _searchQuery.value = ""
+        _searchResults.value = videos
+        _searchError.value = if (videos.isEmpty()) "No matches found" else null
+        _searchActive.value = true
+    }
+
+    /** A face of the searched album tapped: its media in that folder become the results. */
+    fun showLocalFaceMedia(folder: String, clusterId: Long, onComplete: (Boolean) -> Unit) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch { showLocalFaceMedia(url, folder, clusterId, onComplete) }
+    }
+
+    /** A person tapped in the Search tab: the face filter starts with them and their media show. */
+    fun showGlobalFaceMedia(globalPersonId: Long) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        _globalFaceFilterIds.value = listOf(globalPersonId)
+        _globalFaceOnlyThem.value = false
+        viewModelScope.launch {
+            _searchLoading.value = true
+            backupRepository.fetchGlobalFaceMedia(url, globalPersonId).fold(
+                onSuccess = { refs -> showGlobalFaceMediaRefs(url, refs) },
+                onFailure = {
+                    _searchResults.value = emptyList()
+                    _searchError.value = "Global face media failed"
+                },
+            )
+            _searchLoading.value = false
+        }
+    }
+
+    /** Media of global people (each ref names its album) become the search results. */
+    internal fun showGlobalFaceMediaRefs(desktopUrl: String, refs: List<FaceMediaRef>) {
+        val items = refs.map {
+            BackedUpPageItem(it.id, it.mediaId, it.filename, it.originalName, it.receivedAtUnix, it.originalDateAdded, it.durationMs, it.albumId)
+        }
+        _searchGlobal.value = true
+        _searchActive.value = true
+        _searchQuery.value = ""
+        _searchFilterMode.value = SearchFilterMode.None
+        _searchResults.value = mapSearchResultsToGallery(items, desktopUrl, "default")
+        _searchError.value = if (refs.isEmpty()) "No matches found" else null
+    }
+
+    fun addGlobalFaceFilter(globalPersonId: Long) {
+        if (globalPersonId in _globalFaceFilterIds.value) return
+        _globalFaceFilterIds.value = _globalFaceFilterIds.value + globalPersonId
+        reloadGlobalFaceFilter()
+    }
+
+    fun removeGlobalFaceFilter(globalPersonId: Long) {
+        _globalFaceFilterIds.value = _globalFaceFilterIds.value - globalPersonId
+        reloadGlobalFaceFilter()
+    }
+
+    fun setGlobalFaceOnlyThem(onlyThem: Boolean) {
+        _globalFaceOnlyThem.value = onlyThem
+        reloadGlobalFaceFilter()
+    }
+
+    /** Shows the media of the people in the face filter ("only them": no one else in the picture). */
+    private fun reloadGlobalFaceFilter() {
+        val url = _discoveredDesktop.value?.url() ?: return
+        val ids = _globalFaceFilterIds.value
+        viewModelScope.launch { loadGlobalFaceFilterResults(url, ids) { } }
+    }
+
+    fun clearFaceAlbumFilter() {
+        _faceAlbumFilter.value = null
+    }
+
+    /** The next page of global people, once the grid's end is reached. */
+    fun loadMoreGlobalFaces() {
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch { loadMoreGlobalFaceClusters(url) }
+    }
+
+    /** Names a global person: the name shows at once and stays if the desktop takes it. */
+    fun onSetFaceName(globalPersonId: Long, name: String) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        val previous = _globalFaceClusters.value
+        _globalFaceClusters.value = previous.map { if (it.clusterId == globalPersonId) it.copy(displayName = name.trim()) else it }
+        viewModelScope.launch { applyGlobalFaceName(url, globalPersonId, name, { }, previous) }
+    }
+
+    fun onMergeFaces(globalPersonIdA: Long, globalPersonIdB: Long) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch { mergeGlobalFaces(url, globalPersonIdA, globalPersonIdB) { } }
+    }
+
+    /** Two selected people ask for their similarity; any other selection clears it. */
+    fun onSelectedPairChanged(globalPersonIdA: Long?, globalPersonIdB: Long?) {
+        val pair = if (globalPersonIdA != null && globalPersonIdB != null) globalPersonIdA to globalPersonIdB else null
+        selectedGlobalFaceSimilarityPair = pair
+        if (pair == null) {
+            _selectedGlobalFaceSimilarity.value = null
+            _selectedGlobalFaceSimilarityLoading.value = false
+            return
+        }
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch { loadSelectedGlobalFaceSimilarity(url, pair) }
+    }
+
+    fun loadGlobalFaceMerges() {
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch { loadManualGlobalMerges(url) }
+    }
+
+    /** Undoes a manual merge: the two people show apart again. */
+    fun removeManualGlobalMerge(merge: ManualGlobalMerge) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        viewModelScope.launch {
+            GalleryViewModelRemoveManualGlobalMerge2(this@GalleryViewModel, url, merge.globalPersonIdA, merge.globalPersonIdB) { }
+                .execute()
+        }
+    }
 
     // ── J19 offline cache ──
 

@@ -5,7 +5,7 @@ import com.belvavan.backyapp.data.BackupRepository
 /**
  * The coroutine lambda that calls [BackupRepository.removeManualGlobalMerge] and reloads appropriate state.
  */
-private class GalleryViewModelRemoveManualGlobalMerge2(
+internal class GalleryViewModelRemoveManualGlobalMerge2(
     private val model: GalleryViewModel,
     private val desktopUrl: String,
     private val globalPersonIdA: Long,
@@ -21,7 +21,7 @@ private class GalleryViewModelRemoveManualGlobalMerge2(
         // The merge list is reloaded before the clusters, and onComplete(true) fires only after
         // both reloads finish. On failure nothing is reloaded and the caller just gets false.
         if (result.isSuccess) {
-            model.loadManualGlobalMerges()
+            model.loadManualGlobalMerges(desktopUrl)
             // Reload the global face clusters for this desktop
             model.loadGlobalFaceClusters(desktopUrl)
             onComplete(true)

@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui
 
 /** Fetches the next page of global face clusters and merges it, dropping duplicate cluster ids. */
-private suspend fun GalleryViewModel.loadMoreGlobalFaceClusters(
+internal suspend fun GalleryViewModel.loadMoreGlobalFaceClusters(
     desktopUrl: String,
 ) {
     _globalFaceClustersLoadingMore.value = true

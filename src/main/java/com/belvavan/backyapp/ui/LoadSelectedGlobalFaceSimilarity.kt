@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui
 
 /** Loads the similarity of the given cluster pair, applying it only while that pair is still selected. */
-private suspend fun GalleryViewModel.loadSelectedGlobalFaceSimilarity(
+internal suspend fun GalleryViewModel.loadSelectedGlobalFaceSimilarity(
     desktopUrl: String,
     pair: Pair<Long, Long>,
 ) {

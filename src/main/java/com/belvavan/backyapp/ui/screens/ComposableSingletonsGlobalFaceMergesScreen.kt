@@ -4,6 +4,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,19 +21,29 @@ import coil.compose.SubcomposeAsyncImageScope
  * same whether it is loading or failed.
  */
 object ComposableSingletonsGlobalFaceMergesScreen {
+    // The back arrow of the header
     internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 
+    // Label of a merge's undo button and of the confirm button
     internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text("Undo")
     }
 
+    // Label of the dialog's dismiss button
     internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
     }
 
+    // Title of the undo dialog
     internal val lambda_4: @Composable () -> Unit = {
+        Text("Undo this merge?")
     }
 
+    // Text of the undo dialog
     internal val lambda_5: @Composable () -> Unit = {
+        Text("The two people are shown apart again.")
     }
 
     // Black placeholder while the merged face image is loading

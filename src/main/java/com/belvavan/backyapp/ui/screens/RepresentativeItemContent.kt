@@ -21,7 +21,7 @@ import com.belvavan.backyapp.data.FaceRepresentative
 /**
  * Draws one grid cell. Every element of items must be a FaceRepresentative.
  */
-private class RepresentativeItemContent(
+internal class RepresentativeItemContent(
     private val items: List<Any?>,
     private val onSelectInlined: (FaceRepresentative) -> Unit
 ) {

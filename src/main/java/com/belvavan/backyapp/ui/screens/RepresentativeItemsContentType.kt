@@ -1,6 +1,6 @@
 package com.belvavan.backyapp.ui.screens
 
-private class RepresentativeItemsContentType(
+internal class RepresentativeItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

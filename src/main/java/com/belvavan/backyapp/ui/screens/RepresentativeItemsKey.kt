@@ -1,11 +1,11 @@
 package com.belvavan.backyapp.ui.screens
 
-private class RepresentativeItemsKey(
-    private val key: (Any?) -> Any?,
+internal class RepresentativeItemsKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a grid index to the key of items[index]. The index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.belvavan.backyapp.ui.screens
 /**
  * Default key selector that returns null for every item, whatever is passed.
  */
-private object RepresentativeItemsKeyDefault : (Any?) -> Nothing? {
+internal object RepresentativeItemsKeyDefault : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -33,6 +33,7 @@ import androidx.compose.material3.rememberTooltipState
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -209,7 +210,7 @@ fun UniqueFacesScreen(
                             // cluster, and the click callbacks receive the original cluster, not
                             // displayCluster.
                             val displayCluster = if (overridePath != null) {
-                                cluster.copy(bestFaceThumbnailUrl = overridePath)
+                                cluster.copy(representativeFaceId = overridePath)
                             } else {
                                 cluster
                             }
@@ -253,23 +254,7 @@ fun UniqueFacesScreen(
     }
 
     if (showMergeDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showMergeDialog.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    val pair = selectedItems.value.toList()
-                    if (pair.size == 2) {
-                        onMergeFaces(pair[0], pair[1])
-                    }
-                    selectedItems.value = emptySet()
-                    showMergeDialog.value = false
-                }) { Text("Merge") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showMergeDialog.value = false }) { Text("Cancel") }
-            },
-            title = { Text("Merge faces?") }
-        )
+        MergeFacesDialog(selectedItems, showMergeDialog, onMergeFaces)
     }
 
     openSheetCluster.value?.let { cluster ->
@@ -326,35 +311,72 @@ fun UniqueFacesScreen(
     }
 
     nameDialogCluster.value?.let { cluster ->
-        AlertDialog(
-            onDismissRequest = {
-                nameDialogCluster.value = null
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    val name = nameDraft.value.trim()
-                    onSetFaceName(cluster.clusterId, name)
-                    nameDialogCluster.value = null
-                    nameDraft.value = ""
-                }) { Text("Save") }
-            },
-            dismissButton = {
-                TextButton(onClick = {
-                    nameDialogCluster.value = null
-                    nameDraft.value = ""
-                }) { Text("Cancel") }
-            },
-            title = { Text("Name this face") },
-            text = {
-                OutlinedTextField(
-                    value = nameDraft.value,
-                    onValueChange = { nameDraft.value = it },
-                    label = { Text("Name") },
-                    singleLine = true
-                )
-            }
-        )
+        FaceNameDialog(cluster, nameDialogCluster, nameDraft, onSetFaceName)
     }
+}
+
+/** Confirms merging the two selected faces; with any other count the selection is only cleared. */
+@Composable
+internal fun MergeFacesDialog(
+    selectedItems: MutableState<Set<Long>>,
+    showMergeDialog: MutableState<Boolean>,
+    onMergeFaces: (Long, Long) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = { showMergeDialog.value = false },
+        confirmButton = {
+            TextButton(onClick = {
+                val pair = selectedItems.value.toList()
+                if (pair.size == 2) {
+                    onMergeFaces(pair[0], pair[1])
+                }
+                selectedItems.value = emptySet()
+                showMergeDialog.value = false
+            }) { Text("Merge") }
+        },
+        dismissButton = {
+            TextButton(onClick = { showMergeDialog.value = false }) { Text("Cancel") }
+        },
+        title = { Text("Merge faces?") }
+    )
+}
+
+/** Asks for the name of [cluster]; Save hands the trimmed draft to [onSetFaceName]. */
+@Composable
+internal fun FaceNameDialog(
+    cluster: FaceCluster,
+    nameDialogCluster: MutableState<FaceCluster?>,
+    nameDraft: MutableState<String>,
+    onSetFaceName: (Long, String) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = {
+            nameDialogCluster.value = null
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val name = nameDraft.value.trim()
+                onSetFaceName(cluster.clusterId, name)
+                nameDialogCluster.value = null
+                nameDraft.value = ""
+            }) { Text("Save") }
+        },
+        dismissButton = {
+            TextButton(onClick = {
+                nameDialogCluster.value = null
+                nameDraft.value = ""
+            }) { Text("Cancel") }
+        },
+        title = { Text("Name this face") },
+        text = {
+            OutlinedTextField(
+                value = nameDraft.value,
+                onValueChange = { nameDraft.value = it },
+                label = { Text("Name") },
+                singleLine = true
+            )
+        }
+    )
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -406,7 +428,7 @@ private fun SimilarityScoreLabel(similarity: Double?, isChecking: Boolean) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RepresentativePickerSheet(
+internal fun RepresentativePickerSheet(
     cluster: FaceCluster,
     onDismiss: () -> Unit,
     onSelect: (FaceRepresentative) -> Unit
@@ -443,15 +465,13 @@ private fun RepresentativePickerSheet(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
+                    // Each cell draws one representative's crop; a tap picks it.
                     items(
-                        cluster.representatives,
-                        key = { it.thumbPath }
-                    ) { rep ->
-                        Box(
-                            modifier = Modifier
-                                .aspectRatio(1f)
-                                .clickable { onSelect(rep) }
-                        )
+                        count = cluster.representatives.size,
+                        key = RepresentativeItemsKey({ (it as FaceRepresentative).thumbPath }, cluster.representatives),
+                        contentType = RepresentativeItemsContentType(RepresentativeItemsKeyDefault, cluster.representatives),
+                    ) { index ->
+                        RepresentativeItemContent(cluster.representatives, onSelect)(this, index)
                     }
                 }
             }
@@ -490,7 +510,7 @@ private fun UniqueFaceItem(
             val context = LocalContext.current
             SubcomposeAsyncImage(
                 model = ImageRequest.Builder(context)
-                    .data(cluster.bestFaceThumbnailUrl)
+                    .data(cluster.representativeUri)
                     .size(400, 400)
                     .build(),
                 contentDescription = "Face",
@@ -546,6 +566,6 @@ private fun UniqueFaceItem(
  * Keys are per device and per cluster. For example, device "abc" and cluster 42 give
  * "global_face_representative_abc_42". Changing this format orphans every stored representative.
  */
-private fun representativeKey(deviceId: String, clusterId: Long): String {
+internal fun representativeKey(deviceId: String, clusterId: Long): String {
     return "global_face_representative_${deviceId}_$clusterId"
 }
