@@ -2,11 +2,19 @@ package com.belvavan.backyapp
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.belvavan.backyapp.data.DeviceIdManager
+import com.belvavan.backyapp.discovery.DiscoveredServer
+import com.belvavan.backyapp.remote.BackyLanDns
 import com.belvavan.backyapp.ui.GalleryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,9 +31,16 @@ class SearchTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val context: Context get() = ApplicationProvider.getApplicationContext<Application>()
 
-    /** A photo and a video in the camera roll; the user has connected before (no onboarding). */
-    private val cameraRoll = object : ExternalResource() {
+    /**
+     * A photo and a video in the camera roll, three pictures backed up on the desktop; the user
+     * has connected before (no onboarding).
+     */
+    private val media = object : ExternalResource() {
         override fun before() {
+            val device = DeviceIdManager.getOrCreateDeviceId(context)
+            listOf("beach_1.jpg", "beach_2.jpg", "city.jpg").forEachIndexed { i, name ->
+                hosts.desktop.putFile(device, "default", name, TestMedia.jpeg(i + 1))
+            }
             TestMedia.insert(context, "IMG_1.jpg", TestMedia.jpeg(1), 1_700_000_000)
             TestMedia.insert(context, "VID_1.mp4", ByteArray(4096) { it.toByte() }, 1_700_000_100, video = true)
             context.getSharedPreferences("backy_has_connected_once", Context.MODE_PRIVATE)
@@ -34,10 +49,37 @@ class SearchTest {
     }
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hosts).around(cameraRoll).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
     private val viewModel: GalleryViewModel
         get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+
+    /** The desktop at 127.0.0.1 in use. Until step 6's manual-IP connect is in main, set as it would set it. */
+    private fun connect() {
+        compose.runOnUiThread {
+            val desktop = DiscoveredServer.manual("127.0.0.1")
+            BackyLanDns.syncFromDiscovered(desktop)
+            viewModel._discoveredDesktop.value = desktop
+        }
+    }
+
+    @Test
+    fun aTextSearchShowsTheMatchesAndA503ShowsSearchUnavailable() {
+        connect()
+        compose.onNodeWithText("Search").performClick()
+        val bar = compose.onNode(hasSetTextAction())
+        bar.performTextInput("beach")
+        bar.performImeAction()
+        compose.waitUntil(10_000) { viewModel.searchResults.value.isNotEmpty() }
+        assertEquals(setOf("beach_1.jpg", "beach_2.jpg"), viewModel.searchResults.value.map { it.displayName }.toSet())
+
+        hosts.desktop.searchAvailable = false
+        bar.performTextReplacement("city")
+        bar.performImeAction()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Search is not available on the desktop").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 
     @Test
     fun videosKeepsOnlyTheVideos() {

@@ -171,7 +171,7 @@ internal fun BoxScope.UniqueFacesScreenContent(
                                     Box(
                                         modifier = Modifier
                                             .aspectRatio(1f)
-                                            .pointerInput(cluster.clusterId) {
+                                            .pointerInput(effectiveCluster, selectionMode) {
                                                 val clusterId = cluster.clusterId
                                                 detectTapGestures(
                                                     onTap = {
