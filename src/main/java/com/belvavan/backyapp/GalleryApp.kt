@@ -4,31 +4,80 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.data.GalleryMediaInfoDetails
+import com.belvavan.backyapp.data.loadGalleryMediaInfoDetails
+import com.belvavan.backyapp.data.normalizeEpochMillis
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
+import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
+import com.belvavan.backyapp.ui.createMemoryFolder
+import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
+import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
+import com.belvavan.backyapp.ui.loadMoreBackedUp
+import com.belvavan.backyapp.ui.loadMoreFolderGallery
+import com.belvavan.backyapp.ui.queueRemaining
+import com.belvavan.backyapp.ui.renameMemoryFolder
+import com.belvavan.backyapp.ui.runMoveMemorySemanticFolder
+import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
+import com.belvavan.backyapp.ui.screens.AlbumDetailScreenBottomSheet
+import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
+import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
+import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
+import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
+import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
 import com.belvavan.backyapp.ui.screens.PermissionScreen
+import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
+import com.belvavan.backyapp.ui.screens.clearCameraStickerAndCoverPick
+import com.belvavan.backyapp.ui.screens.scrollToFocusedItem
+import com.belvavan.backyapp.ui.theme.GalleryOnSecondary
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the permission gate, then the main screen with the screens, sheets and dialogs
@@ -92,6 +141,19 @@ fun GalleryApp(
     val showFavoriteInfoItem = remember { mutableStateOf<GalleryItem?>(null) }
     val feedLongPressTarget = remember { mutableStateOf<GalleryItem?>(null) }
     val scrollToFavoriteIndex = remember { mutableStateOf<Int?>(null) }
+    // J7: the memory folder and album sheets' targets and inputs.
+    val pendingRenameSemanticFolder = remember { mutableStateOf<MemorySemanticFolder?>(null) }
+    val renameSemanticFolderInput = remember { mutableStateOf("") }
+    val pendingMoveFolderTarget = remember { mutableStateOf<MemorySemanticFolder?>(null) }
+    val pendingRenameAlbum = remember { mutableStateOf<Album?>(null) }
+    val renameAlbumInput = remember { mutableStateOf("") }
+    val memoryAlbumInfoTarget = remember { mutableStateOf<Album?>(null) }
+    val pendingAddAlbumToFolder = remember { mutableStateOf<Album?>(null) }
+    // J15: the item to focus in its album's grid, or (feed) to open in the viewer.
+    val pendingGoToFavoriteGridItem = remember { mutableStateOf<GalleryItem?>(null) }
+    val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
+    val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
+    val imageViewerSession = remember { mutableIntStateOf(0) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -111,7 +173,8 @@ fun GalleryApp(
 
     // ── View-model state ──
     val mediaItems by viewModel.mediaItems.collectAsState()
-    val discoveredDesktop by viewModel.discoveredDesktop.collectAsState()
+    val discoveredDesktopState = viewModel.discoveredDesktop.collectAsState()
+    val discoveredDesktop by discoveredDesktopState
     val hasConnectedOnce by viewModel.hasConnectedOnce.collectAsState()
     val driveStatus by viewModel.driveStatus.collectAsState()
     val connectionUiPhase by viewModel.connectionUiPhase.collectAsState()
@@ -134,7 +197,8 @@ fun GalleryApp(
     val memoryHierarchyRefreshing by viewModel.memoryHierarchyRefreshing.collectAsState()
     val folderCoverUris by viewModel.folderCoverUris.collectAsState()
     val folderPreviewUris by viewModel.folderPreviewUris.collectAsState()
-    val folderGalleryItems by viewModel.folderGalleryItems.collectAsState()
+    val folderGalleryItemsState = viewModel.folderGalleryItems.collectAsState()
+    val folderGalleryItems by folderGalleryItemsState
     val thumbCountsByFolder by viewModel.offlineCacheThumbCountsByFolder.collectAsState()
     val playableVideoCountsByFolder by viewModel.offlineCachePlayableVideoCountsByFolder.collectAsState()
     val favoritesGalleryItems by viewModel.favoritesGalleryItems.collectAsState()
@@ -169,10 +233,73 @@ fun GalleryApp(
             )
         }
     }
+    // The Favorites page and the feed open in album detail and the viewer as albums of their own.
+    val favoritesAlbum = Album("favorites", "Favorites", null, favoritesGalleryItems.size, 0, 0)
+    val allMemoriesFeedAlbum = Album(ALL_MEMORIES_FEED_ALBUM_ID, "All memories", null, allMemoriesFeedTotalCount, 0, 0)
+    val desktopUrl = discoveredDesktop?.url()
+    // A favorite's picture: its cached thumbnail, else the desktop's.
+    val onGetFavoriteImageSource: (GalleryItem.Remote) -> String = { item ->
+        viewModel.favoriteThumbnailCache.getCachedUri(item.folder ?: "default", item.filename) ?: item.thumbnailUrl
+    }
+    // The album an item comes from, by its folder name.
+    val albumNameOf: (GalleryItem) -> String = { item ->
+        val folder = (item as? GalleryItem.Remote)?.folder ?: "default"
+        if (folder == "default") "Camera" else readOnlyAlbums.firstOrNull { it.id == folder }?.name ?: folder
+    }
+    val appBackgroundPrefs = uiPrefs
+    val appBackgroundImageSource = remember { mutableStateOf(appBackgroundPrefs.getString("app_background_image_source", null)) }
+    val serverFolderNames = serverFolders.map { it.name }.filter { it != "default" }.toSet()
+    // Work a sheet starts runs in viewModelScope, so it ends even when the sheet goes away.
+    fun launchVm(block: suspend CoroutineScope.() -> Unit) {
+        viewModel.viewModelScope.launch(block = block)
+    }
+
+    // ── J7: memory folder and album actions ──
+    val selectedMemoryFolder = memoryFolders.firstOrNull { it.id == selectedMemoryFolderId.value }
+    val memoryFolderIds = memoryFolders.map { it.id }.toSet()
+    // Folders whose parent is unknown stand at the root, as on the Albums page.
+    val childMemoryFolders = memoryFolders.filter { f ->
+        f.parentId?.takeIf { it in memoryFolderIds } == selectedMemoryFolderId.value
+    }
+    val rootMemoryFolders = memoryFolders.filter { f -> f.parentId?.takeIf { it in memoryFolderIds } == null }
+    val descendantsByFolderId = memoryFolders.associate { folder ->
+        val ids = mutableSetOf<String>()
+        fun collect(id: String) {
+            memoryFolders.filter { it.parentId == id }.forEach { if (ids.add(it.id)) collect(it.id) }
+        }
+        collect(folder.id)
+        folder.id to ids.toSet()
+    }
+    val onRenameSemanticFolder: (String, String) -> Unit = { id, title ->
+        launchVm { viewModel.renameMemoryFolder(desktopUrl, id, title) }
+    }
+    val onMoveMemorySemanticFolderToParent: (String, String) -> Unit = { id, parentId ->
+        launchVm { viewModel.runMoveMemorySemanticFolder(id, parentId, desktopUrl) }
+    }
+    val onMoveMemorySemanticFolderUp: (String) -> Unit = { id ->
+        launchVm { viewModel.runMoveMemorySemanticFolderOneLevelUp(id, desktopUrl) }
+    }
+    val onDeleteMemorySemanticFolder: (String) -> Unit = { id ->
+        launchVm {
+            viewModel.deleteMemorySemanticFolder(id)
+            // The deletion is queued; it goes out now when the desktop is there.
+            val url = desktopUrl ?: return@launchVm
+            if (!viewModel.syncPendingMemoryFolderOps(url) && viewModel.queueRemaining() == 0) {
+                viewModel.syncMemoryFoldersFromServer(url, serverFolderNames)
+            }
+        }
+    }
+    val onRemoveMemoryAlbumFromFolder: (Album, String) -> Unit = { album, folderId ->
+        launchVm { GalleryViewModelRemoveMemoryAlbumFromFolder1(desktopUrl, viewModel, folderId, album.id).execute() }
+    }
+    // The album rename joins once step 6's refreshServerFolders is in main (J7).
+    val onRenameMemoryAlbum: (Album, String) -> Unit = { _, _ -> }
+
     // ── Album detail and the viewer ──
     val galleryItems by viewModel.galleryItems.collectAsState()
     val searchResults by viewModel.searchResults.collectAsState()
-    val backedUpFileMap by viewModel.backedUpFileMap.collectAsState()
+    val backedUpFileMapState = viewModel.backedUpFileMap.collectAsState()
+    val backedUpFileMap by backedUpFileMapState
     val syncState by viewModel.syncState.collectAsState()
     val uploadState by viewModel.uploadState.collectAsState()
     val failedBackups by viewModel.failedBackups.collectAsState()
@@ -190,6 +317,15 @@ fun GalleryApp(
     val createFolderInput = remember { mutableStateOf("") }
     val showCreateFolderSheet = remember { mutableStateOf(false) }
     val repairTarget = remember { mutableStateOf<GalleryItem?>(null) }
+    // The item sheet: cover slot picking, the heart burst, and what steps 9 and 14 open from it.
+    val coverSlotPickActive = remember { mutableStateOf(false) }
+    val sheetFavHeartCenter = remember { mutableStateOf<Offset?>(null) }
+    val heartBurstCounter = remember { mutableStateOf(0L) }
+    val heartBurstTrigger = remember { mutableStateOf<Pair<Long, Offset>?>(null) }
+    val dismissSheetAfterHeartBurst = remember { mutableStateOf(false) }
+    val infoItemTarget = remember { mutableStateOf<GalleryItem?>(null) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val showCameraStickerArch = remember { mutableStateOf(false) }
     val videoViewerLandscapeFullscreen = remember { mutableStateOf(false) }
     val wasShowingViewer = remember { mutableStateOf(false) }
     val suppressSearchKeyboardOnReturn = remember { mutableStateOf(false) }
@@ -220,6 +356,44 @@ fun GalleryApp(
             detailGalleryItems, detailGridState, wasShowingViewer, showImageViewer, selectedMediaIndex,
             selectedAlbum, suppressSearchKeyboardOnReturn,
         )
+    }
+    // ── J5: a desktop album's items load as it opens ──
+    LaunchedEffect(selectedAlbum.value?.id, desktopUrl) {
+        FolderGalleryLoader(
+            viewModel, selectedAlbum, skipFolderGalleryReloadForFavoriteNav, folderGalleryItemsState, discoveredDesktopState,
+        ).run()
+    }
+    LaunchedEffect(showAlbumDetail.value) { albumDetailReloadReset(showAlbumDetail, skipFolderGalleryReloadForFavoriteNav) }
+    val semanticChildFolders = selectedAlbum.value?.id?.let { id -> memoryFolders.filter { it.parentId == id } }.orEmpty()
+    val mediaGridStartIndex = (if (selectedAlbum.value?.id != "search") 1 else 0) + semanticChildFolders.size +
+        (if (semanticChildFolders.isNotEmpty()) 1 else 0)
+    // ── J15: jump from an item to its album, where the grid scrolls to it and flashes it ──
+    val viewRoot = LocalView.current
+    val goToAlbumOfItem: (GalleryItem) -> Unit = { item ->
+        val folder = (item as? GalleryItem.Remote)?.folder ?: "default"
+        showImageViewer.value = false
+        skipFolderGalleryReloadForFavoriteNav.value = true
+        selectedAlbum.value = if (folder == "default") {
+            essentialAlbums.first()
+        } else {
+            readOnlyAlbums.firstOrNull { it.id == folder } ?: Album(folder, folder, null, 0, 0, 0)
+        }
+        showAlbumDetail.value = true
+        pendingGoToFavoriteGridItem.value = item
+    }
+    LaunchedEffect(pendingGoToFavoriteGridItem.value, detailGalleryItems) {
+        PendingFavoriteGridResolver(detailGalleryItems, viewModel, pendingGoToFavoriteGridItem, selectedAlbum).run()
+        scrollToFocusedItem(
+            pendingGoToFavoriteGridItem.value, detailGalleryItems, detailGridState, mediaGridStartIndex, viewRoot,
+            { pendingGoToFavoriteGridItem.value = null }, backedUpFileMap, highlightedGridItemIndex,
+        )
+    }
+    // J6: a feed item opens in the viewer over the whole feed.
+    LaunchedEffect(pendingGoToFavoriteItem.value, detailGalleryItems) {
+        PendingFavoriteViewerLauncher(
+            detailGalleryItems, viewModel, pendingGoToFavoriteItem, selectedAlbum, backedUpFileMapState,
+            selectedMediaIndex, imageViewerSession, showImageViewer,
+        ).run()
     }
     val onDriveLoginClick = {
         onDriveSignInLaunched { data -> viewModel.handleDriveSignInResult(data) }
@@ -303,22 +477,34 @@ fun GalleryApp(
             memoriesSearchQuery = memoriesSearchQuery,
             memoryFolderSheetTarget = memoryFolderSheetTarget,
             memoryAlbumMenuTarget = memoryAlbumMenuTarget,
-            // Desktop albums, the feed and favorites join with step 8 (J5, J6, J8).
-            onEnsureMemoryAlbumGallery = {},
-            onOpenMemoryInlinePhoto = { _, _, _ -> },
+            onEnsureMemoryAlbumGallery = { id -> viewModel.loadFolderGallery(id, desktopUrl) },
+            onOpenMemoryInlinePhoto = { album, index, _ ->
+                selectedAlbum.value = album
+                selectedMediaIndex.intValue = index
+                showImageViewer.value = true
+            },
             favoritesGalleryItems = favoritesGalleryItems,
             favoritesLoading = favoritesLoading,
             scrollToFavoriteIndex = scrollToFavoriteIndex.value,
             onScrollToFavoriteDone = { scrollToFavoriteIndex.value = null },
-            onGetFavoriteImageSource = { it.thumbnailUrl },
-            onFavoriteItemClick = {},
+            onGetFavoriteImageSource = onGetFavoriteImageSource,
+            onFavoriteItemClick = { index ->
+                selectedAlbum.value = favoritesAlbum
+                selectedMediaIndex.intValue = index
+                showImageViewer.value = true
+            },
             showFavoriteInfoItem = showFavoriteInfoItem,
-            onLoadFavorites = {},
+            onLoadFavorites = { launchVm { viewModel.loadFavorites() } },
             allMemoriesFeedItems = allMemoriesFeedItems,
             allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
-            onLoadAllMemoriesFeed = {},
-            onLoadMoreAllMemoriesFeed = {},
-            onOpenAllMemoriesFeedItem = {},
+            onLoadAllMemoriesFeed = { force ->
+                launchVm { if (force || viewModel.allMemoriesFeedItems.value.isEmpty()) viewModel.loadMoreAllMemoriesFeed() }
+            },
+            onLoadMoreAllMemoriesFeed = { launchVm { viewModel.loadMoreAllMemoriesFeed() } },
+            onOpenAllMemoriesFeedItem = { item ->
+                selectedAlbum.value = allMemoriesFeedAlbum
+                pendingGoToFavoriteItem.value = item
+            },
             feedLongPressTarget = feedLongPressTarget,
             // Search joins with step 10 (J16).
             onTextSearchClick = {},
@@ -335,8 +521,16 @@ fun GalleryApp(
                 onDriveDisconnect = {},
                 gridState = detailGridState,
                 galleryItems = detailGalleryItems,
-                // Paging joins with steps 7 and 8 (J2, J5, J6).
-                onLoadMore = {},
+                onLoadMore = {
+                    when (album.id) {
+                        "camera" -> if (desktopUrl != null && viewModel._hasMoreBackedUp && !viewModel._isLoadingMore) {
+                            launchVm { viewModel.loadMoreBackedUp(desktopUrl) }
+                        }
+                        ALL_MEMORIES_FEED_ALBUM_ID -> launchVm { viewModel.loadMoreAllMemoriesFeed() }
+                        "search", "favorites" -> Unit
+                        else -> viewModel.loadMoreFolderGallery(album.id)
+                    }
+                },
                 onBackClick = {
                     showAlbumDetail.value = false
                     selectedAlbum.value = null
@@ -357,12 +551,16 @@ fun GalleryApp(
                 albumName = album.name,
                 gridItemsForCount = detailGalleryItems,
                 showDevCameraRollFilter = BuildConfig.IS_DEV && album.id == "camera",
-                // Memory folders inside album detail join with step 8 (J5, J7).
-                semanticChildFolders = emptyList(),
+                semanticChildFolders = semanticChildFolders,
                 folderPreviewUris = folderPreviewUris,
                 folderCoverUris = folderCoverUris,
-                onOpenSemanticChildAlbum = {},
-                onOpenSemanticFolder = {},
+                onOpenSemanticChildAlbum = { id ->
+                    selectedAlbum.value = readOnlyAlbums.firstOrNull { it.id == id } ?: Album(id, id, null, 0, 0, 0)
+                },
+                onOpenSemanticFolder = { id ->
+                    val folder = memoryFolders.firstOrNull { it.id == id }
+                    selectedAlbum.value = Album(id, folder?.title ?: id, null, 0, 0, 0)
+                },
                 gridEntries = gridEntries,
                 isOffline = discoveredDesktop == null,
                 isBackedUp = isBackedUp,
@@ -376,9 +574,8 @@ fun GalleryApp(
                 batchBackupJustCompletedId = batchBackupJustCompletedId,
                 // Offline-cache copies join with step 11 (J19).
                 resolveRemoteDisplayUrl = { _, url -> url },
-                // Desktop albums and the feed count through countDetailItems with step 8 (J5, J6).
-                prepareScrollToBottom = { detailGalleryItems.size },
-                mediaGridStartIndex = if (album.id != "search") 1 else 0,
+                prepareScrollToBottom = { countDetailItems(viewModel, detailGalleryItems, selectedAlbum) },
+                mediaGridStartIndex = mediaGridStartIndex,
                 devCameraRollFilters = devCameraRollFilters,
                 longPressedChildFolder = longPressedChildFolder,
                 longPressedItem = longPressedItem,
@@ -415,10 +612,9 @@ fun GalleryApp(
                 onSendToDesktop = {},
                 repairTarget = repairTarget,
                 favoriteIds = favoriteIds,
-                // Favorites join with step 8 (J8).
-                onAddFavorite = { _, _ -> },
-                onRemoveFavorite = { _, _ -> },
-                isFavoriteHeartEnabled = { _, _ -> false },
+                onAddFavorite = viewModel::addFavorite,
+                onRemoveFavorite = viewModel::removeFavorite,
+                isFavoriteHeartEnabled = viewModel::isFavoriteHeartEnabled,
                 onShare = { item ->
                     if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
                 },
@@ -426,6 +622,199 @@ fun GalleryApp(
                 // Delete joins with step 9 (J12).
                 onDelete = {},
             )
+        }
+        // ── J7, J14, J15, J8: the item sheet (long-press in album detail) ──
+        longPressedItem.value?.let { item ->
+            val itemSheetState = rememberModalBottomSheetState()
+            val itemSheetScope = rememberCoroutineScope()
+            ModalBottomSheet(
+                onDismissRequest = {
+                    longPressedItem.value = null
+                    clearCameraStickerAndCoverPick(showCameraStickerArch, longPressedItem, coverSlotPickActive)
+                },
+                sheetState = itemSheetState,
+            ) {
+                val albumId = selectedAlbum.value?.id
+                AlbumDetailSheetContent(
+                    albumId = albumId,
+                    isReadOnlyAlbum = isReadOnlyAlbum,
+                    item = item,
+                    backedUpFileMap = backedUpFileMap,
+                    favoriteIds = favoriteIds,
+                    isFavoriteHeartEnabled = viewModel::isFavoriteHeartEnabled,
+                    coverSlotPickActive = coverSlotPickActive,
+                    onSetCover = { target, slot ->
+                        val coverAlbumId = albumId ?: return@AlbumDetailSheetContent
+                        launchVm { setAlbumCoverOrToast(viewModel, coverAlbumId, target, slot, context as MainActivity) }
+                    },
+                    scope = itemSheetScope,
+                    sheetState = itemSheetState,
+                    longPressedItem = longPressedItem,
+                    // Share joins with step 9 (J11).
+                    onShare = {},
+                    showJumpToAlbum = albumId in setOf("favorites", ALL_MEMORIES_FEED_ALBUM_ID, "search"),
+                    onJumpToAlbum = goToAlbumOfItem,
+                    onRemoveFavorite = viewModel::removeFavorite,
+                    onAddFavorite = viewModel::addFavorite,
+                    infoItemTarget = infoItemTarget,
+                    sheetFavHeartCenter = sheetFavHeartCenter,
+                    heartBurstCounter = heartBurstCounter,
+                    heartBurstTrigger = heartBurstTrigger,
+                    dismissSheetAfterHeartBurst = dismissSheetAfterHeartBurst,
+                    showDeleteConfirm = showDeleteConfirm,
+                    showCameraStickerArch = showCameraStickerArch,
+                    viewRoot = viewRoot,
+                    context = context,
+                )
+            }
+        }
+        // ── J7: the memory album sheet (long-press on an album tile or an inline photo) ──
+        memoryAlbumMenuTarget.value?.let { album ->
+            ModalBottomSheet(onDismissRequest = { memoryAlbumMenuTarget.value = null }) {
+                AlbumsScreenLambda28(
+                    album, selectedMemoryFolder, childMemoryFolders, onRemoveMemoryAlbumFromFolder, memoryAlbumMenuTarget,
+                    pendingRenameAlbum, renameAlbumInput, memoryAlbumInfoTarget, pendingAddAlbumToFolder,
+                ).invoke(this)
+            }
+        }
+        // ── J7: the memory folder sheet (a folder tile's ⋮, or a long-press on a child folder) ──
+        LaunchedEffect(longPressedChildFolder.value) {
+            longPressedChildFolder.value?.let {
+                memoryFolderSheetTarget.value = it
+                longPressedChildFolder.value = null
+            }
+        }
+        memoryFolderSheetTarget.value?.let { folder ->
+            ModalBottomSheet(onDismissRequest = { memoryFolderSheetTarget.value = null }) {
+                with(
+                    MemoryFolderSheetContent(
+                        folder, onMoveMemorySemanticFolderUp, onDeleteMemorySemanticFolder, memoryFolderSheetTarget,
+                        pendingRenameSemanticFolder, renameSemanticFolderInput, pendingMoveFolderTarget, selectedMemoryFolderId,
+                    )
+                ) { Content() }
+            }
+        }
+        // ── J7: rename a folder ──
+        AlbumDetailScreenBottomSheet(
+            pendingRenameSemanticFolderState = pendingRenameSemanticFolder,
+            renameSemanticFolderInputState = renameSemanticFolderInput,
+            onRenameSemanticFolder = onRenameSemanticFolder,
+            onDismiss = { pendingRenameSemanticFolder.value = null },
+            sheetState = rememberModalBottomSheetState(),
+        )
+        // ── J7: move a folder ──
+        pendingMoveFolderTarget.value?.let { source ->
+            ModalBottomSheet(onDismissRequest = { pendingMoveFolderTarget.value = null }) {
+                with(
+                    MoveFolderSheetContent(
+                        source, selectedMemoryFolder, childMemoryFolders, rootMemoryFolders, descendantsByFolderId,
+                        onMoveMemorySemanticFolderToParent, pendingMoveFolderTarget, selectedMemoryFolderId,
+                    )
+                ) { Content() }
+            }
+        }
+        // ── J7: rename an album ──
+        pendingRenameAlbum.value?.let { album ->
+            ModalBottomSheet(onDismissRequest = { pendingRenameAlbum.value = null }) {
+                RenameAlbumSheetContent(album, renameAlbumInput, onRenameMemoryAlbum, pendingRenameAlbum).invoke(this)
+            }
+        }
+        // ── J7: add an album to a folder of the level shown ──
+        pendingAddAlbumToFolder.value?.let { album ->
+            ModalBottomSheet(onDismissRequest = { pendingAddAlbumToFolder.value = null }) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text("Add \"${album.name}\" to folder", color = Color.White, style = MaterialTheme.typography.titleMedium)
+                    if (childMemoryFolders.isEmpty()) {
+                        Text("No folders in this level.", color = GalleryOnSecondary, style = MaterialTheme.typography.bodyMedium)
+                    }
+                    childMemoryFolders.forEach { target ->
+                        TextButton(
+                            onClick = {
+                                launchVm { viewModel.addMemoryAlbumToFolder(desktopUrl, target.id, album.id) }
+                                pendingAddAlbumToFolder.value = null
+                            },
+                        ) { MoveFolderButtonLabel(target) }
+                    }
+                }
+            }
+        }
+        // ── J7: create a folder (album detail's New folder); inside a memory folder it goes there ──
+        if (showCreateFolderSheet.value) {
+            ModalBottomSheet(onDismissRequest = { showCreateFolderSheet.value = false }) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text("New folder", color = Color.White, style = MaterialTheme.typography.titleMedium)
+                    OutlinedTextField(
+                        value = createFolderInput.value,
+                        onValueChange = { createFolderInput.value = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Folder name") },
+                        singleLine = true,
+                    )
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                        TextButton(onClick = { showCreateFolderSheet.value = false }) { Text("Cancel") }
+                        TextButton(
+                            onClick = {
+                                val title = createFolderInput.value.trim()
+                                val parentId = selectedAlbum.value?.id?.takeIf { it in memoryFolderIds }
+                                launchVm { viewModel.createMemoryFolder(parentId, desktopUrl, title) }
+                                showCreateFolderSheet.value = false
+                            },
+                            enabled = createFolderInput.value.isNotBlank(),
+                        ) { Text("Create") }
+                    }
+                }
+            }
+        }
+        // ── J8, J15: the favorite sheet (long-press on the Favorites page) ──
+        showFavoriteInfoItem.value?.let { item ->
+            val favoriteSheetScope = rememberCoroutineScope()
+            ModalBottomSheet(onDismissRequest = { showFavoriteInfoItem.value = null }) {
+                FavoriteSheetContent(
+                    item = item,
+                    albumName = albumNameOf(item),
+                    favoriteBackgroundSource = when (item) {
+                        is GalleryItem.Remote -> onGetFavoriteImageSource(item)
+                        is GalleryItem.Local -> item.uri
+                    },
+                    scope = favoriteSheetScope,
+                    context = context,
+                    appBackgroundPrefs = appBackgroundPrefs,
+                    appBackgroundImageSource = appBackgroundImageSource,
+                    showFavoriteInfoItem = showFavoriteInfoItem,
+                    onGoToAlbumFromFavorite = goToAlbumOfItem,
+                )
+            }
+        }
+        // ── J6: the feed item sheet (long-press in the feed) ──
+        feedLongPressTarget.value?.let { target ->
+            val details by produceState<GalleryMediaInfoDetails?>(null, target) {
+                value = loadGalleryMediaInfoDetails(context, target)
+            }
+            val date = SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault()).format(Date(normalizeEpochMillis(target.dateForSorting)))
+            ModalBottomSheet(onDismissRequest = { feedLongPressTarget.value = null }) {
+                with(
+                    FeedMemoryBottomSheetContent(
+                        sheetTitle = target.displayName,
+                        subtitle = albumNameOf(target),
+                        dateLabel = date,
+                        takenDateLabel = date,
+                        cameraLabel = details?.cameraLine ?: "Unknown",
+                        locationLabel = details?.locationLine ?: "Unknown",
+                        onOpenAllMemoriesFeedItem = { item ->
+                            selectedAlbum.value = allMemoriesFeedAlbum
+                            pendingGoToFavoriteItem.value = item
+                        },
+                        target = target,
+                        feedLongPressTarget = feedLongPressTarget,
+                    )
+                ) { invoke() }
+            }
         }
         // Search and faces (step 10), the offline cache (step 11), settings, about and the
         // developer screens (step 14) open over the main screen here, which stays composed under

@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity() {
      * Values in 1..999,999,999,999 are taken as seconds, so 1,700,000,000 becomes
      * 1,700,000,000,000. Zero, negatives and larger values pass through unchanged.
      */
-    private fun normalizeEpochMillis(ts: Long): Long = if (ts in 1..999_999_999_999L) ts * 1000L else ts
+    internal fun normalizeEpochMillis(ts: Long): Long = if (ts in 1..999_999_999_999L) ts * 1000L else ts
 
     companion object {
         private const val ALL_MEMORIES_FEED_ALBUM_ID = "__all_memories_feed__"

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.loadMoreFolderGallery
 
 /**
  * When "Go to favorite in grid" is requested, ensure the favorite is in [detailGalleryItems]

@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.loadMoreFolderGallery
 
 /**
  * When a favorite is pending, finds its index in [detailGalleryItems] and opens the Detail

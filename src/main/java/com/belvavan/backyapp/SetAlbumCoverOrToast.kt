@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.widget.Toast
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.saveAlbumCover
 
 internal suspend fun setAlbumCoverOrToast(
     viewModel: GalleryViewModel,
@@ -11,7 +12,7 @@ internal suspend fun setAlbumCoverOrToast(
     slot: Int,
     activity: MainActivity,
 ) {
-    val ok = viewModel.setAlbumCover(albumId, item, slot)
+    val ok = viewModel.saveAlbumCover(slot, item, albumId)
     // A false result is reported only by a toast; success shows nothing.
     if (!ok) {
         Toast.makeText(

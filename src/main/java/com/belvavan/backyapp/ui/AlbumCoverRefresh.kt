@@ -26,13 +26,13 @@ internal class AlbumCoverRefresh(
             viewModel.albumCoverCache.getCachedUri("camera", 0) == null &&
             cameraPreviewUrls.isNotEmpty()
         ) {
-            viewModel.viewModelScope.launch { fetchCameraCover0(viewModel, cameraPreviewUrls) }
+            viewModel.viewModelScope.launch { fetchCameraCoverFirst(viewModel, cameraPreviewUrls) }
         }
         if (!viewModel.albumCoverCache.isUserSetSlot("camera", 1) &&
             viewModel.albumCoverCache.getCachedUri("camera", 1) == null &&
             cameraPreviewUrls.size >= 2
         ) {
-            viewModel.viewModelScope.launch { fetchCameraCover1(viewModel, cameraPreviewUrls) }
+            viewModel.viewModelScope.launch { fetchCameraCoverSecond(viewModel, cameraPreviewUrls) }
         }
         for ((folder, items) in remoteAlbumItemsResolved) {
             val previewUrls = viewModel.firstTwoPreviewUrisFromItems(items).filter { it.startsWith("http") }
@@ -40,13 +40,13 @@ internal class AlbumCoverRefresh(
                 viewModel.albumCoverCache.getCachedUri(folder, 0) == null &&
                 previewUrls.isNotEmpty()
             ) {
-                viewModel.viewModelScope.launch { fetchAlbumCover0(viewModel, folder, previewUrls) }
+                viewModel.viewModelScope.launch { fetchFolderCoverFirst(viewModel, folder, previewUrls) }
             }
             if (!viewModel.albumCoverCache.isUserSetSlot(folder, 1) &&
                 viewModel.albumCoverCache.getCachedUri(folder, 1) == null &&
                 previewUrls.size >= 2
             ) {
-                viewModel.viewModelScope.launch { fetchAlbumCover1(viewModel, folder, previewUrls) }
+                viewModel.viewModelScope.launch { fetchFolderCoverSecond(viewModel, folder, previewUrls) }
             }
         }
         // Favorites are cached by folder and filename, and an item with no folder uses "default".
@@ -55,7 +55,7 @@ internal class AlbumCoverRefresh(
             if (item.desktopUrl.isBlank() || !item.thumbnailUrl.startsWith("http")) continue
             val folder = item.folder ?: "default"
             if (viewModel.favoriteThumbnailCache.getCachedUri(folder, item.filename) != null) continue
-            viewModel.viewModelScope.launch { fetchFavoriteCover(viewModel, folder, item) }
+            viewModel.viewModelScope.launch { fetchFavoriteThumbnail(viewModel, folder, item) }
         }
     }
 }

@@ -16,7 +16,7 @@ internal fun buildMemorySemanticFolders(
             title = f.title,
             parentId = f.parentId,
             createdBy = f.createdBy,
-            albums = albumsByFolder[f.id].orEmpty().map { it.albumName }
+            albumIds = albumsByFolder[f.id].orEmpty().map { it.albumName }
         )
     }
 }

@@ -6,7 +6,7 @@ import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 
 internal suspend fun GalleryViewModel.createdFolderId(
     title: String,
-    normalizedParentId: String,
+    parentId: String?,
 ): String {
     // Stays empty if all 24 ids are taken; the caller then gets "" and nothing is written.
     var folderId = ""
@@ -29,7 +29,7 @@ internal suspend fun GalleryViewModel.createdFolderId(
             MemoryFolderEntity(
                 id = folderId,
                 title = title,
-                parentId = normalizedParentId,
+                parentId = parentId,
                 createdBy = "mobile",
                 sortOrder = maxOrder + 1,
                 updatedAt = now,
@@ -43,7 +43,7 @@ internal suspend fun GalleryViewModel.createdFolderId(
         MemoryFolderQueueEntity(
             op = 0,
             folderId = folderId,
-            parentId = normalizedParentId,
+            parentId = parentId,
             title = title,
             createdAt = System.currentTimeMillis(),
         ),

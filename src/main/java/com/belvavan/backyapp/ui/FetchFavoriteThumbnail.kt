@@ -13,6 +13,6 @@ internal suspend fun fetchFavoriteThumbnail(
     model.favoriteThumbnailCache.fetchAndSave(
         folder = folder,
         filename = item.filename,
-        thumbnailUrl = item.thumbnailUrl,
+        url = item.thumbnailUrl,
     )
 }

@@ -4,7 +4,7 @@ import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.GalleryItem
 
 /** Pure: builds folder name -> list of preview URIs from items by folder. */
-private class FolderPreviewUrisLambda(
+internal class FolderPreviewUrisLambda(
     private val model: GalleryViewModel,
 ) {
     // [trigger] is not read; it only forces recomputation.

@@ -9,16 +9,27 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
+import com.belvavan.backyapp.data.BackedUpMedia
+import com.belvavan.backyapp.data.BackedUpPageItem
 import com.belvavan.backyapp.data.BackedUpRepository
 import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.BackyDatabase
 import com.belvavan.backyapp.data.CacheRepairGate
+import com.belvavan.backyapp.data.DeviceDroppedException
+import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.DriveRepository
 import com.belvavan.backyapp.data.DriveStatus
+import com.belvavan.backyapp.data.Favorite
+import com.belvavan.backyapp.data.FavoriteSyncQueueEntity
+import com.belvavan.backyapp.data.FolderAlias
+import com.belvavan.backyapp.data.FolderMediaItem
 import com.belvavan.backyapp.data.FolderMediaRepository
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.data.LocalGallery
 import com.belvavan.backyapp.data.MediaItem
+import com.belvavan.backyapp.data.MemoryFolderAlbumEntity
+import com.belvavan.backyapp.data.MemoryFolderEntity
+import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 import com.belvavan.backyapp.data.OfflineCacheCameraRollOrphanCoverage
 import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.PermanentUploadFailures
@@ -29,6 +40,7 @@ import com.belvavan.backyapp.image.FavoriteThumbnailCache
 import com.belvavan.backyapp.remote.DesktopRemoteSession
 import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -36,12 +48,18 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** Server-side totals (backed up + orphan) as (all items, videos). */
 fun CameraRollDualStats.serverOfflineCacheTotals(): Pair<Int, Int> {
@@ -332,11 +350,389 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal val _favoriteIds = MutableStateFlow<Set<Pair<String, String>>>(emptySet())
     val favoriteIds: StateFlow<Set<Pair<String, String>>> = _favoriteIds.asStateFlow()
 
-    internal suspend fun syncPendingMemoryFolderOps(baseUrl: String) {
+    /** Folder-name aliases set on this phone, by folder (see FolderAliasSync). */
+    internal val _folderAliases = MutableStateFlow<Map<String, FolderAlias>>(emptyMap())
+    /** Bumped when a user-set album cover is saved, so the tiles' covers are worked out again. */
+    internal val _folderCoverRefreshTrigger = MutableStateFlow(0)
+    /** Camera-roll items paged in from /backed_up beyond the Room cache (see loadMoreBackedUp). */
+    internal val _serverFetchedPages = MutableStateFlow<List<BackedUpMedia>>(emptyList())
+    internal var _hasMoreBackedUp = true
+    internal var _isLoadingMore = false
+
+    companion object {
+        /** Backed-up camera-roll items the Room cache holds before /backed_up pages take over. */
+        internal const val ROOM_CACHE_SIZE = 100
+        /** Items per page of /backed_up, /favorites and the feed. */
+        internal const val PAGE_SIZE = 50
+        /** Id prefix of the desktop's album folders in the albums hierarchy. */
+        private const val ALBUM_FOLDER_PREFIX = "album:"
+    }
+
+    /** Desktop albums whose listing may hold more pages than are loaded, by folder name. */
+    private val folderHasMore = ConcurrentHashMap<String, Boolean>()
+    /** Desktop albums with a page load under way. */
+    private val folderPagesLoading = ConcurrentHashMap.newKeySet<String>()
+    private val allMemoriesFeedLock = Mutex()
+    private val memoryFolderQueueLock = Mutex()
+    private val serverFoldersPrefs = this.context.getSharedPreferences("backy_server_folders", Context.MODE_PRIVATE)
+
+    init {
+        // The desktop's folders as last seen, until the desktop is reached.
+        if (_serverFolders.value.isEmpty()) _serverFolders.value = loadCachedServerFolders()
+        // The Albums page's memory folders follow the Room cache.
+        viewModelScope.launch {
+            combine(memoryFolderDao.observeFolders(), memoryFolderDao.observeFolderAlbums()) { folders, links ->
+                buildMemorySemanticFolders(folders, links)
+            }.collect { _memoryFolders.value = it }
+        }
+        viewModelScope.launch { FolderAliasSync(this@GalleryViewModel)() }
+        // Favorites as hearts (keys) and as the Favorites page (newest first).
+        viewModelScope.launch {
+            GalleryViewModelSpecialInlinedMap4(favoriteDao.observeAll()).collect { _favoriteIds.value = it }
+        }
+        viewModelScope.launch {
+            val toItems = FavoritesGalleryItemsLambda(context)
+            combine(favoriteDao.observeAll(), _discoveredDesktop) { list, server ->
+                toItems(list.sortedByDescending { it.addedAt }, server)
+            }.collect { _favoritesGalleryItems.value = it }
+        }
+        // The album tiles' covers and previews.
+        viewModelScope.launch {
+            val covers = FolderCoverUrisLambda(this@GalleryViewModel)
+            val previews = FolderPreviewUrisLambda(this@GalleryViewModel)
+            combine(_folderGalleryItems, _serverFolders, _folderCoverRefreshTrigger) { items, folders, trigger ->
+                covers(items, folders, trigger) to previews(items, folders, trigger)
+            }.collect { (coverUris, previewUris) ->
+                _folderCoverUris.value = coverUris
+                _folderPreviewUris.value = previewUris
+            }
+        }
+        viewModelScope.launch {
+            val refreshCovers = AlbumCoverRefresh(this@GalleryViewModel)
+            combine(_galleryItems, _folderGalleryItems, _favoritesGalleryItems, _discoveredDesktop) { camera, folders, favorites, desktop ->
+                refreshCovers(camera, folders, favorites, desktop)
+            }.collect()
+        }
+        // Each time the desktop or its folder list changes: what was queued while offline goes
+        // out first, then the memory folders, the albums' cache and the feed are read anew.
+        viewModelScope.launch {
+            combine(_discoveredDesktop, _serverFolders) { desktop, folders ->
+                desktop?.url() to folders.map { it.name }.filter { it != "default" }.toSet()
+            }.distinctUntilChanged().collect { (url, names) ->
+                if (url == null) return@collect
+                syncPendingFavoriteOps(url)
+                syncPendingFolderAliases(url)
+                if (syncPendingMemoryFolderOps(url)) return@collect
+                if (queueRemaining() == 0) syncMemoryFoldersFromServer(url, names)
+                preloadMissingFolders(names, url)
+                names.forEach { loadFolderGalleryFromCache(it) }
+                reloadAllMemoriesFeed()
+            }
+        }
+    }
+
+    private fun loadCachedServerFolders(): List<BackupRepository.ServerFolder> {
+        val array = JSONArray(serverFoldersPrefs.getString("folders", null) ?: "[]")
+        return (0 until array.length()).map { i ->
+            val o = array.getJSONObject(i)
+            BackupRepository.ServerFolder(
+                name = o.getString("name"),
+                displayName = o.optString("displayName").ifBlank { null },
+                path = o.optString("path"),
+                count = o.optInt("count"),
+                photoCount = o.optInt("photoCount"),
+                videoCount = o.optInt("videoCount"),
+                sizeBytes = o.optLong("sizeBytes"),
+            )
+        }
+    }
+
+    /** Keeps the desktop's folder list for the next start. */
+    internal fun saveCachedServerFolders(folders: List<BackupRepository.ServerFolder>) {
+        val array = JSONArray()
+        folders.forEach { f ->
+            array.put(
+                JSONObject().put("name", f.name).put("displayName", f.displayName.orEmpty()).put("path", f.path)
+                    .put("count", f.count).put("photoCount", f.photoCount).put("videoCount", f.videoCount)
+                    .put("sizeBytes", f.sizeBytes)
+            )
+        }
+        serverFoldersPrefs.edit().putString("folders", array.toString()).apply()
+    }
+
+    /** The desktop's folders with the names given to them on this phone. */
+    internal fun applyLocalFolderAliases(
+        raw: List<BackupRepository.ServerFolder>,
+        aliases: Map<String, FolderAlias>,
+    ): List<BackupRepository.ServerFolder> =
+        raw.map { f -> aliases[f.name]?.let { f.copy(displayName = it.displayName) } ?: f }
+
+    /** Sends the album names given while offline. */
+    private suspend fun syncPendingFolderAliases(url: String) {
+        for (alias in folderAliasDao.getPendingSync()) {
+            if (backupRepository.setFolderDisplayName(url, alias.folder, alias.displayName).isSuccess) {
+                folderAliasDao.upsert(alias.copy(pendingSync = false))
+            }
+        }
+    }
+
+    /** A /backed_up entry as the folder cache keeps it: dated by its original date, else by its upload (seconds). */
+    private fun BackedUpPageItem.toFolderMedia(folder: String, desktopUrl: String) = FolderMediaItem(
+        folder = folder,
+        serverId = id,
+        filename = filename,
+        desktopUrl = desktopUrl,
+        dateForSorting = if (originalDateAdded != 0L) originalDateAdded else receivedAtUnix,
+        durationMs = durationMs,
+    )
+
+    private fun FolderMediaItem.toGalleryItem() = GalleryItem.Remote(
+        id = serverId,
+        filename = filename,
+        desktopUrl = _discoveredDesktop.value?.url() ?: desktopUrl,
+        dateForSorting = dateForSorting,
+        durationMs = durationMs,
+        folder = folder,
+        deviceId = DeviceIdManager.getOrCreateDeviceId(context),
+    )
+
+    /** Opens a desktop album: its cached first page at once, then the desktop's first page. */
+    fun loadFolderGallery(folderId: String, desktopUrl: String?) {
+        viewModelScope.launch {
+            loadFolderGalleryFromCache(folderId)
+            if (desktopUrl == null || !folderPagesLoading.add(folderId)) return@launch
+            try {
+                val page = backupRepository.fetchBackedUpPage(desktopUrl, 0, PAGE_SIZE, folderId).getOrNull()
+                    ?: return@launch
+                val rows = page.map { it.toFolderMedia(folderId, desktopUrl) }
+                folderMediaRepository.insertAll(rows)
+                folderHasMore[folderId] = page.size == PAGE_SIZE
+                _folderGalleryItems.value = _folderGalleryItems.value + (folderId to rows.map { it.toGalleryItem() })
+            } finally {
+                folderPagesLoading.remove(folderId)
+            }
+        }
+    }
+
+    /** Shows the first cached page of a desktop album that has none shown yet. */
+    internal suspend fun loadFolderGalleryFromCache(folder: String) {
+        if (folder in _folderGalleryItems.value) return
+        val rows = folderMediaRepository.getPage(folder, PAGE_SIZE, 0)
+        if (rows.isEmpty()) return
+        folderHasMore[folder] = rows.size == PAGE_SIZE
+        _folderGalleryItems.value = _folderGalleryItems.value + (folder to rows.map { it.toGalleryItem() })
+    }
+
+    /** Appends a desktop album's next page: from the desktop when connected, else from the cache. */
+    internal suspend fun appendNextFolderGalleryPage(folder: String) {
+        if (!hasMoreFolderItems(folder) || !folderPagesLoading.add(folder)) return
+        try {
+            val loaded = _folderGalleryItems.value[folder].orEmpty()
+            val desktopUrl = _discoveredDesktop.value?.url()
+            val rows = if (desktopUrl != null) {
+                val page = backupRepository.fetchBackedUpPage(desktopUrl, loaded.size, PAGE_SIZE, folder).getOrNull()
+                    ?: return
+                page.map { it.toFolderMedia(folder, desktopUrl) }.also { folderMediaRepository.insertAll(it) }
+            } else {
+                folderMediaRepository.getPage(folder, PAGE_SIZE, loaded.size)
+            }
+            folderHasMore[folder] = rows.size == PAGE_SIZE
+            _folderGalleryItems.value = _folderGalleryItems.value + (folder to loaded + rows.map { it.toGalleryItem() })
+        } finally {
+            folderPagesLoading.remove(folder)
+        }
+    }
+
+    /** False once a short page showed the album's end. */
+    fun hasMoreFolderItems(albumId: String): Boolean = folderHasMore[albumId] ?: true
+
+    /** Loads every page of a desktop album; returns its item count. */
+    internal suspend fun ensureAllFolderGalleryLoaded(folder: String): Int {
+        while (hasMoreFolderItems(folder)) {
+            val before = _folderGalleryItems.value[folder].orEmpty().size
+            appendNextFolderGalleryPage(folder)
+            if (_folderGalleryItems.value[folder].orEmpty().size == before) break
+        }
+        return _folderGalleryItems.value[folder].orEmpty().size
+    }
+
+    /** Fills the folder cache with every item the desktop holds in [folder]. */
+    internal suspend fun preloadFolderMediaCacheFromServer(folder: String, desktopUrl: String) {
+        var offset = 0
+        while (true) {
+            val page = backupRepository.fetchBackedUpPage(desktopUrl, offset, PAGE_SIZE, folder).getOrNull() ?: return
+            folderMediaRepository.insertAll(page.map { it.toFolderMedia(folder, desktopUrl) })
+            if (page.size < PAGE_SIZE) return
+            offset += page.size
+        }
+    }
+
+    /** The first two items' thumbnails (a phone video has none). */
+    internal fun firstTwoPreviewUrisFromItems(items: List<GalleryItem>): List<String> =
+        items.asSequence().mapNotNull { item ->
+            when (item) {
+                is GalleryItem.Remote -> item.thumbnailUrl
+                is GalleryItem.Local -> item.uri.takeUnless { item.isVideo }
+            }
+        }.take(2).toList()
+
+    /**
+     * The two pictures of an album tile: each slot's cached cover (set by the user, or fetched for
+     * it), else the album's first items; null when there is neither.
+     */
+    internal fun resolveFolderPreviewUris(folder: String, items: List<GalleryItem>): List<String>? {
+        val fromItems = firstTwoPreviewUrisFromItems(items)
+        val uris = (0..1).mapNotNull { slot ->
+            // The file's time tells a new cover from the one it replaced, so the tile loads it.
+            albumCoverCache.getCacheFile(folder, slot)?.let { "file://${it.absolutePath}?v=${it.lastModified()}" }
+                ?: fromItems.getOrNull(slot)
+        }
+        return uris.ifEmpty { null }
+    }
+
+    /** Appends the next page of the "All memories" feed: every album's cached items, newest first. */
+    internal suspend fun appendNextAllMemoriesFeedPage() = allMemoriesFeedLock.withLock {
+        val loaded = _allMemoriesFeedItems.value
+        val total = folderMediaRepository.getGlobalCount()
+        _allMemoriesFeedTotalCount.value = total
+        if (loaded.size >= total) return@withLock
+        val page = folderMediaRepository.getGlobalPage(PAGE_SIZE, loaded.size)
+        _allMemoriesFeedItems.value = loaded + page.map { it.toGalleryItem() }
+    }
+
+    internal suspend fun ensureAllMemoriesFeedLoaded() {
+        do {
+            val before = _allMemoriesFeedItems.value.size
+            appendNextAllMemoriesFeedPage()
+        } while (_allMemoriesFeedItems.value.size > before)
+    }
+
+    /** Reads the feed again from its first page, once the albums' cache has changed. */
+    private suspend fun reloadAllMemoriesFeed() {
+        allMemoriesFeedLock.withLock { _allMemoriesFeedItems.value = emptyList() }
+        appendNextAllMemoriesFeedPage()
+    }
+
+    /**
+     * Writes a desktop snapshot into the Room cache the Albums page reads. A folder whose id is
+     * "album:<name>" is one of the desktop's album folders, not a memory folder: its item (the
+     * album itself) becomes a link of the album to the memory folder holding it. Links to albums
+     * the desktop does not list ([folderNames]) are dropped.
+     */
+    internal suspend fun applyMemoryFolderSnapshot(
+        snapshot: BackupRepository.MemoryFoldersSnapshot,
+        folderNames: Set<String>,
+    ) {
+        val albumFolders = snapshot.folders.filter { it.id.startsWith(ALBUM_FOLDER_PREFIX) }.associateBy { it.id }
+        val folders = snapshot.folders.filter { it.id !in albumFolders }.map {
+            MemoryFolderEntity(it.id, it.title, it.parentId, it.createdBy, it.sortOrder, it.updatedAt)
+        }
+        val links = snapshot.items.mapNotNull { item ->
+            val folderId = albumFolders[item.folderId]?.let { it.parentId } ?: item.folderId.takeIf { it !in albumFolders }
+            folderId?.let { MemoryFolderAlbumEntity(it, item.albumName, item.addedAt) }
+        }
+        memoryFolderDao.replaceSnapshot(folders, links)
+        if (folderNames.isNotEmpty()) memoryFolderDao.pruneAlbumLinks(folderNames.toList())
+    }
+
+    /** Reads the memory folders from the desktop (GET /albums_hierarchy) into the Room cache. */
+    internal suspend fun syncMemoryFoldersFromServer(url: String, localNames: Set<String>) {
+        _memoryHierarchyRefreshing.value = true
+        try {
+            val result = backupRepository.fetchMemoryFoldersSnapshot(url)
+            result.getOrNull()?.let { applyMemoryFolderSnapshot(it, localNames) }
+            if (result.exceptionOrNull() is DeviceDroppedException) clearAllForDeviceDropped()
+        } finally {
+            _memoryHierarchyRefreshing.value = false
+        }
+    }
+
+    /**
+     * Sends the queued folder operations to the desktop, oldest first; each row goes once the
+     * desktop took it. The first failure stops the drain, so the rest keep their order for the
+     * next call. Returns true when the desktop dropped this device (the local state is cleared).
+     */
+    internal suspend fun syncPendingMemoryFolderOps(baseUrl: String): Boolean = memoryFolderQueueLock.withLock {
         // Queue is read once; rows added afterwards wait for a later call.
         val pending = withContext(Dispatchers.IO) { memoryFolderQueueDao.getAllOrdered() }
         for (row in pending) {
+            val result = when (row.op) {
+                MemoryFolderQueueEntity.OP_CREATE ->
+                    backupRepository.createMemoryFolder(baseUrl, row.title.orEmpty(), row.folderId, row.parentId)
+                MemoryFolderQueueEntity.OP_ADD ->
+                    backupRepository.addMemoryAlbumToFolder(baseUrl, row.folderId, row.albumName.orEmpty())
+                MemoryFolderQueueEntity.OP_REMOVE ->
+                    backupRepository.removeMemoryAlbumFromFolder(baseUrl, row.folderId, row.albumName.orEmpty())
+                MemoryFolderQueueEntity.OP_RENAME ->
+                    backupRepository.renameMemoryFolder(baseUrl, row.folderId, row.title.orEmpty())
+                MemoryFolderQueueEntity.OP_DELETE_FOLDER -> backupRepository.deleteMemoryFolder(baseUrl, row.folderId)
+                else -> backupRepository.setMemoryFolderParent(baseUrl, row.folderId, row.parentId)
+            }
+            val error = result.exceptionOrNull()
+            if (error is DeviceDroppedException) {
+                clearAllForDeviceDropped()
+                return@withLock true
+            }
+            if (error != null) return@withLock false
             withContext(Dispatchers.IO) { memoryFolderQueueDao.deleteById(row.id) }
+        }
+        false
+    }
+
+    /** True while the desktop can be reached; otherwise favorites change through the queue. */
+    internal fun isOnline(): Boolean = _discoveredDesktop.value != null
+
+    fun addFavorite(folder: String, filename: String) {
+        viewModelScope.launch {
+            val url = _discoveredDesktop.value?.url()
+            if (url != null) addFavoriteWithBackup(url, folder, filename) else addFavoriteOffline(folder, filename)
+        }
+    }
+
+    fun removeFavorite(folder: String, filename: String) {
+        viewModelScope.launch { removeFavoriteBody(_discoveredDesktop.value?.url(), folder, filename) }
+    }
+
+    /** Hearts go on camera-roll items ("default") and on items of the desktop's folders. */
+    fun isFavoriteHeartEnabled(folder: String, filename: String): Boolean =
+        folder == "default" || _serverFolders.value.any { it.name == folder }
+
+    /** Sends the favorite changes queued while offline, oldest first, up to the first failure. */
+    private suspend fun syncPendingFavoriteOps(url: String) {
+        for (row in pendingFavoriteOps()) {
+            val result = if (row.op == FavoriteSyncQueueEntity.OP_ADD) {
+                backupRepository.addFavorite(url, row.folder, row.filename)
+            } else {
+                backupRepository.removeFavorite(url, row.folder, row.filename)
+            }
+            val error = result.exceptionOrNull()
+            if (error is DeviceDroppedException) return clearAllForDeviceDropped()
+            if (error != null) return
+            deletePendingFavoriteOp(row)
+        }
+    }
+
+    /**
+     * Reads the desktop's favorites (GET /favorites, page by page) into the Room table the
+     * Favorites page shows, once the changes queued while offline are sent. Without a desktop, or
+     * while changes still wait, the table stays as it is.
+     */
+    internal suspend fun loadFavorites() {
+        val url = _discoveredDesktop.value?.url() ?: return
+        _favoritesLoading.value = true
+        try {
+            syncPendingFavoriteOps(url)
+            if (pendingFavoriteOps().isNotEmpty()) return
+            val all = mutableListOf<BackupRepository.FavoriteItem>()
+            while (true) {
+                val page = backupRepository.fetchFavorites(url, PAGE_SIZE, all.size).getOrNull() ?: return
+                all += page
+                if (page.size < PAGE_SIZE) break
+            }
+            favoriteDao.deleteAll()
+            favoriteDao.insertAll(all.map { Favorite(it.folder, it.filename, it.addedAt) })
+        } finally {
+            _favoritesLoading.value = false
         }
     }
 

@@ -1,6 +1,8 @@
 package com.belvavan.backyapp.ui
 
 import com.belvavan.backyapp.data.BackedUpMedia
+import com.belvavan.backyapp.ui.GalleryViewModel.Companion.PAGE_SIZE
+import com.belvavan.backyapp.ui.GalleryViewModel.Companion.ROOM_CACHE_SIZE
 
 internal suspend fun GalleryViewModel.loadMoreBackedUp(desktopUrl: String) {
     _isLoadingMore = true

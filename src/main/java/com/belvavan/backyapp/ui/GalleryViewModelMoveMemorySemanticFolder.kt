@@ -8,10 +8,10 @@ internal suspend fun GalleryViewModel.runMoveMemorySemanticFolder(id: String, ne
     // A blank or whitespace-only parent id becomes null, so it is handled the same as passing no
     // parent.
     val target = newParentId?.trim()?.takeIf { it.isNotEmpty() }
-    val plan = withContext(Dispatchers.IO) { movePlan(target, id) } ?: return
+    val plan = withContext(Dispatchers.IO) { planMemoryFolderMove(target, id) } ?: return
     val (_, adjustedParentId, folder) = plan
     if (!plan.first) return
-    withContext(Dispatchers.IO) { applyMove(folder, adjustedParentId, id) }
+    withContext(Dispatchers.IO) { moveFolderAndEnqueue(folder, adjustedParentId, id) }
     val baseUrl = desktopUrl ?: return
     val mustDrainBefore = syncPendingMemoryFolderOps(baseUrl)
     // The server folder resync below runs only when no drain is required first and the pending op

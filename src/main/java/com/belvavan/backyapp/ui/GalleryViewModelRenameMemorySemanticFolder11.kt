@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 /**
  * LOCAL rename.  Updates the title in `memory_folders`.
  */
-private class GalleryViewModelRenameMemorySemanticFolder11(
+internal class GalleryViewModelRenameMemorySemanticFolder11(
     private val model: GalleryViewModel,
     private val folderId: String,
     private val newTitle: String,

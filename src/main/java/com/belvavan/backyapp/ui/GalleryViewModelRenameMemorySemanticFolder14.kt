@@ -5,7 +5,7 @@ import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 /**
  * Semantic-folder rename: enqueues a rename op for the folder with the new title.
  */
-private class GalleryViewModelRenameMemorySemanticFolder14(
+internal class GalleryViewModelRenameMemorySemanticFolder14(
     private val model: GalleryViewModel,
     private val folderId: String,
     private val newTitle: String,

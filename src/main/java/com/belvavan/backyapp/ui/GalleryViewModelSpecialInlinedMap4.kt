@@ -1,21 +1,22 @@
 package com.belvavan.backyapp.ui
 
+import com.belvavan.backyapp.data.Favorite
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow: every collect call subscribes to upstream anew and passes each set through the
- * wrapping collector.
+ * Cold flow: every collect call subscribes to upstream anew and passes each favorites list through
+ * the wrapping collector, which turns it into (folder, filename) keys.
  */
 internal class GalleryViewModelSpecialInlinedMap4(
-    private val upstream: Flow<Set<Long>>
+    private val upstream: Flow<List<Favorite>>
 ) : Flow<Set<Pair<String, String>>> {
 
     override suspend fun collect(
         collector: FlowCollector<Set<Pair<String, String>>>
     ) {
         upstream.collect(
-            GalleryViewModelSpecialInlinedMap4Collector(
+            GalleryViewModelSpecialMap4Collector(
                 collector
             )
         )
