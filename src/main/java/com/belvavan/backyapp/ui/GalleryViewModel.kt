@@ -370,8 +370,8 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     /** Desktop albums whose listing may hold more pages than are loaded, by folder name. */
     private val folderHasMore = ConcurrentHashMap<String, Boolean>()
-    /** Desktop albums with a page load under way. */
-    private val folderPagesLoading = ConcurrentHashMap.newKeySet<String>()
+    /** One page load at a time per desktop album; a load waits for the one under way. */
+    private val folderPageLocks = ConcurrentHashMap<String, Mutex>()
     private val allMemoriesFeedLock = Mutex()
     private val memoryFolderQueueLock = Mutex()
     private val serverFoldersPrefs = this.context.getSharedPreferences("backy_server_folders", Context.MODE_PRIVATE)
@@ -413,11 +413,12 @@ class GalleryViewModel(context: Context) : ViewModel() {
                 refreshCovers(camera, folders, favorites, desktop)
             }.collect()
         }
-        // Each time the desktop or its folder list changes: what was queued while offline goes
-        // out first, then the memory folders, the albums' cache and the feed are read anew.
+        // Each time the desktop or its folder list changes (once both are known): what was queued
+        // while offline goes out first, then the memory folders, the albums' cache and the feed
+        // are read anew.
         viewModelScope.launch {
             combine(_discoveredDesktop, _serverFolders) { desktop, folders ->
-                desktop?.url() to folders.map { it.name }.filter { it != "default" }.toSet()
+                desktop?.url()?.takeIf { folders.isNotEmpty() } to folders.map { it.name }.filter { it != "default" }.toSet()
             }.distinctUntilChanged().collect { (url, names) ->
                 if (url == null) return@collect
                 syncPendingFavoriteOps(url)
@@ -500,16 +501,14 @@ class GalleryViewModel(context: Context) : ViewModel() {
     fun loadFolderGallery(folderId: String, desktopUrl: String?) {
         viewModelScope.launch {
             loadFolderGalleryFromCache(folderId)
-            if (desktopUrl == null || !folderPagesLoading.add(folderId)) return@launch
-            try {
+            if (desktopUrl == null) return@launch
+            folderPageLocks.getOrPut(folderId) { Mutex() }.withLock {
                 val page = backupRepository.fetchBackedUpPage(desktopUrl, 0, PAGE_SIZE, folderId).getOrNull()
-                    ?: return@launch
+                    ?: return@withLock
                 val rows = page.map { it.toFolderMedia(folderId, desktopUrl) }
                 folderMediaRepository.insertAll(rows)
                 folderHasMore[folderId] = page.size == PAGE_SIZE
                 _folderGalleryItems.value = _folderGalleryItems.value + (folderId to rows.map { it.toGalleryItem() })
-            } finally {
-                folderPagesLoading.remove(folderId)
             }
         }
     }
@@ -524,23 +523,19 @@ class GalleryViewModel(context: Context) : ViewModel() {
     }
 
     /** Appends a desktop album's next page: from the desktop when connected, else from the cache. */
-    internal suspend fun appendNextFolderGalleryPage(folder: String) {
-        if (!hasMoreFolderItems(folder) || !folderPagesLoading.add(folder)) return
-        try {
-            val loaded = _folderGalleryItems.value[folder].orEmpty()
-            val desktopUrl = _discoveredDesktop.value?.url()
-            val rows = if (desktopUrl != null) {
-                val page = backupRepository.fetchBackedUpPage(desktopUrl, loaded.size, PAGE_SIZE, folder).getOrNull()
-                    ?: return
-                page.map { it.toFolderMedia(folder, desktopUrl) }.also { folderMediaRepository.insertAll(it) }
-            } else {
-                folderMediaRepository.getPage(folder, PAGE_SIZE, loaded.size)
-            }
-            folderHasMore[folder] = rows.size == PAGE_SIZE
-            _folderGalleryItems.value = _folderGalleryItems.value + (folder to loaded + rows.map { it.toGalleryItem() })
-        } finally {
-            folderPagesLoading.remove(folder)
+    internal suspend fun appendNextFolderGalleryPage(folder: String) = folderPageLocks.getOrPut(folder) { Mutex() }.withLock {
+        if (!hasMoreFolderItems(folder)) return@withLock
+        val loaded = _folderGalleryItems.value[folder].orEmpty()
+        val desktopUrl = _discoveredDesktop.value?.url()
+        val rows = if (desktopUrl != null) {
+            val page = backupRepository.fetchBackedUpPage(desktopUrl, loaded.size, PAGE_SIZE, folder).getOrNull()
+                ?: return@withLock
+            page.map { it.toFolderMedia(folder, desktopUrl) }.also { folderMediaRepository.insertAll(it) }
+        } else {
+            folderMediaRepository.getPage(folder, PAGE_SIZE, loaded.size)
         }
+        folderHasMore[folder] = rows.size == PAGE_SIZE
+        _folderGalleryItems.value = _folderGalleryItems.value + (folder to loaded + rows.map { it.toGalleryItem() })
     }
 
     /** False once a short page showed the album's end. */
