@@ -30,11 +30,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Step 8 through the app: desktop albums (J5), the feed (J6), memory folders (J7), favorites (J8),
@@ -128,6 +130,24 @@ class DesktopAlbumsTest {
         compose.onNodeWithText("Holidays").performClick()
         waitForText("Albums / Holidays", substring = true)
         compose.waitUntil(TIMEOUT) { viewModel.folderGalleryItems.value["Trip"]?.size == 3 }
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun theFeedGroupsItemsByDayNewestFirst() {
+        putAlbum("Trip", "t", 2)
+        hosts.desktop.putFile(device, "Beach", "b1.jpg", TestMedia.jpeg(9), originalDateAdded = NEWEST - 3_600)
+        connect()
+
+        compose.onNodeWithText("Feed").performClick()
+        waitForText("Friday, 15 March")
+        val friday = compose.onNodeWithText("Friday, 15 March").fetchSemanticsNode().boundsInRoot.top
+        val thursday = compose.onNodeWithText("Thursday, 14 March").fetchSemanticsNode().boundsInRoot.top
+        compose.onNodeWithText("March 2024").assertExists()
+        // Friday holds both albums' items of that day; Thursday follows below.
+        assertTrue(friday < thursday)
+        assertEquals(listOf("t1.jpg", "b1.jpg", "t2.jpg"), viewModel.allMemoriesFeedItems.value.map { it.displayName })
+        assertEquals(3, viewModel.allMemoriesFeedTotalCount.value)
     }
 
     private companion object {
