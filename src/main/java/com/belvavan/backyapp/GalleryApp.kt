@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
@@ -24,11 +26,16 @@ import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.MemorySemanticFolder
+import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
+import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.PermissionScreen
+import com.belvavan.backyapp.ui.screens.RepairDialog
 
 /**
  * The app's root: the permission gate, then the main screen with the screens, sheets and dialogs
@@ -77,6 +84,7 @@ fun GalleryApp(
     val devTextInput = remember { mutableStateOf("") }
     val showConnectedCelebration = remember { mutableStateOf(false) }
     val showCameraRollStatsInfo = remember { mutableStateOf(false) }
+    val showFreeUpConfirm = remember { mutableStateOf(false) }
     val mainTutorialStep = remember { mutableIntStateOf(-1) }
     val tutorialOverflowCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val tutorialFreeSpaceMenuCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
@@ -215,6 +223,11 @@ fun GalleryApp(
         }
         devCameraRollFilters.value.isEmpty() || kind in devCameraRollFilters.value
     }
+    // While a sync runs, the open camera grid is read again every few seconds.
+    val syncStateNow = rememberUpdatedState(syncState)
+    LaunchedEffect(showAlbumDetail.value, selectedAlbum.value?.id, syncState is SyncState.Syncing) {
+        refreshCameraAlbumWhileSyncing(viewModel, showAlbumDetail, selectedAlbum, syncStateNow)
+    }
     LaunchedEffect(showImageViewer.value) {
         scrollToSelectedMedia(
             detailGalleryItems, detailGridState, wasShowingViewer, showImageViewer, selectedMediaIndex,
@@ -250,8 +263,7 @@ fun GalleryApp(
             connectionQualityInfo = connectionQualityInfo,
             discoveredDesktop = discoveredDesktop,
             offlineCacheEnabled = offlineCacheEnabled,
-            // Free up space joins with step 7 (J18).
-            onFreeUpSpaceClick = {},
+            onFreeUpSpaceClick = { showFreeUpConfirm.value = true },
             onSettingsClick = { showSettings.value = true },
             onAboutClick = { showAbout.value = true },
             onDebugClick = { showDebug.value = true },
@@ -279,8 +291,7 @@ fun GalleryApp(
             backupProgress = backupProgress,
             notBackedUpBytes = notBackedUpBytes,
             batchBackupRunning = batchBackupRunning,
-            // The batch backup toggle joins with step 7 (J3).
-            onBatchBackupToggle = {},
+            onBatchBackupToggle = { viewModel.onBatchBackupToggle() },
             essentialAlbums = essentialAlbums,
             cameraRollDualStats = cameraRollDualStats ?: CameraRollDualStats(),
             coverUri = coverUri,
@@ -335,8 +346,8 @@ fun GalleryApp(
                 onDriveDisconnect = {},
                 gridState = detailGridState,
                 galleryItems = detailGalleryItems,
-                // Paging joins with steps 7 and 8 (J2, J5, J6).
-                onLoadMore = {},
+                // Paging of desktop albums and the feed joins with step 8 (J5, J6).
+                onLoadMore = { if (album.id == "camera") viewModel.loadMoreCameraRoll() },
                 onBackClick = {
                     showAlbumDetail.value = false
                     selectedAlbum.value = null
@@ -411,8 +422,7 @@ fun GalleryApp(
                 syncState = syncState,
                 failedBackupIds = failedBackups.keys,
                 isBackedUp = isBackedUp,
-                // Send to desktop and repair join with step 7 (J4).
-                onSendToDesktop = {},
+                onSendToDesktop = { item -> if (item is GalleryItem.Local) viewModel.sendToDesktop(item) },
                 repairTarget = repairTarget,
                 favoriteIds = favoriteIds,
                 // Favorites join with step 8 (J8).
@@ -425,6 +435,49 @@ fun GalleryApp(
                 canDelete = !isReadOnlyAlbum,
                 // Delete joins with step 9 (J12).
                 onDelete = {},
+            )
+        }
+        // J2: the camera tile's stats.
+        if (showCameraRollStatsInfo.value) {
+            CameraRollStatsInfoDialog(
+                stats = cameraRollDualStats ?: CameraRollDualStats(),
+                onDismiss = { showCameraRollStatsInfo.value = false },
+            )
+        }
+        // J4: the menu's repair (kind:filename) and the viewer's repair of one item.
+        if (showRepairDialog.value) {
+            RepairDialog(repairInput, showRepairDialog) { input ->
+                viewModel.repairMediaByName(input)?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+            }
+        }
+        repairTarget.value?.let { target ->
+            val onPhone = (target as? GalleryItem.Local)?.item
+            MediaRepairDialog(
+                itemName = target.displayName,
+                blockReason = if (onPhone == null) {
+                    "Only your PC keeps this item now; there is no copy on this phone to send again."
+                } else {
+                    viewModel.repairBlockReason()
+                },
+                onRepair = {
+                    repairTarget.value = null
+                    onPhone?.let { viewModel.repairMedia(it) }
+                },
+                onDismiss = { repairTarget.value = null },
+            )
+        }
+        // J18: the confirmation before the backed-up copies leave the phone.
+        if (showFreeUpConfirm.value) {
+            val onPhone = galleryItems.filterIsInstance<GalleryItem.Local>()
+            val toFree = onPhone - viewModel.getItemsToKeepForFreeUp(onPhone).toSet()
+            FreeUpSpaceConfirmDialog(
+                itemCount = toFree.size,
+                bytes = toFree.sumOf { it.fileSize },
+                onConfirm = {
+                    showFreeUpConfirm.value = false
+                    onFreeUpLocal(viewModel, onPhone)
+                },
+                onDismiss = { showFreeUpConfirm.value = false },
             )
         }
         // Search and faces (step 10), the offline cache (step 11), settings, about and the

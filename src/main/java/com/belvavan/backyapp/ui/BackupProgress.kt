@@ -7,7 +7,7 @@ import com.belvavan.backyapp.data.MediaItem
  * Returns the number of camera roll items not yet backed up, paired with the total count
  * (camera roll items plus backed-up media missing from the camera roll).
  */
-internal suspend fun GalleryViewModel.backupProgress(
+internal suspend fun GalleryViewModel.computeBackupProgress(
     cameraRollItems: List<MediaItem>,
     backedUpIds: Set<Long>,
     pendingUploadMediaIds: Set<Long>,

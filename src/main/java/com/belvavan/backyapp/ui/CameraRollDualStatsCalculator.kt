@@ -1,5 +1,7 @@
 package com.belvavan.backyapp.ui
 
+import com.belvavan.backyapp.data.remoteBackedVideo
+
 /** Computes [CameraRollDualStats] from the combined dependencies and the disk space snapshot. */
 internal fun GalleryViewModel.cameraRollDualStats(
     deps: GalleryViewModel.CameraRollStatsDeps,
@@ -32,7 +34,7 @@ internal fun GalleryViewModel.cameraRollDualStats(
     var otherRemote = 0
     var orphanVideos = 0
     for (e in serverOnly) {
-        if (isOrphanVideoEntry(e.filename, e.durationMs)) orphanVideos++ else otherRemote++
+        if (remoteBackedVideo(e.filename, e.durationMs)) orphanVideos++ else otherRemote++
     }
 
     // With no disk snapshot, the folder size is 0, so the total equals the unselected size alone.
@@ -41,15 +43,15 @@ internal fun GalleryViewModel.cameraRollDualStats(
     val totalBackyUsedBytes = backySizeBytes + unselectedSizeBytes
 
     return CameraRollDualStats(
-        photosInLibrary = photosInLibrary,
-        videosInLibrary = videosInLibrary,
-        librarySizeBytes = librarySizeBytes,
-        photosSelected = photosSelected,
-        videosSelected = videosSelected,
-        selectedSizeBytes = selectedSizeBytes,
-        otherRemoteItems = otherRemote,
+        phonePhotos = photosInLibrary,
+        phoneVideos = videosInLibrary,
+        phoneBytes = librarySizeBytes,
+        backedUpPhotos = photosSelected,
+        backedUpVideos = videosSelected,
+        backedUpBytes = selectedSizeBytes,
+        orphanPhotos = otherRemote,
         orphanVideos = orphanVideos,
-        unselectedSizeBytes = unselectedSizeBytes,
-        totalBackyUsedBytes = totalBackyUsedBytes,
+        unbackedBytes = unselectedSizeBytes,
+        totalFootprintBytes = totalBackyUsedBytes,
     )
 }

@@ -2,11 +2,14 @@ package com.belvavan.backyapp.ui
 
 import com.belvavan.backyapp.data.MediaItem
 
+/** The most items one free-up deletes. */
+internal const val FREE_UP_BATCH_MAX_ITEMS = 2_000
+
 /**
  * Pure: computes the total bytes for up to 2000 candidates whose ids are in either set,
  * taken oldest-first.
  */
-private class FreeUpSpaceBatchSizeBytesLambda(
+internal class FreeUpSpaceBatchSizeBytesLambda(
     ) {
     suspend operator fun invoke(
         candidates: List<MediaItem>,
@@ -19,7 +22,7 @@ private class FreeUpSpaceBatchSizeBytesLambda(
         return candidates
             .filter { it.id in confirmedSet }
             .sortedBy { it.dateAdded }
-            .take(2_000)
+            .take(FREE_UP_BATCH_MAX_ITEMS)
             .sumOf { it.sizeBytes }
     }
 }

@@ -4,11 +4,15 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
+import com.belvavan.backyapp.data.BackedUpMedia
 import com.belvavan.backyapp.data.BackedUpRepository
 import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.BackyDatabase
@@ -31,6 +35,8 @@ import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -42,6 +48,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** Server-side totals (backed up + orphan) as (all items, videos). */
 fun CameraRollDualStats.serverOfflineCacheTotals(): Pair<Int, Int> {
@@ -116,6 +123,10 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal val _serverFolders = MutableStateFlow<List<BackupRepository.ServerFolder>>(emptyList())
     val serverFolders: StateFlow<List<BackupRepository.ServerFolder>> = _serverFolders.asStateFlow()
 
+    /** The desktop's disk figures from GET /status, or null before the first answer. */
+    internal val _diskSpace = MutableStateFlow<DiskSpace?>(null)
+    val diskSpace: StateFlow<DiskSpace?> = _diskSpace.asStateFlow()
+
     fun getLocalGallery(): LocalGallery = repository
 
     // ── J2 camera roll; J3 batch backup; J4 one upload or repair; J18 free up space ──
@@ -164,15 +175,152 @@ class GalleryViewModel(context: Context) : ViewModel() {
     val syncState: StateFlow<SyncState> = _syncState.asStateFlow()
     val failedBackups: StateFlow<Map<Long, String>> = _failedBackups.asStateFlow()
 
+    /** The inputs of the camera-roll stats and of the backup plan. */
+    data class CameraRollStatsDeps(
+        val media: List<MediaItem>,
+        val roomIds: Set<Long>,
+        val sessionIds: Set<Long>,
+        val backedUp: List<BackedUpMedia>,
+        val serverPages: List<BackedUpMedia>,
+    )
+
+    /** This phone's backed-up items as Room keeps them. */
+    internal val _backedUpItems = MutableStateFlow<List<BackedUpMedia>>(emptyList())
+    /** Backed-up items paged in from the desktop past the [ROOM_CACHE_SIZE] that Room keeps. */
+    internal val _serverFetchedPages = MutableStateFlow<List<BackedUpMedia>>(emptyList())
+    internal var _hasMoreBackedUp = true
+    internal var _isLoadingMore = false
+    /** The reload the MediaStore observer started last. */
+    internal var mediaReloadJob: Job? = null
+    private val mediaObserver = MediaObserver(this, Handler(Looper.getMainLooper()))
+    /** Items the desktop refused for good; the batch leaves them out until a repair succeeds. */
+    private val permanentUploadFailures = PermanentUploadFailures()
+    private var batchBackupJob: Job? = null
+    /** True from the start of a repair upload until it ends. */
+    internal var mediaRepairInProgress = false
+    private val backupPrefs = this.context.getSharedPreferences("backy_backup", Context.MODE_PRIVATE)
+
+    /** Whether the batch backup was left playing; it starts again whenever a desktop is found. */
+    internal var batchBackupPlayPreference: Boolean
+        get() = backupPrefs.getBoolean("batch_backup_play", false)
+        set(value) = backupPrefs.edit().putBoolean("batch_backup_play", value).apply()
+
+    private val cameraRollStatsDeps =
+        combine(_mediaItems, _backedUpIds, _backedUpThisSession, _backedUpItems, _serverFetchedPages, ::cameraRollDeps)
+
     init {
-        // The camera roll's grid follows the roll.
+        contentResolver.registerContentObserver(MediaStore.Files.getContentUri("external"), true, mediaObserver)
+        viewModelScope.launch { backedUpRepository.observeAll().collect { _backedUpItems.value = it } }
+        viewModelScope.launch { backedUpRepository.backedUpMediaIds().collect { updateBackedUpIds(this@GalleryViewModel, it) } }
         viewModelScope.launch {
-            _mediaItems.collect { media -> _galleryItems.value = media.map { GalleryItem.Local(it) } }
+            GalleryViewModelSpecialInlinedMap6(backedUpRepository.observeAll()).collect { _backedUpFileMap.value = it }
+        }
+        // The grid: the roll, then the backed-up items no longer on the phone.
+        viewModelScope.launch {
+            combine(_mediaItems, _serverFetchedPages, _backedUpItems, _discoveredDesktop) { media, served, uploaded, desktop ->
+                GalleryItemsBuilder(context)(media, served, uploaded, desktop)
+            }.collect { _galleryItems.value = it }
+        }
+        viewModelScope.launch { GalleryViewModelSpecialInlinedMap5(galleryItems).collect { _coverUri.value = it.orEmpty() } }
+        viewModelScope.launch {
+            combine(cameraRollStatsDeps, _diskSpace) { deps, space -> cameraRollDualStats(deps, space) }.collect { stats ->
+                CameraRollDualStatsSaver(this@GalleryViewModel)(stats)
+                _notBackedUpBytes.value = stats.unbackedBytes
+            }
+        }
+        viewModelScope.launch {
+            cameraRollStatsDeps.collect { deps ->
+                _backupPlan.value = computeBackupProgress(deps.media, deps.roomIds, deps.sessionIds, deps.backedUp, deps.serverPages)
+                _canFreeUp.value = deps.media.any { it.id in deps.roomIds || it.id in deps.sessionIds }
+                _freeUpSpaceBatchSizeBytes.value = FreeUpSpaceBatchSizeBytesLambda()(deps.media, deps.roomIds, deps.sessionIds)
+            }
+        }
+        // The desktop hears the plan through GET /status.
+        viewModelScope.launch { combine(_discoveredDesktop, backupProgress, ::backupProgressOf).collect { onBackupStatusForServer(it) } }
+        viewModelScope.launch { _discoveredDesktop.collect { DesktopForBatchBackupHandler(this@GalleryViewModel)(it) } }
+        viewModelScope.launch {
+            combine(_discoveredDesktop, _mediaItems, DesktopForSyncPairer()).collect { DesktopSyncPairHandler(this@GalleryViewModel)(it) }
         }
     }
 
+    override fun onCleared() {
+        contentResolver.unregisterContentObserver(mediaObserver)
+    }
+
+    /** Keeps the latest camera-roll stats in the backup prefs (removed when null). */
+    internal suspend fun saveCachedCameraRollDualStats(value: CameraRollDualStats?) = withContext(Dispatchers.IO) {
+        val json = value?.let {
+            JSONObject()
+                .put("phonePhotos", it.phonePhotos).put("phoneVideos", it.phoneVideos).put("phoneBytes", it.phoneBytes)
+                .put("backedUpPhotos", it.backedUpPhotos).put("backedUpVideos", it.backedUpVideos)
+                .put("backedUpBytes", it.backedUpBytes).put("orphanPhotos", it.orphanPhotos)
+                .put("orphanVideos", it.orphanVideos).put("unbackedBytes", it.unbackedBytes)
+                .put("totalFootprintBytes", it.totalFootprintBytes)
+                .toString()
+        }
+        backupPrefs.edit().putString("camera_roll_dual_stats", json).apply()
+    }
+
+    /** Reads an album's items again; the camera roll ("camera", or no album) from MediaStore. */
+    fun refreshAlbumContent(folder: String?) {
+        if (folder == null || folder == "camera") loadMedia()
+    }
+
+    /** The camera grid's load-more: the next page of the desktop's backed-up items, while there are more. */
+    fun loadMoreCameraRoll() {
+        val url = _discoveredDesktop.value?.url() ?: return
+        if (_isLoadingMore || !_hasMoreBackedUp) return
+        viewModelScope.launch { loadMoreBackedUp(url) }
+    }
+
+    /**
+     * The first reconcile with a desktop (Room holds nothing yet): what it already keeps of this
+     * phone (GET /sync, the newest [ROOM_CACHE_SIZE]) is recorded as backed up, so the batch skips it.
+     */
+    internal suspend fun runSync(url: String) {
+        _syncState.value = SyncState.Syncing(0f)
+        AppDebugLogCollector.logSyncStarted(url)
+        val items = backupRepository.fetchSyncList(url, backupProgress.value.second.takeIf { it > 0 }).getOrElse {
+            _syncState.value = SyncState.Idle
+            return
+        }
+        backedUpRepository.insertAll(
+            items.map { BackedUpMedia(it.id, it.mediaId, url, it.filename, it.receivedAt * 1000, it.originalDateAdded, it.durationMs) }
+        )
+        AppDebugLogCollector.logSyncCompleted(url, items.size)
+        _syncState.value = SyncState.Ready
+    }
+
+    /** The backup gauge's play/pause. Pausing keeps the batch stopped until it is played again. */
+    fun onBatchBackupToggle() {
+        if (_batchBackupRunning.value) {
+            batchBackupPlayPreference = false
+            batchBackupJob?.cancel()
+        } else {
+            batchBackupPlayPreference = true
+            startBatchBackup()
+        }
+    }
+
+    /** Starts the batch backup to the current desktop, in a foreground service, unless it runs already. */
+    fun startBatchBackup() {
+        val desktop = _discoveredDesktop.value ?: return
+        if (batchBackupJob?.isActive == true) return
+        BackupForegroundService.start(context)
+        startBatchBackup(desktop, permanentUploadFailures)
+    }
+
+    /** The desktop went away: the batch stops; the play preference stays, so it resumes with the desktop. */
+    internal fun pauseBatchBackupDueToOffline() {
+        batchBackupJob?.cancel()
+    }
+
+    internal fun refreshPermanentUploadFailures() {
+        publishPermanentUploadFailures(permanentUploadFailures)
+    }
+
     fun startBatchBackup(desktop: DiscoveredServer, failureTracker: PermanentUploadFailures) {
-        viewModelScope.launch {
+        batchBackupJob = viewModelScope.launch {
             try {
                 val baseUrl = desktop.url()
                 val batchUploadedIds = mutableSetOf<Long>()
@@ -258,7 +406,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
             } finally {
                 // This runs on cancellation or error too, resetting the batch state and stopping
                 // the foreground service.
-                withContext(Dispatchers.Main.immediate) {
+                withContext(NonCancellable + Dispatchers.Main.immediate) {
                     _batchBackupRunning.value = false
                     _batchBackupCurrentItemId.value = null
                     _batchBackupJustCompletedId.value = null
@@ -273,14 +421,58 @@ class GalleryViewModel(context: Context) : ViewModel() {
         _failedBackups.value = failureTracker.snapshot()
     }
 
-    private fun setUploadingProgress(progress: Float) {
+    internal fun reportUploadProgress(progress: Float) {
         _uploadState.value = UploadState.Uploading(progress)
     }
 
-    /** The camera-roll items that must stay on the phone: those not backed up yet. */
+    /** Why a repair cannot start now (see [mediaRepairBlockReason]), or null. */
+    fun repairBlockReason(): String? = mediaRepairBlockReason(
+        automaticBackupRunning = _batchBackupRunning.value,
+        uploadRunning = _uploadState.value is UploadState.Uploading,
+        syncRunning = _syncState.value is SyncState.Syncing,
+        desktopConnected = _discoveredDesktop.value != null,
+    )
+
+    /** The viewer's send button: uploads [item] to the desktop now. */
+    fun sendToDesktop(item: GalleryItem.Local) {
+        val url = _discoveredDesktop.value?.url() ?: return
+        _uploadState.value = UploadState.Uploading(0f)
+        AppDebugLogCollector.logUploadStarted(url, item.filename)
+        viewModelScope.launch { uploadToDesktopRun(false, item.item, url, permanentUploadFailures) }
+    }
+
+    /** Uploads [item] again over its copy on the desktop; returns why it cannot start, or null once started. */
+    fun repairMedia(item: MediaItem): String? {
+        repairBlockReason()?.let { return it }
+        val url = _discoveredDesktop.value?.url() ?: return null
+        mediaRepairInProgress = true
+        _uploadState.value = UploadState.Uploading(0f)
+        AppDebugLogCollector.logUploadStarted(url, item.displayName)
+        viewModelScope.launch { uploadToDesktopRun(true, item, url, permanentUploadFailures) }
+        return null
+    }
+
+    /**
+     * The menu's repair: [input] is "kind:filename" (image or video, and the name on the phone or
+     * on the desktop). Returns why nothing started, or null once the repair runs.
+     */
+    fun repairMediaByName(input: String): String? {
+        val kind = input.substringBefore(':', "").trim().lowercase()
+        val name = input.substringAfter(':').trim()
+        val item = _mediaItems.value.firstOrNull {
+            (it.displayName == name || _backedUpFileMap.value[it.id] == name) && it.isVideo == (kind == "video")
+        } ?: return "No ${kind.ifEmpty { "image" }} named $name on this phone"
+        return repairMedia(item)
+    }
+
+    /**
+     * The camera-roll items that stay on the phone: all but the free-up batch (the oldest backed-up
+     * items, as many as [FreeUpSpaceBatchSizeBytesLambda] counts).
+     */
     fun getItemsToKeepForFreeUp(items: List<GalleryItem.Local>): List<GalleryItem.Local> {
         val backedUp = _backedUpIds.value + _backedUpThisSession.value
-        return items.filter { it.id !in backedUp }
+        val batch = items.filter { it.id in backedUp }.sortedBy { it.dateForSorting }.take(FREE_UP_BATCH_MAX_ITEMS).toSet()
+        return items.filter { it !in batch }
     }
 
     /** The free-up ended with nothing deleted: the progress goes and the roll stays as it was. */
@@ -455,9 +647,6 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal val _connectionUiPhase = MutableStateFlow(ConnectionUiPhase.SearchingLan)
     val connectionUiPhase: StateFlow<ConnectionUiPhase> = _connectionUiPhase.asStateFlow()
     internal val _probeHistory = MutableStateFlow<List<ProbeSample>>(emptyList())
-    /** The desktop's disk figures from GET /status, or null before the first answer. */
-    internal val _diskSpace = MutableStateFlow<DiskSpace?>(null)
-    val diskSpace: StateFlow<DiskSpace?> = _diskSpace.asStateFlow()
 
     // ── J21 relay and background ──
 

@@ -2,6 +2,12 @@ package com.belvavan.backyapp.ui
 
 import com.belvavan.backyapp.data.BackedUpMedia
 
+/** The newest backed-up items Room keeps from the first sync (GET /sync?limit=1000); pages follow them. */
+internal const val ROOM_CACHE_SIZE = 1000
+
+/** Items asked for per GET /backed_up page. */
+internal const val PAGE_SIZE = 200
+
 internal suspend fun GalleryViewModel.loadMoreBackedUp(desktopUrl: String) {
     _isLoadingMore = true
     // The offset counts ROOM_CACHE_SIZE items ahead of the server pages, e.g. 100 plus 50 fetched

@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import kotlinx.coroutines.delay
 
 /** Reloads media shortly after a media store change. */
-private suspend fun GalleryViewModel.loadMediaAfterDelay() {
+internal suspend fun GalleryViewModel.reloadMedia() {
     // Cancelling during this 300 ms pause skips the reload.
     delay(300)
     loadMedia()

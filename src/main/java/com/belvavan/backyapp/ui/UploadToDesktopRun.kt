@@ -12,7 +12,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun GalleryViewModel.uploadToDesktopRun(
+internal suspend fun GalleryViewModel.uploadToDesktopRun(
     repair: Boolean,
     targetItem: MediaItem,
     url: String,

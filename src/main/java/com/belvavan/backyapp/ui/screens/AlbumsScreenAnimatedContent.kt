@@ -104,10 +104,10 @@ internal class AlbumsScreenAnimatedContent(
                 )
                 Spacer(modifier = Modifier.padding(vertical = 4.dp))
             }
-            // backupProgress is read as (backedUp, total).
-            val (backedUp, total) = backupProgress
+            // backupProgress is read as (not backed up, total).
+            val (notBackedUp, total) = backupProgress
             BackupProgressGauge(
-                backedUp,
+                total - notBackedUp,
                 total,
                 notBackedUpBytes,
                 batchBackupRunning,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RepairCancelButton(
+internal class RepairCancelButton(
     private val showRepairDialog: MutableState<Boolean>,
 ) {
     @Composable

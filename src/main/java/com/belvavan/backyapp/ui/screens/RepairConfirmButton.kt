@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RepairConfirmButton(
+internal class RepairConfirmButton(
     private val onRepairDevice: (String) -> Unit,
     private val repairInput: MutableState<String>,
     private val showRepairDialog: MutableState<Boolean>,

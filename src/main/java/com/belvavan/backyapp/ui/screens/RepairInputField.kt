@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class RepairInputField(
+internal class RepairInputField(
     private val repairInput: MutableState<String>,
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label text: "Repair" when repair is possible, otherwise "Close".
  */
-private class RepairOrCloseLabel(
+internal class RepairOrCloseLabel(
     private val canRepair: Boolean
 ) {
     @Composable
