@@ -21,8 +21,7 @@ class CameraRollTest {
     private val media = object : ExternalResource() {
         override fun before() {
             val context = ApplicationProvider.getApplicationContext<Application>()
-            // A phone that met its desktop before opens on the Pictures tab, not on onboarding.
-            context.getSharedPreferences("backy_has_connected_once", 0).edit().putBoolean("connected", true).commit()
+            markConnectedOnce(context)
             TestMedia.insert(context, "old.jpg", TestMedia.jpeg(1), 1_000L)
             TestMedia.insert(context, "clip.mp4", ByteArray(2048), 3_000L, video = true)
             TestMedia.insert(context, "new.jpg", TestMedia.jpeg(2), 5_000L)

@@ -8,6 +8,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.function.Supplier
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,10 @@ object TestMedia {
         // The app reads items by the URI of their own collection.
         val itemUri = Uri.withAppendedPath(collection, "$id")
         shadowOf(context.contentResolver).registerInputStreamSupplier(itemUri, Supplier { ByteArrayInputStream(bytes) })
+        // The provider's file holds the bytes too, so file descriptors give the real size.
+        context.contentResolver.query(itemUri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0)?.let { File(it).apply { parentFile?.mkdirs() }.writeBytes(bytes) }
+        }
         return id
     }
 }
