@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +32,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,11 +56,11 @@ import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
+import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
-import com.belvavan.backyapp.ui.loadMoreBackedUp
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
 import com.belvavan.backyapp.ui.renameMemoryFolder
@@ -70,17 +72,21 @@ import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
+import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
 import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
 import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
+import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
 import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
 import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
+import com.belvavan.backyapp.ui.screens.RepairDialog
 import com.belvavan.backyapp.ui.screens.SettingsScreen
 import com.belvavan.backyapp.ui.screens.UniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.clearCameraStickerAndCoverPick
@@ -141,6 +147,7 @@ fun GalleryApp(
     val devTextInput = remember { mutableStateOf("") }
     val showConnectedCelebration = remember { mutableStateOf(false) }
     val showCameraRollStatsInfo = remember { mutableStateOf(false) }
+    val showFreeUpConfirm = remember { mutableStateOf(false) }
     val mainTutorialStep = remember { mutableIntStateOf(-1) }
     val tutorialOverflowCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val tutorialFreeSpaceMenuCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
@@ -413,6 +420,11 @@ fun GalleryApp(
         }
         devCameraRollFilters.value.isEmpty() || kind in devCameraRollFilters.value
     }
+    // While a sync runs, the open camera grid is read again every few seconds.
+    val syncStateNow = rememberUpdatedState(syncState)
+    LaunchedEffect(showAlbumDetail.value, selectedAlbum.value?.id, syncState is SyncState.Syncing) {
+        refreshCameraAlbumWhileSyncing(viewModel, showAlbumDetail, selectedAlbum, syncStateNow)
+    }
     LaunchedEffect(showImageViewer.value) {
         scrollToSelectedMedia(
             detailGalleryItems, detailGridState, wasShowingViewer, showImageViewer, selectedMediaIndex,
@@ -486,8 +498,7 @@ fun GalleryApp(
             connectionQualityInfo = connectionQualityInfo,
             discoveredDesktop = discoveredDesktop,
             offlineCacheEnabled = offlineCacheEnabled,
-            // Free up space joins with step 7 (J18).
-            onFreeUpSpaceClick = {},
+            onFreeUpSpaceClick = { showFreeUpConfirm.value = true },
             onSettingsClick = { showSettings.value = true },
             onAboutClick = { showAbout.value = true },
             onDebugClick = { showDebug.value = true },
@@ -515,8 +526,7 @@ fun GalleryApp(
             backupProgress = backupProgress,
             notBackedUpBytes = notBackedUpBytes,
             batchBackupRunning = batchBackupRunning,
-            // The batch backup toggle joins with step 7 (J3).
-            onBatchBackupToggle = {},
+            onBatchBackupToggle = { viewModel.onBatchBackupToggle() },
             essentialAlbums = essentialAlbums,
             cameraRollDualStats = cameraRollDualStats ?: CameraRollDualStats(),
             coverUri = coverUri,
@@ -590,9 +600,7 @@ fun GalleryApp(
                 galleryItems = detailGalleryItems,
                 onLoadMore = {
                     when (album.id) {
-                        "camera" -> if (desktopUrl != null && viewModel._hasMoreBackedUp && !viewModel._isLoadingMore) {
-                            launchVm { viewModel.loadMoreBackedUp(desktopUrl) }
-                        }
+                        "camera" -> viewModel.loadMoreCameraRoll()
                         ALL_MEMORIES_FEED_ALBUM_ID -> launchVm { viewModel.loadMoreAllMemoriesFeed() }
                         "search", "favorites" -> Unit
                         else -> viewModel.loadMoreFolderGallery(album.id)
@@ -695,8 +703,7 @@ fun GalleryApp(
                 syncState = syncState,
                 failedBackupIds = failedBackups.keys,
                 isBackedUp = isBackedUp,
-                // Send to desktop and repair join with step 7 (J4).
-                onSendToDesktop = {},
+                onSendToDesktop = { item -> if (item is GalleryItem.Local) viewModel.sendToDesktop(item) },
                 repairTarget = repairTarget,
                 favoriteIds = favoriteIds,
                 onAddFavorite = viewModel::addFavorite,
@@ -997,6 +1004,49 @@ fun GalleryApp(
                     onRemoveMerge = viewModel::removeManualGlobalMerge,
                 )
             }
+        }
+        // J2: the camera tile's stats.
+        if (showCameraRollStatsInfo.value) {
+            CameraRollStatsInfoDialog(
+                stats = cameraRollDualStats ?: CameraRollDualStats(),
+                onDismiss = { showCameraRollStatsInfo.value = false },
+            )
+        }
+        // J4: the menu's repair (kind:filename) and the viewer's repair of one item.
+        if (showRepairDialog.value) {
+            RepairDialog(repairInput, showRepairDialog) { input ->
+                viewModel.repairMediaByName(input)?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+            }
+        }
+        repairTarget.value?.let { target ->
+            val onPhone = (target as? GalleryItem.Local)?.item
+            MediaRepairDialog(
+                itemName = target.displayName,
+                blockReason = if (onPhone == null) {
+                    "Only your PC keeps this item now; there is no copy on this phone to send again."
+                } else {
+                    viewModel.repairBlockReason()
+                },
+                onRepair = {
+                    repairTarget.value = null
+                    onPhone?.let { viewModel.repairMedia(it) }
+                },
+                onDismiss = { repairTarget.value = null },
+            )
+        }
+        // J18: the confirmation before the backed-up copies leave the phone.
+        if (showFreeUpConfirm.value) {
+            val onPhone = galleryItems.filterIsInstance<GalleryItem.Local>()
+            val toFree = onPhone - viewModel.getItemsToKeepForFreeUp(onPhone).toSet()
+            FreeUpSpaceConfirmDialog(
+                itemCount = toFree.size,
+                bytes = toFree.sumOf { it.fileSize },
+                onConfirm = {
+                    showFreeUpConfirm.value = false
+                    onFreeUpLocal(viewModel, onPhone)
+                },
+                onDismiss = { showFreeUpConfirm.value = false },
+            )
         }
     }
 }

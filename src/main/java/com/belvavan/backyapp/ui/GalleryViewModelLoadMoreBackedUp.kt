@@ -4,6 +4,12 @@ import com.belvavan.backyapp.data.BackedUpMedia
 import com.belvavan.backyapp.ui.GalleryViewModel.Companion.PAGE_SIZE
 import com.belvavan.backyapp.ui.GalleryViewModel.Companion.ROOM_CACHE_SIZE
 
+/** The newest backed-up items Room keeps from the first sync (GET /sync?limit=1000); pages follow them. */
+internal const val ROOM_CACHE_SIZE = 1000
+
+/** Items asked for per GET /backed_up page. */
+internal const val PAGE_SIZE = 200
+
 internal suspend fun GalleryViewModel.loadMoreBackedUp(desktopUrl: String) {
     _isLoadingMore = true
     // The offset counts ROOM_CACHE_SIZE items ahead of the server pages, e.g. 100 plus 50 fetched
