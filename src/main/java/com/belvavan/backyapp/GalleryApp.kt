@@ -237,7 +237,6 @@ fun GalleryApp(
     val allMemoriesFeedItems by viewModel.allMemoriesFeedItems.collectAsState()
     val allMemoriesFeedTotalCount by viewModel.allMemoriesFeedTotalCount.collectAsState()
     val deviceWasDropped by viewModel.deviceWasDropped.collectAsState()
-    val discoveredDesktopState = viewModel.discoveredDesktop.collectAsState()
     val scope = rememberCoroutineScope()
     val hadDesktop = remember { mutableStateOf(false) }
     // A desktop found or typed in: its disk figures and folders. A desktop link that dropped is

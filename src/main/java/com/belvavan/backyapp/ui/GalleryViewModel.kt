@@ -562,10 +562,6 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal val _folderAliases = MutableStateFlow<Map<String, FolderAlias>>(emptyMap())
     /** Bumped when a user-set album cover is saved, so the tiles' covers are worked out again. */
     internal val _folderCoverRefreshTrigger = MutableStateFlow(0)
-    /** Camera-roll items paged in from /backed_up beyond the Room cache (see loadMoreBackedUp). */
-    internal val _serverFetchedPages = MutableStateFlow<List<BackedUpMedia>>(emptyList())
-    internal var _hasMoreBackedUp = true
-    internal var _isLoadingMore = false
 
     companion object {
         /** Backed-up camera-roll items the Room cache holds before /backed_up pages take over. */
