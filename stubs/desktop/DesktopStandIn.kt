@@ -225,7 +225,10 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                 repair -> store.scoped(device).firstOrNull { it.folder == "default" && it.mediaId == mediaId && mediaId > 0 }
                 else -> null
             }
-            store.store(
+            // The same item sent again (its answer lost on the way, say) is the copy already kept.
+            val kept = if (repair || mediaId <= 0) null else store.scoped(device)
+                .firstOrNull { it.folder == "default" && it.mediaId == mediaId && it.sha256.equals(actual, ignoreCase = true) }
+            kept ?: store.store(
                 device, "default", file.filename ?: old?.originalName ?: "upload", file.bytes, mediaId,
                 field("original_date_added")?.toLongOrNull() ?: 0, field("duration_ms")?.toLongOrNull() ?: 0,
                 replace = old, exactName = repairName,

@@ -58,7 +58,7 @@ class BatchBackupTest {
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun connectAndSync() {
-        connectToStandIn(viewModel)
+        compose.connectToStandIn(viewModel)
         compose.waitRunning(10_000) { viewModel.syncState.value == SyncState.Ready }
     }
 
@@ -114,7 +114,7 @@ class BatchBackupTest {
         assertTrue(uploaded < files.size)
 
         // The play preference stays: the batch goes on by itself once the desktop is found again.
-        connectToStandIn(viewModel)
+        compose.connectToStandIn(viewModel)
         compose.waitRunning(20_000) { viewModel.backedUpFileMap.value.keys == ids.values.toSet() }
         assertEquals(files.size, hosts.desktop.items(deviceId).size)
     }

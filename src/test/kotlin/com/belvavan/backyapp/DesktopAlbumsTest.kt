@@ -20,10 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.discovery.DiscoveredServer
-import com.belvavan.backyapp.remote.BackyLanDns
 import com.belvavan.backyapp.ui.GalleryViewModel
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -68,16 +65,7 @@ class DesktopAlbumsTest {
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
-    /** Connects to the stand-in by its IP, as a user does, and waits for the desktop's folders. */
-    private fun connect() {
-        // Until step 6's connectManually is in main, this does what it does: the manual desktop,
-        // its folder list, and the first connection noted.
-        val desktop = DiscoveredServer.manual("127.0.0.1")
-        BackyLanDns.syncFromDiscovered(desktop)
-        viewModel._hasConnectedOnce.value = true
-        viewModel._discoveredDesktop.value = desktop
-        viewModel._serverFolders.value = runBlocking { viewModel.backupRepository.fetchFolders(desktop.url()).getOrThrow() }
-    }
+    private fun connect() = compose.connectToStandIn(viewModel)
 
     private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

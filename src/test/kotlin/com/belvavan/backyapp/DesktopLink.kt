@@ -3,19 +3,23 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import com.belvavan.backyapp.discovery.DiscoveredServer
-import com.belvavan.backyapp.remote.BackyLanDns
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.connectManually
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Test helper for the backup jobs: links the app to the desktop stand-in (127.0.0.1:8765) the way
- * a typed-in IP ends, with backy.lan bound to it and the desktop made the current one.
+ * Test helper for the desktop jobs: links the app to the desktop stand-in (127.0.0.1:8765) by its
+ * manual IP, as a user does, and closes the first-connection celebration if it shows.
  */
-internal fun connectToStandIn(viewModel: GalleryViewModel) {
-    BackyLanDns.setLanDesktopIp("127.0.0.1")
-    viewModel._discoveredDesktop.value = DiscoveredServer.manual("127.0.0.1")
+internal fun ComposeTestRule.connectToStandIn(viewModel: GalleryViewModel) {
+    runBlocking { check(viewModel.connectManually("127.0.0.1")) }
+    waitForIdle()
+    onAllNodesWithText("Let's go").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Let's go").performClick() }
 }
 
 /** A phone that met its desktop before: the main screen opens on the Pictures tab, not on onboarding. */

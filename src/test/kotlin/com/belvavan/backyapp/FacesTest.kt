@@ -18,8 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.discovery.DiscoveredServer
-import com.belvavan.backyapp.remote.BackyLanDns
 import com.belvavan.backyapp.ui.GalleryViewModel
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -63,14 +61,7 @@ class FacesTest {
     private val viewModel: GalleryViewModel
         get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
 
-    /** The desktop at 127.0.0.1 in use. Until step 6's manual-IP connect is in main, set as it would set it. */
-    private fun connect() {
-        compose.runOnUiThread {
-            val desktop = DiscoveredServer.manual("127.0.0.1")
-            BackyLanDns.syncFromDiscovered(desktop)
-            viewModel._discoveredDesktop.value = desktop
-        }
-    }
+    private fun connect() = compose.connectToStandIn(viewModel)
 
     /** Connects to the stand-in and opens the Search tab, whose landing lists the people. */
     private fun openSearchTab() {

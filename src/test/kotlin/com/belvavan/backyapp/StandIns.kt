@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.belvavan.backyapp.data.BackyDatabase
 import java.io.File
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
@@ -22,6 +23,11 @@ class StandIns(private val grantMediaAccess: Boolean = true) : ExternalResource(
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {
+        // Each test is a fresh install: the process's database, left open by an earlier test, goes.
+        BackyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
+            (field.get(null) as BackyDatabase?)?.close()
+            field.set(null, null)
+        }
         desktop.start()
         signaling.start()
         System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
