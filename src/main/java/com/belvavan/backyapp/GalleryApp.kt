@@ -64,6 +64,7 @@ import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
 import com.belvavan.backyapp.ui.renameMemoryFolder
+import com.belvavan.backyapp.ui.requestFullresFromDrive
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolder
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
@@ -593,8 +594,7 @@ fun GalleryApp(
                 driveStatus = driveStatus,
                 driveThumbnailCount = driveThumbnailCount,
                 onDriveLoginClick = onDriveLoginClick,
-                // Drive sign-out and Drive thumbnails join with step 13 (J23).
-                onDriveDisconnect = {},
+                onDriveDisconnect = { viewModel.disconnectDrive() },
                 gridState = detailGridState,
                 galleryItems = detailGalleryItems,
                 onLoadMore = {
@@ -659,7 +659,7 @@ fun GalleryApp(
                 isOffline = discoveredDesktop == null,
                 isBackedUp = isBackedUp,
                 syncState = syncState,
-                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                onFetchDriveThumbnail = viewModel::fetchDriveThumbnail,
                 onMediaItemClick = { index ->
                     selectedMediaIndex.intValue = index
                     showImageViewer.value = true
@@ -687,10 +687,9 @@ fun GalleryApp(
                 isOffline = discoveredDesktop == null,
                 discoveredDesktop = discoveredDesktop,
                 driveStatus = driveStatus,
-                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                onFetchDriveThumbnail = viewModel::fetchDriveThumbnail,
                 fullresFetchState = fullresFetchState,
-                // The Drive full-res request joins with step 13 (J23).
-                onRequestFullresFromDrive = {},
+                onRequestFullresFromDrive = { filename -> launchVm { viewModel.requestFullresFromDrive(filename) } },
                 getCachedFullres = viewModel::getCachedFullres,
                 backedUpFileMap = backedUpFileMap,
                 deviceId = deviceId,

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Log
+import android.util.LruCache
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -1603,16 +1604,48 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     fun getGoogleSignInIntent(): Intent = driveRepository.getSignInIntent()
 
-    /** Takes the sign-in activity's result; the Drive status shows the signed-in account. */
+    /**
+     * Takes the sign-in activity's result; the Drive status shows the signed-in account, and the
+     * thumbnails in Drive are counted again.
+     */
     fun handleDriveSignInResult(data: Intent?) {
         driveRepository.handleSignInResult(data)
         _driveStatus.value = driveRepository.getDriveStatus()
+        viewModelScope.launch { HandleDriveSignInResultAction(this@GalleryViewModel)() }
     }
 
     internal suspend fun refreshDriveThumbnailCount() {
         _driveStatus.value = driveRepository.getDriveStatus()
         _driveThumbnailCount.value =
             if (_driveStatus.value is DriveStatus.Connected) driveRepository.getDriveThumbnailCount() else null
+    }
+
+    init {
+        // An account signed in on an earlier run shows its count from the start.
+        viewModelScope.launch { refreshDriveThumbnailCountTask(this@GalleryViewModel) }
+    }
+
+    /** Drive thumbnails fetched this run, by "folder/filename", up to 16 MB of bytes. */
+    internal val driveThumbnailCache = object : LruCache<String, ByteArray>(16 * 1024 * 1024) {
+        override fun sizeOf(key: String, value: ByteArray) = value.size
+    }
+
+    /**
+     * The Drive thumbnail of the desktop's [filename] in [folder] ("default" for the camera roll),
+     * from the cache or fetched; [onResult] gets the bytes, or null when Drive has none.
+     */
+    fun fetchDriveThumbnail(filename: String, folder: String, onResult: (ByteArray?) -> Unit) {
+        val cacheKey = "$folder/$filename"
+        driveThumbnailCache.get(cacheKey)?.let { return onResult(it) }
+        viewModelScope.launch { FetchThumbnailFromDriveLambda(this@GalleryViewModel, filename, folder, onResult, cacheKey)() }
+    }
+
+    /** Signs out of Google; Drive then shows as not connected, with no count. */
+    fun disconnectDrive() {
+        viewModelScope.launch {
+            driveRepository.signOut()
+            refreshDriveStatus()
+        }
     }
 
     // ── J24 settings; J25 onboarding; J26 developer tools ──
