@@ -1,7 +1,7 @@
 /*
  * The start: plays the host's part for one run of the app on this machine. It starts the
- * stand-ins of stubs/ (the desktop on 127.0.0.1:8765, the signaling server and back-office) and
- * points the app's run-time URL settings at them, grants the media permissions as the system
+ * stand-ins of stubs/ (the desktop on 127.0.0.1:8765, the signaling server and back-office, Google
+ * Drive with the desktop's side of it) and points the app's run-time URL settings at them, grants the media permissions as the system
  * would, launches the app the way Robolectric launches one (BackyApplication and MainActivity from
  * the manifest), gives the desktop's address as a user does (menu, Settings, 127.0.0.1, Connect),
  * lets the main screen come up, prints the texts on screen and saves a screenshot to
@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.desktop.DesktopStandIn
+import stubs.drive.DesktopDriveAgent
+import stubs.drive.DriveStandIn
 import stubs.signaling.SignalingStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,8 @@ import stubs.signaling.SignalingStandIn
 class StartApp {
     private val desktop = DesktopStandIn(File("target/start/desktop").apply { mkdirs() })
     private val signaling = SignalingStandIn(desktop)
+    private val drive = DriveStandIn()
+    private val driveAgent = DesktopDriveAgent(drive, desktop, com.belvavan.backyapp.BuildConfig.IS_DEV)
 
     /** Stand-ins first, then the app: the compose rule launches MainActivity inside this rule. */
     private val hosts = TestRule { base, _ ->
@@ -53,6 +57,9 @@ class StartApp {
                 System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
                 System.setProperty("backy.signalingWsUrl", signaling.wsUrl)
                 System.setProperty("backy.signalingHttpUrl", signaling.httpsBaseUrl)
+                drive.start()
+                System.setProperty("backy.driveRootUrl", drive.rootUrl)
+                driveAgent.start()
                 shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
@@ -60,6 +67,8 @@ class StartApp {
                 try {
                     base.evaluate()
                 } finally {
+                    driveAgent.stop()
+                    drive.stop()
                     signaling.stop()
                     desktop.stop()
                 }
