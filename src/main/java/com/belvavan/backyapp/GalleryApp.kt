@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
@@ -60,6 +61,7 @@ import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
+import com.belvavan.backyapp.ui.loadMedia
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
@@ -69,10 +71,12 @@ import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreenBottomSheet
 import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
+import com.belvavan.backyapp.ui.screens.AlbumInfoDialog
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
 import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
+import com.belvavan.backyapp.ui.screens.DeleteConfirmDialog
 import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
 import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
@@ -80,6 +84,7 @@ import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
 import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MediaInfoDialog
 import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
@@ -473,6 +478,15 @@ fun GalleryApp(
         onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
     }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
+    // ── J11 share, J12 delete (viewer and item sheet) ──
+    val shareItem: (GalleryItem) -> Unit = { item ->
+        if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
+    }
+    // A phone item goes through the system's trash request; the camera roll is read again once it is done.
+    val trashLocal: (GalleryItem.Local) -> Unit = { local ->
+        val request = MediaStore.createTrashRequest(context.contentResolver, listOf(local.contentUri), true)
+        onRequestTrash(request.intentSender) { viewModel.loadMedia() }
+    }
 
     Box(Modifier.fillMaxSize()) {
         AlbumsScreen(
@@ -708,12 +722,17 @@ fun GalleryApp(
                 onAddFavorite = viewModel::addFavorite,
                 onRemoveFavorite = viewModel::removeFavorite,
                 isFavoriteHeartEnabled = viewModel::isFavoriteHeartEnabled,
-                onShare = { item ->
-                    if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
-                },
+                onShare = shareItem,
                 canDelete = !isReadOnlyAlbum,
-                // Delete joins with step 9 (J12).
-                onDelete = {},
+                // A desktop orphan is deleted there, and the viewer closes.
+                onDelete = { item ->
+                    when (item) {
+                        is GalleryItem.Local -> trashLocal(item)
+                        is GalleryItem.Remote -> launchVm {
+                            OrphanDeleteHandler(viewModel, item, desktopUrl, showImageViewer, context as MainActivity).run()
+                        }
+                    }
+                },
             )
         }
         // ── J7, J14, J15, J8: the item sheet (long-press in album detail) ──
@@ -743,8 +762,7 @@ fun GalleryApp(
                     scope = itemSheetScope,
                     sheetState = itemSheetState,
                     longPressedItem = longPressedItem,
-                    // Share joins with step 9 (J11).
-                    onShare = {},
+                    onShare = shareItem,
                     showJumpToAlbum = albumId in setOf("favorites", ALL_MEMORIES_FEED_ALBUM_ID, "search"),
                     onJumpToAlbum = goToAlbumOfItem,
                     onRemoveFavorite = viewModel::removeFavorite,
@@ -1046,6 +1064,36 @@ fun GalleryApp(
                 },
                 onDismiss = { showFreeUpConfirm.value = false },
             )
+        }
+        // ── J12: the item sheet's delete, once confirmed (the sheet keeps its item until then) ──
+        if (showDeleteConfirm.value) {
+            DeleteConfirmDialog(
+                onConfirm = {
+                    showDeleteConfirm.value = false
+                    when (val target = longPressedItem.value) {
+                        is GalleryItem.Local -> trashLocal(target)
+                        is GalleryItem.Remote -> launchVm {
+                            deleteOrphanAndRefresh(viewModel, target, desktopUrl.orEmpty(), selectedAlbum, context as MainActivity)
+                        }
+                        null -> Unit
+                    }
+                    longPressedItem.value = null
+                },
+                onDismiss = {
+                    showDeleteConfirm.value = false
+                    longPressedItem.value = null
+                },
+            )
+        }
+        // ── J13: the item sheet's and the album sheet's Info ──
+        infoItemTarget.value?.let { item ->
+            val details by produceState<GalleryMediaInfoDetails?>(null, item) {
+                value = loadGalleryMediaInfoDetails(context, item)
+            }
+            MediaInfoDialog(item, albumNameOf(item), details, onDismiss = { infoItemTarget.value = null })
+        }
+        memoryAlbumInfoTarget.value?.let { album ->
+            AlbumInfoDialog(album, onDismiss = { memoryAlbumInfoTarget.value = null })
         }
     }
 }

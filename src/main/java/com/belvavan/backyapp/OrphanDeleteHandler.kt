@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.loadMedia
 
 /**
  * Deletes an orphaned item from the server, reloads media, and closes the image viewer.

@@ -1001,6 +1001,24 @@ class GalleryViewModel(context: Context) : ViewModel() {
             }
         }
 
+    /**
+     * Deletes a desktop item that is no longer on the phone (DELETE /delete_orphan). On success its
+     * backed-up record goes too, so the grids drop it. No desktop (null or blank) is a failure.
+     */
+    suspend fun deleteOrphanFromServer(item: GalleryItem.Remote, desktopUrl: String?): Result<Unit> {
+        val url = desktopUrl?.takeIf { it.isNotBlank() }
+            ?: return Result.failure(IllegalStateException("No desktop connected"))
+        AppDebugLogCollector.logDeleteOrphanStarted(url, item.filename)
+        val result = backupRepository.deleteOrphanFromServer(url, item.filename)
+        result.onFailure { AppDebugLogCollector.logDeleteOrphanFailed(url, it.message ?: it.toString()) }
+        if (result.isSuccess) {
+            AppDebugLogCollector.logDeleteOrphanSuccess(url, item.filename)
+            (_backedUpItems.value + _serverFetchedPages.value).filter { it.filename == item.filename }
+                .map { it.serverId }.distinct().forEach { deleteBackedUpItem(it) }
+        }
+        return result
+    }
+
     // ── J16 search; J17 faces ──
 
     /** How the search results were narrowed: not at all, or to the scope's videos. */
