@@ -49,6 +49,7 @@ import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.data.GalleryMediaInfoDetails
+import com.belvavan.backyapp.data.OfflineCacheSettingsBucket
 import com.belvavan.backyapp.data.loadGalleryMediaInfoDetails
 import com.belvavan.backyapp.data.normalizeEpochMillis
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
@@ -84,6 +85,7 @@ import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
 import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
+import com.belvavan.backyapp.ui.screens.OfflineCacheScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
 import com.belvavan.backyapp.ui.screens.RepairDialog
@@ -185,6 +187,8 @@ fun GalleryApp(
     val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
     val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
     val imageViewerSession = remember { mutableIntStateOf(0) }
+    // Step 11 (J19): the offline cache screen's folder rows.
+    val offlineCacheBucketRows = remember { mutableStateOf(emptyList<OfflineCacheSettingsBucket>()) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -473,6 +477,14 @@ fun GalleryApp(
         onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
     }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
+    // ── J19: the finished-prefetch banner goes after a while; the prefetch waits while the viewer
+    // shows a desktop video ──
+    val prefetchCompleteBannerState = viewModel.offlineCachePrefetchCompleteBanner.collectAsState()
+    LaunchedEffect(prefetchCompleteBanner) { clearPrefetchBannerAfterDelay(viewModel, prefetchCompleteBannerState) }
+    LaunchedEffect(showImageViewer.value, selectedMediaIndex.intValue, detailGalleryItems) {
+        prefetchYieldUpdate(detailGalleryItems, viewModel, showImageViewer, selectedMediaIndex)
+    }
+    LaunchedEffect(showImageViewer.value) { imageViewerReset(viewModel, showImageViewer, videoViewerLandscapeFullscreen) }
 
     Box(Modifier.fillMaxSize()) {
         AlbumsScreen(
@@ -515,9 +527,8 @@ fun GalleryApp(
             offlineCachePrefetchActiveBanner = prefetchActiveBanner,
             offlineCachePrefetchCompleteBanner = prefetchCompleteBanner,
             onOpenOfflineCache = { showOfflineCache.value = true },
-            // The banners' dismiss actions join with step 11 (J19).
-            onDismissOfflineCachePrefetchActive = {},
-            onDismissOfflineCachePrefetchComplete = {},
+            onDismissOfflineCachePrefetchActive = { viewModel.cancelOfflineCachePrefetch(true) },
+            onDismissOfflineCachePrefetchComplete = viewModel::clearOfflineCachePrefetchCompleteBanner,
             canFreeUp = canFreeUp,
             freeUpSpaceBatchSizeBytes = freeUpSpaceBatchSizeBytes,
             showCleanupPopup = showCleanupPopup.value,
@@ -666,8 +677,7 @@ fun GalleryApp(
                 },
                 batchBackupCurrentItemId = batchBackupCurrentItemId,
                 batchBackupJustCompletedId = batchBackupJustCompletedId,
-                // Offline-cache copies join with step 11 (J19).
-                resolveRemoteDisplayUrl = { _, url -> url },
+                resolveRemoteDisplayUrl = viewModel::resolveRemoteDisplayUrl,
                 prepareScrollToBottom = { countDetailItems(viewModel, detailGalleryItems, selectedAlbum) },
                 mediaGridStartIndex = mediaGridStartIndex,
                 devCameraRollFilters = devCameraRollFilters,
@@ -695,9 +705,8 @@ fun GalleryApp(
                 backedUpFileMap = backedUpFileMap,
                 deviceId = deviceId,
                 useProgressiveRemoteStills = true,
-                // Offline-cache preheat and copies join with step 11 (J19).
-                onPreheatOfflineCache = {},
-                resolveRemoteDisplayUrl = { _, url -> url },
+                onPreheatOfflineCache = viewModel::preheatOfflineCache,
+                resolveRemoteDisplayUrl = viewModel::resolveRemoteDisplayUrl,
                 uploadState = uploadState,
                 syncState = syncState,
                 failedBackupIds = failedBackups.keys,
@@ -922,6 +931,44 @@ fun GalleryApp(
                     }
                 },
                 onBack = { showSettings.value = false },
+                onOpenOfflineCache = { showOfflineCache.value = true },
+            )
+        }
+        // ── J19 the offline cache: its settings and a row per desktop folder (the prefetch banner
+        // and Settings open it) ──
+        if (showOfflineCache.value) {
+            val repo = viewModel.offlineCacheRepository
+            val allowBackground by repo.allowBackgroundFlow.collectAsState()
+            val maxCacheBytes by repo.maxCacheBytesFlow.collectAsState()
+            val totalBytes by remember { repo.totalBytesFlow() }.collectAsState(0L)
+            val deleteProgress by repo.deleteProgress.collectAsState()
+            val prefetchProgress by viewModel.offlineCachePrefetchProgress.collectAsState()
+            val videoMode = remember { mutableStateOf(repo.videoCacheMode()) }
+            val deviceFreeBytes = remember { runCatching { repo.deviceStorageStats().freeBytes }.getOrDefault(0L) }
+            LaunchedEffect(serverFolders, thumbCountsByFolder, playableVideoCountsByFolder, orphanCoverage, deleteProgress == null) {
+                loadOfflineCacheBuckets(viewModel, offlineCacheBucketRows)
+            }
+            OfflineCacheScreen(
+                enabled = offlineCacheEnabled,
+                onEnabledChange = viewModel::setOfflineCacheEnabled,
+                allowBackground = allowBackground,
+                onAllowBackgroundChange = viewModel::setOfflineCacheAllowBackground,
+                videoMode = videoMode.value,
+                onVideoModeChange = { mode ->
+                    viewModel.setOfflineCacheVideoMode(mode)
+                    videoMode.value = mode
+                },
+                maxCacheBytes = maxCacheBytes,
+                onMaxCacheBytesChange = viewModel::setOfflineCacheMaxBytes,
+                totalBytes = totalBytes,
+                deviceFreeBytes = deviceFreeBytes,
+                buckets = offlineCacheBucketRows.value,
+                prefetchProgress = prefetchProgress,
+                deleteProgress = deleteProgress,
+                onCacheFolder = { viewModel.startOfflineCachePrefetch(it.cacheFolder, it.label) },
+                onDeleteFolder = { launchVm { viewModel.deleteOfflineCacheFolder(it.cacheFolder) } },
+                onDeleteAll = { launchVm { viewModel.deleteAllOfflineCache() } },
+                onBack = { showOfflineCache.value = false },
             )
         }
         // ── J20 first desktop connection: shown once, when onboarding ends ──

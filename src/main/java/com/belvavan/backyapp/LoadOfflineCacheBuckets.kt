@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.belvavan.backyapp.data.OfflineCacheSettingsBucket
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.loadOfflineCacheSettingsBuckets
 
 /** Loads the offline cache settings buckets and stores them in [offlineCacheBucketRows]. */
 internal suspend fun loadOfflineCacheBuckets(

@@ -17,5 +17,5 @@ internal fun prefetchYieldUpdate(
     if (!showImageViewer.value) return
     // An out-of-range index gives null, which sets the yield to false instead of throwing.
     val item = detailGalleryItems.getOrNull(selectedMediaIndex.intValue)
-    viewModel.setOfflineCachePrefetchYieldForViewer(item is GalleryItem.Remote && item.isVideo())
+    viewModel.setOfflineCachePrefetchYieldForViewer(item is GalleryItem.Remote && item.isVideo)
 }

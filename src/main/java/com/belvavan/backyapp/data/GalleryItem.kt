@@ -49,6 +49,7 @@ sealed class GalleryItem {
         val imageUrl: String get() = getThumbnailUrl()
         @get:JvmName("fullImageUrl") val fullImageUrl: String get() = getFullImageUrl()
         @get:JvmName("videoProxyUrl") val videoProxyUrl: String get() = getVideoProxyUrl()
+        @get:JvmName("videoTinyProxyUrl") val videoTinyProxyUrl: String get() = getVideoTinyProxyUrl()
 
         /**
          * The album the item is shown under: its folder, dated by [dateForSorting] in milliseconds

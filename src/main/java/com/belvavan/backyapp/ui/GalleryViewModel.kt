@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
 import com.belvavan.backyapp.BuildConfig
+import com.belvavan.backyapp.OfflineCacheForegroundService
 import com.belvavan.backyapp.data.BackedUpMedia
 import com.belvavan.backyapp.data.BackedUpPageItem
 import com.belvavan.backyapp.data.BackedUpRepository
@@ -42,11 +43,15 @@ import com.belvavan.backyapp.data.MemoryFolderAlbumEntity
 import com.belvavan.backyapp.data.MemoryFolderEntity
 import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 import com.belvavan.backyapp.data.OfflineCacheCameraRollOrphanCoverage
+import com.belvavan.backyapp.data.OfflineCachePrefetchPhase
+import com.belvavan.backyapp.data.OfflineCachePrefetchProgress
+import com.belvavan.backyapp.data.OfflineCacheQueueEntity
 import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.PermanentUploadFailures
 import com.belvavan.backyapp.data.SearchUnavailableException
 import com.belvavan.backyapp.debug.AppDebugLogCollector
 import com.belvavan.backyapp.discovery.DesktopDiscovery
+import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.image.AlbumCoverCache
 import com.belvavan.backyapp.image.FavoriteThumbnailCache
@@ -63,6 +68,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -74,8 +80,10 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -1286,6 +1294,20 @@ class GalleryViewModel(context: Context) : ViewModel() {
     val offlineCachePlayableVideoCountsByFolder: StateFlow<Map<String, Int>> =
         _offlineCachePlayableVideoCountsByFolder.asStateFlow()
 
+    /** Progress of the running prefetch, or null when none runs. */
+    internal val _offlineCachePrefetchProgress = MutableStateFlow<OfflineCachePrefetchProgress?>(null)
+    val offlineCachePrefetchProgress: StateFlow<OfflineCachePrefetchProgress?> = _offlineCachePrefetchProgress.asStateFlow()
+    /** The prefetch under way (see [startOfflineCachePrefetch]). */
+    @Volatile internal var offlineCachePrefetchJob: Job? = null
+    /** The prefetch put aside while the app is in the background, as (cache folder, label). */
+    internal var offlineCachePrefetchPaused: Pair<String, String>? = null
+    /** The drain of the queue filled by backups (see [startOfflineCacheBackupQueueDrain]). */
+    @Volatile internal var offlineCacheBackupQueueJob: Job? = null
+    /** True while items wait in the backup queue, as far as this process knows. */
+    private val _offlineCacheQueueNonEmpty = MutableStateFlow(false)
+    /** True while the viewer shows a desktop video: the prefetch waits so the video gets the link. */
+    @Volatile private var offlineCachePrefetchYieldForViewer = false
+
     /**
      * Queues the thumbnail (and, for a video, a playable copy) of an item just backed up, so the
      * offline cache keeps it once the phone's copy is freed.
@@ -1293,6 +1315,245 @@ class GalleryViewModel(context: Context) : ViewModel() {
     internal fun enqueueOfflineCacheAfterBackup(filename: String, isVideo: Boolean) {
         viewModelScope.launch {
             offlineCacheRepository.enqueueAfterBackup(OfflineCacheRepository.CAMERA_ROLL_FOLDER, filename, isVideo)
+            _offlineCacheQueueNonEmpty.value = withContext(Dispatchers.IO) { offlineCacheRepository.queueSize() > 0 }
+        }
+    }
+
+    /** Drains the backup queue into the cache unless a drain runs already. */
+    internal fun startOfflineCacheBackupQueueDrain() {
+        if (offlineCacheBackupQueueJob?.isActive == true) return
+        offlineCacheBackupQueueJob = viewModelScope.launch(Dispatchers.IO) {
+            drainOfflineCacheBackupQueue(this)
+            // The drain stops at an empty queue or when a condition fails; the next backup restarts it.
+            _offlineCacheQueueNonEmpty.value = offlineCacheRepository.queueSize() > 0
+        }
+    }
+
+    /** The cache downloads only over the desktop's LAN link, never through the relay. */
+    fun isOnLanForOfflineCache(): Boolean = _discoveredDesktop.value?.linkKind == DesktopLinkKind.UdpLan
+
+    /** Stops the background service once neither a prefetch nor the queue drain runs. */
+    internal fun maybeStopOfflineCacheForegroundService() {
+        if (offlineCachePrefetchJob?.isActive == true || offlineCacheBackupQueueJob?.isActive == true) return
+        OfflineCacheForegroundService.stop(context)
+    }
+
+    /** A queue row as the desktop item it names; "" is the Camera Roll (the desktop's default folder). */
+    internal fun buildRemoteForQueueEntry(entry: OfflineCacheQueueEntity, url: String): GalleryItem.Remote =
+        GalleryItem.Remote(
+            id = 0L,
+            filename = entry.filename,
+            desktopUrl = url,
+            dateForSorting = entry.enqueuedAtMs,
+            folder = entry.folder.ifEmpty { null },
+            deviceId = DeviceIdManager.getOrCreateDeviceId(context),
+        )
+
+    /** Caches [cacheFolder] ("" = Camera Roll) for offline use; a prefetch already running gives way. */
+    fun startOfflineCachePrefetch(cacheFolder: String, label: String) {
+        offlineCachePrefetchPaused = null
+        viewModelScope.launch {
+            offlineCachePrefetchJob?.cancelAndJoin()
+            offlineCachePrefetchJob = coroutineContext.job
+            prefetchOfflineCache(cacheFolder, label)
+        }
+    }
+
+    /**
+     * Downloads the viewer thumbnail of every item of [cacheFolder], then the playable copy of
+     * every video (per the video cache mode). Camera Roll means the desktop's items that are no
+     * longer on the phone. Stops when the cache declines for its size cap.
+     */
+    internal suspend fun runOfflineCachePrefetchWork(cacheFolder: String, label: String) {
+        _offlineCachePrefetchProgress.value =
+            OfflineCachePrefetchProgress(cacheFolder, label, 0, 0, OfflineCachePrefetchPhase.Thumbnails)
+        try {
+            val desktopUrl = _discoveredDesktop.value?.url() ?: return
+            val items = if (cacheFolder == OfflineCacheRepository.CAMERA_ROLL_FOLDER) {
+                _galleryItems.value.filterIsInstance<GalleryItem.Remote>()
+            } else {
+                preloadFolderMediaCacheFromServer(cacheFolder, desktopUrl)
+                val rows = mutableListOf<FolderMediaItem>()
+                do {
+                    val page = folderMediaRepository.getPage(cacheFolder, PAGE_SIZE, rows.size)
+                    rows += page
+                } while (page.size == PAGE_SIZE)
+                rows.map { it.toGalleryItem() }
+            }
+            val startTick = offlineCacheRepository.capReachedTick.value
+            val videoMode = offlineCacheRepository.videoCacheMode()
+            val videos = items.filter { it.isVideo }
+            val steps = listOf(OfflineCachePrefetchPhase.Thumbnails to items) +
+                if (videoMode == OfflineCacheRepository.VIDEO_MODE_NEVER) emptyList()
+                else listOf(OfflineCachePrefetchPhase.Videos to videos)
+            for ((phase, list) in steps) {
+                list.forEachIndexed { i, item ->
+                    while (offlineCachePrefetchYieldForViewer) delay(500L)
+                    _offlineCachePrefetchProgress.value = OfflineCachePrefetchProgress(cacheFolder, label, i, list.size, phase)
+                    _offlineCachePrefetchActiveBanner.value = if (phase == OfflineCachePrefetchPhase.Thumbnails) {
+                        "Caching $label for offline use: ${i + 1} of ${list.size}"
+                    } else {
+                        "Caching $label videos for offline use: ${i + 1} of ${list.size}"
+                    }
+                    if (phase == OfflineCachePrefetchPhase.Thumbnails) {
+                        val mediaType = if (item.isVideo) OfflineCacheRepository.MEDIA_VIDEO else OfflineCacheRepository.MEDIA_PHOTO
+                        offlineCacheRepository.fetchAndStore(
+                            item.thumbnailUrl, cacheFolder, item.filename, mediaType, OfflineCacheRepository.VAR_THUMB_VIEWER,
+                        )
+                    } else {
+                        val (url, variant) = if (videoMode == OfflineCacheRepository.VIDEO_MODE_480P) {
+                            item.videoProxyUrl to OfflineCacheRepository.VAR_VIDEO_PROXY
+                        } else {
+                            item.videoTinyProxyUrl to OfflineCacheRepository.VAR_VIDEO_TINYPROXY
+                        }
+                        offlineCacheRepository.fetchAndStore(url, cacheFolder, item.filename, OfflineCacheRepository.MEDIA_VIDEO, variant)
+                    }
+                    // The cap observer cancels this work and tells the user; nothing more is tried.
+                    if (offlineCacheRepository.capReachedTick.value != startTick) return
+                }
+            }
+            _offlineCachePrefetchCompleteBanner.value = "$label is available offline"
+        } finally {
+            _offlineCachePrefetchProgress.value = null
+            _offlineCachePrefetchActiveBanner.value = null
+        }
+    }
+
+    /** Stops the prefetch; with [clearPaused] a prefetch put aside for the background is dropped too. */
+    fun cancelOfflineCachePrefetch(clearPaused: Boolean) {
+        offlineCachePrefetchJob?.cancel()
+        offlineCachePrefetchJob = null
+        _offlineCachePrefetchProgress.value = null
+        _offlineCachePrefetchActiveBanner.value = null
+        if (clearPaused) offlineCachePrefetchPaused = null
+        maybeStopOfflineCacheForegroundService()
+    }
+
+    /** Going to the background without background caching: the running prefetch is put aside. */
+    fun pauseOfflineCachePrefetchForBackground() {
+        val running = _offlineCachePrefetchProgress.value ?: return
+        if (offlineCachePrefetchJob?.isActive != true) return
+        cancelOfflineCachePrefetch(clearPaused = false)
+        offlineCachePrefetchPaused = running.cacheFolder to running.label
+    }
+
+    /** Back in the foreground: the prefetch put aside starts again (what is cached is skipped). */
+    fun resumeOfflineCachePrefetchIfPaused() {
+        val (cacheFolder, label) = offlineCachePrefetchPaused ?: return
+        startOfflineCachePrefetch(cacheFolder, label)
+    }
+
+    fun clearOfflineCachePrefetchCompleteBanner() {
+        _offlineCachePrefetchCompleteBanner.value = null
+    }
+
+    fun setOfflineCachePrefetchYieldForViewer(yield: Boolean) {
+        offlineCachePrefetchYieldForViewer = yield
+    }
+
+    /**
+     * [url] of [item] as the screens load it: the offline-cache copy as a file:// URL when one is
+     * kept, else [url]. Thumbnails map to the viewer thumbnail and a video's URLs to its playable
+     * copy; a photo's original maps to its viewer thumbnail only while no desktop is linked.
+     */
+    fun resolveRemoteDisplayUrl(item: GalleryItem.Remote, url: String): String {
+        val folder = item.folder?.takeIf { it != "default" } ?: OfflineCacheRepository.CAMERA_ROLL_FOLDER
+        val variants = when {
+            url == item.thumbnailUrl || url == item.getAlbumGridThumbnailUrl() -> listOf(OfflineCacheRepository.VAR_THUMB_VIEWER)
+            item.isVideo -> listOf(OfflineCacheRepository.VAR_VIDEO_PROXY, OfflineCacheRepository.VAR_VIDEO_TINYPROXY)
+            url == item.fullImageUrl && _discoveredDesktop.value == null -> listOf(OfflineCacheRepository.VAR_THUMB_VIEWER)
+            else -> emptyList()
+        }
+        val entry = variants.firstNotNullOfOrNull { offlineCacheRepository.get(folder, item.filename, it) } ?: return url
+        return "file://${entry.localPath}"
+    }
+
+    /** The viewer's current item and its neighbours: their viewer thumbnails go into the cache. */
+    fun preheatOfflineCache(item: GalleryItem.Remote) {
+        if (!offlineCacheRepository.isEnabled || !isOnLanForOfflineCache()) return
+        val folder = item.folder?.takeIf { it != "default" } ?: OfflineCacheRepository.CAMERA_ROLL_FOLDER
+        val mediaType = if (item.isVideo) OfflineCacheRepository.MEDIA_VIDEO else OfflineCacheRepository.MEDIA_PHOTO
+        viewModelScope.launch {
+            offlineCacheRepository.fetchAndStore(
+                item.thumbnailUrl, folder, item.filename, mediaType, OfflineCacheRepository.VAR_THUMB_VIEWER,
+            )
+        }
+    }
+
+    /** How many of the Camera Roll's desktop-only items have a cached thumbnail or playable copy. */
+    internal suspend fun countCameraRollOrphanCacheCoverage(): OfflineCacheCameraRollOrphanCoverage =
+        withContext(Dispatchers.IO) {
+            val folder = OfflineCacheRepository.CAMERA_ROLL_FOLDER
+            val orphans = _galleryItems.value.filterIsInstance<GalleryItem.Remote>()
+            val thumbs = orphans.filter { offlineCacheRepository.isCached(folder, it.filename, OfflineCacheRepository.VAR_THUMB_VIEWER) }
+            OfflineCacheCameraRollOrphanCoverage(
+                photoThumbs = thumbs.count { !it.isVideo },
+                videoThumbs = thumbs.count { it.isVideo },
+                playableVideoCount = orphans.count {
+                    it.isVideo && (offlineCacheRepository.isCached(folder, it.filename, OfflineCacheRepository.VAR_VIDEO_PROXY) ||
+                        offlineCacheRepository.isCached(folder, it.filename, OfflineCacheRepository.VAR_VIDEO_TINYPROXY))
+                },
+            )
+        }
+
+    /** Camera Roll totals for the cache's settings rows, or null before the stats are counted. */
+    internal fun serverOfflineCacheTotals(stats: CameraRollDualStats?): Pair<Int, Int>? = stats?.serverOfflineCacheTotals()
+    internal fun offlineCacheItemTarget(stats: CameraRollDualStats?): Int = stats?.offlineCacheItemTarget() ?: 0
+    internal fun offlineCacheVideoTarget(stats: CameraRollDualStats?): Int = stats?.offlineCacheVideoTarget() ?: 0
+
+    /** The id of the memory folder that holds the desktop album [folderName], or null. */
+    internal fun memoryAlbumLogicalPath(folderName: String, catalogAlbumById: Map<String, MemorySemanticFolder>): String? =
+        catalogAlbumById.values.firstOrNull { folderName in it.albumIds }?.id
+
+    /** The cache's settings screen: each setter, then its rows read again. */
+    fun setOfflineCacheEnabled(enabled: Boolean) {
+        offlineCacheRepository.isEnabled = enabled
+        if (!enabled) cancelOfflineCachePrefetch(clearPaused = true)
+    }
+
+    fun setOfflineCacheAllowBackground(allow: Boolean) {
+        offlineCacheRepository.isAllowBackground = allow
+    }
+
+    fun setOfflineCacheVideoMode(mode: String) = offlineCacheRepository.setVideoCacheMode(mode)
+
+    fun setOfflineCacheMaxBytes(bytes: Long) = offlineCacheRepository.setMaxCacheBytes(bytes)
+
+    suspend fun deleteOfflineCacheFolder(cacheFolder: String) {
+        offlineCacheRepository.deleteFolder(cacheFolder)
+        refreshOfflineCacheCameraRollOrphanCoverage()
+    }
+
+    suspend fun deleteAllOfflineCache() {
+        cancelOfflineCachePrefetch(clearPaused = true)
+        offlineCacheRepository.deleteAll()
+        refreshOfflineCacheCameraRollOrphanCoverage()
+    }
+
+    init {
+        viewModelScope.launch { OfflineCacheCapReachedObserver(this@GalleryViewModel)(this) }
+        viewModelScope.launch {
+            GalleryViewModelSpecialMap1(offlineCacheRepository.folderThumbCountsFlow())
+                .collect { _offlineCacheThumbCountsByFolder.value = it }
+        }
+        viewModelScope.launch {
+            GalleryViewModelSpecialMap2(offlineCacheRepository.folderPlayableVideoCountsFlow())
+                .collect { _offlineCachePlayableVideoCountsByFolder.value = it }
+        }
+        // The Camera Roll's coverage is counted again when the cache or the camera roll changes.
+        viewModelScope.launch {
+            combine(
+                offlineCacheRepository.folderThumbCountsFlow(), offlineCacheRepository.folderPlayableVideoCountsFlow(),
+                _mediaItems, _backedUpItems, _serverFetchedPages, ::offlineCacheFlowsRefresh,
+            ).collect { refreshOrphanCoverage(this@GalleryViewModel, it) }
+        }
+        // The backup queue drains while the cache is on and the desktop is on the LAN.
+        viewModelScope.launch {
+            _offlineCacheQueueNonEmpty.value = withContext(Dispatchers.IO) { offlineCacheRepository.queueSize() > 0 }
+            combine(
+                _discoveredDesktop, offlineCacheRepository.enabledFlow, _offlineCacheQueueNonEmpty,
+                offlineCacheRepository.totalBytesFlow().map { it > 0L }, OfflineCacheBackupQueueCombiner(),
+            ).collect { OfflineCacheBackupQueueToggle(this@GalleryViewModel)(it) }
         }
     }
 

@@ -6,7 +6,7 @@ import com.belvavan.backyapp.data.OfflineCacheSettingsBucket
  * Builds one offline-cache settings row per server folder, with Camera Roll
  * first and the remaining folders sorted by label.
  */
-private suspend fun GalleryViewModel.loadOfflineCacheSettingsBuckets(): List<OfflineCacheSettingsBucket> {
+internal suspend fun GalleryViewModel.loadOfflineCacheSettingsBuckets(): List<OfflineCacheSettingsBucket> {
     val diskStats = offlineCacheRepository.bucketStats().associateBy { it.folder }
     val thumbCounts = offlineCacheRepository.folderThumbCounts().associate { it.folder to it.cachedCount }
     val videoCounts = offlineCacheRepository.folderPlayableVideoCounts().associate { it.folder to it.cachedCount }
@@ -27,10 +27,12 @@ private suspend fun GalleryViewModel.loadOfflineCacheSettingsBuckets(): List<Off
         } else {
             memoryAlbumLogicalPath(folder.name, catalogAlbumById)
         }
+        // The cache's counts name the Camera Roll's bucket "zzzRoot".
+        val statsKey = if (isCameraRoll) "zzzRoot" else cacheFolder
         // Folders missing from the cache stats count as zero items and zero bytes.
-        val disk = diskStats[cacheFolder]
-        val thumbCount = thumbCounts[cacheFolder] ?: 0
-        val diskVideoCount = videoCounts[cacheFolder] ?: 0
+        val disk = diskStats[statsKey]
+        val thumbCount = thumbCounts[statsKey] ?: 0
+        val diskVideoCount = videoCounts[statsKey] ?: 0
 
         val thumbCached: Int
         val videoCached: Int

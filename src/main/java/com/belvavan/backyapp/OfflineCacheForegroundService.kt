@@ -1,0 +1,30 @@
+package com.belvavan.backyapp
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+
+/**
+ * Keeps the app in the foreground while the offline cache downloads in the background (a prefetch
+ * or the backup queue, on the LAN, with background caching allowed). The lifecycle observer starts
+ * it on stop and stops it on start; the view model stops it when the downloads end.
+ */
+class OfflineCacheForegroundService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startForegroundWork(this, NOTIFICATION_ID, "Caching your desktop's photos for offline use")
+        return START_NOT_STICKY
+    }
+
+    companion object {
+        private const val NOTIFICATION_ID = 1019
+
+        fun start(context: Context) = context.startForegroundServiceCompat(OfflineCacheForegroundService::class.java)
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, OfflineCacheForegroundService::class.java))
+        }
+    }
+}
