@@ -58,6 +58,7 @@ import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
+import com.belvavan.backyapp.ui.components.ForegroundResumeFooter
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
@@ -1046,6 +1047,16 @@ fun GalleryApp(
                 },
                 onDismiss = { showFreeUpConfirm.value = false },
             )
+        }
+        // ── J21 relay: the resume footer, and the snackbar when the relay does not list the desktop ──
+        ForegroundResumeFooter(
+            state = viewModel.foregroundResumeUi.collectAsState().value,
+            modifier = Modifier.align(Alignment.BottomCenter),
+        )
+        if (viewModel.desktopOfflineNotice.collectAsState().value && discoveredDesktop == null) {
+            Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
+                Text("Your Backy desktop is offline.")
+            }
         }
     }
 }

@@ -9,8 +9,8 @@ internal suspend fun GalleryViewModel.emitForegroundResumeUi(label: String, frac
     withContext(Dispatchers.Main) {
         _foregroundResumeUi.value = ForegroundResumeUiState(
             visible = true,
-            label = label,
-            fraction = fraction.coerceIn(0f, 1f),
+            phaseLabel = label,
+            progress = fraction.coerceIn(0f, 1f),
         )
     }
 }

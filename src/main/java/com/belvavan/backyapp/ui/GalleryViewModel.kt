@@ -47,6 +47,7 @@ import com.belvavan.backyapp.data.PermanentUploadFailures
 import com.belvavan.backyapp.data.SearchUnavailableException
 import com.belvavan.backyapp.debug.AppDebugLogCollector
 import com.belvavan.backyapp.discovery.DesktopDiscovery
+import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import com.belvavan.backyapp.image.AlbumCoverCache
 import com.belvavan.backyapp.image.FavoriteThumbnailCache
@@ -56,14 +57,17 @@ import com.belvavan.backyapp.remote.DesktopRemoteSession
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
+import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -73,6 +77,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
@@ -80,6 +85,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -1591,6 +1597,126 @@ class GalleryViewModel(context: Context) : ViewModel() {
             SharingStarted.Eagerly,
             buildConnectionQualityInfo(_connectionUiPhase.value, emptyList(), _relayLinkSpeed.value, _webrtcQualitySnapshot.value),
         )
+
+    /** The resume footer (ForegroundResumeFooter) shown while the link comes back after a return from background. */
+    internal val _foregroundResumeUi = MutableStateFlow(ForegroundResumeUiState())
+    val foregroundResumeUi: StateFlow<ForegroundResumeUiState> = _foregroundResumeUi.asStateFlow()
+    /** True while the relay does not list the desktop this phone was linked to (the offline snackbar). */
+    internal val _desktopOfflineNotice = MutableStateFlow(false)
+    val desktopOfflineNotice: StateFlow<Boolean> = _desktopOfflineNotice.asStateFlow()
+    /** Relay status for the connection indicator, kept by RelayStatusPoller. */
+    internal val _signalingConnectedForUi = MutableStateFlow(false)
+    internal val _relayServerReachable = MutableStateFlow(false)
+    internal val _relayMobileListedOnRender = MutableStateFlow<Boolean?>(null)
+    @Volatile internal var lastRelayReachableAtMs = 0L
+    /** Wakes the remote fallback loop before its 2 s wait is over (a switch to cellular). */
+    internal val remoteFallbackKick = Channel<Unit>(Channel.CONFLATED)
+    /** The remote fallback loop; cut by the idle cutoff and "limit background usage". */
+    internal var remoteFallbackJob: Job? = null
+    /** The idle cutoff timer started on onStop; onStart cancels it. */
+    internal var backgroundIdleJob: Job? = null
+    /** Set once the idle cutoff (or "limit background usage") cut the links; onStart then restarts them. */
+    internal val idleCutoffFired = AtomicBoolean(false)
+    /** Set by onStop, so onStart tells a return from background from a first start. */
+    internal val resumeFromBackgroundPending = AtomicBoolean(false)
+    /** The running foreground recovery; a newer one replaces it. */
+    private var remoteRecoveryJob: Job? = null
+    /** Watches the signaling server's device list while the desktop is reached through the relay. */
+    private var signalingDevicesJob: Job? = null
+    /** Bumped when the relay link comes up; the camera roll is then read again from MediaStore. */
+    internal val _mediaStoreRefreshTrigger = MutableStateFlow(0)
+    private val networkCallback = GalleryViewModelNetworkCallback(this, this.context)
+
+    /**
+     * The desktop may be looked for through the signaling server once this install has been linked
+     * to a desktop (as BackyApplication's startup signaling).
+     */
+    internal fun shouldEnableRemoteBootstrap(): Boolean = _hasConnectedOnce.value
+
+    /** Starts the remote fallback loop (on IO: its signaling calls block) unless it runs already. */
+    fun startRemoteFallbackWhenNoLanDesktop() {
+        if (remoteFallbackJob?.isActive == true) return
+        remoteFallbackJob = viewModelScope.launch(Dispatchers.IO) { remoteFallbackWhenNoLanDesktopLoop(this@GalleryViewModel) }
+    }
+
+    /**
+     * While the desktop in use is reached through the relay, checks every 5 s that the signaling
+     * server still lists it; when it leaves, the desktop shows unreachable until it is back.
+     */
+    internal fun startObservingSignalingDevices() {
+        if (signalingDevicesJob?.isActive == true) return
+        signalingDevicesJob = viewModelScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                val desktop = _discoveredDesktop.value
+                if (desktop == null || desktop.linkKind == DesktopLinkKind.UdpLan) break
+                when (signalingSession.isExpectedDesktopListedOnRender()) {
+                    false -> withContext(Dispatchers.Main.immediate) { setDesktopUnreachable(true) }
+                    true -> withContext(Dispatchers.Main.immediate) { setDesktopUnreachable(false) }
+                    null -> Unit
+                }
+                delay(5_000L)
+            }
+        }
+    }
+
+    /** Takes the session's newest WebRTC stats into the connection-quality state, then runs [thenRun]. */
+    internal fun applyStatsSnapshot(thenRun: () -> Unit) {
+        _webrtcQualitySnapshot.value = signalingSession.latestWebRtcQualitySnapshot()
+        thenRun()
+    }
+
+    /** Starts the remote recovery after a return to the foreground (see remoteRecoveryAfterForeground). */
+    fun scheduleRemoteRecoveryAfterForeground(showResumeFooter: Boolean) {
+        remoteRecoveryJob?.cancel()
+        remoteRecoveryJob = viewModelScope.launch { remoteRecoveryAfterForeground(showResumeFooter) }
+    }
+
+    /**
+     * The resume footer's sequence: first the search for the desktop (LAN discovery has 5 s, as in
+     * the fallback loop); a desktop not on the LAN is then reached through the relay, anew, and
+     * proved by an echo. Throws when the relay does not come up within 45 s or the echo fails.
+     */
+    internal suspend fun runForegroundResumeWithUiSequence() {
+        coroutineScope {
+            emitForegroundResumeUi("Searching for Backy…", 0.3f)
+            withTimeoutOrNull(5_000L) { runSearchProgress(this) }
+            if (_discoveredDesktop.value?.linkKind != DesktopLinkKind.UdpLan) {
+                silentRemoteRecoveryAfterForeground()
+                remoteFallbackKick.trySend(Unit)
+                val relayProgress = Ref.FloatRef().apply { element = _foregroundResumeUi.value.progress }
+                withTimeout(45_000L) {
+                    val progress = launch { runRelayConnectProgress(this, relayProgress) }
+                    waitForRelaySession(this)
+                    progress.cancel()
+                }
+                emitForegroundResumeUi("Checking your desktop…", 0.85f)
+                val echo = withContext(Dispatchers.IO) { relayEchoOk(signalingSession) }
+                if (!echo) throw IOException("relay_echo failed after resume")
+            }
+            emitForegroundResumeUi("Connected", 1f)
+            delay(600L)
+            _foregroundResumeUi.value = ForegroundResumeUiState()
+        }
+    }
+
+    /** The resume did not bring the link back: the footer goes, and with no desktop it shows unreachable. */
+    internal fun afterForegroundRecoveryFailed() {
+        _foregroundResumeUi.value = ForegroundResumeUiState()
+        if (_discoveredDesktop.value == null) setDesktopUnreachable(true)
+    }
+
+    init {
+        // The link kind follows the session: WebRTC data channel or the signaling WebSocket.
+        signalingSession.setLinkKindListener { kind -> viewModelScope.launch { DesktopLinkKindUpdate(this@GalleryViewModel, kind)() } }
+        viewModelScope.launch { _mediaStoreRefreshTrigger.drop(1).collect { loadMedia() } }
+        viewModelScope.launch { _discoveredDesktop.collect { if (it != null) _desktopOfflineNotice.value = false } }
+        viewModelScope.launch { RelayStatusPoller(this@GalleryViewModel).run { poll() } }
+        viewModelScope.launch { LinkSpeedSampler(this@GalleryViewModel).run { sample() } }
+        viewModelScope.launch { pollNetworkTransport(this) }
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        addCloseable { connectivityManager.unregisterNetworkCallback(networkCallback) }
+        startRemoteFallbackWhenNoLanDesktop()
+    }
 
     // ── J23 Google Drive ──
 

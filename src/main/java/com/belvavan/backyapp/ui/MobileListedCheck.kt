@@ -6,5 +6,5 @@ internal class MobileListedCheck(
     /**
      * RelayStatusPoller runs this on Dispatchers.IO and treats a thrown exception as unknown.
      */
-    suspend operator fun invoke(): Boolean = viewModel.signalingSession.isMobileListedOnRender()
+    suspend operator fun invoke(): Boolean? = viewModel.signalingSession.isMobileListedOnRender()
 }

@@ -146,9 +146,9 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
                             model.setWaitingForDesktop(false)
                             model.setDesktopUnreachable(false)
                             try {
-                                // If the stats snapshot throws, backup state is taken from the
-                                // health status instead.
-                                model.applyStatsSnapshot(thenRun = { })
+                                // The desktop is published from the health status after the stats
+                                // snapshot, and also when the snapshot throws.
+                                model.applyStatsSnapshot(thenRun = { model.applyDesktopHealthBackup(status) })
                             } catch (_: Exception) {
                                 model.applyDesktopHealthBackup(status)
                             }
@@ -159,7 +159,6 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
                             // Bumping the trigger value makes its observers reload MediaStore
                             // content.
                             model._mediaStoreRefreshTrigger.value = model._mediaStoreRefreshTrigger.value + 1
-                            model.getRepository().refresh()
                         }
                     } else {
                         model.detachRemoteTunnel()
@@ -187,4 +186,12 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
             delay(3_000L)
         }
     }
+}
+
+/**
+ * The relay does not list the desktop: when this phone had been linked to it, the offline snackbar
+ * shows until a desktop is found again. Runs on the main thread.
+ */
+internal fun showDesktopOfflineSnackbarIfUserWasConnected(model: GalleryViewModel) {
+    if (model._hasConnectedOnce.value) model._desktopOfflineNotice.value = true
 }

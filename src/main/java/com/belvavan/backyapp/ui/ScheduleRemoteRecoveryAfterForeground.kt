@@ -7,9 +7,10 @@ import kotlinx.coroutines.withContext
 
 /**
  * Recovers the remote connection after the app returns to the foreground: either runs the
- * resume sequence with UI, or waits briefly and recovers silently.
+ * resume sequence with UI, or waits briefly and recovers silently. The view model's
+ * scheduleRemoteRecoveryAfterForeground runs it in its scope.
  */
-internal suspend fun GalleryViewModel.scheduleRemoteRecoveryAfterForeground(showResumeFooter: Boolean) {
+internal suspend fun GalleryViewModel.remoteRecoveryAfterForeground(showResumeFooter: Boolean) {
     try {
         // The UI resume runs only when requested and after an earlier successful connection;
         // otherwise recovery is silent.
