@@ -60,6 +60,7 @@ import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
+import com.belvavan.backyapp.ui.components.ForegroundResumeFooter
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
 import com.belvavan.backyapp.ui.loadMedia
@@ -1141,6 +1142,16 @@ fun GalleryApp(
         }
         memoryAlbumInfoTarget.value?.let { album ->
             AlbumInfoDialog(album, onDismiss = { memoryAlbumInfoTarget.value = null })
+        }
+        // ── J21 relay: the resume footer, and the snackbar when the relay does not list the desktop ──
+        ForegroundResumeFooter(
+            state = viewModel.foregroundResumeUi.collectAsState().value,
+            modifier = Modifier.align(Alignment.BottomCenter),
+        )
+        if (viewModel.desktopOfflineNotice.collectAsState().value && discoveredDesktop == null) {
+            Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
+                Text("Your Backy desktop is offline.")
+            }
         }
     }
 }
