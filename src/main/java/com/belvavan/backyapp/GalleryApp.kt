@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
@@ -49,6 +50,7 @@ import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.data.GalleryMediaInfoDetails
+import com.belvavan.backyapp.data.OfflineCacheSettingsBucket
 import com.belvavan.backyapp.data.loadGalleryMediaInfoDetails
 import com.belvavan.backyapp.data.normalizeEpochMillis
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
@@ -58,8 +60,10 @@ import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
+import com.belvavan.backyapp.ui.components.ForegroundResumeFooter
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
+import com.belvavan.backyapp.ui.loadMedia
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
@@ -70,10 +74,12 @@ import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreenBottomSheet
 import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
+import com.belvavan.backyapp.ui.screens.AlbumInfoDialog
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
 import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
+import com.belvavan.backyapp.ui.screens.DeleteConfirmDialog
 import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
 import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
@@ -81,10 +87,12 @@ import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
 import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MediaInfoDialog
 import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
 import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
+import com.belvavan.backyapp.ui.screens.OfflineCacheScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
 import com.belvavan.backyapp.ui.screens.RepairDialog
@@ -186,6 +194,8 @@ fun GalleryApp(
     val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
     val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
     val imageViewerSession = remember { mutableIntStateOf(0) }
+    // Step 11 (J19): the offline cache screen's folder rows.
+    val offlineCacheBucketRows = remember { mutableStateOf(emptyList<OfflineCacheSettingsBucket>()) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -474,6 +484,23 @@ fun GalleryApp(
         onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
     }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
+    // ── J11 share, J12 delete (viewer and item sheet) ──
+    val shareItem: (GalleryItem) -> Unit = { item ->
+        if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
+    }
+    // A phone item goes through the system's trash request; the camera roll is read again once it is done.
+    val trashLocal: (GalleryItem.Local) -> Unit = { local ->
+        val request = MediaStore.createTrashRequest(context.contentResolver, listOf(local.contentUri), true)
+        onRequestTrash(request.intentSender) { viewModel.loadMedia() }
+    }
+    // ── J19: the finished-prefetch banner goes after a while; the prefetch waits while the viewer
+    // shows a desktop video ──
+    val prefetchCompleteBannerState = viewModel.offlineCachePrefetchCompleteBanner.collectAsState()
+    LaunchedEffect(prefetchCompleteBanner) { clearPrefetchBannerAfterDelay(viewModel, prefetchCompleteBannerState) }
+    LaunchedEffect(showImageViewer.value, selectedMediaIndex.intValue, detailGalleryItems) {
+        prefetchYieldUpdate(detailGalleryItems, viewModel, showImageViewer, selectedMediaIndex)
+    }
+    LaunchedEffect(showImageViewer.value) { imageViewerReset(viewModel, showImageViewer, videoViewerLandscapeFullscreen) }
 
     Box(Modifier.fillMaxSize()) {
         AlbumsScreen(
@@ -516,9 +543,8 @@ fun GalleryApp(
             offlineCachePrefetchActiveBanner = prefetchActiveBanner,
             offlineCachePrefetchCompleteBanner = prefetchCompleteBanner,
             onOpenOfflineCache = { showOfflineCache.value = true },
-            // The banners' dismiss actions join with step 11 (J19).
-            onDismissOfflineCachePrefetchActive = {},
-            onDismissOfflineCachePrefetchComplete = {},
+            onDismissOfflineCachePrefetchActive = { viewModel.cancelOfflineCachePrefetch(true) },
+            onDismissOfflineCachePrefetchComplete = viewModel::clearOfflineCachePrefetchCompleteBanner,
             canFreeUp = canFreeUp,
             freeUpSpaceBatchSizeBytes = freeUpSpaceBatchSizeBytes,
             showCleanupPopup = showCleanupPopup.value,
@@ -666,8 +692,7 @@ fun GalleryApp(
                 },
                 batchBackupCurrentItemId = batchBackupCurrentItemId,
                 batchBackupJustCompletedId = batchBackupJustCompletedId,
-                // Offline-cache copies join with step 11 (J19).
-                resolveRemoteDisplayUrl = { _, url -> url },
+                resolveRemoteDisplayUrl = viewModel::resolveRemoteDisplayUrl,
                 prepareScrollToBottom = { countDetailItems(viewModel, detailGalleryItems, selectedAlbum) },
                 mediaGridStartIndex = mediaGridStartIndex,
                 devCameraRollFilters = devCameraRollFilters,
@@ -694,9 +719,8 @@ fun GalleryApp(
                 backedUpFileMap = backedUpFileMap,
                 deviceId = deviceId,
                 useProgressiveRemoteStills = true,
-                // Offline-cache preheat and copies join with step 11 (J19).
-                onPreheatOfflineCache = {},
-                resolveRemoteDisplayUrl = { _, url -> url },
+                onPreheatOfflineCache = viewModel::preheatOfflineCache,
+                resolveRemoteDisplayUrl = viewModel::resolveRemoteDisplayUrl,
                 uploadState = uploadState,
                 syncState = syncState,
                 failedBackupIds = failedBackups.keys,
@@ -707,12 +731,17 @@ fun GalleryApp(
                 onAddFavorite = viewModel::addFavorite,
                 onRemoveFavorite = viewModel::removeFavorite,
                 isFavoriteHeartEnabled = viewModel::isFavoriteHeartEnabled,
-                onShare = { item ->
-                    if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
-                },
+                onShare = shareItem,
                 canDelete = !isReadOnlyAlbum,
-                // Delete joins with step 9 (J12).
-                onDelete = {},
+                // A desktop orphan is deleted there, and the viewer closes.
+                onDelete = { item ->
+                    when (item) {
+                        is GalleryItem.Local -> trashLocal(item)
+                        is GalleryItem.Remote -> launchVm {
+                            OrphanDeleteHandler(viewModel, item, desktopUrl, showImageViewer, context as MainActivity).run()
+                        }
+                    }
+                },
             )
         }
         // ── J7, J14, J15, J8: the item sheet (long-press in album detail) ──
@@ -742,8 +771,7 @@ fun GalleryApp(
                     scope = itemSheetScope,
                     sheetState = itemSheetState,
                     longPressedItem = longPressedItem,
-                    // Share joins with step 9 (J11).
-                    onShare = {},
+                    onShare = shareItem,
                     showJumpToAlbum = albumId in setOf("favorites", ALL_MEMORIES_FEED_ALBUM_ID, "search"),
                     onJumpToAlbum = goToAlbumOfItem,
                     onRemoveFavorite = viewModel::removeFavorite,
@@ -921,6 +949,44 @@ fun GalleryApp(
                     }
                 },
                 onBack = { showSettings.value = false },
+                onOpenOfflineCache = { showOfflineCache.value = true },
+            )
+        }
+        // ── J19 the offline cache: its settings and a row per desktop folder (the prefetch banner
+        // and Settings open it) ──
+        if (showOfflineCache.value) {
+            val repo = viewModel.offlineCacheRepository
+            val allowBackground by repo.allowBackgroundFlow.collectAsState()
+            val maxCacheBytes by repo.maxCacheBytesFlow.collectAsState()
+            val totalBytes by remember { repo.totalBytesFlow() }.collectAsState(0L)
+            val deleteProgress by repo.deleteProgress.collectAsState()
+            val prefetchProgress by viewModel.offlineCachePrefetchProgress.collectAsState()
+            val videoMode = remember { mutableStateOf(repo.videoCacheMode()) }
+            val deviceFreeBytes = remember { runCatching { repo.deviceStorageStats().freeBytes }.getOrDefault(0L) }
+            LaunchedEffect(serverFolders, thumbCountsByFolder, playableVideoCountsByFolder, orphanCoverage, deleteProgress == null) {
+                loadOfflineCacheBuckets(viewModel, offlineCacheBucketRows)
+            }
+            OfflineCacheScreen(
+                enabled = offlineCacheEnabled,
+                onEnabledChange = viewModel::setOfflineCacheEnabled,
+                allowBackground = allowBackground,
+                onAllowBackgroundChange = viewModel::setOfflineCacheAllowBackground,
+                videoMode = videoMode.value,
+                onVideoModeChange = { mode ->
+                    viewModel.setOfflineCacheVideoMode(mode)
+                    videoMode.value = mode
+                },
+                maxCacheBytes = maxCacheBytes,
+                onMaxCacheBytesChange = viewModel::setOfflineCacheMaxBytes,
+                totalBytes = totalBytes,
+                deviceFreeBytes = deviceFreeBytes,
+                buckets = offlineCacheBucketRows.value,
+                prefetchProgress = prefetchProgress,
+                deleteProgress = deleteProgress,
+                onCacheFolder = { viewModel.startOfflineCachePrefetch(it.cacheFolder, it.label) },
+                onDeleteFolder = { launchVm { viewModel.deleteOfflineCacheFolder(it.cacheFolder) } },
+                onDeleteAll = { launchVm { viewModel.deleteAllOfflineCache() } },
+                onBack = { showOfflineCache.value = false },
             )
         }
         // ── J20 first desktop connection: shown once, when onboarding ends ──
@@ -1045,6 +1111,46 @@ fun GalleryApp(
                 },
                 onDismiss = { showFreeUpConfirm.value = false },
             )
+        }
+        // ── J12: the item sheet's delete, once confirmed (the sheet keeps its item until then) ──
+        if (showDeleteConfirm.value) {
+            DeleteConfirmDialog(
+                onConfirm = {
+                    showDeleteConfirm.value = false
+                    when (val target = longPressedItem.value) {
+                        is GalleryItem.Local -> trashLocal(target)
+                        is GalleryItem.Remote -> launchVm {
+                            deleteOrphanAndRefresh(viewModel, target, desktopUrl.orEmpty(), selectedAlbum, context as MainActivity)
+                        }
+                        null -> Unit
+                    }
+                    longPressedItem.value = null
+                },
+                onDismiss = {
+                    showDeleteConfirm.value = false
+                    longPressedItem.value = null
+                },
+            )
+        }
+        // ── J13: the item sheet's and the album sheet's Info ──
+        infoItemTarget.value?.let { item ->
+            val details by produceState<GalleryMediaInfoDetails?>(null, item) {
+                value = loadGalleryMediaInfoDetails(context, item)
+            }
+            MediaInfoDialog(item, albumNameOf(item), details, onDismiss = { infoItemTarget.value = null })
+        }
+        memoryAlbumInfoTarget.value?.let { album ->
+            AlbumInfoDialog(album, onDismiss = { memoryAlbumInfoTarget.value = null })
+        }
+        // ── J21 relay: the resume footer, and the snackbar when the relay does not list the desktop ──
+        ForegroundResumeFooter(
+            state = viewModel.foregroundResumeUi.collectAsState().value,
+            modifier = Modifier.align(Alignment.BottomCenter),
+        )
+        if (viewModel.desktopOfflineNotice.collectAsState().value && discoveredDesktop == null) {
+            Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
+                Text("Your Backy desktop is offline.")
+            }
         }
     }
 }
