@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.IntentSender
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -70,9 +74,16 @@ import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreenBottomSheet
 import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
+import com.belvavan.backyapp.ui.screens.AlbumsScreenDebugDialogButton
 import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
 import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
+import com.belvavan.backyapp.ui.screens.DbScreen
+import com.belvavan.backyapp.ui.screens.DebugScreen
+import com.belvavan.backyapp.ui.screens.DevDismissButton
+import com.belvavan.backyapp.ui.screens.DevSendTextButton
+import com.belvavan.backyapp.ui.screens.DevSettingsScreen
+import com.belvavan.backyapp.ui.screens.DevTextField
 import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
 import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
@@ -80,10 +91,12 @@ import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
 import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MainGalleryTutorialOverlay
 import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
 import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
+import com.belvavan.backyapp.ui.screens.NetworkScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
 import com.belvavan.backyapp.ui.screens.RepairDialog
@@ -91,6 +104,7 @@ import com.belvavan.backyapp.ui.screens.SettingsScreen
 import com.belvavan.backyapp.ui.screens.UniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.clearCameraStickerAndCoverPick
 import com.belvavan.backyapp.ui.screens.scrollToFocusedItem
+import com.belvavan.backyapp.ui.screens.startMainTutorial
 import com.belvavan.backyapp.ui.theme.GalleryOnSecondary
 import com.belvavan.backyapp.ui.theme.galleryBackground
 import java.text.SimpleDateFormat
@@ -185,6 +199,9 @@ fun GalleryApp(
     val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
     val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
     val imageViewerSession = remember { mutableIntStateOf(0) }
+    // Step 14 (J24-J26, About): onboarding's code dialog, where the tutorial started from.
+    val showPhoneCode = remember { mutableStateOf(false) }
+    val onboardingWasShown = remember { mutableStateOf(!viewModel.hasConnectedOnce.value) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -477,9 +494,8 @@ fun GalleryApp(
     Box(Modifier.fillMaxSize()) {
         AlbumsScreen(
             showOnboarding = !hasConnectedOnce,
-            // Onboarding's actions join with step 14 (J25).
-            onEmailInstallLink = {},
-            onShowCode = {},
+            onEmailInstallLink = { emailInstallLink(context) },
+            onShowCode = { showPhoneCode.value = true },
             mainMobileTourPrefs = mainMobileTourPrefs,
             showConnectedCelebration = showConnectedCelebration,
             mainTutorialStep = mainTutorialStep,
@@ -494,7 +510,7 @@ fun GalleryApp(
             connectionUiPhase = connectionUiPhase,
             relayThroughputVisible = showThroughputMeter.value,
             relayLinkSpeed = relayLinkSpeed,
-            connectionQualityInfo = connectionQualityInfo,
+            connectionQualityInfo = connectionQualityInfo.takeIf { showConnectionQuality.value },
             discoveredDesktop = discoveredDesktop,
             offlineCacheEnabled = offlineCacheEnabled,
             onFreeUpSpaceClick = { showFreeUpConfirm.value = true },
@@ -504,9 +520,8 @@ fun GalleryApp(
             onDevSettingsClick = { showDevSettings.value = true },
             onDbClick = { showDb.value = true },
             onNetworkClick = { showNetwork.value = true },
-            // The dev ping and relay bytes test join with step 14 (J26).
-            onDevPingDesktop = {},
-            onDevRelayBytesTest = {},
+            onDevPingDesktop = { scope.launch(Dispatchers.IO) { sendFileChunkPing(context as MainActivity) } },
+            onDevRelayBytesTest = { launchVm { sendDevRelayBytesTest(viewModel) } },
             repairInput = repairInput,
             showRepairDialog = showRepairDialog,
             showConnectionDebugDialog = showConnectionDebugDialog,
@@ -566,7 +581,10 @@ fun GalleryApp(
             },
             showFavoriteInfoItem = showFavoriteInfoItem,
             onLoadFavorites = { launchVm { viewModel.loadFavorites() } },
-            allMemoriesFeedItems = allMemoriesFeedItems,
+            // J24: the feed shows the camera roll's backups ("default") and the desktop's albums as set.
+            allMemoriesFeedItems = allMemoriesFeedItems.filter { item ->
+                if (((item as? GalleryItem.Remote)?.folder ?: "default") == "default") showFeedCameraRoll.value else showFeedMemoryAlbums.value
+            },
             allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
             onLoadAllMemoriesFeed = { force ->
                 launchVm { if (force || viewModel.allMemoriesFeedItems.value.isEmpty()) viewModel.loadMoreAllMemoriesFeed() }
@@ -629,7 +647,7 @@ fun GalleryApp(
                 connectionUiPhase = connectionUiPhase,
                 relayThroughputVisible = showThroughputMeter.value,
                 relayLinkSpeed = relayLinkSpeed,
-                connectionQualityInfo = connectionQualityInfo,
+                connectionQualityInfo = connectionQualityInfo.takeIf { showConnectionQuality.value },
                 desktopUrl = discoveredDesktop?.url() ?: "",
                 createFolderInput = createFolderInput,
                 showCreateFolderSheet = showCreateFolderSheet,
@@ -911,7 +929,7 @@ fun GalleryApp(
         }
         // The offline cache (step 11), settings, about and the developer screens (step 14) open
         // over the main screen here, which stays composed under them.
-        // ── J20 settings: the desktop's manual IP (step 14 brings the rest of the screen) ──
+        // ── J20, J24 settings: the desktop's manual IP, registering anew, the display preferences ──
         if (showSettings.value) {
             SettingsScreen(
                 manualIpInput = manualIpInput,
@@ -922,10 +940,20 @@ fun GalleryApp(
                     }
                 },
                 onBack = { showSettings.value = false },
+                uiPrefs = uiPrefs,
+                showCleanupPopup = showCleanupPopup,
+                showThroughputMeter = showThroughputMeter,
+                showConnectionQuality = showConnectionQuality,
+                showFeedCameraRoll = showFeedCameraRoll,
+                showFeedMemoryAlbums = showFeedMemoryAlbums,
+                limitBackgroundUsage = limitBackgroundUsage,
+                backgroundIdleCutoffMin = backgroundIdleCutoffMin,
+                onRegisterAsNewDevice = viewModel::registerAsNewDevice,
+                // The offline cache's settings (step 11, J19) go in offlineCacheSection.
             )
         }
-        // ── J20 first desktop connection: shown once, when onboarding ends ──
-        if (showConnectedCelebration.value) {
+        // ── J20 first desktop connection: shown once, when onboarding ends, after the tutorial ──
+        if (showConnectedCelebration.value && mainTutorialStep.intValue < 0) {
             Dialog(onDismissRequest = { showConnectedCelebration.value = false }) {
                 Column(
                     Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xFF1E1E1E)),
@@ -1046,6 +1074,96 @@ fun GalleryApp(
                 },
                 onDismiss = { showFreeUpConfirm.value = false },
             )
+        }
+        // ── J25 onboarding's code, and the main-screen tutorial ──
+        if (showPhoneCode.value) {
+            PhoneCodeDialog(code = deviceId, onDismiss = { showPhoneCode.value = false })
+        }
+        LaunchedEffect(hasConnectedOnce) {
+            startMainTutorial(hasConnectedOnce, onboardingWasShown, mainMobileTourPrefs, mainTutorialStep)
+        }
+        if (mainTutorialStep.intValue >= 0) {
+            MainGalleryTutorialOverlay(
+                mainTutorialStep = mainTutorialStep,
+                targets = listOf(
+                    tutorialGridCoords, tutorialDiskCoords, tutorialBackupCoords, tutorialPlayRowCoords,
+                    tutorialOverflowCoords, tutorialFreeSpaceMenuCoords,
+                ),
+                prefs = mainMobileTourPrefs,
+            )
+        }
+        // ── About ──
+        if (showAbout.value) {
+            AboutDialog(onOpenUrl = { openUrl(context, it) }, onDismiss = { showAbout.value = false })
+        }
+        // ── J26 developer tools (the menu shows them in dev builds) ──
+        if (showDevTextDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showDevTextDialog.value = false },
+                title = { Text("Send text to desktop") },
+                text = { DevTextField(devTextInput)() },
+                confirmButton = {
+                    DevSendTextButton(
+                        onDevSendTextToDesktop = { text ->
+                            scope.launch(Dispatchers.IO) { sendFileChunkText(context as MainActivity, text) }
+                        },
+                        devTextInput = devTextInput,
+                        showDevTextDialog = showDevTextDialog,
+                    )()
+                },
+                dismissButton = { DevDismissButton(showDevTextDialog)() },
+            )
+        }
+        if (showConnectionDebugDialog.value) {
+            val devConnectionLog by viewModel.devConnectionLog.collectAsState()
+            AlertDialog(
+                onDismissRequest = { showConnectionDebugDialog.value = false },
+                title = { Text("Connection debug") },
+                text = {
+                    Column {
+                        Text("Phase: $connectionUiPhase")
+                        Text("Desktop: ${discoveredDesktop?.let { "${it.url()} (${it.linkKind})" } ?: "none"}")
+                        // Newest first; a pull-to-refresh fills it.
+                        devConnectionLog.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                    }
+                },
+                confirmButton = { AlbumsScreenDebugDialogButton(showConnectionDebugDialog)() },
+            )
+        }
+        val devRelayEchoStatus by viewModel.devRelayEchoStatus.collectAsState()
+        val devRelayEchoPreview by viewModel.devRelayEchoPreview.collectAsState()
+        devRelayEchoStatus?.let { status ->
+            AlertDialog(
+                onDismissRequest = { viewModel._devRelayEchoStatus.value = null },
+                title = { Text("Relay bytes test") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(status)
+                        devRelayEchoPreview?.let {
+                            Image(it.asImageBitmap(), contentDescription = "Echoed picture", modifier = Modifier.fillMaxWidth())
+                        }
+                    }
+                },
+                confirmButton = { TextButton(onClick = { viewModel._devRelayEchoStatus.value = null }) { Text("Close") } },
+            )
+        }
+        if (showNetwork.value) {
+            BackHandler { showNetwork.value = false }
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                NetworkScreen(onBackClick = { showNetwork.value = false })
+            }
+        }
+        if (showDevSettings.value) {
+            BackHandler { showDevSettings.value = false }
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                DevSettingsScreen(onBackClick = { showDevSettings.value = false })
+            }
+        }
+        if (showDebug.value) {
+            DebugScreen(onBackClick = { showDebug.value = false })
+        }
+        if (showDb.value) {
+            DbScreen(onBackClick = { showDb.value = false })
         }
     }
 }

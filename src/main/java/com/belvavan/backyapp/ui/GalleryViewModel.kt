@@ -570,6 +570,8 @@ class GalleryViewModel(context: Context) : ViewModel() {
         internal const val PAGE_SIZE = 50
         /** Id prefix of the desktop's album folders in the albums hierarchy. */
         private const val ALBUM_FOLDER_PREFIX = "album:"
+        /** Minutes in background before the remote links are cut (J21/J26; the setting's default). */
+        const val backgroundIdleCutoffMinutes = 1
     }
 
     /** Desktop albums whose listing may hold more pages than are loaded, by folder name. */
@@ -1616,4 +1618,46 @@ class GalleryViewModel(context: Context) : ViewModel() {
     }
 
     // ── J24 settings; J25 onboarding; J26 developer tools ──
+
+    /** The developer pull-to-refresh diagnostics, newest line first (the connection-debug dialog). */
+    val devConnectionLog: StateFlow<List<String>> = _devConnectionLog.asStateFlow()
+    /** The picture decoded from the last relay bytes test's echo. */
+    internal val _devRelayEchoPreview = MutableStateFlow<android.graphics.Bitmap?>(null)
+    val devRelayEchoPreview: StateFlow<android.graphics.Bitmap?> = _devRelayEchoPreview.asStateFlow()
+    /** The last relay bytes test's outcome, or null before the first test. */
+    internal val _devRelayEchoStatus = MutableStateFlow<String?>(null)
+    val devRelayEchoStatus: StateFlow<String?> = _devRelayEchoStatus.asStateFlow()
+
+    /** Decodes the echoed bytes of the relay bytes test as the picture they were sent from. */
+    internal fun decodeDevEchoBitmap(bytes: ByteArray): android.graphics.Bitmap =
+        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            ?: throw IllegalArgumentException("Echoed ${bytes.size} B do not decode as an image")
+
+    /**
+     * The relay bytes test: the newest photo of the camera roll goes to the desktop in use (LAN or
+     * tunnel) at POST /__backy_dev__/echo-bytes and must come back byte for byte; the echo is then
+     * decoded and shown. The outcome goes to [devRelayEchoStatus].
+     */
+    internal suspend fun sendDevRelayBytesTest() {
+        val desktop = _discoveredDesktop.value
+        val item = _mediaItems.value.filter { !it.isVideo }.maxByOrNull { it.dateAdded }
+        val status = when {
+            desktop == null -> "Relay bytes test: no desktop"
+            item == null -> "Relay bytes test: no photo on this phone"
+            else -> backupRepository.postDevEchoBytes(desktop.url(), item).fold(
+                onSuccess = { data ->
+                    runCatching { bitmapFromDevEcho(data) }.fold(
+                        onSuccess = { bmp ->
+                            withContext(Dispatchers.Main) { replaceDevRelayEchoPreview(bmp) }
+                            "Relay bytes test: ${data.sentLen} B sent, ${data.echoedBytes.size} B back, identical"
+                        },
+                        onFailure = { "Relay bytes test: ${data.sentLen} B back identical; ${it.message}" },
+                    )
+                },
+                onFailure = { "Relay bytes test failed: ${it.message}" },
+            )
+        }
+        Log.i("GalleryViewModel", status)
+        _devRelayEchoStatus.value = status
+    }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Builds the per-index row content for the action log list; the item count given with it must not
  * exceed logs.size.
  */
-private fun ActionsTabLogItem(
+internal fun ActionsTabLogItem(
     logs: List<String>,
     colorActions: Color,
 ): @Composable LazyItemScope.(Int) -> Unit {

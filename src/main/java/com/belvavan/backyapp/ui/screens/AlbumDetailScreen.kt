@@ -40,7 +40,7 @@ internal fun AlbumDetailScreen(
     connectionUiPhase: ConnectionUiPhase,
     relayThroughputVisible: Boolean,
     relayLinkSpeed: RelayLinkSpeed,
-    connectionQualityInfo: ConnectionQualityInfo,
+    connectionQualityInfo: ConnectionQualityInfo?,
     desktopUrl: String,
     createFolderInput: MutableState<String>,
     showCreateFolderSheet: MutableState<Boolean>,

@@ -66,7 +66,7 @@ internal class AlbumDetailScreen29(
     private val connectionUiPhase: ConnectionUiPhase,
     private val relayThroughputVisible: Boolean,
     private val relayLinkSpeed: RelayLinkSpeed,
-    private val connectionQualityInfo: ConnectionQualityInfo,
+    private val connectionQualityInfo: ConnectionQualityInfo?,
     private val desktopUrl: String,
     private val driveInfoPanelExpanded: MutableState<Boolean>,
     private val createFolderInput: MutableState<String>,

@@ -83,7 +83,7 @@ internal fun AlbumsScreen(
     connectionUiPhase: ConnectionUiPhase,
     relayThroughputVisible: Boolean,
     relayLinkSpeed: RelayLinkSpeed,
-    connectionQualityInfo: ConnectionQualityInfo,
+    connectionQualityInfo: ConnectionQualityInfo?,
     discoveredDesktop: DiscoveredServer?,
     offlineCacheEnabled: Boolean,
     onFreeUpSpaceClick: () -> Unit,
@@ -243,6 +243,8 @@ internal fun AlbumsScreen(
     }
     LaunchedEffect(mainTutorialStep.intValue) {
         scrollToTutorialPage(pagerState, mainTutorialStep)
+        // Step 5 spotlights the menu's free-up row: the menu opens for it and closes after it.
+        menuExpanded.value = mainTutorialStep.intValue == 5
     }
     LaunchedEffect(effectiveSelectedMemoryFolderId, memoryFolders) {
         clearSelectedMemoryFolderIfMissing(effectiveSelectedMemoryFolderId, memoryFolders, selectedMemoryFolderId)

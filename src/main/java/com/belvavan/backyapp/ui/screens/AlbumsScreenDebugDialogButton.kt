@@ -3,6 +3,8 @@
  */
 package com.belvavan.backyapp.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,4 +27,9 @@ internal class AlbumsScreenDebugDialogButton(
             content = ComposableSingletonsAlbumsScreen.debugDialogButtonContent
         )
     }
+}
+
+/** Fixed content of the connection debug dialog's button. */
+internal object ComposableSingletonsAlbumsScreen {
+    val debugDialogButtonContent: @Composable RowScope.() -> Unit = { Text("Close") }
 }

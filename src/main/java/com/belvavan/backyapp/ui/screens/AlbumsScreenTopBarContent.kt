@@ -46,7 +46,7 @@ internal class AlbumsScreenTopBarContent(
     private val connectionUiPhase: ConnectionUiPhase,
     private val relayThroughputVisible: Boolean,
     private val relayLinkSpeed: RelayLinkSpeed,
-    private val connectionQualityInfo: ConnectionQualityInfo,
+    private val connectionQualityInfo: ConnectionQualityInfo?,
     private val discoveredDesktop: DiscoveredServer?,
     private val offlineCacheEnabled: Boolean,
     private val isOnboardingGetStarted: Boolean,

@@ -19,7 +19,7 @@ import com.belvavan.backyapp.debug.NetworkLogEntry
  * Builds the per-index row for HTTP entries: the request line, then the response line when there
  * is one.
  */
-private fun HttpTabLogEntryItem(
+internal fun HttpTabLogEntryItem(
     httpLogs: List<NetworkLogEntry>,
 ): @Composable LazyItemScope.(Int) -> Unit {
     return { i ->

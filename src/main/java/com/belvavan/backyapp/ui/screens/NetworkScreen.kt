@@ -167,7 +167,7 @@ private fun ActionsTab(logs: List<String>, listState: androidx.compose.foundatio
 @Composable
 private fun HttpTab(logs: List<NetworkLogEntry>, listState: androidx.compose.foundation.lazy.LazyListState) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        items(logs) { entry -> HttpLogItem(entry) }
+        items(logs.size, itemContent = HttpTabLogEntryItem(logs))
     }
 }
 
@@ -197,7 +197,7 @@ private fun UdpTab(
         }
         val filtered = if (directionFilter != null) logs.filter { it.direction == directionFilter } else logs
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(filtered) { entry -> UdpLogItem(entry) }
+            items(filtered.size) { index -> UdpLogItemContent(filtered)(this, index) }
         }
     }
 }
