@@ -75,12 +75,16 @@ class StartApp {
     fun start() {
         compose.waitForIdle()
         // The desktop's address, as a user gives it: off the onboarding page (its menu is off),
-        // menu, Settings, the IP, Connect; the first connection is celebrated once.
+        // menu, Settings, the IP, Connect; onboarding's end brings the main screen's tutorial,
+        // then the first connection is celebrated once.
         compose.onRoot().performTouchInput { swipeLeft() }
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("127.0.0.1")
         compose.onNodeWithText("Connect").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Next").fetchSemanticsNodes().isNotEmpty() }
+        while (compose.onAllNodesWithText("Next").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Done").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Let's go").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Let's go").performClick()
         Thread.sleep(2_000)

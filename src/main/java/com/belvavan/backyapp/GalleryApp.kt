@@ -199,9 +199,8 @@ fun GalleryApp(
     val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
     val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
     val imageViewerSession = remember { mutableIntStateOf(0) }
-    // Step 14 (J24-J26, About): onboarding's code dialog, where the tutorial started from.
+    // Step 14 (J24-J26, About): onboarding's code dialog.
     val showPhoneCode = remember { mutableStateOf(false) }
-    val onboardingWasShown = remember { mutableStateOf(!viewModel.hasConnectedOnce.value) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -1079,8 +1078,8 @@ fun GalleryApp(
         if (showPhoneCode.value) {
             PhoneCodeDialog(code = deviceId, onDismiss = { showPhoneCode.value = false })
         }
-        LaunchedEffect(hasConnectedOnce) {
-            startMainTutorial(hasConnectedOnce, onboardingWasShown, mainMobileTourPrefs, mainTutorialStep)
+        LaunchedEffect(showConnectedCelebration.value) {
+            startMainTutorial(showConnectedCelebration.value, mainMobileTourPrefs, mainTutorialStep)
         }
         if (mainTutorialStep.intValue >= 0) {
             MainGalleryTutorialOverlay(

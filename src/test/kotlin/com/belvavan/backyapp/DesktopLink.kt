@@ -14,11 +14,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Test helper for the desktop jobs: links the app to the desktop stand-in (127.0.0.1:8765) by its
- * manual IP, as a user does, and closes the first-connection celebration if it shows.
+ * manual IP, as a user does, and when that ends onboarding goes through the main-screen tutorial
+ * and closes the first-connection celebration that follows it.
  */
 internal fun ComposeTestRule.connectToStandIn(viewModel: GalleryViewModel) {
     runBlocking { check(viewModel.connectManually("127.0.0.1")) }
     waitForIdle()
+    while (onAllNodesWithText("Next").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Next").performClick()
+    onAllNodesWithText("Done").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Done").performClick() }
     onAllNodesWithText("Let's go").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Let's go").performClick() }
 }
 

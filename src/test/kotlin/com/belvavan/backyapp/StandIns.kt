@@ -19,7 +19,8 @@ import stubs.signaling.SignalingStandIn
  */
 class StandIns(private val grantMediaAccess: Boolean = true) : ExternalResource() {
     val root: File = Files.createTempDirectory("desktop").toFile()
-    val desktop = DesktopStandIn(root)
+    /** Its /health matches the flavor under test (a dev build only trusts a dev desktop). */
+    val desktop = DesktopStandIn(root).apply { backyDev = BuildConfig.IS_DEV }
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {

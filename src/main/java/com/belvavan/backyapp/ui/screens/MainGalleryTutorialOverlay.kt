@@ -52,24 +52,23 @@ private val TUTORIAL_STEP_TEXTS = listOf(
 )
 
 /**
- * Starts the main-screen tutorial at step 0 when onboarding has just ended (a desktop was met for
- * the first time) and it never ran before; an interrupted tutorial goes on at its stored step.
+ * Starts the main-screen tutorial at step 0 when onboarding has just ended, which is when
+ * runMobileTourOnboarding raises the first-connect celebration (it waits for the tutorial), if the
+ * tutorial never ran before; an interrupted tutorial goes on at its stored step.
  */
 internal fun startMainTutorial(
-    hasConnectedOnce: Boolean,
-    onboardingWasShown: MutableState<Boolean>,
+    showConnectedCelebration: Boolean,
     prefs: SharedPreferences,
     mainTutorialStep: MutableIntState,
 ) {
     val stored = if (prefs.contains(MAIN_TUTORIAL_STEP_KEY)) prefs.getInt(MAIN_TUTORIAL_STEP_KEY, -1) else null
     when {
         stored != null && stored >= 0 -> mainTutorialStep.intValue = stored
-        stored == null && hasConnectedOnce && onboardingWasShown.value -> {
+        stored == null && showConnectedCelebration -> {
             mainTutorialStep.intValue = 0
             prefs.edit().putInt(MAIN_TUTORIAL_STEP_KEY, 0).apply()
         }
     }
-    onboardingWasShown.value = !hasConnectedOnce
 }
 
 /**
