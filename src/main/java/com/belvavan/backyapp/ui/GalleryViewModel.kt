@@ -13,6 +13,7 @@ import android.util.Log
 import android.util.LruCache
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
@@ -1996,6 +1997,11 @@ class GalleryViewModel(context: Context) : ViewModel() {
         viewModelScope.launch { pollNetworkTransport(this) }
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
         addCloseable { connectivityManager.unregisterNetworkCallback(networkCallback) }
+        // Foreground and background of the whole app (not of one activity) move the connection
+        // and offline-cache work.
+        val appLifecycleObserver = GalleryViewModelAppLifecycleObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
+        addCloseable { ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleObserver) }
         startRemoteFallbackWhenNoLanDesktop()
     }
 

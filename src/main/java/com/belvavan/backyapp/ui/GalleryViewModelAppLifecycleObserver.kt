@@ -96,7 +96,7 @@ class GalleryViewModelAppLifecycleObserver internal constructor(
         // idleCutoffMinutes.
         viewModel.backgroundIdleJob =
             viewModel.viewModelScope.launch {
-                viewModel.idleCutoffAfterStop(idleCutoffMinutes)
+                viewModel.disconnectAfterIdle(idleCutoffMinutes)
             }
     }
 }
