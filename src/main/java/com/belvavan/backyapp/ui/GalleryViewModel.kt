@@ -99,6 +99,73 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The key an item goes by in the backed-up sets: its MediaStore id. */
+private fun backupKey(item: GalleryItem): Long = item.id
+
+private val GalleryItem.filename: String
+    get() = when (this) {
+        is GalleryItem.Local -> filename
+        is GalleryItem.Remote -> filename
+    }
+
+private val GalleryItem.durationSeconds: Double
+    get() = when (this) {
+        is GalleryItem.Local -> item.duration / 1000.0
+        is GalleryItem.Remote -> durationMs / 1000.0
+    }
+
+/**
+ * Duplicate filenames keep the last item's duration; NaN, zero or negative durations are skipped.
+ */
+suspend fun GalleryViewModel.buildLocalBackedUpDurationByFilename(): Map<String, Double> {
+    val doneKeys = _backedUpThisSession.value
+    return galleryItems.value
+        .filter { item ->
+        backupKey(item) in doneKeys && item.filename.isNotBlank() && !item.durationSeconds.isNaN() && item.durationSeconds > 0.0
+    }
+        .associate { item -> item.filename to item.durationSeconds }
+}
+
+/**
+ * Re-checks the current desktop link on pull-to-refresh: SoftOk when fresh health merges,
+ * DeviceDropped when the desktop dropped this phone and no repair brought it back, else
+ * NeedFullReconnect (no desktop, no relay echo, or a failed probe).
+ */
+suspend fun GalleryViewModel.classifyPullRefreshSession(): GalleryViewModel.PullRefreshSessionCheck {
+    val desktop = _discoveredDesktop.value ?: return GalleryViewModel.PullRefreshSessionCheck.NeedFullReconnect
+    // Only a remote link goes through the relay, so a LAN desktop needs no relay echo.
+    val echoOk = desktop.linkKind == DesktopLinkKind.UdpLan || withContext(Dispatchers.IO) { echoOk() }
+    // Health is checked only after the relay echo succeeds; a trusted 410 (null health) sends the
+    // desktop to repair or drop.
+    val health = if (echoOk) checkDesktopHealth(desktop) else DesktopHealthResult(ok = false)
+    return if (health != null) {
+        val merged = health.ok && withContext(Dispatchers.Main) { mergedOk(desktop, health) }
+        if (merged) GalleryViewModel.PullRefreshSessionCheck.SoftOk else GalleryViewModel.PullRefreshSessionCheck.NeedFullReconnect
+    } else {
+        val repaired = withContext(Dispatchers.IO) { dropped(desktop) }
+        if (repaired) GalleryViewModel.PullRefreshSessionCheck.SoftOk else GalleryViewModel.PullRefreshSessionCheck.DeviceDropped
+    }
+}
+
+suspend fun GalleryViewModel.clearAllForDeviceDropped() {
+    // Folder albums are cleared before folders, then both queues are emptied.
+    memoryFolderDao.clearFolderAlbums()
+    memoryFolderDao.clearFolders()
+    memoryFolderQueueDao.deleteAll()
+    favoriteSyncQueueDao.deleteAll()
+}
+
+/** Manual endpoint. Makes the desktop resolved from [input] the current one and refreshes its disk space in the background. */
+suspend fun GalleryViewModel.connectManually(input: String): Boolean {
+    val merged = resolveManualDesktop(input) ?: return false
+    _discoveredDesktop.value = merged
+    // The disk space refresh runs on viewModelScope, so true returns without waiting for it.
+    viewModelScope.launch {
+        refreshDiskSpaceFor(merged)
+    }
+    return true
+}
+
 /** Server-side totals (backed up + orphan) as (all items, videos). */
 fun CameraRollDualStats.serverOfflineCacheTotals(): Pair<Int, Int> {
     val photos = backedUpPhotos + orphanPhotos
