@@ -45,6 +45,9 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
     @Volatile var droppedDesktopIdHeader: String? = null
     @Volatile var droppedDevHeader: String? = null
 
+    /** Bytes sent by /file, /videoproxy and /videotinyproxy, by "<prefix>/<filename>" (what a player or download got). */
+    val servedMediaBytes = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
     /** The faces data file the face endpoints read (see Faces.kt). */
     val facesFile: File get() = File(root, "faces.json")
 
@@ -286,7 +289,7 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
             val side = if (c.q("micro") == "1") Media.MICRO_SIDE else Media.THUMB_SIDE
             return send(c.ex, 200, Media.thumbnailJpeg(file, item.isVideo, side), "image/jpeg")
         }
-        serveFile(c, file, Media.contentType(item.filename))
+        serveFile(c, file, Media.contentType(item.filename), "${c.seg[0]}/${item.filename}")
     }
 
     /** /face/<dev>/<folder>/<thumbPath…> and /global-face/<dev>/<thumbPath…>. */
@@ -299,7 +302,7 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
         else send(c.ex, 200, Media.thumbnailJpeg(file, item.isVideo, 256), "image/jpeg")
     }
 
-    private fun serveFile(c: Call, file: File, type: String) {
+    private fun serveFile(c: Call, file: File, type: String, key: String) {
         val size = file.length()
         val h = c.ex.responseHeaders
         h.add("Accept-Ranges", "bytes")
@@ -324,6 +327,7 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                 if (n < 0) break
                 out.write(buf, 0, n)
                 left -= n
+                servedMediaBytes.merge(key, n.toLong(), Long::plus)
             }
         }
     }
