@@ -3,8 +3,11 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -59,21 +64,33 @@ import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
+import com.belvavan.backyapp.ui.components.ForegroundResumeFooter
 import com.belvavan.backyapp.ui.createMemoryFolder
 import com.belvavan.backyapp.ui.deleteMemorySemanticFolder
+import com.belvavan.backyapp.ui.loadMedia
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
 import com.belvavan.backyapp.ui.renameMemoryFolder
+import com.belvavan.backyapp.ui.requestFullresFromDrive
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolder
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreen
 import com.belvavan.backyapp.ui.screens.AlbumDetailScreenBottomSheet
 import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
+import com.belvavan.backyapp.ui.screens.AlbumInfoDialog
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
+import com.belvavan.backyapp.ui.screens.AlbumsScreenDebugDialogButton
 import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
 import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
+import com.belvavan.backyapp.ui.screens.DbScreen
+import com.belvavan.backyapp.ui.screens.DebugScreen
+import com.belvavan.backyapp.ui.screens.DeleteConfirmDialog
+import com.belvavan.backyapp.ui.screens.DevDismissButton
+import com.belvavan.backyapp.ui.screens.DevSendTextButton
+import com.belvavan.backyapp.ui.screens.DevSettingsScreen
+import com.belvavan.backyapp.ui.screens.DevTextField
 import com.belvavan.backyapp.ui.screens.FavoriteSheetContent
 import com.belvavan.backyapp.ui.screens.FeedMemoryBottomSheetContent
 import com.belvavan.backyapp.ui.screens.FirstDesktopConnectCelebrationContent
@@ -81,10 +98,13 @@ import com.belvavan.backyapp.ui.screens.FreeUpSpaceConfirmDialog
 import com.belvavan.backyapp.ui.screens.GlobalFaceMergesScreen
 import com.belvavan.backyapp.ui.screens.GlobalUniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.ImageViewerScreen
+import com.belvavan.backyapp.ui.screens.MainGalleryTutorialOverlay
+import com.belvavan.backyapp.ui.screens.MediaInfoDialog
 import com.belvavan.backyapp.ui.screens.MediaRepairDialog
 import com.belvavan.backyapp.ui.screens.MemoryFolderSheetContent
 import com.belvavan.backyapp.ui.screens.MoveFolderButtonLabel
 import com.belvavan.backyapp.ui.screens.MoveFolderSheetContent
+import com.belvavan.backyapp.ui.screens.NetworkScreen
 import com.belvavan.backyapp.ui.screens.OfflineCacheScreen
 import com.belvavan.backyapp.ui.screens.PermissionScreen
 import com.belvavan.backyapp.ui.screens.RenameAlbumSheetContent
@@ -93,6 +113,7 @@ import com.belvavan.backyapp.ui.screens.SettingsScreen
 import com.belvavan.backyapp.ui.screens.UniqueFacesScreen
 import com.belvavan.backyapp.ui.screens.clearCameraStickerAndCoverPick
 import com.belvavan.backyapp.ui.screens.scrollToFocusedItem
+import com.belvavan.backyapp.ui.screens.startMainTutorial
 import com.belvavan.backyapp.ui.theme.GalleryOnSecondary
 import com.belvavan.backyapp.ui.theme.galleryBackground
 import java.text.SimpleDateFormat
@@ -189,6 +210,8 @@ fun GalleryApp(
     val imageViewerSession = remember { mutableIntStateOf(0) }
     // Step 11 (J19): the offline cache screen's folder rows.
     val offlineCacheBucketRows = remember { mutableStateOf(emptyList<OfflineCacheSettingsBucket>()) }
+    // Step 14 (J24-J26, About): onboarding's code dialog.
+    val showPhoneCode = remember { mutableStateOf(false) }
 
     // ── Display preferences (backy_ui) ──
     val uiPrefs = remember { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
@@ -477,6 +500,15 @@ fun GalleryApp(
         onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
     }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
+    // ── J11 share, J12 delete (viewer and item sheet) ──
+    val shareItem: (GalleryItem) -> Unit = { item ->
+        if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
+    }
+    // A phone item goes through the system's trash request; the camera roll is read again once it is done.
+    val trashLocal: (GalleryItem.Local) -> Unit = { local ->
+        val request = MediaStore.createTrashRequest(context.contentResolver, listOf(local.contentUri), true)
+        onRequestTrash(request.intentSender) { viewModel.loadMedia() }
+    }
     // ── J19: the finished-prefetch banner goes after a while; the prefetch waits while the viewer
     // shows a desktop video ──
     val prefetchCompleteBannerState = viewModel.offlineCachePrefetchCompleteBanner.collectAsState()
@@ -489,9 +521,8 @@ fun GalleryApp(
     Box(Modifier.fillMaxSize()) {
         AlbumsScreen(
             showOnboarding = !hasConnectedOnce,
-            // Onboarding's actions join with step 14 (J25).
-            onEmailInstallLink = {},
-            onShowCode = {},
+            onEmailInstallLink = { emailInstallLink(context) },
+            onShowCode = { showPhoneCode.value = true },
             mainMobileTourPrefs = mainMobileTourPrefs,
             showConnectedCelebration = showConnectedCelebration,
             mainTutorialStep = mainTutorialStep,
@@ -506,7 +537,7 @@ fun GalleryApp(
             connectionUiPhase = connectionUiPhase,
             relayThroughputVisible = showThroughputMeter.value,
             relayLinkSpeed = relayLinkSpeed,
-            connectionQualityInfo = connectionQualityInfo,
+            connectionQualityInfo = connectionQualityInfo.takeIf { showConnectionQuality.value },
             discoveredDesktop = discoveredDesktop,
             offlineCacheEnabled = offlineCacheEnabled,
             onFreeUpSpaceClick = { showFreeUpConfirm.value = true },
@@ -516,9 +547,8 @@ fun GalleryApp(
             onDevSettingsClick = { showDevSettings.value = true },
             onDbClick = { showDb.value = true },
             onNetworkClick = { showNetwork.value = true },
-            // The dev ping and relay bytes test join with step 14 (J26).
-            onDevPingDesktop = {},
-            onDevRelayBytesTest = {},
+            onDevPingDesktop = { scope.launch(Dispatchers.IO) { sendFileChunkPing(context as MainActivity) } },
+            onDevRelayBytesTest = { launchVm { sendDevRelayBytesTest(viewModel) } },
             repairInput = repairInput,
             showRepairDialog = showRepairDialog,
             showConnectionDebugDialog = showConnectionDebugDialog,
@@ -577,7 +607,10 @@ fun GalleryApp(
             },
             showFavoriteInfoItem = showFavoriteInfoItem,
             onLoadFavorites = { launchVm { viewModel.loadFavorites() } },
-            allMemoriesFeedItems = allMemoriesFeedItems,
+            // J24: the feed shows the camera roll's backups ("default") and the desktop's albums as set.
+            allMemoriesFeedItems = allMemoriesFeedItems.filter { item ->
+                if (((item as? GalleryItem.Remote)?.folder ?: "default") == "default") showFeedCameraRoll.value else showFeedMemoryAlbums.value
+            },
             allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
             onLoadAllMemoriesFeed = { force ->
                 launchVm { if (force || viewModel.allMemoriesFeedItems.value.isEmpty()) viewModel.loadMoreAllMemoriesFeed() }
@@ -604,8 +637,7 @@ fun GalleryApp(
                 driveStatus = driveStatus,
                 driveThumbnailCount = driveThumbnailCount,
                 onDriveLoginClick = onDriveLoginClick,
-                // Drive sign-out and Drive thumbnails join with step 13 (J23).
-                onDriveDisconnect = {},
+                onDriveDisconnect = { viewModel.disconnectDrive() },
                 gridState = detailGridState,
                 galleryItems = detailGalleryItems,
                 onLoadMore = {
@@ -640,7 +672,7 @@ fun GalleryApp(
                 connectionUiPhase = connectionUiPhase,
                 relayThroughputVisible = showThroughputMeter.value,
                 relayLinkSpeed = relayLinkSpeed,
-                connectionQualityInfo = connectionQualityInfo,
+                connectionQualityInfo = connectionQualityInfo.takeIf { showConnectionQuality.value },
                 desktopUrl = discoveredDesktop?.url() ?: "",
                 createFolderInput = createFolderInput,
                 showCreateFolderSheet = showCreateFolderSheet,
@@ -670,7 +702,7 @@ fun GalleryApp(
                 isOffline = discoveredDesktop == null,
                 isBackedUp = isBackedUp,
                 syncState = syncState,
-                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                onFetchDriveThumbnail = viewModel::fetchDriveThumbnail,
                 onMediaItemClick = { index ->
                     selectedMediaIndex.intValue = index
                     showImageViewer.value = true
@@ -697,10 +729,9 @@ fun GalleryApp(
                 isOffline = discoveredDesktop == null,
                 discoveredDesktop = discoveredDesktop,
                 driveStatus = driveStatus,
-                onFetchDriveThumbnail = { _, _, onResult -> onResult(null) },
+                onFetchDriveThumbnail = viewModel::fetchDriveThumbnail,
                 fullresFetchState = fullresFetchState,
-                // The Drive full-res request joins with step 13 (J23).
-                onRequestFullresFromDrive = {},
+                onRequestFullresFromDrive = { filename -> launchVm { viewModel.requestFullresFromDrive(filename) } },
                 getCachedFullres = viewModel::getCachedFullres,
                 backedUpFileMap = backedUpFileMap,
                 deviceId = deviceId,
@@ -717,12 +748,17 @@ fun GalleryApp(
                 onAddFavorite = viewModel::addFavorite,
                 onRemoveFavorite = viewModel::removeFavorite,
                 isFavoriteHeartEnabled = viewModel::isFavoriteHeartEnabled,
-                onShare = { item ->
-                    if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
-                },
+                onShare = shareItem,
                 canDelete = !isReadOnlyAlbum,
-                // Delete joins with step 9 (J12).
-                onDelete = {},
+                // A desktop orphan is deleted there, and the viewer closes.
+                onDelete = { item ->
+                    when (item) {
+                        is GalleryItem.Local -> trashLocal(item)
+                        is GalleryItem.Remote -> launchVm {
+                            OrphanDeleteHandler(viewModel, item, desktopUrl, showImageViewer, context as MainActivity).run()
+                        }
+                    }
+                },
             )
         }
         // ── J7, J14, J15, J8: the item sheet (long-press in album detail) ──
@@ -752,8 +788,7 @@ fun GalleryApp(
                     scope = itemSheetScope,
                     sheetState = itemSheetState,
                     longPressedItem = longPressedItem,
-                    // Share joins with step 9 (J11).
-                    onShare = {},
+                    onShare = shareItem,
                     showJumpToAlbum = albumId in setOf("favorites", ALL_MEMORIES_FEED_ALBUM_ID, "search"),
                     onJumpToAlbum = goToAlbumOfItem,
                     onRemoveFavorite = viewModel::removeFavorite,
@@ -920,7 +955,7 @@ fun GalleryApp(
         }
         // The offline cache (step 11), settings, about and the developer screens (step 14) open
         // over the main screen here, which stays composed under them.
-        // ── J20 settings: the desktop's manual IP (step 14 brings the rest of the screen) ──
+        // ── J20, J24 settings: the desktop's manual IP, registering anew, the display preferences ──
         if (showSettings.value) {
             SettingsScreen(
                 manualIpInput = manualIpInput,
@@ -931,6 +966,15 @@ fun GalleryApp(
                     }
                 },
                 onBack = { showSettings.value = false },
+                uiPrefs = uiPrefs,
+                showCleanupPopup = showCleanupPopup,
+                showThroughputMeter = showThroughputMeter,
+                showConnectionQuality = showConnectionQuality,
+                showFeedCameraRoll = showFeedCameraRoll,
+                showFeedMemoryAlbums = showFeedMemoryAlbums,
+                limitBackgroundUsage = limitBackgroundUsage,
+                backgroundIdleCutoffMin = backgroundIdleCutoffMin,
+                onRegisterAsNewDevice = viewModel::registerAsNewDevice,
                 onOpenOfflineCache = { showOfflineCache.value = true },
             )
         }
@@ -971,8 +1015,8 @@ fun GalleryApp(
                 onBack = { showOfflineCache.value = false },
             )
         }
-        // ── J20 first desktop connection: shown once, when onboarding ends ──
-        if (showConnectedCelebration.value) {
+        // ── J20 first desktop connection: shown once, when onboarding ends, after the tutorial ──
+        if (showConnectedCelebration.value && mainTutorialStep.intValue < 0) {
             Dialog(onDismissRequest = { showConnectedCelebration.value = false }) {
                 Column(
                     Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xFF1E1E1E)),
@@ -1093,6 +1137,136 @@ fun GalleryApp(
                 },
                 onDismiss = { showFreeUpConfirm.value = false },
             )
+        }
+        // ── J12: the item sheet's delete, once confirmed (the sheet keeps its item until then) ──
+        if (showDeleteConfirm.value) {
+            DeleteConfirmDialog(
+                onConfirm = {
+                    showDeleteConfirm.value = false
+                    when (val target = longPressedItem.value) {
+                        is GalleryItem.Local -> trashLocal(target)
+                        is GalleryItem.Remote -> launchVm {
+                            deleteOrphanAndRefresh(viewModel, target, desktopUrl.orEmpty(), selectedAlbum, context as MainActivity)
+                        }
+                        null -> Unit
+                    }
+                    longPressedItem.value = null
+                },
+                onDismiss = {
+                    showDeleteConfirm.value = false
+                    longPressedItem.value = null
+                },
+            )
+        }
+        // ── J13: the item sheet's and the album sheet's Info ──
+        infoItemTarget.value?.let { item ->
+            val details by produceState<GalleryMediaInfoDetails?>(null, item) {
+                value = loadGalleryMediaInfoDetails(context, item)
+            }
+            MediaInfoDialog(item, albumNameOf(item), details, onDismiss = { infoItemTarget.value = null })
+        }
+        memoryAlbumInfoTarget.value?.let { album ->
+            AlbumInfoDialog(album, onDismiss = { memoryAlbumInfoTarget.value = null })
+        }
+        // ── J21 relay: the resume footer, and the snackbar when the relay does not list the desktop ──
+        ForegroundResumeFooter(
+            state = viewModel.foregroundResumeUi.collectAsState().value,
+            modifier = Modifier.align(Alignment.BottomCenter),
+        )
+        if (viewModel.desktopOfflineNotice.collectAsState().value && discoveredDesktop == null) {
+            Snackbar(modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp)) {
+                Text("Your Backy desktop is offline.")
+            }
+        }
+        // ── J25 onboarding's code, and the main-screen tutorial ──
+        if (showPhoneCode.value) {
+            PhoneCodeDialog(code = deviceId, onDismiss = { showPhoneCode.value = false })
+        }
+        LaunchedEffect(showConnectedCelebration.value) {
+            startMainTutorial(showConnectedCelebration.value, mainMobileTourPrefs, mainTutorialStep)
+        }
+        if (mainTutorialStep.intValue >= 0) {
+            MainGalleryTutorialOverlay(
+                mainTutorialStep = mainTutorialStep,
+                targets = listOf(
+                    tutorialGridCoords, tutorialDiskCoords, tutorialBackupCoords, tutorialPlayRowCoords,
+                    tutorialOverflowCoords, tutorialFreeSpaceMenuCoords,
+                ),
+                prefs = mainMobileTourPrefs,
+            )
+        }
+        // ── About ──
+        if (showAbout.value) {
+            AboutDialog(onOpenUrl = { openUrl(context, it) }, onDismiss = { showAbout.value = false })
+        }
+        // ── J26 developer tools (the menu shows them in dev builds) ──
+        if (showDevTextDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showDevTextDialog.value = false },
+                title = { Text("Send text to desktop") },
+                text = { DevTextField(devTextInput)() },
+                confirmButton = {
+                    DevSendTextButton(
+                        onDevSendTextToDesktop = { text ->
+                            scope.launch(Dispatchers.IO) { sendFileChunkText(context as MainActivity, text) }
+                        },
+                        devTextInput = devTextInput,
+                        showDevTextDialog = showDevTextDialog,
+                    )()
+                },
+                dismissButton = { DevDismissButton(showDevTextDialog)() },
+            )
+        }
+        if (showConnectionDebugDialog.value) {
+            val devConnectionLog by viewModel.devConnectionLog.collectAsState()
+            AlertDialog(
+                onDismissRequest = { showConnectionDebugDialog.value = false },
+                title = { Text("Connection debug") },
+                text = {
+                    Column {
+                        Text("Phase: $connectionUiPhase")
+                        Text("Desktop: ${discoveredDesktop?.let { "${it.url()} (${it.linkKind})" } ?: "none"}")
+                        // Newest first; a pull-to-refresh fills it.
+                        devConnectionLog.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                    }
+                },
+                confirmButton = { AlbumsScreenDebugDialogButton(showConnectionDebugDialog)() },
+            )
+        }
+        val devRelayEchoStatus by viewModel.devRelayEchoStatus.collectAsState()
+        val devRelayEchoPreview by viewModel.devRelayEchoPreview.collectAsState()
+        devRelayEchoStatus?.let { status ->
+            AlertDialog(
+                onDismissRequest = { viewModel._devRelayEchoStatus.value = null },
+                title = { Text("Relay bytes test") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(status)
+                        devRelayEchoPreview?.let {
+                            Image(it.asImageBitmap(), contentDescription = "Echoed picture", modifier = Modifier.fillMaxWidth())
+                        }
+                    }
+                },
+                confirmButton = { TextButton(onClick = { viewModel._devRelayEchoStatus.value = null }) { Text("Close") } },
+            )
+        }
+        if (showNetwork.value) {
+            BackHandler { showNetwork.value = false }
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                NetworkScreen(onBackClick = { showNetwork.value = false })
+            }
+        }
+        if (showDevSettings.value) {
+            BackHandler { showDevSettings.value = false }
+            Surface(Modifier.fillMaxSize(), color = galleryBackground) {
+                DevSettingsScreen(onBackClick = { showDevSettings.value = false })
+            }
+        }
+        if (showDebug.value) {
+            DebugScreen(onBackClick = { showDebug.value = false })
+        }
+        if (showDb.value) {
+            DbScreen(onBackClick = { showDb.value = false })
         }
     }
 }

@@ -10,8 +10,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Log
+import android.util.LruCache
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.belvavan.backyapp.BackupForegroundService
@@ -61,8 +63,10 @@ import com.belvavan.backyapp.remote.DesktopRemoteSession
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.remote.WebRtcQualitySnapshot
 import java.io.File
+import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -70,6 +74,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -79,6 +84,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -88,6 +94,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -578,6 +585,8 @@ class GalleryViewModel(context: Context) : ViewModel() {
         internal const val PAGE_SIZE = 50
         /** Id prefix of the desktop's album folders in the albums hierarchy. */
         private const val ALBUM_FOLDER_PREFIX = "album:"
+        /** Minutes in background before the remote links are cut (J21/J26; the setting's default). */
+        const val backgroundIdleCutoffMinutes = 1
     }
 
     /** Desktop albums whose listing may hold more pages than are loaded, by folder name. */
@@ -1008,6 +1017,24 @@ class GalleryViewModel(context: Context) : ViewModel() {
                 files
             }
         }
+
+    /**
+     * Deletes a desktop item that is no longer on the phone (DELETE /delete_orphan). On success its
+     * backed-up record goes too, so the grids drop it. No desktop (null or blank) is a failure.
+     */
+    suspend fun deleteOrphanFromServer(item: GalleryItem.Remote, desktopUrl: String?): Result<Unit> {
+        val url = desktopUrl?.takeIf { it.isNotBlank() }
+            ?: return Result.failure(IllegalStateException("No desktop connected"))
+        AppDebugLogCollector.logDeleteOrphanStarted(url, item.filename)
+        val result = backupRepository.deleteOrphanFromServer(url, item.filename)
+        result.onFailure { AppDebugLogCollector.logDeleteOrphanFailed(url, it.message ?: it.toString()) }
+        if (result.isSuccess) {
+            AppDebugLogCollector.logDeleteOrphanSuccess(url, item.filename)
+            (_backedUpItems.value + _serverFetchedPages.value).filter { it.filename == item.filename }
+                .map { it.serverId }.distinct().forEach { deleteBackedUpItem(it) }
+        }
+        return result
+    }
 
     // ── J16 search; J17 faces ──
 
@@ -1853,6 +1880,131 @@ class GalleryViewModel(context: Context) : ViewModel() {
             buildConnectionQualityInfo(_connectionUiPhase.value, emptyList(), _relayLinkSpeed.value, _webrtcQualitySnapshot.value),
         )
 
+    /** The resume footer (ForegroundResumeFooter) shown while the link comes back after a return from background. */
+    internal val _foregroundResumeUi = MutableStateFlow(ForegroundResumeUiState())
+    val foregroundResumeUi: StateFlow<ForegroundResumeUiState> = _foregroundResumeUi.asStateFlow()
+    /** True while the relay does not list the desktop this phone was linked to (the offline snackbar). */
+    internal val _desktopOfflineNotice = MutableStateFlow(false)
+    val desktopOfflineNotice: StateFlow<Boolean> = _desktopOfflineNotice.asStateFlow()
+    /** Relay status for the connection indicator, kept by RelayStatusPoller. */
+    internal val _signalingConnectedForUi = MutableStateFlow(false)
+    internal val _relayServerReachable = MutableStateFlow(false)
+    internal val _relayMobileListedOnRender = MutableStateFlow<Boolean?>(null)
+    @Volatile internal var lastRelayReachableAtMs = 0L
+    /** Wakes the remote fallback loop before its 2 s wait is over (a switch to cellular). */
+    internal val remoteFallbackKick = Channel<Unit>(Channel.CONFLATED)
+    /** The remote fallback loop; cut by the idle cutoff and "limit background usage". */
+    internal var remoteFallbackJob: Job? = null
+    /** The idle cutoff timer started on onStop; onStart cancels it. */
+    internal var backgroundIdleJob: Job? = null
+    /** Set once the idle cutoff (or "limit background usage") cut the links; onStart then restarts them. */
+    internal val idleCutoffFired = AtomicBoolean(false)
+    /** Set by onStop, so onStart tells a return from background from a first start. */
+    internal val resumeFromBackgroundPending = AtomicBoolean(false)
+    /** The running foreground recovery; a newer one replaces it. */
+    private var remoteRecoveryJob: Job? = null
+    /** Watches the signaling server's device list while the desktop is reached through the relay. */
+    private var signalingDevicesJob: Job? = null
+    /** Bumped when the relay link comes up; the camera roll is then read again from MediaStore. */
+    internal val _mediaStoreRefreshTrigger = MutableStateFlow(0)
+    private val networkCallback = GalleryViewModelNetworkCallback(this, this.context)
+
+    /**
+     * The desktop may be looked for through the signaling server once this install has been linked
+     * to a desktop (as BackyApplication's startup signaling).
+     */
+    internal fun shouldEnableRemoteBootstrap(): Boolean = _hasConnectedOnce.value
+
+    /** Starts the remote fallback loop (on IO: its signaling calls block) unless it runs already. */
+    fun startRemoteFallbackWhenNoLanDesktop() {
+        if (remoteFallbackJob?.isActive == true) return
+        remoteFallbackJob = viewModelScope.launch(Dispatchers.IO) { remoteFallbackWhenNoLanDesktopLoop(this@GalleryViewModel) }
+    }
+
+    /**
+     * While the desktop in use is reached through the relay, checks every 5 s that the signaling
+     * server still lists it; when it leaves, the desktop shows unreachable until it is back.
+     */
+    internal fun startObservingSignalingDevices() {
+        if (signalingDevicesJob?.isActive == true) return
+        signalingDevicesJob = viewModelScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                val desktop = _discoveredDesktop.value
+                if (desktop == null || desktop.linkKind == DesktopLinkKind.UdpLan) break
+                when (signalingSession.isExpectedDesktopListedOnRender()) {
+                    false -> withContext(Dispatchers.Main.immediate) { setDesktopUnreachable(true) }
+                    true -> withContext(Dispatchers.Main.immediate) { setDesktopUnreachable(false) }
+                    null -> Unit
+                }
+                delay(5_000L)
+            }
+        }
+    }
+
+    /** Takes the session's newest WebRTC stats into the connection-quality state, then runs [thenRun]. */
+    internal fun applyStatsSnapshot(thenRun: () -> Unit) {
+        _webrtcQualitySnapshot.value = signalingSession.latestWebRtcQualitySnapshot()
+        thenRun()
+    }
+
+    /** Starts the remote recovery after a return to the foreground (see remoteRecoveryAfterForeground). */
+    fun scheduleRemoteRecoveryAfterForeground(showResumeFooter: Boolean) {
+        remoteRecoveryJob?.cancel()
+        remoteRecoveryJob = viewModelScope.launch { remoteRecoveryAfterForeground(showResumeFooter) }
+    }
+
+    /**
+     * The resume footer's sequence: first the search for the desktop (LAN discovery has 5 s, as in
+     * the fallback loop); a desktop not on the LAN is then reached through the relay, anew, and
+     * proved by an echo. Throws when the relay does not come up within 45 s or the echo fails.
+     */
+    internal suspend fun runForegroundResumeWithUiSequence() {
+        coroutineScope {
+            emitForegroundResumeUi("Searching for Backy…", 0.3f)
+            withTimeoutOrNull(5_000L) { runSearchProgress(this) }
+            if (_discoveredDesktop.value?.linkKind != DesktopLinkKind.UdpLan) {
+                silentRemoteRecoveryAfterForeground()
+                remoteFallbackKick.trySend(Unit)
+                val relayProgress = Ref.FloatRef().apply { element = _foregroundResumeUi.value.progress }
+                withTimeout(45_000L) {
+                    val progress = launch { runRelayConnectProgress(this, relayProgress) }
+                    waitForRelaySession(this)
+                    progress.cancel()
+                }
+                emitForegroundResumeUi("Checking your desktop…", 0.85f)
+                val echo = withContext(Dispatchers.IO) { relayEchoOk(signalingSession) }
+                if (!echo) throw IOException("relay_echo failed after resume")
+            }
+            emitForegroundResumeUi("Connected", 1f)
+            delay(600L)
+            _foregroundResumeUi.value = ForegroundResumeUiState()
+        }
+    }
+
+    /** The resume did not bring the link back: the footer goes, and with no desktop it shows unreachable. */
+    internal fun afterForegroundRecoveryFailed() {
+        _foregroundResumeUi.value = ForegroundResumeUiState()
+        if (_discoveredDesktop.value == null) setDesktopUnreachable(true)
+    }
+
+    init {
+        // The link kind follows the session: WebRTC data channel or the signaling WebSocket.
+        signalingSession.setLinkKindListener { kind -> viewModelScope.launch { DesktopLinkKindUpdate(this@GalleryViewModel, kind)() } }
+        viewModelScope.launch { _mediaStoreRefreshTrigger.drop(1).collect { loadMedia() } }
+        viewModelScope.launch { _discoveredDesktop.collect { if (it != null) _desktopOfflineNotice.value = false } }
+        viewModelScope.launch { RelayStatusPoller(this@GalleryViewModel).run { poll() } }
+        viewModelScope.launch { LinkSpeedSampler(this@GalleryViewModel).run { sample() } }
+        viewModelScope.launch { pollNetworkTransport(this) }
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        addCloseable { connectivityManager.unregisterNetworkCallback(networkCallback) }
+        // Foreground and background of the whole app (not of one activity) move the connection
+        // and offline-cache work.
+        val appLifecycleObserver = GalleryViewModelAppLifecycleObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
+        addCloseable { ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleObserver) }
+        startRemoteFallbackWhenNoLanDesktop()
+    }
+
     // ── J23 Google Drive ──
 
     internal val _driveStatus = MutableStateFlow(driveRepository.getDriveStatus())
@@ -1864,10 +2016,14 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     fun getGoogleSignInIntent(): Intent = driveRepository.getSignInIntent()
 
-    /** Takes the sign-in activity's result; the Drive status shows the signed-in account. */
+    /**
+     * Takes the sign-in activity's result; the Drive status shows the signed-in account, and the
+     * thumbnails in Drive are counted again.
+     */
     fun handleDriveSignInResult(data: Intent?) {
         driveRepository.handleSignInResult(data)
         _driveStatus.value = driveRepository.getDriveStatus()
+        viewModelScope.launch { HandleDriveSignInResultAction(this@GalleryViewModel)() }
     }
 
     internal suspend fun refreshDriveThumbnailCount() {
@@ -1876,5 +2032,75 @@ class GalleryViewModel(context: Context) : ViewModel() {
             if (_driveStatus.value is DriveStatus.Connected) driveRepository.getDriveThumbnailCount() else null
     }
 
+    init {
+        // An account signed in on an earlier run shows its count from the start.
+        viewModelScope.launch { refreshDriveThumbnailCountTask(this@GalleryViewModel) }
+    }
+
+    /** Drive thumbnails fetched this run, by "folder/filename", up to 16 MB of bytes. */
+    internal val driveThumbnailCache = object : LruCache<String, ByteArray>(16 * 1024 * 1024) {
+        override fun sizeOf(key: String, value: ByteArray) = value.size
+    }
+
+    /**
+     * The Drive thumbnail of the desktop's [filename] in [folder] ("default" for the camera roll),
+     * from the cache or fetched; [onResult] gets the bytes, or null when Drive has none.
+     */
+    fun fetchDriveThumbnail(filename: String, folder: String, onResult: (ByteArray?) -> Unit) {
+        val cacheKey = "$folder/$filename"
+        driveThumbnailCache.get(cacheKey)?.let { return onResult(it) }
+        viewModelScope.launch { FetchThumbnailFromDriveLambda(this@GalleryViewModel, filename, folder, onResult, cacheKey)() }
+    }
+
+    /** Signs out of Google; Drive then shows as not connected, with no count. */
+    fun disconnectDrive() {
+        viewModelScope.launch {
+            driveRepository.signOut()
+            refreshDriveStatus()
+        }
+    }
+
     // ── J24 settings; J25 onboarding; J26 developer tools ──
+
+    /** The developer pull-to-refresh diagnostics, newest line first (the connection-debug dialog). */
+    val devConnectionLog: StateFlow<List<String>> = _devConnectionLog.asStateFlow()
+    /** The picture decoded from the last relay bytes test's echo. */
+    internal val _devRelayEchoPreview = MutableStateFlow<android.graphics.Bitmap?>(null)
+    val devRelayEchoPreview: StateFlow<android.graphics.Bitmap?> = _devRelayEchoPreview.asStateFlow()
+    /** The last relay bytes test's outcome, or null before the first test. */
+    internal val _devRelayEchoStatus = MutableStateFlow<String?>(null)
+    val devRelayEchoStatus: StateFlow<String?> = _devRelayEchoStatus.asStateFlow()
+
+    /** Decodes the echoed bytes of the relay bytes test as the picture they were sent from. */
+    internal fun decodeDevEchoBitmap(bytes: ByteArray): android.graphics.Bitmap =
+        android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            ?: throw IllegalArgumentException("Echoed ${bytes.size} B do not decode as an image")
+
+    /**
+     * The relay bytes test: the newest photo of the camera roll goes to the desktop in use (LAN or
+     * tunnel) at POST /__backy_dev__/echo-bytes and must come back byte for byte; the echo is then
+     * decoded and shown. The outcome goes to [devRelayEchoStatus].
+     */
+    internal suspend fun sendDevRelayBytesTest() {
+        val desktop = _discoveredDesktop.value
+        val item = _mediaItems.value.filter { !it.isVideo }.maxByOrNull { it.dateAdded }
+        val status = when {
+            desktop == null -> "Relay bytes test: no desktop"
+            item == null -> "Relay bytes test: no photo on this phone"
+            else -> backupRepository.postDevEchoBytes(desktop.url(), item).fold(
+                onSuccess = { data ->
+                    runCatching { bitmapFromDevEcho(data) }.fold(
+                        onSuccess = { bmp ->
+                            withContext(Dispatchers.Main) { replaceDevRelayEchoPreview(bmp) }
+                            "Relay bytes test: ${data.sentLen} B sent, ${data.echoedBytes.size} B back, identical"
+                        },
+                        onFailure = { "Relay bytes test: ${data.sentLen} B back identical; ${it.message}" },
+                    )
+                },
+                onFailure = { "Relay bytes test failed: ${it.message}" },
+            )
+        }
+        Log.i("GalleryViewModel", status)
+        _devRelayEchoStatus.value = status
+    }
 }
