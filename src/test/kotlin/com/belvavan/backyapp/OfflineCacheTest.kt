@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -81,7 +82,7 @@ class OfflineCacheTest {
         compose.connectToStandIn(viewModel)
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Offline cache").performClick()
+        compose.onNodeWithText("Offline cache").performScrollTo().performClick()
         compose.onNodeWithText("Keep desktop photos on this phone").performClick()
         compose.waitUntil(TIMEOUT) { has(folder) }
         compose.onNodeWithContentDescription("Cache $folder").performClick()
