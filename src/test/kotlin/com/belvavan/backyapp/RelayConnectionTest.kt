@@ -1,6 +1,8 @@
 package com.belvavan.backyapp
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,9 +24,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * J21 through the app: with no desktop on the LAN the app reaches the desktop stand-in through
@@ -34,7 +40,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayConnectionTest {
-    private val hosts = StandIns()
+    // The desktop is reached through the relay only, so it takes any free port.
+    private val hosts = StandIns(desktopPort = 0)
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val media = object : ExternalResource() {
         override fun before() {
@@ -42,10 +49,25 @@ class RelayConnectionTest {
             TestMedia.insert(context, "new.jpg", TestMedia.jpeg(3), 1_000L)
         }
     }
+    /** Tests named "onWifi…" run on Wi-Fi, where WebRTC is tried first (Robolectric's default network is cellular). */
+    private val network = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                if (description.methodName.startsWith("onWifi")) {
+                    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+                    val capabilities = ShadowNetworkCapabilities.newInstance()
+                    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+                }
+                base.evaluate()
+            }
+        }
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(network).around(compose)
 
     private val viewModel
         get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
@@ -82,5 +104,19 @@ class RelayConnectionTest {
         // The back-office heard of this phone once, at process start.
         compose.waitRunning(5_000) { hosts.signaling.mobileRegistrations().isNotEmpty() }
         assertEquals(listOf(viewModel.signalingSession.signalingDeviceId()), hosts.signaling.mobileRegistrations().map { it["name"] })
+    }
+
+    @Test
+    fun onWifiADesktopTheSignalingServerDoesNotListShowsOfflineUntilItIsBack() {
+        hosts.signaling.desktopOnline = false
+        compose.waitRunning(30_000) { compose.onAllNodesWithText("Your Backy desktop is offline.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, viewModel.discoveredDesktop.value)
+        assertEquals(null, BackyHttp.relaySession)
+
+        hosts.signaling.desktopOnline = true
+        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
+        compose.onNodeWithText("Your Backy desktop is offline.").assertDoesNotExist()
+        // WebRTC found no peer connection here, so the relay runs over the signaling WebSocket.
+        assertEquals(DesktopLinkKind.WebSocketRelay, viewModel.discoveredDesktop.value!!.linkKind)
     }
 }

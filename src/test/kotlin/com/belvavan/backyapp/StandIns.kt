@@ -14,12 +14,13 @@ import stubs.signaling.SignalingStandIn
 /**
  * Test helper: starts the desktop stand-in on 127.0.0.1:8765 (the manual IP's port) and the
  * signaling/back-office stand-in, and points the app's URL settings at them. Put it outside the
- * compose rule so the hosts are up before the activity starts. Unless told otherwise it also grants
+ * compose rule so the hosts are up before the activity starts. A test that reaches the desktop
+ * only through the relay may give port 0 (any free port) for the desktop. Unless told otherwise it also grants
  * the media permissions, as the system does once the user has allowed them.
  */
-class StandIns(private val grantMediaAccess: Boolean = true) : ExternalResource() {
+class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = DesktopStandIn.DEFAULT_PORT) : ExternalResource() {
     val root: File = Files.createTempDirectory("desktop").toFile()
-    val desktop = DesktopStandIn(root)
+    val desktop = DesktopStandIn(root, desktopPort)
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {
