@@ -101,9 +101,10 @@ class RelayConnectionTest {
             assertTrue(bytes.size >= 256 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
         }
 
-        // The back-office heard of this phone once, at process start.
+        // The back-office knows this phone under its signaling id (registered at process start and
+        // again as the app comes to the foreground).
         compose.waitRunning(5_000) { hosts.signaling.mobileRegistrations().isNotEmpty() }
-        assertEquals(listOf(viewModel.signalingSession.signalingDeviceId()), hosts.signaling.mobileRegistrations().map { it["name"] })
+        assertEquals(listOf(viewModel.signalingSession.signalingDeviceId()), hosts.signaling.mobileRegistrations().map { it["name"] }.distinct())
     }
 
     @Test

@@ -20,7 +20,8 @@ import stubs.signaling.SignalingStandIn
  */
 class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = DesktopStandIn.DEFAULT_PORT) : ExternalResource() {
     val root: File = Files.createTempDirectory("desktop").toFile()
-    val desktop = DesktopStandIn(root, desktopPort)
+    /** Its /health matches the flavor under test (a dev build only trusts a dev desktop). */
+    val desktop = DesktopStandIn(root, desktopPort).apply { backyDev = BuildConfig.IS_DEV }
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {
