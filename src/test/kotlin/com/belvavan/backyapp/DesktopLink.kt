@@ -20,9 +20,14 @@ import org.robolectric.Shadows.shadowOf
 internal fun ComposeTestRule.connectToStandIn(viewModel: GalleryViewModel) {
     runBlocking { check(viewModel.connectManually("127.0.0.1")) }
     waitForIdle()
+    goThroughTutorial()
+    onAllNodesWithText("Let's go").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Let's go").performClick() }
+}
+
+/** Onboarding's end: goes through the main-screen tutorial (Next … Done) when it shows. */
+internal fun ComposeTestRule.goThroughTutorial() {
     while (onAllNodesWithText("Next").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Next").performClick()
     onAllNodesWithText("Done").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Done").performClick() }
-    onAllNodesWithText("Let's go").fetchSemanticsNodes().firstOrNull()?.let { onNodeWithText("Let's go").performClick() }
 }
 
 /** A phone that met its desktop before: the main screen opens on the Pictures tab, not on onboarding. */

@@ -87,10 +87,11 @@ class LanConnectionTest {
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Connects to the stand-in by its manual IP and closes the first-connection celebration. */
+    /** Connects to the stand-in by its manual IP; goes through the tutorial and closes the celebration. */
     private fun connect() {
         runBlocking { assertTrue(viewModel.connectManually("127.0.0.1")) }
         compose.waitForIdle()
+        compose.goThroughTutorial()
         if (hasText("Let's go")) compose.onNodeWithText("Let's go").performClick()
     }
 
@@ -103,8 +104,9 @@ class LanConnectionTest {
         compose.onNodeWithContentDescription("LAN").assertExists()
         assertTrue(viewModel.diskSpace.value!!.total > 0)
         compose.onNodeWithText("free of", substring = true).assertExists()
-        // Settings closed; the first connection is celebrated.
+        // Settings closed; after the tutorial the first connection is celebrated.
         compose.onNodeWithText("Connect").assertDoesNotExist()
+        compose.goThroughTutorial()
         compose.onNodeWithText("Let's go").performClick()
         compose.onNodeWithText("Let's go").assertDoesNotExist()
     }
