@@ -55,6 +55,7 @@ import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
+import com.belvavan.backyapp.ui.GalleryViewModelRenameMemoryAlbum1
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
@@ -333,8 +334,9 @@ fun GalleryApp(
     val onRemoveMemoryAlbumFromFolder: (Album, String) -> Unit = { album, folderId ->
         launchVm { GalleryViewModelRemoveMemoryAlbumFromFolder1(desktopUrl, viewModel, folderId, album.id).execute() }
     }
-    // The album rename joins once step 6's refreshServerFolders is in main (J7).
-    val onRenameMemoryAlbum: (Album, String) -> Unit = { _, _ -> }
+    val onRenameMemoryAlbum: (Album, String) -> Unit = { album, name ->
+        launchVm { GalleryViewModelRenameMemoryAlbum1(desktopUrl, album.id, name, viewModel).execute() }
+    }
 
     // ── Album detail and the viewer ──
     val galleryItems by viewModel.galleryItems.collectAsState()
