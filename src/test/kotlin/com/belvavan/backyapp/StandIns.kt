@@ -25,11 +25,9 @@ class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = 
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {
-        // Each test is a fresh install: the process's database, left open by an earlier test, goes.
-        BackyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
-            (field.get(null) as BackyDatabase?)?.close()
-            field.set(null, null)
-        }
+        // Each test is a fresh install: the process's database of an earlier test is let go (not
+        // closed, since that test's last calls may still read it).
+        BackyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         desktop.start()
         signaling.start()
         System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
