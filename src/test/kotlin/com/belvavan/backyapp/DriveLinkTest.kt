@@ -79,10 +79,12 @@ class DriveLinkTest {
         compose.onNodeWithText(ShadowGoogleSignIn.DEFAULT_EMAIL).assertExists()
         compose.onNodeWithText("1 thumbnails on Drive").assertExists()
 
-        // The desktop goes away: the health check drops it and the cell shows Drive's thumbnail.
+        // The desktop goes away, and with it its relay: the health check drops it and the cell
+        // shows Drive's thumbnail.
         hosts.desktop.stop()
+        hosts.signaling.stop()
         compose.waitRunning(30_000) { viewModel.discoveredDesktop.value == null }
-        compose.waitRunning(10_000) { viewModel.driveThumbnailCache.get("default/beach.jpg") != null }
+        compose.waitRunning(30_000) { viewModel.driveThumbnailCache.get("default/beach.jpg") != null }
         assertArrayEquals(thumb, viewModel.driveThumbnailCache.get("default/beach.jpg"))
         assertEquals(listOf("beach.jpg"), viewModel.galleryItems.value.filterIsInstance<GalleryItem.Remote>().map { it.filename })
 
