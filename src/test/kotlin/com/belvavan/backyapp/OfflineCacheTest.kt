@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +12,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -82,10 +82,10 @@ class OfflineCacheTest {
         compose.connectToStandIn(viewModel)
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Offline cache").performScrollTo().performClick()
-        compose.onNodeWithText("Keep desktop photos on this phone").performClick()
+        compose.onNodeWithText("Offline cache").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Keep desktop photos on this phone").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(TIMEOUT) { has(folder) }
-        compose.onNodeWithContentDescription("Cache $folder").performClick()
+        compose.onNodeWithContentDescription("Cache $folder").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -97,11 +97,18 @@ class OfflineCacheTest {
         compose.waitRunning(TIMEOUT) { "Trip is available offline" in banners }
         compose.waitUntil(TIMEOUT) { has("3 of 3 cached") }
         // Back to the main screen: the album's tile carries the cache badge.
-        compose.onAllNodesWithContentDescription("Back").onLast().performClick()
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Albums").performClick()
-        compose.waitUntil(TIMEOUT) {
+        // (Clicks go to the nodes themselves: the closing screens may still lie over the main one.)
+        compose.onAllNodesWithContentDescription("Back").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Albums").performSemanticsAction(SemanticsActions.OnClick)
+        try { compose.waitUntil(TIMEOUT) {
             compose.onAllNodesWithContentDescription("Fully cached for offline playback").fetchSemanticsNodes().isNotEmpty()
+        } } catch (e: Throwable) {
+            compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach {
+                println("NODE ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)} ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)} ${it.boundsInRoot}")
+            }
+            println("DIAG ${viewModel.offlineCacheThumbCountsByFolder.value} ${viewModel.serverFolders.value} ${viewModel.offlineCacheEnabled.value}")
+            throw e
         }
 
         // The desktop goes away; the album and its items still open, from the cache.
