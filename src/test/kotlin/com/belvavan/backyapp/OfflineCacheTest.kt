@@ -3,7 +3,6 @@ package com.belvavan.backyapp
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -101,14 +100,8 @@ class OfflineCacheTest {
         compose.onAllNodesWithContentDescription("Back").onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Albums").performSemanticsAction(SemanticsActions.OnClick)
-        try { compose.waitUntil(TIMEOUT) {
+        compose.waitUntil(TIMEOUT) {
             compose.onAllNodesWithContentDescription("Fully cached for offline playback").fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach {
-                println("NODE ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)} ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)} ${it.boundsInRoot}")
-            }
-            println("DIAG ${viewModel.offlineCacheThumbCountsByFolder.value} ${viewModel.serverFolders.value} ${viewModel.offlineCacheEnabled.value}")
-            throw e
         }
 
         // The desktop goes away; the album and its items still open, from the cache.
