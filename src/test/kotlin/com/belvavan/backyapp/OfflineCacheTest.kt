@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -82,10 +81,10 @@ class OfflineCacheTest {
         compose.connectToStandIn(viewModel)
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Offline cache").performScrollTo().performClick()
-        compose.onNodeWithText("Keep desktop photos on this phone").performClick()
+        compose.onNodeWithText("Offline cache").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Keep desktop photos on this phone").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(TIMEOUT) { has(folder) }
-        compose.onNodeWithContentDescription("Cache $folder").performClick()
+        compose.onNodeWithContentDescription("Cache $folder").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -97,9 +96,10 @@ class OfflineCacheTest {
         compose.waitRunning(TIMEOUT) { "Trip is available offline" in banners }
         compose.waitUntil(TIMEOUT) { has("3 of 3 cached") }
         // Back to the main screen: the album's tile carries the cache badge.
-        compose.onAllNodesWithContentDescription("Back").onLast().performClick()
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Albums").performClick()
+        // (Clicks go to the nodes themselves: the closing screens may still lie over the main one.)
+        compose.onAllNodesWithContentDescription("Back").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Albums").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(TIMEOUT) {
             compose.onAllNodesWithContentDescription("Fully cached for offline playback").fetchSemanticsNodes().isNotEmpty()
         }
