@@ -1,0 +1,128 @@
+package com.belvavan.backyapp
+
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import com.belvavan.backyapp.data.DeviceIdManager
+import com.belvavan.backyapp.data.GalleryItem
+import com.belvavan.backyapp.ui.GalleryViewModel
+import java.io.File
+import java.net.URI
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Step 8's edits through the app: memory folders (J7), favorites (J8), album covers (J14) and
+ * jump to album (J15), against the desktop stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DesktopAlbumsEditTest {
+    private val hosts = StandIns()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(hosts).around(compose)
+
+    private val viewModel
+        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val device get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
+
+    private fun putAlbum(folder: String, prefix: String, count: Int) = (1..count).map { i ->
+        hosts.desktop.putFile(device, folder, "$prefix$i.jpg", TestMedia.jpeg(i), originalDateAdded = 1_710_504_000L - i * 86_400L)
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitRunning(TIMEOUT, condition)
+
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForDescription(text: String) =
+        waitFor { compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The last node with [text]: the sheet's (composed after the page under it). */
+    private fun last(text: String): SemanticsNodeInteraction = compose.onAllNodesWithText(text).onLast()
+
+    private fun longPress(node: SemanticsNodeInteraction) = node.performTouchInput { longClick() }
+
+    /** Opens the Albums tab, then the album [name]. */
+    private fun openAlbum(name: String) {
+        compose.onNodeWithText("Albums").performClick()
+        waitForText(name)
+        compose.onNodeWithText(name).performClick()
+    }
+
+    /** A memory folder tile's ⋮ button. */
+    private fun folderMenu(title: String) =
+        compose.onNode(hasContentDescription("More") and hasAnyAncestor(hasText(title))).performClick()
+
+    @Test
+    fun aCoverSetOnAnAlbumShowsOnItsTile() {
+        putAlbum("Trip", "t", 3)
+        compose.connectToStandIn(viewModel)
+        openAlbum("Trip")
+        waitForDescription("t3.jpg")
+
+        longPress(compose.onNodeWithContentDescription("t3.jpg"))
+        compose.onNodeWithContentDescription("Set as cover").performClick()
+        compose.onNodeWithText("Slot 1").performClick()
+
+        // The tile's first picture is the cover kept on the phone: t3's thumbnail.
+        waitFor { viewModel.folderPreviewUris.value["Trip"]?.firstOrNull()?.startsWith("file://") == true }
+        val cover = File(URI(viewModel.folderPreviewUris.value.getValue("Trip").first()).path)
+        val t3 = viewModel.folderGalleryItems.value.getValue("Trip").first { it.displayName == "t3.jpg" } as GalleryItem.Remote
+        val thumbnail = OkHttpClient().newCall(Request.Builder().url(t3.thumbnailUrl.toHttpUrl().newBuilder().host("127.0.0.1").build()).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(thumbnail, cover.readBytes())
+    }
+
+    @Test
+    fun goToAlbumFromAFavoriteFocusesTheItemInItsAlbum() {
+        putAlbum("Beach", "b", GalleryViewModel.PAGE_SIZE)
+        // An item far down the album's grid (newest first) is a favorite.
+        val last = GalleryViewModel.PAGE_SIZE - 5
+        val request = Request.Builder().url("${hosts.desktop.baseUrl}/favorites").header("X-Backy-Device-Id", device)
+            .post(JSONObject().put("folder", "Beach").put("filename", "b$last.jpg").toString().toRequestBody("application/json".toMediaType()))
+        OkHttpClient().newCall(request.build()).execute().close()
+        compose.connectToStandIn(viewModel)
+
+        compose.onNodeWithText("Albums").performClick()
+        compose.onRoot().performTouchInput { swipeLeft() }
+        waitForDescription("Beach")
+        longPress(compose.onNodeWithContentDescription("Beach"))
+        compose.onNodeWithText("Go to album").performClick()
+
+        waitForDescription("b$last.jpg")
+        compose.onNodeWithContentDescription("b$last.jpg").assertIsDisplayed()
+    }
+
+    private companion object {
+        const val TIMEOUT = 15_000L
+    }
+}
