@@ -1,7 +1,11 @@
 package com.belvavan.backyapp
 
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -81,7 +85,78 @@ class DesktopAlbumsEditTest {
 
     /** A memory folder tile's ⋮ button. */
     private fun folderMenu(title: String) =
-        compose.onNode(hasContentDescription("More") and hasAnyAncestor(hasText(title))).performClick()
+        compose.onNode(hasContentDescription("More") and hasAnyAncestor(hasText(title))).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun eachFolderOperationReachesTheDesktopAndAQueuedOneOnceItIsBack() {
+        putAlbum("Trip", "t", 2)
+        compose.connectToStandIn(viewModel)
+
+        // Create: an album's New folder makes a folder at the root.
+        openAlbum("Trip")
+        compose.onNodeWithContentDescription("New folder").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Holidays")
+        compose.onNodeWithText("Create").performClick()
+        waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Holidays") }
+        val folder = hosts.desktop.memoryFolders().single().id
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        // Rename the album, then add it to the folder (long-press on its tile).
+        waitForText("Holidays")
+        compose.onNodeWithText("Trip").performSemanticsAction(SemanticsActions.OnLongClick)
+        last("Rename").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Road trip")
+        last("Rename").performClick()
+        waitFor { hosts.desktop.folderDisplayNames() == mapOf("Trip" to "Road trip") }
+        waitForText("Road trip")
+        compose.onNodeWithText("Road trip").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText("Add to folder").performClick()
+        last("Holidays").performClick()
+        waitFor { hosts.desktop.memoryAlbums().map { it.folderId to it.albumName } == listOf(folder to "Trip") }
+
+        // Rename the folder from its ⋮.
+        folderMenu("Holidays")
+        last("Rename").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Trips")
+        compose.onNodeWithText("Save").performClick()
+        waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Trips") }
+
+        // Offline, the deletion waits in the queue; it reaches the desktop once it is back.
+        viewModel._discoveredDesktop.value = null
+        waitForText("Trips")
+        folderMenu("Trips")
+        compose.onNodeWithText("Delete folder").performClick()
+        waitFor { viewModel.memoryFolders.value.isEmpty() }
+        assertEquals(listOf(folder), hosts.desktop.memoryFolders().map { it.id })
+        compose.connectToStandIn(viewModel)
+        waitFor { hosts.desktop.memoryFolders().isEmpty() }
+        assertTrue(hosts.desktop.memoryAlbums().isEmpty())
+    }
+
+    @Test
+    fun aFavoriteAddedAndRemovedIsSeenByTheDesktopAndOnTheFavoritesPage() {
+        putAlbum("Trip", "t", 2)
+        compose.connectToStandIn(viewModel)
+        openAlbum("Trip")
+        waitForDescription("t2.jpg")
+
+        longPress(compose.onNodeWithContentDescription("t2.jpg"))
+        compose.onNodeWithContentDescription("Add to favorites").performClick()
+        waitFor { hosts.desktop.favorites().map { it.folder to it.filename } == listOf("Trip" to "t2.jpg") }
+
+        // The Favorites page: one swipe past the Albums page.
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { swipeLeft() }
+        waitFor { viewModel.favoritesGalleryItems.value.map { it.displayName } == listOf("t2.jpg") }
+        waitForDescription("Trip")
+
+        openAlbum("Trip")
+        waitForDescription("t2.jpg")
+        longPress(compose.onNodeWithContentDescription("t2.jpg"))
+        compose.onNodeWithContentDescription("Remove from favorites").performClick()
+        waitFor { hosts.desktop.favorites().isEmpty() }
+        waitFor { viewModel.favoritesGalleryItems.value.isEmpty() }
+    }
 
     @Test
     fun aCoverSetOnAnAlbumShowsOnItsTile() {
