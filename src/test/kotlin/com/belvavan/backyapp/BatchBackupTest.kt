@@ -105,6 +105,8 @@ class BatchBackupTest {
         compose.onNodeWithContentDescription("Start backup").performClick()
         compose.waitRunning(10_000) { hosts.desktop.items(deviceId).isNotEmpty() }
 
+        // The desktop is gone from the LAN and from the relay alike.
+        hosts.signaling.desktopOnline = false
         viewModel._discoveredDesktop.value = null
         compose.waitRunning(5_000) { !viewModel.batchBackupRunning.value }
         val uploaded = hosts.desktop.items(deviceId).size
@@ -114,6 +116,7 @@ class BatchBackupTest {
         assertTrue(uploaded < files.size)
 
         // The play preference stays: the batch goes on by itself once the desktop is found again.
+        hosts.signaling.desktopOnline = true
         compose.connectToStandIn(viewModel)
         compose.waitRunning(20_000) { viewModel.backedUpFileMap.value.keys == ids.values.toSet() }
         assertEquals(files.size, hosts.desktop.items(deviceId).size)

@@ -69,6 +69,7 @@ class FacesTest {
         compose.waitUntil(10_000) { viewModel.discoveredDesktop.value != null }
         compose.onNodeWithText("Search").performClick()
         compose.waitUntil(10_000) { viewModel.globalFaceClusters.value.size == 3 }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Face, 3 photos").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
