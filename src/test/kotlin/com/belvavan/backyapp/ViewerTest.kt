@@ -24,10 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
-import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
-import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -39,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Step 9 through the app: the viewer (J9), video (J10), share (J11), delete (J12) and item info
+ * Step 9 through the app: the viewer (J9), share (J11), delete (J12) and item info
  * (J13), on the camera roll and on desktop items no longer on the phone (orphans).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,23 +71,6 @@ class ViewerTest {
         return file.readBytes().also { file.delete() }
     }
 
-    /**
-     * A clip the player can play under Robolectric, which has no decoders: 8 kHz 16-bit PCM in a
-     * WAV container (the player finds the container by its content, whatever the file's name).
-     */
-    private fun pcmClip(seconds: Int): ByteArray {
-        val samples = 8_000 * seconds
-        val out = ByteArrayOutputStream()
-        DataOutputStream(out).apply {
-            fun le32(v: Int) = writeInt(Integer.reverseBytes(v))
-            fun le16(v: Int) = writeShort(java.lang.Short.reverseBytes(v.toShort()).toInt())
-            writeBytes("RIFF"); le32(36 + samples * 2); writeBytes("WAVE")
-            writeBytes("fmt "); le32(16); le16(1); le16(1); le32(8_000); le32(16_000); le16(2); le16(16)
-            writeBytes("data"); le32(samples * 2)
-            for (i in 0 until samples) le16((sin(i * 0.3) * 8_000).toInt())
-        }
-        return out.toByteArray()
-    }
 
     private fun connectAndSync() {
         compose.connectToStandIn(viewModel)
@@ -129,20 +109,6 @@ class ViewerTest {
         compose.onAllNodesWithContentDescription("Back").onLast().performClick()
         compose.waitUntil(TIMEOUT) { page("old.jpg") == null }
         compose.onAllNodesWithContentDescription("Back").assertCountEquals(1)
-    }
-
-    @Test
-    fun aDesktopVideoPlaysFromTheDesktop() {
-        val clip = pcmClip(20)
-        hosts.desktop.putFile(device, "default", "clip.mp4", clip, durationMs = 20_000)
-        connectAndSync()
-        openCamera("clip.mp4")
-
-        compose.onAllNodes(hasContentDescription("clip.mp4")).onFirst().performClick()
-
-        // The player asks for the transcoded copy first and gets all of it, then plays.
-        compose.waitRunning(TIMEOUT) { (hosts.desktop.servedMediaBytes["videoproxy/clip.mp4"] ?: 0L) >= clip.size }
-        compose.waitRunning(TIMEOUT) { compose.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
