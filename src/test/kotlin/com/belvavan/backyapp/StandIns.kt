@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.BackyDatabase
+import com.belvavan.backyapp.remote.BackyHttp
+import com.belvavan.backyapp.remote.DesktopRemoteSession
 import java.io.File
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
@@ -28,6 +30,9 @@ class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = 
         // Each test is a fresh install: the process's database of an earlier test is let go (not
         // closed, since that test's last calls may still read it).
         BackyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // So is its remote session, bound to the earlier test's application and signaling server.
+        DesktopRemoteSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BackyHttp.relaySession = null
         desktop.start()
         signaling.start()
         System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
