@@ -104,7 +104,8 @@ class DesktopAlbumsTest {
         // (Its tile may sit under the bottom bar, so the click goes to the tile itself.)
         compose.onNodeWithText("Beach").performSemanticsAction(SemanticsActions.OnClick)
         waitForDescription("b$last.jpg")
-        assertEquals(GalleryViewModel.PAGE_SIZE, viewModel.folderGalleryItems.value["Beach"]?.size)
+        // The first page is whole (on a fast run the grid may already have asked for the next one).
+        assertTrue(viewModel.folderGalleryItems.value["Beach"]!!.size in GalleryViewModel.PAGE_SIZE..last)
         // The album grid is the last list on screen (the main screen stays under it); its first
         // cell is the album's header.
         val grid = compose.onAllNodes(hasScrollToIndexAction()).onLast()
