@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -37,4 +38,17 @@ internal fun startForegroundWork(service: Service, notificationId: Int, text: St
 
 internal fun Context.startForegroundServiceCompat(serviceClass: Class<out Service>) {
     ContextCompat.startForegroundService(this, Intent(this, serviceClass))
+}
+
+/**
+ * A service whose only work is to keep the app in the foreground, with an ongoing notification
+ * that says [text], until it is stopped.
+ */
+abstract class ForegroundWorkService(private val notificationId: Int, private val text: String) : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startForegroundWork(this, notificationId, text)
+        return START_NOT_STICKY
+    }
 }

@@ -1,23 +1,14 @@
 package com.belvavan.backyapp
 
-import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.os.IBinder
 
 /**
  * Keeps the app in the foreground while the offline cache downloads in the background (a prefetch
  * or the backup queue, on the LAN, with background caching allowed). The lifecycle observer starts
  * it on stop and stops it on start; the view model stops it when the downloads end.
  */
-class OfflineCacheForegroundService : Service() {
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        startForegroundWork(this, NOTIFICATION_ID, "Caching your desktop's photos for offline use")
-        return START_NOT_STICKY
-    }
-
+class OfflineCacheForegroundService : ForegroundWorkService(NOTIFICATION_ID, "Caching your desktop's photos for offline use") {
     companion object {
         private const val NOTIFICATION_ID = 1019
 

@@ -1,23 +1,14 @@
 package com.belvavan.backyapp
 
-import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.os.IBinder
 
 /**
  * Keeps the app in the foreground while it is in background with a desktop reached through the
  * relay, so the signaling link stays up until the idle cutoff. The process lifecycle observer
  * starts it on onStop and stops it on onStart; the idle cutoff stops it.
  */
-class RemoteConnectionForegroundService : Service() {
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        startForegroundWork(this, NOTIFICATION_ID, "Connected to your desktop")
-        return START_NOT_STICKY
-    }
-
+class RemoteConnectionForegroundService : ForegroundWorkService(NOTIFICATION_ID, "Connected to your desktop") {
     companion object {
         private const val NOTIFICATION_ID = 1002
 
