@@ -1,6 +1,8 @@
 package com.belvavan.backyapp
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,7 @@ import com.belvavan.backyapp.ui.connectManually
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test helper for the desktop jobs: links the app to the desktop stand-in (127.0.0.1:8765) by its
@@ -48,4 +51,13 @@ internal fun ComposeTestRule.waitRunning(timeoutMs: Long = 10_000, condition: ()
         if (System.currentTimeMillis() > end) throw AssertionError("Condition not met within $timeoutMs ms")
         Thread.sleep(20)
     }
+}
+
+/** Puts the phone on Wi-Fi with internet (Robolectric's default network is cellular). */
+internal fun onWifi(context: Context) {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }

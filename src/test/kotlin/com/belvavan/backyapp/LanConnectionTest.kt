@@ -1,8 +1,6 @@
 package com.belvavan.backyapp
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** J20 (connect to the desktop on the LAN) and J22 (recover when the desktop drops this phone). */
@@ -50,11 +47,7 @@ class LanConnectionTest {
     private val wifi = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-                val capabilities = ShadowNetworkCapabilities.newInstance()
-                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+                onWifi(context)
                 base.evaluate()
             }
         }

@@ -1,8 +1,6 @@
 package com.belvavan.backyapp
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,9 +26,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * J21 through the app: with no desktop on the LAN the app reaches the desktop stand-in through
@@ -54,11 +50,7 @@ class RelayConnectionTest {
         object : Statement() {
             override fun evaluate() {
                 if (description.methodName.startsWith("onWifi")) {
-                    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-                    val capabilities = ShadowNetworkCapabilities.newInstance()
-                    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+                    onWifi(context)
                 }
                 base.evaluate()
             }
