@@ -164,6 +164,8 @@ class DesktopAlbumsEditTest {
         compose.connectToStandIn(viewModel)
         openAlbum("Trip")
         waitForDescription("t3.jpg")
+        // The tile's own cover, fetched for it from the album's first items, is in place first.
+        waitFor { viewModel.albumCoverCache.getCacheFile("Trip", 0) != null }
 
         longPress(compose.onNodeWithContentDescription("t3.jpg"))
         compose.onNodeWithContentDescription("Set as cover").performClick()
