@@ -79,7 +79,7 @@ class ViewerTest {
 
     private fun openCamera(vararg names: String) {
         compose.onNodeWithText("Camera").performClick()
-        compose.waitUntil(TIMEOUT) { names.all { cells(it) > 0 } }
+        compose.waitRunning(TIMEOUT) { names.all { cells(it) > 0 } }
     }
 
     private fun cells(name: String) = compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().size
