@@ -71,7 +71,10 @@ class MainActivity : ComponentActivity() {
     /**
      * Incremented on every configuration change so the composition can react to it.
      */
-    private val configurationChangeVersion = mutableIntStateOf(0)
+    internal val configurationChangeVersion = mutableIntStateOf(0)
+
+    /** The theme around GalleryApp, set in onCreate; the root surface (OnCreateContentLambda) shows it. */
+    internal lateinit var innerContent: @Composable () -> Unit
     /**
      * Set just before trashLauncher launches, and run only when the system request returns
      * RESULT_OK.
@@ -196,7 +199,7 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = android.graphics.Color.BLACK
         // Read once here. After this, only the permission callback changes it, and only to true.
         hasPermissionState.value = checkPermissions()
-        setContent {
+        innerContent = {
             BackyTheme {
                 GalleryApp(
                     hasPermission = hasPermissionState.value,
@@ -377,6 +380,7 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+        setContent { OnCreateContentLambda(this@MainActivity)() }
     }
 
     private fun checkPermissions(): Boolean {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -37,4 +38,10 @@ internal class OnCreateContentLambda(
             color = galleryBackground
         ) { OnCreateInnerContent(activity, media3BackHandled) }
     }
+}
+
+/** The surface's content: what onCreate set as the activity's content (the theme around GalleryApp). */
+@Composable
+internal fun OnCreateInnerContent(activity: MainActivity, media3BackHandled: MutableState<Boolean>) {
+    activity.innerContent()
 }
