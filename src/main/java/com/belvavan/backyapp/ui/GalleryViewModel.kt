@@ -667,6 +667,8 @@ class GalleryViewModel(context: Context) : ViewModel() {
     init {
         // The desktop's folders as last seen, until the desktop is reached.
         if (_serverFolders.value.isEmpty()) _serverFolders.value = loadCachedServerFolders()
+        // Their cached first pages at once, whether or not a desktop is reached.
+        viewModelScope.launch { LoadAllCachedFolderGalleriesAction(this@GalleryViewModel)() }
         // The Albums page's memory folders follow the Room cache.
         viewModelScope.launch {
             combine(memoryFolderDao.observeFolders(), memoryFolderDao.observeFolderAlbums()) { folders, links ->
@@ -714,7 +716,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
                 if (syncPendingMemoryFolderOps(url)) return@collect
                 if (queueRemaining() == 0) syncMemoryFoldersFromServer(url, names)
                 preloadMissingFolders(names, url)
-                names.forEach { loadFolderGalleryFromCache(it) }
+                LoadAllCachedFolderGalleriesAction(this@GalleryViewModel)()
                 reloadAllMemoriesFeed()
             }
         }
@@ -734,6 +736,15 @@ class GalleryViewModel(context: Context) : ViewModel() {
                 sizeBytes = o.optLong("sizeBytes"),
             )
         }
+    }
+
+    /**
+     * Moves the device id kept in SharedPreferences by older installs into Room (DeviceIdManager
+     * does this on its first read), off the main thread and before the cached items, whose URLs
+     * carry the id, are read.
+     */
+    internal suspend fun migrateSharedPrefsToRoomIfNeeded() {
+        withContext(Dispatchers.IO) { DeviceIdManager.getOrCreateDeviceId(context) }
     }
 
     /** Keeps the desktop's folder list for the next start. */
