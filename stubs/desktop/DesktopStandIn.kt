@@ -148,7 +148,12 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
             }
             c.method == "POST" && path == "upload" -> upload(c)
             c.method == "GET" && path == "backed_up" -> locked {
-                val list = store.scoped(c.device).filter { it.folder == c.folder }.sortedByDescending { it.id }
+                // The phone pages this list against its own caches: the camera backup ("default") by
+                // time received, an album by its items' dates (the original date, else the time received).
+                val list = store.scoped(c.device).filter { it.folder == c.folder }.sortedWith(
+                    if (c.folder == "default") compareByDescending { it.id }
+                    else compareByDescending<StoredItem> { if (it.originalDateAdded != 0L) it.originalDateAdded else it.receivedAt }.thenByDescending { it.id }
+                )
                 mapOf("items" to list.drop(c.int("offset") ?: 0).take(c.int("limit") ?: 1000).map(::itemJson))
             }
             c.method == "GET" && path == "sync" -> locked {

@@ -181,9 +181,9 @@ class DesktopAlbumsEditTest {
 
     @Test
     fun goToAlbumFromAFavoriteFocusesTheItemInItsAlbum() {
-        putAlbum("Beach", "b", GalleryViewModel.PAGE_SIZE)
-        // An item far down the album's grid (newest first) is a favorite.
-        val last = GalleryViewModel.PAGE_SIZE - 5
+        putAlbum("Beach", "b", GalleryViewModel.PAGE_SIZE + 10)
+        // An item on the album's second page (newest first) is a favorite.
+        val last = GalleryViewModel.PAGE_SIZE + 5
         val request = Request.Builder().url("${hosts.desktop.baseUrl}/favorites").header("X-Backy-Device-Id", device)
             .post(JSONObject().put("folder", "Beach").put("filename", "b$last.jpg").toString().toRequestBody("application/json".toMediaType()))
         OkHttpClient().newCall(request.build()).execute().close()

@@ -98,12 +98,12 @@ class DesktopAlbumsTest {
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Beach"))
         compose.onNodeWithText("${GalleryViewModel.PAGE_SIZE + 5} items").assertExists()
 
-        // An album opens on its first page (the desktop lists the last received first); the next
-        // page comes as the grid reaches its end.
+        // An album opens on its first page (newest first); the next page comes as the grid
+        // reaches its end.
         val last = GalleryViewModel.PAGE_SIZE + 5
         // (Its tile may sit under the bottom bar, so the click goes to the tile itself.)
         compose.onNodeWithText("Beach").performSemanticsAction(SemanticsActions.OnClick)
-        waitForDescription("b$last.jpg")
+        waitForDescription("b1.jpg")
         // The first page is whole (on a fast run the grid may already have asked for the next one).
         assertTrue(viewModel.folderGalleryItems.value["Beach"]!!.size in GalleryViewModel.PAGE_SIZE..last)
         // The album grid is the last list on screen (the main screen stays under it); its first
@@ -112,7 +112,7 @@ class DesktopAlbumsTest {
         grid.performScrollToIndex(GalleryViewModel.PAGE_SIZE)
         compose.waitUntil(TIMEOUT) { viewModel.folderGalleryItems.value["Beach"]?.size == last }
         grid.performScrollToIndex(last)
-        waitForDescription("b1.jpg")
+        waitForDescription("b$last.jpg")
 
         // A folder shows its albums' photos inline.
         compose.onNodeWithContentDescription("Back").performClick()
