@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -38,7 +37,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -92,13 +90,15 @@ class DesktopAlbumsEditTest {
         putAlbum("Trip", "t", 2)
         compose.connectToStandIn(viewModel)
 
-        // Create: an album's New folder makes a folder at the root.
+        // Create: an album's New folder makes a folder at the root (two of them).
         openAlbum("Trip")
-        compose.onNodeWithContentDescription("New folder").performClick()
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Holidays")
-        compose.onNodeWithText("Create").performClick()
-        waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Holidays") }
-        val folder = hosts.desktop.memoryFolders().single().id
+        listOf("Holidays", "Days out").forEachIndexed { i, title ->
+            compose.onNodeWithContentDescription("New folder").performClick()
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(title)
+            compose.onNodeWithText("Create").performClick()
+            waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Holidays", "Days out").take(i + 1) }
+        }
+        val (folder, sub) = hosts.desktop.memoryFolders().map { it.id }
         compose.onNodeWithContentDescription("Back").performClick()
 
         // Rename the album, then add it to the folder (long-press on its tile).
@@ -119,18 +119,39 @@ class DesktopAlbumsEditTest {
         last("Rename").performClick()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Trips")
         compose.onNodeWithText("Save").performClick()
-        waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Trips") }
+        waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Trips", "Days out") }
+        val parentOfSub = { hosts.desktop.memoryFolders().single { it.id == sub }.parentId }
+
+        // Move the second folder into "Trips" (its ⋮, Move to…), then, inside "Trips", up again.
+        folderMenu("Days out")
+        compose.onNodeWithText("Move to…").performClick()
+        last("Trips").performClick()
+        waitFor { parentOfSub() == folder }
+        // The page shows a spinner while the folders are read anew after the move.
+        waitForText("Trips")
+        compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Days out")
+        folderMenu("Days out")
+        compose.onNodeWithText("Move up one folder").performClick()
+        waitFor { parentOfSub() == null }
+
+        // Inside "Trips", the album's menu (long-press on one of its photos) takes it out.
+        waitForDescription("t1.jpg")
+        longPress(compose.onNodeWithContentDescription("t1.jpg"))
+        compose.onNodeWithText("Remove from folder").performClick()
+        waitFor { hosts.desktop.memoryAlbums().isEmpty() }
 
         // Offline, the deletion waits in the queue; it reaches the desktop once it is back.
         viewModel._discoveredDesktop.value = null
+        compose.onNodeWithText("Pictures").performClick()
+        compose.onNodeWithText("Albums").performClick()
         waitForText("Trips")
         folderMenu("Trips")
         compose.onNodeWithText("Delete folder").performClick()
-        waitFor { viewModel.memoryFolders.value.isEmpty() }
-        assertEquals(listOf(folder), hosts.desktop.memoryFolders().map { it.id })
+        waitFor { viewModel.memoryFolders.value.map { it.id } == listOf(sub) }
+        assertEquals(listOf(folder, sub), hosts.desktop.memoryFolders().map { it.id })
         compose.connectToStandIn(viewModel)
-        waitFor { hosts.desktop.memoryFolders().isEmpty() }
-        assertTrue(hosts.desktop.memoryAlbums().isEmpty())
+        waitFor { hosts.desktop.memoryFolders().map { it.id } == listOf(sub) }
     }
 
     @Test
