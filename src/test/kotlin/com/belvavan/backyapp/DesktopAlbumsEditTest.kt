@@ -74,6 +74,9 @@ class DesktopAlbumsEditTest {
 
     private fun longPress(node: SemanticsNodeInteraction) = node.performTouchInput { longClick() }
 
+    /** Does [action] once its node shows, again if the page's refresh spinner took the node away first. */
+    private fun whenShown(action: () -> Unit) = waitFor { runCatching(action).isSuccess }
+
     /** Opens the Albums tab, then the album [name]. */
     private fun openAlbum(name: String) {
         compose.onNodeWithText("Albums").performClick()
@@ -127,17 +130,15 @@ class DesktopAlbumsEditTest {
         compose.onNodeWithText("Move to…").performClick()
         last("Trips").performClick()
         waitFor { parentOfSub() == folder }
-        // The page shows a spinner while the folders are read anew after the move.
-        waitForText("Trips")
-        compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick)
+        // The page shows a spinner while the folders are read anew after a move.
+        whenShown { compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick) }
         waitForText("Days out")
-        folderMenu("Days out")
+        whenShown { folderMenu("Days out") }
         compose.onNodeWithText("Move up one folder").performClick()
         waitFor { parentOfSub() == null }
 
         // Inside "Trips", the album's menu (long-press on one of its photos) takes it out.
-        waitForDescription("t1.jpg")
-        longPress(compose.onNodeWithContentDescription("t1.jpg"))
+        whenShown { longPress(compose.onNodeWithContentDescription("t1.jpg")) }
         compose.onNodeWithText("Remove from folder").performClick()
         waitFor { hosts.desktop.memoryAlbums().isEmpty() }
 

@@ -130,6 +130,7 @@ class DesktopAlbumsTest {
 
         compose.onNodeWithText("Feed").performClick()
         waitForText("Friday, 15 March")
+        waitForText("Thursday, 14 March")
         val friday = compose.onNodeWithText("Friday, 15 March").fetchSemanticsNode().boundsInRoot.top
         val thursday = compose.onNodeWithText("Thursday, 14 March").fetchSemanticsNode().boundsInRoot.top
         compose.onNodeWithText("March 2024").assertExists()
