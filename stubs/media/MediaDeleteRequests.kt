@@ -1,8 +1,8 @@
 /*
- * Stand-in for the system media provider's delete request (MediaStore.createDeleteRequest), which
- * Robolectric's own media provider does not answer. It wraps that provider for every other call,
- * answers the request with a PendingIntent (the system's confirmation screen) and keeps the URIs
- * each request named in [requests].
+ * Stand-in for the system media provider's delete and trash requests (MediaStore.createDeleteRequest,
+ * MediaStore.createTrashRequest), which Robolectric's own media provider does not answer. It wraps
+ * that provider for every other call, answers each request with a PendingIntent (the system's
+ * confirmation screen) and keeps the URIs each request named in [requests] or [trashRequests].
  */
 package stubs.media
 
@@ -22,12 +22,17 @@ import org.robolectric.shadows.ShadowContentResolver
 
 class MediaDeleteRequests private constructor(private val media: ContentProvider) : ContentProvider() {
     val requests = mutableListOf<List<Uri>>()
+    val trashRequests = mutableListOf<List<Uri>>()
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        if (method != "create_delete_request") return media.call(method, arg, extras)
+        val named = when (method) {
+            "create_delete_request" -> requests
+            "create_trash_request" -> trashRequests
+            else -> return media.call(method, arg, extras)
+        }
         val clip = extras?.getParcelable("clip_data", ClipData::class.java)
-        requests += (0 until (clip?.itemCount ?: 0)).map { clip!!.getItemAt(it).uri }
-        val intent = PendingIntent.getActivity(context, requests.size, Intent("stubs.media.DELETE_REQUEST"), PendingIntent.FLAG_IMMUTABLE)
+        named += (0 until (clip?.itemCount ?: 0)).map { clip!!.getItemAt(it).uri }
+        val intent = PendingIntent.getActivity(context, requests.size + trashRequests.size, Intent("stubs.media.DELETE_REQUEST"), PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", intent) }
     }
 

@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
@@ -24,9 +25,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
+import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,20 +39,22 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.media.MediaDeleteRequests
 
 /**
- * Step 9 through the app: the viewer (J9), share (J11), delete (J12) and item info
+ * Step 9 through the app: the viewer (J9), video (J10), share (J11), delete (J12) and item info
  * (J13), on the camera roll and on desktop items no longer on the phone (orphans).
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val hosts = StandIns()
+    private var oldId = 0L
     private val media = object : ExternalResource() {
         override fun before() {
             markConnectedOnce(context)
             TestMedia.insert(context, "new.jpg", TestMedia.jpeg(1), 5_000L)
-            TestMedia.insert(context, "old.jpg", TestMedia.jpeg(2), 1_000L)
+            oldId = TestMedia.insert(context, "old.jpg", TestMedia.jpeg(2), 1_000L)
             TestMedia.insert(context, "exif.jpg", withExif(TestMedia.jpeg(3)), 500L)
         }
     }
@@ -71,6 +78,23 @@ class ViewerTest {
         return file.readBytes().also { file.delete() }
     }
 
+    /**
+     * A clip the player can play under Robolectric, which has no decoders: 8 kHz 16-bit PCM in a
+     * WAV container (the player finds the container by its content, whatever the file's name).
+     */
+    private fun pcmClip(seconds: Int): ByteArray {
+        val samples = 8_000 * seconds
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).apply {
+            fun le32(v: Int) = writeInt(Integer.reverseBytes(v))
+            fun le16(v: Int) = writeShort(java.lang.Short.reverseBytes(v.toShort()).toInt())
+            writeBytes("RIFF"); le32(36 + samples * 2); writeBytes("WAVE")
+            writeBytes("fmt "); le32(16); le16(1); le16(1); le32(8_000); le32(16_000); le16(2); le16(16)
+            writeBytes("data"); le32(samples * 2)
+            for (i in 0 until samples) le16((sin(i * 0.3) * 8_000).toInt())
+        }
+        return out.toByteArray()
+    }
 
     private fun connectAndSync() {
         compose.connectToStandIn(viewModel)
@@ -109,6 +133,22 @@ class ViewerTest {
         compose.onAllNodesWithContentDescription("Back").onLast().performClick()
         compose.waitUntil(TIMEOUT) { page("old.jpg") == null }
         compose.onAllNodesWithContentDescription("Back").assertCountEquals(1)
+    }
+
+    @Test
+    fun aDesktopVideoPlaysFromTheDesktop() {
+        val clip = pcmClip(20)
+        hosts.desktop.putFile(device, "default", "clip.mp4", clip, durationMs = 20_000)
+        connectAndSync()
+        openCamera("clip.mp4")
+
+        compose.onAllNodes(hasContentDescription("clip.mp4")).onFirst().performClick()
+
+        // The player asks for the transcoded copy first and gets all of it, then plays it. Robolectric's
+        // audio track counts each sample as played once written, so the clip runs to its end at once
+        // (too fast to see "Pause") and the controls show where it ended: 0:20 of 0:20.
+        compose.waitRunning(TIMEOUT) { (hosts.desktop.servedMediaBytes["videoproxy/clip.mp4"] ?: 0L) >= clip.size }
+        compose.waitRunning(TIMEOUT) { compose.onAllNodesWithText("0:20").fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -153,6 +193,19 @@ class ViewerTest {
         compose.onNodeWithText("Yes").performClick()
         compose.waitRunning(TIMEOUT) { cells("gone2.jpg") == 0 }
         assertEquals(emptyList<String>(), hosts.desktop.items(device).map { it.filename })
+    }
+
+    @Test
+    fun deletingACameraRollItemAsksTheSystemToTrashIt() {
+        val requests = MediaDeleteRequests.install(context)
+        openCamera("old.jpg")
+        openInViewer("old.jpg")
+
+        compose.onNodeWithContentDescription("Delete from device").performClick()
+        compose.onNodeWithText("Yes").performClick()
+
+        assertEquals(listOf(listOf(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$oldId"))), requests.trashRequests)
+        assertNotNull(shadowOf(compose.activity).lastIntentSenderRequest)
     }
 
     @Test
