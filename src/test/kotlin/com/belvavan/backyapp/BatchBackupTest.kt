@@ -14,7 +14,6 @@ import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.loadMedia
 import java.io.ByteArrayInputStream
-import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Supplier
 import org.junit.Assert.assertEquals
@@ -27,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.desktop.sha256Hex
 
 /** J3: the backup gauge's play button backs the camera roll up to the desktop. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,13 +38,11 @@ class BatchBackupTest {
         "clip.mp4" to ByteArray(3000) { it.toByte() },
         "new.jpg" to TestMedia.jpeg(2),
     )
-    private val ids = mutableMapOf<String, Long>()
+    private var ids = emptyMap<String, Long>()
     private val media = object : ExternalResource() {
         override fun before() {
             markConnectedOnce(context)
-            files.entries.forEachIndexed { i, (name, bytes) ->
-                ids[name] = TestMedia.insert(context, name, bytes, 1_000L * (i + 1), video = name.endsWith(".mp4"))
-            }
+            ids = TestMedia.insertAll(context, files)
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -54,8 +52,6 @@ class BatchBackupTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
     private val deviceId get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun connectAndSync() {
         compose.connectToStandIn(viewModel)
@@ -73,7 +69,7 @@ class BatchBackupTest {
         compose.waitRunning(20_000) { viewModel.backedUpFileMap.value.keys == ids.values.toSet() }
         val stored = hosts.desktop.items(deviceId, "default")
         assertEquals(files.keys.sorted(), stored.map { it.filename }.sorted())
-        stored.forEach { assertEquals(it.filename, sha256(files.getValue(it.filename)), it.sha256) }
+        stored.forEach { assertEquals(it.filename, sha256Hex(files.getValue(it.filename)), it.sha256) }
         assertEquals(ids.values.toSet(), stored.map { it.mediaId }.toSet())
         compose.onNodeWithText("Backed up 3 of 3").assertExists()
     }

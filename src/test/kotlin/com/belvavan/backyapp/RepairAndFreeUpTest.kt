@@ -16,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.media.MediaDeleteRequests
+import stubs.desktop.sha256Hex
 
 /** J4 (repair one item) and J18 (free up space) from the main screen's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,15 +38,13 @@ class RepairAndFreeUpTest {
         "clip.mp4" to ByteArray(3000) { it.toByte() },
         "new.jpg" to TestMedia.jpeg(2),
     )
-    private val ids = mutableMapOf<String, Long>()
+    private var ids = emptyMap<String, Long>()
     private lateinit var deleteRequests: MediaDeleteRequests
     private val media = object : ExternalResource() {
         override fun before() {
             markConnectedOnce(context)
             deleteRequests = MediaDeleteRequests.install(context)
-            files.entries.forEachIndexed { i, (name, bytes) ->
-                ids[name] = TestMedia.insert(context, name, bytes, 1_000L * (i + 1), video = name.endsWith(".mp4"))
-            }
+            ids = TestMedia.insertAll(context, files)
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -56,8 +54,6 @@ class RepairAndFreeUpTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
     private val deviceId get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** Connects once the desktop holds [names] (with [bytesOf] as their content) and they are recorded as backed up. */
     private fun connectWithBackedUp(vararg names: String, bytesOf: (String) -> ByteArray = files::getValue) {
@@ -82,7 +78,7 @@ class RepairAndFreeUpTest {
         compose.onNodeWithText("kind:filename").performTextInput("image:old.jpg")
         compose.onNodeWithText("Repair").performClick()
 
-        compose.waitRunning(10_000) { hosts.desktop.items(deviceId).single().sha256 == sha256(files.getValue("old.jpg")) }
+        compose.waitRunning(10_000) { hosts.desktop.items(deviceId).single().sha256 == sha256Hex(files.getValue("old.jpg")) }
         val repaired = hosts.desktop.items(deviceId).single()
         assertEquals(damaged.id to damaged.filename, repaired.id to repaired.filename)
     }

@@ -25,6 +25,12 @@ object TestMedia {
         return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
+    /** Inserts [files] in order, a second apart (videos by their .mp4 name); returns their ids by name. */
+    fun insertAll(context: Context, files: Map<String, ByteArray>): Map<String, Long> =
+        files.entries.mapIndexed { i, (name, bytes) ->
+            name to insert(context, name, bytes, 1_000L * (i + 1), video = name.endsWith(".mp4"))
+        }.toMap()
+
     /**
      * Inserts a row the way MediaStore holds it (Robolectric's provider takes type, date and
      * bucket on update) and makes [bytes] readable through the content resolver. Returns its id.
