@@ -610,8 +610,10 @@ fun GalleryApp(
             showFavoriteInfoItem = showFavoriteInfoItem,
             onLoadFavorites = { launchVm { viewModel.loadFavorites() } },
             // J24: the feed shows the camera roll's backups ("default") and the desktop's albums as set.
-            allMemoriesFeedItems = allMemoriesFeedItems.filter { item ->
-                if (((item as? GalleryItem.Remote)?.folder ?: "default") == "default") showFeedCameraRoll.value else showFeedMemoryAlbums.value
+            allMemoriesFeedItems = remember(allMemoriesFeedItems, showFeedCameraRoll.value, showFeedMemoryAlbums.value) {
+                allMemoriesFeedItems.filter { item ->
+                    if (((item as? GalleryItem.Remote)?.folder ?: "default") == "default") showFeedCameraRoll.value else showFeedMemoryAlbums.value
+                }
             },
             allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
             onLoadAllMemoriesFeed = { force ->
