@@ -112,6 +112,7 @@ class FacesTest {
     fun mergingTwoPeopleLeavesOneThatTheMergedPeopleScreenListsAndUndoes() {
         openSearchTab()
         compose.onNodeWithContentDescription("More faces").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Face").fetchSemanticsNodes().size == 3 }
         // A long press selects Ann, a tap adds Bob; the merge button then asks first.
         compose.onAllNodesWithContentDescription("Face")[0].performTouchInput { longClick() }
         compose.onAllNodesWithContentDescription("Face")[1].performClick()
