@@ -132,6 +132,7 @@ internal class DesktopStore(val root: File) {
     fun delete(item: StoredItem) {
         fileOf(item).delete()
         items.remove(item)
+        favorites.removeAll { it.folder == item.folder && it.filename == item.filename }
         save()
     }
 

@@ -3,6 +3,7 @@ package com.belvavan.backyapp
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -72,7 +73,9 @@ import com.belvavan.backyapp.ui.loadMedia
 import com.belvavan.backyapp.ui.loadMoreAllMemoriesFeed
 import com.belvavan.backyapp.ui.loadMoreFolderGallery
 import com.belvavan.backyapp.ui.queueRemaining
+import com.belvavan.backyapp.ui.refreshConnection
 import com.belvavan.backyapp.ui.renameMemoryFolder
+import com.belvavan.backyapp.ui.repairAndRestoreDeviceId
 import com.belvavan.backyapp.ui.requestFullresFromDrive
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolder
 import com.belvavan.backyapp.ui.runMoveMemorySemanticFolderOneLevelUp
@@ -187,16 +190,17 @@ fun GalleryApp(
     val showFavoriteInfoItem = remember { mutableStateOf<GalleryItem?>(null) }
     val feedLongPressTarget = remember { mutableStateOf<GalleryItem?>(null) }
     val scrollToFavoriteIndex = remember { mutableStateOf<Int?>(null) }
-    // J16/J17: where the search was opened from, its title, and the face screens over it.
+    // Where the search was opened from, its title, and the face screens over it.
     val searchReturnAlbum = remember { mutableStateOf<Album?>(null) }
     val searchReturnToGlobalFaces = remember { mutableStateOf(false) }
     val searchAlbumName = remember { mutableStateOf("Search") }
     val pendingFaceAlbumFilter = remember { mutableStateOf<Set<String>?>(null) }
     val showUniqueFaces = remember { mutableStateOf(false) }
     val showGlobalUniqueFaces = remember { mutableStateOf(false) }
+    val uniqueFacesSelecting = remember { mutableStateOf(false) }
     val showGlobalFaceMerges = remember { mutableStateOf(false) }
     val manualIpInput = remember { mutableStateOf("") }
-    // J7: the memory folder and album sheets' targets and inputs.
+    // The memory folder and album sheets' targets and inputs.
     val pendingRenameSemanticFolder = remember { mutableStateOf<MemorySemanticFolder?>(null) }
     val renameSemanticFolderInput = remember { mutableStateOf("") }
     val pendingMoveFolderTarget = remember { mutableStateOf<MemorySemanticFolder?>(null) }
@@ -204,14 +208,14 @@ fun GalleryApp(
     val renameAlbumInput = remember { mutableStateOf("") }
     val memoryAlbumInfoTarget = remember { mutableStateOf<Album?>(null) }
     val pendingAddAlbumToFolder = remember { mutableStateOf<Album?>(null) }
-    // J15: the item to focus in its album's grid, or (feed) to open in the viewer.
+    // The item to focus in its album's grid, or (feed) to open in the viewer.
     val pendingGoToFavoriteGridItem = remember { mutableStateOf<GalleryItem?>(null) }
     val pendingGoToFavoriteItem = remember { mutableStateOf<GalleryItem?>(null) }
     val skipFolderGalleryReloadForFavoriteNav = remember { mutableStateOf(false) }
     val imageViewerSession = remember { mutableIntStateOf(0) }
-    // Step 11 (J19): the offline cache screen's folder rows.
+    // The offline cache screen's folder rows.
     val offlineCacheBucketRows = remember { mutableStateOf(emptyList<OfflineCacheSettingsBucket>()) }
-    // Step 14 (J24-J26, About): onboarding's code dialog.
+    // Onboarding's code dialog.
     val showPhoneCode = remember { mutableStateOf(false) }
 
     // ── Display preferences (backy_ui) ──
@@ -265,6 +269,7 @@ fun GalleryApp(
     val allMemoriesFeedItems by viewModel.allMemoriesFeedItems.collectAsState()
     val allMemoriesFeedTotalCount by viewModel.allMemoriesFeedTotalCount.collectAsState()
     val deviceWasDropped by viewModel.deviceWasDropped.collectAsState()
+    val isRefreshingDisk by viewModel.isRefreshingDisk.collectAsState()
     val scope = rememberCoroutineScope()
     val hadDesktop = remember { mutableStateOf(false) }
     // A desktop found or typed in: its disk figures and folders. A desktop link that dropped is
@@ -323,7 +328,7 @@ fun GalleryApp(
         viewModel.viewModelScope.launch(block = block)
     }
 
-    // ── J7: memory folder and album actions ──
+    // ── Memory folder and album actions ──
     val selectedMemoryFolder = memoryFolders.firstOrNull { it.id == selectedMemoryFolderId.value }
     val memoryFolderIds = memoryFolders.map { it.id }.toSet()
     // Folders whose parent is unknown stand at the root, as on the Albums page.
@@ -414,7 +419,7 @@ fun GalleryApp(
     val createFolderInput = remember { mutableStateOf("") }
     val showCreateFolderSheet = remember { mutableStateOf(false) }
     val repairTarget = remember { mutableStateOf<GalleryItem?>(null) }
-    // The item sheet: cover slot picking, the heart burst, and what steps 9 and 14 open from it.
+    // The item sheet: cover slot picking, the heart burst, and what opens from it.
     val coverSlotPickActive = remember { mutableStateOf(false) }
     val sheetFavHeartCenter = remember { mutableStateOf<Offset?>(null) }
     val heartBurstCounter = remember { mutableStateOf(0L) }
@@ -459,7 +464,7 @@ fun GalleryApp(
             selectedAlbum, suppressSearchKeyboardOnReturn,
         )
     }
-    // ── J5: a desktop album's items load as it opens ──
+    // ── A desktop album's items load as it opens ──
     LaunchedEffect(selectedAlbum.value?.id, desktopUrl) {
         FolderGalleryLoader(
             viewModel, selectedAlbum, skipFolderGalleryReloadForFavoriteNav, folderGalleryItemsState, discoveredDesktopState,
@@ -469,7 +474,7 @@ fun GalleryApp(
     val semanticChildFolders = selectedAlbum.value?.id?.let { id -> memoryFolders.filter { it.parentId == id } }.orEmpty()
     val mediaGridStartIndex = (if (selectedAlbum.value?.id != "search") 1 else 0) + semanticChildFolders.size +
         (if (semanticChildFolders.isNotEmpty()) 1 else 0)
-    // ── J15: jump from an item to its album, where the grid scrolls to it and flashes it ──
+    // ── Jump from an item to its album, where the grid scrolls to it and flashes it ──
     val viewRoot = LocalView.current
     val goToAlbumOfItem: (GalleryItem) -> Unit = { item ->
         val folder = (item as? GalleryItem.Remote)?.folder ?: "default"
@@ -490,7 +495,7 @@ fun GalleryApp(
             { pendingGoToFavoriteGridItem.value = null }, backedUpFileMap, highlightedGridItemIndex,
         )
     }
-    // J6: a feed item opens in the viewer over the whole feed.
+    // A feed item opens in the viewer over the whole feed.
     LaunchedEffect(pendingGoToFavoriteItem.value, detailGalleryItems) {
         PendingFavoriteViewerLauncher(
             detailGalleryItems, viewModel, pendingGoToFavoriteItem, selectedAlbum, backedUpFileMapState,
@@ -502,16 +507,22 @@ fun GalleryApp(
         onStartDriveSignInIntent(createDriveSignInIntent(viewModel))
     }
     val mainMobileTourPrefs = remember { context.getSharedPreferences("backy_main_mobile_tour", Context.MODE_PRIVATE) }
-    // ── J11 share, J12 delete (viewer and item sheet) ──
+    // ── Share, delete (viewer and item sheet) ──
     val shareItem: (GalleryItem) -> Unit = { item ->
         if (item is GalleryItem.Local) onShareLocal(viewModel, item) else onShareCachedFullres(viewModel, item)
     }
-    // A phone item goes through the system's trash request; the camera roll is read again once it is done.
+    // A phone item goes through the system's trash request (API 30+; before that it is deleted
+    // directly); the camera roll is read again once it is done.
     val trashLocal: (GalleryItem.Local) -> Unit = { local ->
-        val request = MediaStore.createTrashRequest(context.contentResolver, listOf(local.contentUri), true)
-        onRequestTrash(request.intentSender) { viewModel.loadMedia() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val request = MediaStore.createTrashRequest(context.contentResolver, listOf(local.contentUri), true)
+            onRequestTrash(request.intentSender) { viewModel.loadMedia() }
+        } else {
+            runCatching { context.contentResolver.delete(local.contentUri, null, null) }
+            viewModel.loadMedia()
+        }
     }
-    // ── J19: the finished-prefetch banner goes after a while; the prefetch waits while the viewer
+    // ── The finished-prefetch banner goes after a while; the prefetch waits while the viewer
     // shows a desktop video ──
     val prefetchCompleteBannerState = viewModel.offlineCachePrefetchCompleteBanner.collectAsState()
     LaunchedEffect(prefetchCompleteBanner) { clearPrefetchBannerAfterDelay(viewModel, prefetchCompleteBannerState) }
@@ -609,7 +620,7 @@ fun GalleryApp(
             },
             showFavoriteInfoItem = showFavoriteInfoItem,
             onLoadFavorites = { launchVm { viewModel.loadFavorites() } },
-            // J24: the feed shows the camera roll's backups ("default") and the desktop's albums as set.
+            // The feed shows the camera roll's backups ("default") and the desktop's albums as set.
             allMemoriesFeedItems = remember(allMemoriesFeedItems, showFeedCameraRoll.value, showFeedMemoryAlbums.value) {
                 allMemoriesFeedItems.filter { item ->
                     if (((item as? GalleryItem.Remote)?.folder ?: "default") == "default") showFeedCameraRoll.value else showFeedMemoryAlbums.value
@@ -626,6 +637,12 @@ fun GalleryApp(
             },
             feedLongPressTarget = feedLongPressTarget,
             onTextSearchClick = { openSearch(null) },
+            appBackgroundImageSource = appBackgroundImageSource.value,
+            isRefreshing = isRefreshingDisk,
+            onRefresh = {
+                viewModel._isRefreshingDisk.value = true
+                viewModel.refreshConnection()
+            },
         )
         if (showAlbumDetail.value && selectedAlbum.value != null) {
             val album = selectedAlbum.value!!
@@ -727,7 +744,13 @@ fun GalleryApp(
                 galleryItems = detailGalleryItems,
                 initialIndex = selectedMediaIndex.intValue,
                 onPageChanged = { selectedMediaIndex.intValue = it },
-                onBackClick = { showImageViewer.value = false },
+                onBackClick = {
+                    showImageViewer.value = false
+                    // Favorites scroll back to the item last viewed.
+                    if (selectedAlbum.value?.id == "favorites" && !showAlbumDetail.value) {
+                        scrollToFavoriteIndex.value = selectedMediaIndex.intValue
+                    }
+                },
                 onVideoLandscapeFullscreenChanged = { videoViewerLandscapeFullscreen.value = it },
                 currentAlbumId = selectedAlbum.value?.id ?: "",
                 isOffline = discoveredDesktop == null,
@@ -765,7 +788,7 @@ fun GalleryApp(
                 },
             )
         }
-        // ── J7, J14, J15, J8: the item sheet (long-press in album detail) ──
+        // ── The item sheet (long-press in album detail) ──
         longPressedItem.value?.let { item ->
             val itemSheetState = rememberModalBottomSheetState()
             val itemSheetScope = rememberCoroutineScope()
@@ -809,7 +832,7 @@ fun GalleryApp(
                 )
             }
         }
-        // ── J7: the memory album sheet (long-press on an album tile or an inline photo) ──
+        // ── The memory album sheet (long-press on an album tile or an inline photo) ──
         memoryAlbumMenuTarget.value?.let { album ->
             ModalBottomSheet(onDismissRequest = { memoryAlbumMenuTarget.value = null }) {
                 AlbumsScreenLambda28(
@@ -818,7 +841,7 @@ fun GalleryApp(
                 ).invoke(this)
             }
         }
-        // ── J7: the memory folder sheet (a folder tile's ⋮, or a long-press on a child folder) ──
+        // ── The memory folder sheet (a folder tile's ⋮, or a long-press on a child folder) ──
         LaunchedEffect(longPressedChildFolder.value) {
             longPressedChildFolder.value?.let {
                 memoryFolderSheetTarget.value = it
@@ -835,7 +858,7 @@ fun GalleryApp(
                 ) { Content() }
             }
         }
-        // ── J7: rename a folder ──
+        // ── Rename a folder ──
         AlbumDetailScreenBottomSheet(
             pendingRenameSemanticFolderState = pendingRenameSemanticFolder,
             renameSemanticFolderInputState = renameSemanticFolderInput,
@@ -843,7 +866,7 @@ fun GalleryApp(
             onDismiss = { pendingRenameSemanticFolder.value = null },
             sheetState = rememberModalBottomSheetState(),
         )
-        // ── J7: move a folder ──
+        // ── Move a folder ──
         pendingMoveFolderTarget.value?.let { source ->
             ModalBottomSheet(onDismissRequest = { pendingMoveFolderTarget.value = null }) {
                 with(
@@ -854,13 +877,13 @@ fun GalleryApp(
                 ) { Content() }
             }
         }
-        // ── J7: rename an album ──
+        // ── Rename an album ──
         pendingRenameAlbum.value?.let { album ->
             ModalBottomSheet(onDismissRequest = { pendingRenameAlbum.value = null }) {
                 RenameAlbumSheetContent(album, renameAlbumInput, onRenameMemoryAlbum, pendingRenameAlbum).invoke(this)
             }
         }
-        // ── J7: add an album to a folder of the level shown ──
+        // ── Add an album to a folder of the level shown ──
         pendingAddAlbumToFolder.value?.let { album ->
             ModalBottomSheet(onDismissRequest = { pendingAddAlbumToFolder.value = null }) {
                 Column(
@@ -882,7 +905,7 @@ fun GalleryApp(
                 }
             }
         }
-        // ── J7: create a folder (album detail's New folder); inside a memory folder it goes there ──
+        // ── Create a folder (album detail's New folder); inside a memory folder it goes there ──
         if (showCreateFolderSheet.value) {
             ModalBottomSheet(onDismissRequest = { showCreateFolderSheet.value = false }) {
                 Column(
@@ -912,9 +935,8 @@ fun GalleryApp(
                 }
             }
         }
-        // ── J8, J15: the favorite sheet (long-press on the Favorites page) ──
+        // ── The favorite sheet (long-press on the Favorites page) ──
         showFavoriteInfoItem.value?.let { item ->
-            val favoriteSheetScope = rememberCoroutineScope()
             ModalBottomSheet(onDismissRequest = { showFavoriteInfoItem.value = null }) {
                 FavoriteSheetContent(
                     item = item,
@@ -923,7 +945,7 @@ fun GalleryApp(
                         is GalleryItem.Remote -> onGetFavoriteImageSource(item)
                         is GalleryItem.Local -> item.uri
                     },
-                    scope = favoriteSheetScope,
+                    scope = viewModel.viewModelScope,
                     context = context,
                     appBackgroundPrefs = appBackgroundPrefs,
                     appBackgroundImageSource = appBackgroundImageSource,
@@ -932,7 +954,7 @@ fun GalleryApp(
                 )
             }
         }
-        // ── J6: the feed item sheet (long-press in the feed) ──
+        // ── The feed item sheet (long-press in the feed) ──
         feedLongPressTarget.value?.let { target ->
             val details by produceState<GalleryMediaInfoDetails?>(null, target) {
                 value = loadGalleryMediaInfoDetails(context, target)
@@ -957,9 +979,9 @@ fun GalleryApp(
                 ) { invoke() }
             }
         }
-        // The offline cache (step 11), settings, about and the developer screens (step 14) open
+        // The offline cache, settings, about and the developer screens open
         // over the main screen here, which stays composed under them.
-        // ── J20, J24 settings: the desktop's manual IP, registering anew, the display preferences ──
+        // ── Settings: the desktop's manual IP, registering anew, the display preferences ──
         if (showSettings.value) {
             SettingsScreen(
                 manualIpInput = manualIpInput,
@@ -982,7 +1004,7 @@ fun GalleryApp(
                 onOpenOfflineCache = { showOfflineCache.value = true },
             )
         }
-        // ── J19 the offline cache: its settings and a row per desktop folder (the prefetch banner
+        // ── The offline cache: its settings and a row per desktop folder (the prefetch banner
         // and Settings open it) ──
         if (showOfflineCache.value) {
             val repo = viewModel.offlineCacheRepository
@@ -1019,7 +1041,7 @@ fun GalleryApp(
                 onBack = { showOfflineCache.value = false },
             )
         }
-        // ── J20 first desktop connection: shown once, when onboarding ends, after the tutorial ──
+        // ── First desktop connection: shown once, when onboarding ends, after the tutorial ──
         if (showConnectedCelebration.value && mainTutorialStep.intValue < 0) {
             Dialog(onDismissRequest = { showConnectedCelebration.value = false }) {
                 Column(
@@ -1033,16 +1055,23 @@ fun GalleryApp(
                 }
             }
         }
-        // ── J22 the desktop dropped this phone: register anew or restore ──
+        // ── The desktop dropped this phone: register anew or restore ──
         if (deviceWasDropped) {
             Snackbar(
                 modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                action = { RegisterDeviceButton(viewModel) },
+                action = {
+                    Row {
+                        TextButton(onClick = {
+                            launchVm { viewModel.repairAndRestoreDeviceId(desktopUrl, deviceId) }
+                        }) { Text("Restore") }
+                        RegisterDeviceButton(viewModel)
+                    }
+                },
             ) {
                 Text("Your Backy desktop removed this phone.")
             }
         }
-        // J17: the faces of the searched album ("more faces" in an album's search).
+        // The faces of the searched album ("more faces" in an album's search).
         if (showUniqueFaces.value) {
             val folder = searchReturnAlbum.value?.let { if (it.id == "camera") "default" else it.id } ?: "default"
             Surface(Modifier.fillMaxSize(), color = galleryBackground) {
@@ -1051,6 +1080,9 @@ fun GalleryApp(
                     isLoading = faceClustersLoading.value && faceClusters.value.isEmpty(),
                     isRefreshing = faceClustersLoading.value,
                     onRefresh = { viewModel.refreshFaceClusters(folder) },
+                    canSelect = true,
+                    isSelecting = uniqueFacesSelecting.value,
+                    onSelectToggle = { uniqueFacesSelecting.value = !uniqueFacesSelecting.value },
                     onBackClick = { showUniqueFaces.value = false },
                     onFaceClick = { cluster ->
                         showUniqueFaces.value = false
@@ -1058,10 +1090,16 @@ fun GalleryApp(
                             if (found) searchAlbumName.value = "Person"
                         }
                     },
+                    showSimilarity = true,
+                    onMergeFaces = viewModel::onMergeFaces,
+                    onSetFaceName = viewModel::onSetFaceName,
+                    similarity = selectedGlobalFaceSimilarity,
+                    isCheckingSimilarity = selectedGlobalFaceSimilarityLoading,
+                    onSelectedPairChanged = viewModel::onSelectedPairChanged,
                 )
             }
         }
-        // J17: the people across all folders ("more faces" in the Search tab).
+        // The people across all folders ("more faces" in the Search tab).
         if (showGlobalUniqueFaces.value) {
             Surface(Modifier.fillMaxSize(), color = galleryBackground) {
                 GlobalUniqueFacesScreen(
@@ -1087,7 +1125,7 @@ fun GalleryApp(
                 )
             }
         }
-        // J17: the people merged by hand, each merge undoable.
+        // The people merged by hand, each merge undoable.
         if (showGlobalFaceMerges.value) {
             LaunchedEffect(Unit) { viewModel.loadGlobalFaceMerges() }
             Surface(Modifier.fillMaxSize(), color = galleryBackground) {
@@ -1099,14 +1137,14 @@ fun GalleryApp(
                 )
             }
         }
-        // J2: the camera tile's stats.
+        // The camera tile's stats.
         if (showCameraRollStatsInfo.value) {
             CameraRollStatsInfoDialog(
                 stats = cameraRollDualStats ?: CameraRollDualStats(),
                 onDismiss = { showCameraRollStatsInfo.value = false },
             )
         }
-        // J4: the menu's repair (kind:filename) and the viewer's repair of one item.
+        // The menu's repair (kind:filename) and the viewer's repair of one item.
         if (showRepairDialog.value) {
             RepairDialog(repairInput, showRepairDialog) { input ->
                 viewModel.repairMediaByName(input)?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
@@ -1128,7 +1166,7 @@ fun GalleryApp(
                 onDismiss = { repairTarget.value = null },
             )
         }
-        // J18: the confirmation before the backed-up copies leave the phone.
+        // The confirmation before the backed-up copies leave the phone.
         if (showFreeUpConfirm.value) {
             val onPhone = galleryItems.filterIsInstance<GalleryItem.Local>()
             val toFree = onPhone - viewModel.getItemsToKeepForFreeUp(onPhone).toSet()
@@ -1142,7 +1180,7 @@ fun GalleryApp(
                 onDismiss = { showFreeUpConfirm.value = false },
             )
         }
-        // ── J12: the item sheet's delete, once confirmed (the sheet keeps its item until then) ──
+        // ── The item sheet's delete, once confirmed (the sheet keeps its item until then) ──
         if (showDeleteConfirm.value) {
             DeleteConfirmDialog(
                 onConfirm = {
@@ -1162,7 +1200,7 @@ fun GalleryApp(
                 },
             )
         }
-        // ── J13: the item sheet's and the album sheet's Info ──
+        // ── The item sheet's and the album sheet's Info ──
         infoItemTarget.value?.let { item ->
             val details by produceState<GalleryMediaInfoDetails?>(null, item) {
                 value = loadGalleryMediaInfoDetails(context, item)
@@ -1172,7 +1210,7 @@ fun GalleryApp(
         memoryAlbumInfoTarget.value?.let { album ->
             AlbumInfoDialog(album, onDismiss = { memoryAlbumInfoTarget.value = null })
         }
-        // ── J21 relay: the resume footer, and the snackbar when the relay does not list the desktop ──
+        // ── Relay: the resume footer, and the snackbar when the relay does not list the desktop ──
         ForegroundResumeFooter(
             state = viewModel.foregroundResumeUi.collectAsState().value,
             modifier = Modifier.align(Alignment.BottomCenter),
@@ -1182,7 +1220,7 @@ fun GalleryApp(
                 Text("Your Backy desktop is offline.")
             }
         }
-        // ── J25 onboarding's code, and the main-screen tutorial ──
+        // ── Onboarding's code, and the main-screen tutorial ──
         if (showPhoneCode.value) {
             PhoneCodeDialog(code = deviceId, onDismiss = { showPhoneCode.value = false })
         }
@@ -1203,7 +1241,7 @@ fun GalleryApp(
         if (showAbout.value) {
             AboutDialog(onOpenUrl = { openUrl(context, it) }, onDismiss = { showAbout.value = false })
         }
-        // ── J26 developer tools (the menu shows them in dev builds) ──
+        // ── Developer tools (the menu shows them in dev builds) ──
         if (showDevTextDialog.value) {
             AlertDialog(
                 onDismissRequest = { showDevTextDialog.value = false },

@@ -119,6 +119,10 @@ class DesktopAlbumsTest {
         compose.onNodeWithText("Holidays").performClick()
         waitForText("Albums / Holidays", substring = true)
         compose.waitUntil(TIMEOUT) { viewModel.folderGalleryItems.value["Trip"]?.size == 3 }
+        // System back goes up one folder.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Albums / Holidays", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Holidays").assertExists()
     }
 
     @Test

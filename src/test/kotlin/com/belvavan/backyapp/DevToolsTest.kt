@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.debug.NetworkLogCollector
@@ -61,5 +63,13 @@ class DevToolsTest {
         compose.waitRunning(10_000) { shows("identical") }
         compose.onNodeWithText("Relay bytes test: ${photo.size} B sent, ${photo.size} B back, identical").assertExists()
         compose.onNodeWithContentDescription("Echoed picture").assertExists()
+        compose.onNodeWithText("Close").performClick()
+
+        // A pull-to-refresh of the main screen writes the connection debug log.
+        compose.onNodeWithText("Camera").performTouchInput { swipeDown(startY = centerY, endY = centerY + 400f) }
+        compose.waitRunning(15_000) { viewModel.devConnectionLog.value.isNotEmpty() }
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Connection debug").performScrollTo().performClick()
+        compose.onNodeWithText("Trying LAN", substring = true).assertExists()
     }
 }

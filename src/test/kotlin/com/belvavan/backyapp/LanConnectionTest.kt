@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +70,17 @@ class LanConnectionTest {
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(ip)
         compose.onNodeWithText("Connect").performClick()
+    }
+
+    @Test
+    fun pullingThePagesDownAsksTheDesktopForItsFiguresAgain() {
+        connect()
+        compose.waitUntil(5_000) { viewModel.diskSpace.value != null }
+        assertEquals(0, viewModel.diskSpace.value!!.photoCount)
+        hosts.desktop.putFile(DeviceIdManager.getOrCreateDeviceId(context), "default", "new.jpg", TestMedia.jpeg(1))
+        compose.onNodeWithText("Camera").performTouchInput { swipeDown(startY = centerY, endY = centerY + 400f) }
+        idleUntil(10_000) { viewModel.diskSpace.value?.photoCount == 1 }
+        idleUntil(5_000) { !viewModel.isRefreshingDisk.value }
     }
 
     /** Lets [seconds] pass on the app's clock (the health check runs every 10 s). */
@@ -133,14 +145,26 @@ class LanConnectionTest {
     }
 
     @Test
-    fun aTrusted410OffersReRegistrationAndRegisteringGivesANewDeviceId() {
+    fun aTrusted410OffersRestoreOrReRegistration() {
         connect()
         val oldId = DeviceIdManager.getOrCreateDeviceId(context)
-        hosts.desktop.dropDevice(oldId)
         // The health check's next probe meets the 410.
-        passTime(10)
-        compose.waitUntil(5_000) { hasText("Register as new device") }
-        assertTrue(viewModel.deviceWasDropped.value)
+        fun dropped() {
+            hosts.desktop.dropDevice(oldId)
+            passTime(10)
+            compose.waitUntil(5_000) { hasText("Register as new device") }
+            assertTrue(viewModel.deviceWasDropped.value)
+        }
+        // Restore: the desktop takes this phone's id back.
+        dropped()
+        compose.onNodeWithText("Restore").performClick()
+        idleUntil(5_000) { !viewModel.deviceWasDropped.value }
+        assertEquals(oldId, DeviceIdManager.getOrCreateDeviceId(context))
+        assertFalse(hosts.desktop.isDropped(oldId))
+        compose.onNodeWithText("Restore").assertDoesNotExist()
+
+        // Registering as a new device gives a new id.
+        dropped()
         compose.onNodeWithText("Register as new device").performClick()
         idleUntil(5_000) { !viewModel.deviceWasDropped.value }
         val newId = DeviceIdManager.getOrCreateDeviceId(context)

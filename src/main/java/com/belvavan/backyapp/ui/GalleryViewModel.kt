@@ -245,7 +245,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     fun getLocalGallery(): LocalGallery = repository
 
-    // ── J2 camera roll; J3 batch backup; J4 one upload or repair; J18 free up space ──
+    // ── Camera roll; batch backup; one upload or repair; free up space ──
 
     internal val _backedUpIds = MutableStateFlow<Set<Long>>(emptySet())
     internal val _backedUpThisSession = MutableStateFlow<Set<Long>>(emptySet())
@@ -611,7 +611,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         viewModelScope.launch { FreeUpDeleteRequestCompleteHandler(this@GalleryViewModel)(this) }
     }
 
-    // ── J5 albums; J6 feed; J7 memory folders; J8 favorites; J14 covers; J15 jump ──
+    // ── Albums; feed; memory folders; favorites; covers; jump ──
 
     /** The desktop's memory folders (virtual folders grouping albums). */
     internal val _memoryFolders = MutableStateFlow<List<MemorySemanticFolder>>(emptyList())
@@ -652,7 +652,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         internal const val PAGE_SIZE = 50
         /** Id prefix of the desktop's album folders in the albums hierarchy. */
         private const val ALBUM_FOLDER_PREFIX = "album:"
-        /** Minutes in background before the remote links are cut (J21/J26; the setting's default). */
+        /** Minutes in background before the remote links are cut (the setting's default). */
         const val backgroundIdleCutoffMinutes = 1
     }
 
@@ -1030,7 +1030,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         }
     }
 
-    // ── J9 viewer; J10 video; J11 share; J12 delete; J13 info ──
+    // ── Viewer; video; share; delete; info ──
 
     /** Full-resolution originals fetched this session, by desktop filename. */
     internal val _fullresCache = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
@@ -1110,11 +1110,16 @@ class GalleryViewModel(context: Context) : ViewModel() {
             AppDebugLogCollector.logDeleteOrphanSuccess(url, item.filename)
             (_backedUpItems.value + _serverFetchedPages.value).filter { it.filename == item.filename }
                 .map { it.serverId }.distinct().forEach { deleteBackedUpItem(it) }
+            // Nor does it stay among the favorites or the search results that showed it (a camera-roll item).
+            favoriteDao.delete("default", item.filename)
+            _searchResults.value = _searchResults.value.filterNot {
+                it is GalleryItem.Remote && it.filename == item.filename && (it.folder ?: "default") == "default"
+            }
         }
         return result
     }
 
-    // ── J16 search; J17 faces ──
+    // ── Search; faces ──
 
     /** How the search results were narrowed: not at all, or to the scope's videos. */
     enum class SearchFilterMode { None, Videos }
@@ -1383,7 +1388,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         }
     }
 
-    // ── J19 offline cache ──
+    // ── Offline cache ──
 
     val offlineCacheEnabled: StateFlow<Boolean> get() = offlineCacheRepository.enabledFlow
     internal val _offlineCachePrefetchActiveBanner = MutableStateFlow<String?>(null)
@@ -1668,7 +1673,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         offlineCacheRepository.endRepairFile(repair)
     }
 
-    // ── J20 LAN connection; J22 device dropped ──
+    // ── LAN connection; device dropped ──
 
     /** One health probe of the desktop, kept for the connection-quality figures. */
     data class ProbeSample(val ok: Boolean, val timedOut: Boolean, val rttMs: Long)
@@ -1943,7 +1948,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         restartDiscovery()
     }
 
-    // ── J21 relay and background ──
+    // ── Relay and background ──
 
     internal val _relayLinkSpeed = MutableStateFlow(RelayLinkSpeed(0L, 0L))
     val relayLinkSpeed: StateFlow<RelayLinkSpeed> = _relayLinkSpeed.asStateFlow()
@@ -2083,7 +2088,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         startRemoteFallbackWhenNoLanDesktop()
     }
 
-    // ── J23 Google Drive ──
+    // ── Google Drive ──
 
     internal val _driveStatus = MutableStateFlow(driveRepository.getDriveStatus())
     val driveStatus: StateFlow<DriveStatus> = _driveStatus.asStateFlow()
@@ -2138,7 +2143,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         }
     }
 
-    // ── J24 settings; J25 onboarding; J26 developer tools ──
+    // ── Settings; onboarding; developer tools ──
 
     /** The developer pull-to-refresh diagnostics, newest line first (the connection-debug dialog). */
     val devConnectionLog: StateFlow<List<String>> = _devConnectionLog.asStateFlow()

@@ -159,6 +159,8 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
                             // Bumping the trigger value makes its observers reload MediaStore
                             // content.
                             model._mediaStoreRefreshTrigger.value = model._mediaStoreRefreshTrigger.value + 1
+                            // The desktop's record of this phone's backups is read again over the tunnel.
+                            model.refreshBackedUpFromServer(url)
                         }
                     } else {
                         model.detachRemoteTunnel()

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.LazyGridState
@@ -73,6 +74,7 @@ internal fun AlbumDetailScreen(
 ) {
     val scope = rememberCoroutineScope()
     val driveInfoPanelExpanded = remember { mutableStateOf(false) }
+    BackHandler(onBack = onBackClick)
     Box(modifier = Modifier.fillMaxSize()) {
         AlbumDetailScreen29(
             headerContent = headerContent,

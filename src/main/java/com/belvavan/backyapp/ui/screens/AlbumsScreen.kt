@@ -1,6 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 import android.content.SharedPreferences
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -13,6 +14,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -28,8 +30,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.DriveStatus
 import com.belvavan.backyapp.data.GalleryItem
@@ -43,6 +47,7 @@ import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.RelayLinkSpeed
 import com.belvavan.backyapp.ui.components.GalleryBottomNavTab
 import com.belvavan.backyapp.ui.theme.galleryBackground
+import java.io.File
 import kotlinx.coroutines.launch
 
 /** Columns of the Albums page grid. */
@@ -60,7 +65,10 @@ private const val MEMORIES_GRID_COLUMNS = 3
  * The Albums page shows the level of [selectedMemoryFolderId] (null: the root, where the albums
  * that no memory folder holds are listed too); inside a folder its albums' photos are shown inline
  * instead of album tiles. While the memories search has a query, folders and albums whose title
- * contains it are listed from every level.
+ * contains it are listed from every level; system back goes up one folder.
+ *
+ * The picture set as app background ([appBackgroundImageSource], a file path) shows behind the
+ * pages; pulling the pages down refreshes the link to the desktop ([onRefresh]).
  */
 @Composable
 internal fun AlbumsScreen(
@@ -155,6 +163,9 @@ internal fun AlbumsScreen(
     feedLongPressTarget: MutableState<GalleryItem?>,
     // Bottom navigation
     onTextSearchClick: () -> Unit,
+    appBackgroundImageSource: String?,
+    isRefreshing: Boolean,
+    onRefresh: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val pageCount = if (showOnboarding) 5 else 4
@@ -252,11 +263,22 @@ internal fun AlbumsScreen(
     LaunchedEffect(showInlinePhotosSection, displayedAlbums) {
         ensureMemoryAlbumGalleries(showInlinePhotosSection, displayedAlbums, onEnsureMemoryAlbumGallery)
     }
+    BackHandler(enabled = selectedMemoryFolder != null && pagerState.currentPage == memoriesPage) {
+        selectedMemoryFolderId.value = selectedMemoryFolder?.parentId?.takeIf { it in foldersById }
+    }
     LaunchedEffect(memoriesSearchActive.value) {
         if (memoriesSearchActive.value) searchFocusRequester.requestFocus()
     }
 
     Box(modifier = Modifier.fillMaxSize().background(galleryBackground)) {
+        appBackgroundImageSource?.let {
+            AsyncImage(
+                model = File(it),
+                contentDescription = "App background",
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        }
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
             AnimatedVisibility(visible = !memoriesSearchActive.value) {
                 AlbumsScreenTopBarContent(
@@ -322,63 +344,65 @@ internal fun AlbumsScreen(
                 )
                 with(animatedContent) { Content() }
             }
-            HorizontalPager(
-                state = pagerState,
-                modifier = Modifier.weight(1f).nestedScroll(swipeUpToFeedConnection),
-            ) { page ->
-                AlbumsScreenPageContent(
-                    page = page,
-                    showOnboarding = showOnboarding,
-                    onEmailInstallLink = onEmailInstallLink,
-                    onShowCode = onShowCode,
-                    essentialAlbums = essentialAlbums,
-                    cameraRollDualStats = cameraRollDualStats,
-                    coverUri = coverUri,
-                    folderCoverUris = folderCoverUris,
-                    offlineCacheEnabled = offlineCacheEnabled,
-                    offlineCacheCameraRollOrphanCoverage = offlineCacheCameraRollOrphanCoverage,
-                    onAlbumClick = onAlbumClick,
-                    memoryHierarchyRefreshing = memoryHierarchyRefreshing,
-                    selectedMemoryFolder = selectedMemoryFolder,
-                    readOnlyAlbums = displayedAlbums,
-                    memoryFolders = memoryFolders,
-                    favoritesGalleryItems = favoritesGalleryItems,
-                    scrollToFavoriteIndex = scrollToFavoriteIndex,
-                    onScrollToFavoriteDone = onScrollToFavoriteDone,
-                    favoritesLoading = favoritesLoading,
-                    onGetFavoriteImageSource = onGetFavoriteImageSource,
-                    onFavoriteItemClick = onFavoriteItemClick,
-                    allMemoriesFeedItems = allMemoriesFeedItems,
-                    allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
-                    feedListState = feedListState,
-                    onLoadMoreAllMemoriesFeed = onLoadMoreAllMemoriesFeed,
-                    tutorialGridCoords = tutorialGridCoords,
-                    showCameraRollStatsInfo = showCameraRollStatsInfo,
-                    memorySearchQuery = memorySearchQuery,
-                    memoryFolderPathLabel = memoryFolderPathLabel,
-                    memoriesGridColumns = MEMORIES_GRID_COLUMNS,
-                    memoriesGridState = memoriesGridState,
-                    displayedMemoryFoldersForGrid = displayedMemoryFoldersForGrid,
-                    folderPreviewUris = folderPreviewUris,
-                    albumsById = albumsById,
-                    albumIdsByMemoryFolderId = albumIdsByMemoryFolderId,
-                    offlineCacheThumbCountsByFolder = offlineCacheThumbCountsByFolder,
-                    offlineCachePlayableVideoCountsByFolder = offlineCachePlayableVideoCountsByFolder,
-                    subAlbumsCountByFolderId = subAlbumsCountByFolderId,
-                    aggregateStatsByFolderId = aggregateStatsByFolderId,
-                    openMemoryFolder = openMemoryFolder,
-                    inlinePhotos = inlinePhotos,
-                    onOpenMemoryInlinePhoto = onOpenMemoryInlinePhoto,
-                    effectiveSelectedMemoryFolderId = effectiveSelectedMemoryFolderId,
-                    inlinePhotosLoading = inlinePhotosLoading,
-                    showInlinePhotosSection = showInlinePhotosSection,
-                    memoryFolderSheetTarget = memoryFolderSheetTarget,
-                    memoryAlbumMenuTarget = memoryAlbumMenuTarget,
-                    showFavoriteInfoItem = showFavoriteInfoItem,
-                    onOpenAllMemoriesFeedItem = onOpenAllMemoriesFeedItem,
-                    scope = scope,
-                    feedLongPressTarget = feedLongPressTarget,
-                )
+            PullToRefreshBox(isRefreshing = isRefreshing, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
+                HorizontalPager(
+                    state = pagerState,
+                    modifier = Modifier.fillMaxSize().nestedScroll(swipeUpToFeedConnection),
+                ) { page ->
+                    AlbumsScreenPageContent(
+                        page = page,
+                        showOnboarding = showOnboarding,
+                        onEmailInstallLink = onEmailInstallLink,
+                        onShowCode = onShowCode,
+                        essentialAlbums = essentialAlbums,
+                        cameraRollDualStats = cameraRollDualStats,
+                        coverUri = coverUri,
+                        folderCoverUris = folderCoverUris,
+                        offlineCacheEnabled = offlineCacheEnabled,
+                        offlineCacheCameraRollOrphanCoverage = offlineCacheCameraRollOrphanCoverage,
+                        onAlbumClick = onAlbumClick,
+                        memoryHierarchyRefreshing = memoryHierarchyRefreshing,
+                        selectedMemoryFolder = selectedMemoryFolder,
+                        readOnlyAlbums = displayedAlbums,
+                        memoryFolders = memoryFolders,
+                        favoritesGalleryItems = favoritesGalleryItems,
+                        scrollToFavoriteIndex = scrollToFavoriteIndex,
+                        onScrollToFavoriteDone = onScrollToFavoriteDone,
+                        favoritesLoading = favoritesLoading,
+                        onGetFavoriteImageSource = onGetFavoriteImageSource,
+                        onFavoriteItemClick = onFavoriteItemClick,
+                        allMemoriesFeedItems = allMemoriesFeedItems,
+                        allMemoriesFeedTotalCount = allMemoriesFeedTotalCount,
+                        feedListState = feedListState,
+                        onLoadMoreAllMemoriesFeed = onLoadMoreAllMemoriesFeed,
+                        tutorialGridCoords = tutorialGridCoords,
+                        showCameraRollStatsInfo = showCameraRollStatsInfo,
+                        memorySearchQuery = memorySearchQuery,
+                        memoryFolderPathLabel = memoryFolderPathLabel,
+                        memoriesGridColumns = MEMORIES_GRID_COLUMNS,
+                        memoriesGridState = memoriesGridState,
+                        displayedMemoryFoldersForGrid = displayedMemoryFoldersForGrid,
+                        folderPreviewUris = folderPreviewUris,
+                        albumsById = albumsById,
+                        albumIdsByMemoryFolderId = albumIdsByMemoryFolderId,
+                        offlineCacheThumbCountsByFolder = offlineCacheThumbCountsByFolder,
+                        offlineCachePlayableVideoCountsByFolder = offlineCachePlayableVideoCountsByFolder,
+                        subAlbumsCountByFolderId = subAlbumsCountByFolderId,
+                        aggregateStatsByFolderId = aggregateStatsByFolderId,
+                        openMemoryFolder = openMemoryFolder,
+                        inlinePhotos = inlinePhotos,
+                        onOpenMemoryInlinePhoto = onOpenMemoryInlinePhoto,
+                        effectiveSelectedMemoryFolderId = effectiveSelectedMemoryFolderId,
+                        inlinePhotosLoading = inlinePhotosLoading,
+                        showInlinePhotosSection = showInlinePhotosSection,
+                        memoryFolderSheetTarget = memoryFolderSheetTarget,
+                        memoryAlbumMenuTarget = memoryAlbumMenuTarget,
+                        showFavoriteInfoItem = showFavoriteInfoItem,
+                        onOpenAllMemoriesFeedItem = onOpenAllMemoriesFeedItem,
+                        scope = scope,
+                        feedLongPressTarget = feedLongPressTarget,
+                    )
+                }
             }
         }
         // The onboarding page has no tab.

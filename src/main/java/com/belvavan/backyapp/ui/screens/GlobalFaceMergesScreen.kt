@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,6 +48,7 @@ fun GlobalFaceMergesScreen(
     onRemoveMerge: (ManualGlobalMerge) -> Unit,
 ) {
     val undoTarget = remember { mutableStateOf<ManualGlobalMerge?>(null) }
+    BackHandler(onBack = onBackClick)
     Column(
         modifier = Modifier
             .fillMaxSize()

@@ -1,6 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -50,6 +51,8 @@ fun GlobalUniqueFacesScreen(
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
     val deviceId = remember(context) { DeviceIdManager.getOrCreateDeviceId(context) }
+    // System back does what the screen's Back does: a selection is cleared first.
+    BackHandler { if (selectedIds.value.isNotEmpty()) selectedIds.value = emptySet() else onBackClick() }
 
     // The stored representatives of the people on screen; blank entries keep the best face.
     LaunchedEffect(clusters) {

@@ -1,6 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -91,6 +92,7 @@ fun UniqueFacesScreen(
     // recomposition.
     val prefs = remember(context) { context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE) }
     val deviceId = remember(context) { DeviceIdManager.getOrCreateDeviceId(context) }
+    BackHandler(onBack = onBackClick)
     // Plain remember with no keys, so this initial read from prefs happens only on first
     // composition. Later cluster lists are handled by the LaunchedEffect below. Missing or blank
     // paths are dropped, so those clusters keep their default thumbnail.
