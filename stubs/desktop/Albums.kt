@@ -20,17 +20,14 @@ internal fun DesktopStore.favoritesPage(offset: Int, limit: Int?): Map<String, A
     )
 }
 
-/** POST /favorites: no action or "add" adds, "remove" removes. */
-internal fun DesktopStore.changeFavorite(action: String, folder: String, filename: String): Map<String, Any?> {
+/** POST /favorites adds ([add]), DELETE /favorites removes. */
+internal fun DesktopStore.changeFavorite(add: Boolean, folder: String, filename: String): Map<String, Any?> {
     if (filename.isBlank()) throw HttpError(400, "filename is required")
     val existing = favorites.firstOrNull { it.folder == folder && it.filename == filename }
-    when (action) {
-        "add" -> if (existing == null) favorites += StoredFavorite(folder, filename, nowSeconds())
-        "remove" -> if (existing != null) favorites -= existing
-        else -> throw HttpError(400, "Unknown action '$action'")
-    }
+    if (add && existing == null) favorites += StoredFavorite(folder, filename, nowSeconds())
+    if (!add && existing != null) favorites -= existing
     save()
-    return mapOf("ok" to true, "folder" to folder, "filename" to filename, "favorite" to (action == "add"))
+    return mapOf("ok" to true, "folder" to folder, "filename" to filename, "favorite" to add)
 }
 
 /** Sets (or, when blank, clears) the display name the desktop shows for a folder. */
@@ -83,7 +80,6 @@ internal fun DesktopStore.memoryAction(body: Map<String, Any?>): Map<String, Any
                 memoryAlbums += StoredMemoryAlbum(folderId!!, albumName, nowSeconds())
             }
         }
-        "remove_album" -> removeAlbum(folderId, albumName)
         "rename" -> {
             val f = memoryFolder(folderId)
             val title = body.str("title")?.trim().orEmpty()
@@ -99,7 +95,6 @@ internal fun DesktopStore.memoryAction(body: Map<String, Any?>): Map<String, Any
             }
             replaceFolder(f, f.copy(parentId = parentId, updatedAt = nowSeconds()))
         }
-        "delete" -> deleteMemoryFolder(folderId)
         else -> throw HttpError(400, "Unknown action '$action'")
     }
     save()
@@ -154,8 +149,5 @@ internal fun DesktopStore.albumsHierarchy(device: String?): Map<String, Any?> {
         )
     }
     memoryAlbums.forEach { members += mapOf("folderId" to it.folderId, "subFolderId" to "album:${it.albumName}") }
-    return mapOf(
-        "folders" to mapOf("folders" to folders, "members" to members),
-        "semantic" to mapOf("folders" to emptyList<Any>(), "members" to emptyList<Any>()),
-    )
+    return mapOf("folders" to mapOf("folders" to folders, "members" to members))
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop companion server: a small working replacement of the desktop's HTTP
- * contract (/work/shared/DESKTOP-API.md), served in-process by the JDK's com.sun.net.httpserver on
+ * contract (../shared/DESKTOP-API.md), served in-process by the JDK's com.sun.net.httpserver on
  * 127.0.0.1:8765 by default (the port a manual IP always means; 0 picks a free one). It keeps the
  * uploads and its state under [root] (see DesktopStore), answers from what it was sent and what it
  * stores, accepts any Host header (the app sends `backy.lan:<port>`) and never compresses replies.
@@ -170,19 +170,14 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                 when (c.method) {
                     "GET" -> store.favoritesPage(c.int("offset") ?: 0, c.int("limit")?.takeIf { it > 0 })
                     "POST" -> c.json().let { b ->
-                        store.changeFavorite(
-                            b.str("action")?.trim()?.takeIf { it.isNotEmpty() } ?: "add",
-                            b.str("folder")?.trim()?.takeIf { it.isNotEmpty() } ?: "default",
-                            b.str("filename")?.trim().orEmpty(),
-                        )
+                        store.changeFavorite(true, b.str("folder")?.trim()?.takeIf { it.isNotEmpty() } ?: "default", b.str("filename")?.trim().orEmpty())
                     }
-                    "DELETE" -> store.changeFavorite("remove", c.folder, c.q("filename").orEmpty())
+                    "DELETE" -> store.changeFavorite(false, c.folder, c.q("filename").orEmpty())
                     else -> throw HttpError(405, "Method not allowed")
                 }
             }
-            c.method == "POST" && (path == "folder_display_name" || path == "folder-names") -> locked {
+            c.method == "POST" && path == "folder_display_name" -> locked {
                 val b = c.json()
-                if (b.str("action")?.let { it != "set" } == true) throw HttpError(400, "Unknown action")
                 store.setDisplayName(b.str("folder")?.trim().orEmpty(), b.str("displayName")?.trim().orEmpty())
             }
             c.method == "GET" && path == "albums_hierarchy" -> locked { store.albumsHierarchy(c.device) }
@@ -194,7 +189,7 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                     else -> throw HttpError(405, "Method not allowed")
                 }
             }
-            first == "api" || first == "faces" -> locked { faceApi(c, path.removePrefix("api/")) }
+            first == "api" -> locked { faceApi(c, path.removePrefix("api/")) }
             c.method == "DELETE" && path == "delete_orphan" -> locked {
                 val device = c.q("device") ?: c.device ?: throw HttpError(400, "device is required")
                 val name = c.q("filename") ?: throw HttpError(400, "filename is required")
@@ -227,24 +222,26 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
         val mediaId = field("media_id")?.toLongOrNull() ?: 0
         val repairName = field("repair_filename")
         val repair = field("repair") == "true" || repairName != null
-        val item = locked {
+        val (item, replaced) = locked {
             val old = when {
                 repairName != null -> store.find(device, "default", repairName)
                 repair -> store.scoped(device).firstOrNull { it.folder == "default" && it.mediaId == mediaId && mediaId > 0 }
                 else -> null
             }
+            // A repair replaces the copy it names; with none to replace there is nothing to repair.
+            if (repair && old == null) throw HttpError(404, "Nothing to repair: no '${repairName ?: mediaId}' for $device")
             // The same item sent again (its answer lost on the way, say) is the copy already kept.
             val kept = if (repair || mediaId <= 0) null else store.scoped(device)
                 .firstOrNull { it.folder == "default" && it.mediaId == mediaId && it.sha256.equals(actual, ignoreCase = true) }
-            kept ?: store.store(
+            (kept ?: store.store(
                 device, "default", file.filename ?: old?.originalName ?: "upload", file.bytes, mediaId,
                 field("original_date_added")?.toLongOrNull() ?: 0, field("duration_ms")?.toLongOrNull() ?: 0,
                 replace = old, exactName = repairName,
-            )
+            )) to (old != null)
         }
         return mapOf(
             "ok" to true, "sha256" to item.sha256, "filename" to item.filename, "id" to item.id,
-            "repaired" to repair, "folder" to item.folder, "received_at" to item.receivedAt,
+            "repaired" to replaced, "folder" to item.folder, "received_at" to item.receivedAt,
         )
     }
 
@@ -350,7 +347,6 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
         val body = if (c.method == "POST" || c.method == "DELETE") c.json() else emptyMap()
         fun id(key: String) = body.long(key) ?: c.q(key)?.toLongOrNull() ?: throw HttpError(400, "$key is required")
         val clusterMedia = Regex("faces/cluster/(-?\\d+)/media").matchEntire(path)?.groupValues?.get(1)?.toLong()
-            ?: if (path == "faces/cluster-media") c.q("clusterId")?.toLongOrNull() ?: throw HttpError(400, "clusterId is required") else null
         val personMedia = Regex("faces/global/person/(-?\\d+)/media").matchEntire(path)?.groupValues?.get(1)?.toLong()
         return when {
             c.method == "GET" && path == "faces/clusters" -> mapOf("clusters" to faces.clusters(c.folder).map { cl ->
@@ -360,7 +356,6 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                     "clusterId" to cl.id, "bestFaceThumbPath" to cl.thumbPath, "bestFaceThumbnailUrl" to thumbUrl,
                     "sourceFilenames" to cl.files, "originalMediaId" to (first?.mediaId?.toString() ?: ""),
                     "count" to cl.files.size, "displayName" to cl.displayName,
-                    "id" to cl.id, "name" to cl.displayName, "faceCount" to cl.files.size, "photoCount" to cl.files.size, "coverUrl" to thumbUrl,
                 )
             })
             c.method == "GET" && clusterMedia != null -> {

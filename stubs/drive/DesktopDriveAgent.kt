@@ -37,9 +37,6 @@ class DesktopDriveAgent(private val drive: DriveStandIn, private val desktop: De
         return drive.put("${item.filename}.thumb", parent, jpeg, "image/jpeg")
     }
 
-    /** Mirrors the thumbnails of every item the desktop holds for [device] (all devices when null). */
-    fun mirrorThumbnails(device: String? = null): List<DriveFile> = desktop.items(device).map(::mirrorThumbnail)
-
     /** Answers every pending request in <Backy>/<Backy_Requests>; returns how many it answered. */
     @Synchronized
     fun poll(): Int {

@@ -5,8 +5,8 @@
  * Drive.Builder.setRootUrl([DriveStandIn.rootUrl]). It keeps files in memory with generated ids and
  * answers files.list (q, pageSize, pageToken, fields), files.get (metadata, or the content with
  * alt=media, which the client asks at download/drive/v3/files/<id>), and files.create with
- * metadata only (folders) or with content (resumable uploads, which the client uses by default,
- * and multipart). Requests without a Bearer token get 401. A run writes and reads files directly
+ * metadata only (folders) or with content (resumable uploads, which the client uses by default).
+ * Requests without a Bearer token get 401. A run writes and reads files directly
  * through the Kotlin API below; DesktopDriveAgent plays the desktop's part.
  */
 package stubs.drive
@@ -24,7 +24,6 @@ import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 import stubs.desktop.HttpError
 import stubs.desktop.Json
-import stubs.desktop.Media
 import stubs.desktop.str
 
 /** One file or folder in the stand-in's Drive; [parents] holds [DriveStandIn.ROOT_ID] for My Drive. */
@@ -163,18 +162,6 @@ class DriveStandIn(private val requestedPort: Int = 0, private val host: String 
 
     private fun upload(ex: HttpExchange, method: String, query: Map<String, String>, body: ByteArray) {
         when {
-            method == "POST" && query["uploadType"] == "multipart" -> {
-                val type = ex.requestHeaders.getFirst("Content-Type")
-                val parts = Media.multipart(type, body)
-                if (parts.size != 2) throw HttpError(400, "Expected a metadata part and a media part")
-                // The media part's own Content-Type (Media.multipart keeps only the bytes).
-                val boundary = type.orEmpty().substringAfter("boundary=", "").trim('"')
-                val mediaType = String(body, Charsets.ISO_8859_1).split("--$boundary").getOrNull(2)?.substringBefore("\r\n\r\n")
-                    ?.lines()?.firstOrNull { it.startsWith("Content-Type:", ignoreCase = true) }?.substringAfter(':')?.trim()
-                sendJson(ex, 200, record(createFrom(Json.readObject(parts[0].text), parts[1].bytes, mediaType), query["fields"]))
-            }
-            method == "POST" && query["uploadType"] == "media" ->
-                sendJson(ex, 200, record(createFrom(emptyMap(), body, ex.requestHeaders.getFirst("Content-Type")), query["fields"]))
             method == "POST" && query["uploadType"] == "resumable" -> {
                 val meta = if (body.isEmpty()) emptyMap() else Json.readObject(body.text())
                 val total = ex.requestHeaders.getFirst("X-Upload-Content-Length")?.toLongOrNull()
@@ -280,8 +267,8 @@ class DriveStandIn(private val requestedPort: Int = 0, private val host: String 
 }
 
 /**
- * A Drive `q` of clauses joined by `and`: `name = '…'` / `!=`, `mimeType = '…'` / `!=`,
- * `trashed = true|false` and `'<id>' in parents`; strings take `\'` and `\\` escapes.
+ * A Drive `q` of clauses joined by `and`: `name = '…'`, `mimeType = '…'`, `trashed = true|false`
+ * and `'<id>' in parents`; strings take `\'` and `\\` escapes.
  */
 internal class DriveQuery(q: String) {
     private val tokens = tokenize(q)
@@ -310,9 +297,9 @@ internal class DriveQuery(q: String) {
             return { id in it.parents }
         }
         val op = next()
-        if (op != "=" && op != "!=") throw HttpError(400, "Invalid Value: unsupported operator $op")
+        if (op != "=") throw HttpError(400, "Invalid Value: unsupported operator $op")
         val value = next()
-        val test: (DriveFile) -> Boolean = when (first) {
+        return when (first) {
             "name" -> str(value).let { v -> { it.name == v } }
             "mimeType" -> str(value).let { v -> { it.mimeType == v } }
             "trashed" -> when (value) {
@@ -322,7 +309,6 @@ internal class DriveQuery(q: String) {
             }
             else -> throw HttpError(400, "Invalid Value: unsupported field $first")
         }
-        return if (op == "=") test else { f -> !test(f) }
     }
 
     private fun str(token: String): String =
@@ -348,10 +334,9 @@ internal class DriveQuery(q: String) {
                     out += sb.toString()
                 }
                 c == '=' -> { out += "="; i++ }
-                c == '!' && q.getOrNull(i + 1) == '=' -> { out += "!="; i += 2 }
                 else -> {
                     val start = i
-                    while (i < q.length && !q[i].isWhitespace() && q[i] !in "='!") i++
+                    while (i < q.length && !q[i].isWhitespace() && q[i] !in "='") i++
                     if (start == i) throw HttpError(400, "Invalid Value: unexpected '$c' in q")
                     out += q.substring(start, i)
                 }

@@ -4,7 +4,7 @@
  * - `relay_h1` start/data/end: the buffered request goes to the DesktopStandIn over real HTTP (same
  *   method, path, query, headers and body); the answer comes back as `relay_h1_res` frames: a head
  *   with status and headers, the body in 48 KiB Base64 `data` chunks, then `end`.
- * - `relay_echo` → `relay_echo_res` {nonce, ok:true}; `file_chunk` payloads are recorded.
+ * - `relay_echo` → `relay_echo_res` {nonce, ok:true}; `file_chunk` frames are taken and left unanswered.
  * - `offer` / `candidate`: WebRTC cannot run here, so they are left unanswered.
  */
 package stubs.signaling
@@ -12,7 +12,6 @@ package stubs.signaling
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -46,9 +45,6 @@ internal class DesktopAgent(
 
     /** Requests being received, by "<phone id> <rid>". */
     private val requests = ConcurrentHashMap<String, Pending>()
-    private val chunks = CopyOnWriteArrayList<String>()
-
-    fun fileChunks(): List<String> = chunks.toList()
 
     fun stop() {
         pool.shutdownNow()
@@ -60,7 +56,6 @@ internal class DesktopAgent(
         when (msg.str("type")) {
             "relay_h1" -> relay(from, msg.obj("payload"))
             "relay_echo" -> send(from, "relay_echo_res", mapOf("nonce" to msg.obj("payload").str("nonce"), "ok" to true))
-            "file_chunk" -> msg.str("payload")?.let { chunks += it }
         }
     }
 

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the signaling server and the back-office (/work/shared/DESKTOP-API.md §1.4, §9):
+ * Stand-in for the signaling server and the back-office (../shared/DESKTOP-API.md §1.4, §9):
  * one in-process okhttp mockwebserver on 127.0.0.1 (port 0 picks a free one), over plain HTTP.
  * - WebSocket (any path with `Upgrade: websocket`): `register` → `registered` with a sessionToken,
  *   `ping` → `pong`, and every other frame routed by `targetId`; frames for the desktop's signaling
  *   id go to [DesktopAgent], which plays the desktop's part against a [DesktopStandIn].
  * - `GET /status` → `{"devices":[…]}`: the ids registered now, plus the desktop's while [desktopOnline].
- * - `GET /ice-servers` → `{"iceServers":[{"urls":…}]}` from [iceServerUrls].
+ * - `GET /ice-servers` → `{"iceServers":[]}`: WebRTC cannot run here, so there is no STUN or TURN server.
  * - Back-office `POST /api/register/mobile` with `{"name","version",…}` → 204; bodies are kept.
  */
 package stubs.signaling
@@ -39,9 +39,6 @@ class SignalingStandIn(
 
     /** While false the desktop is off /status and frames addressed to it are dropped. */
     @Volatile var desktopOnline: Boolean = true
-
-    /** The STUN/TURN URLs `/ice-servers` lists, one entry each. */
-    @Volatile var iceServerUrls: List<String> = listOf("stun:stun.l.google.com:19302")
 
     val port: Int get() = server?.port ?: requestedPort
 
@@ -78,9 +75,6 @@ class SignalingStandIn(
     /** The JSON bodies of the back-office registrations received, in order. */
     fun mobileRegistrations(): List<Map<String, Any?>> = registrations.toList()
 
-    /** The `payload` texts of the `file_chunk` frames the desktop received, in order. */
-    fun fileChunks(): List<String> = agent.fileChunks()
-
     private fun handle(r: RecordedRequest): MockResponse {
         if (r.getHeader("Upgrade").equals("websocket", ignoreCase = true)) {
             return MockResponse().withWebSocketUpgrade(Connection())
@@ -88,8 +82,7 @@ class SignalingStandIn(
         val path = r.requestUrl?.encodedPath ?: "/"
         return when {
             r.method == "GET" && path == "/status" -> json(200, mapOf("devices" to devices()))
-            r.method == "GET" && path == "/ice-servers" ->
-                json(200, mapOf("iceServers" to iceServerUrls.map { mapOf("urls" to it) }))
+            r.method == "GET" && path == "/ice-servers" -> json(200, mapOf("iceServers" to emptyList<Any>()))
             r.method == "POST" && path == "/api/register/mobile" -> {
                 val body = runCatching { Json.readObject(r.body.readUtf8()) }.getOrNull()
                 if (body?.str("name").isNullOrBlank()) {

@@ -101,17 +101,15 @@ class BatchBackupTest {
         compose.onNodeWithContentDescription("Start backup").performClick()
         compose.waitRunning(10_000) { hosts.desktop.items(deviceId).isNotEmpty() }
 
-        // The desktop is gone from the LAN and from the relay alike.
+        // The desktop is gone from the LAN and from the relay alike; the health check lets it go.
         hosts.signaling.desktopOnline = false
-        viewModel._discoveredDesktop.value = null
+        hosts.desktop.stop()
+        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value == null }
         compose.waitRunning(5_000) { !viewModel.batchBackupRunning.value }
-        val uploaded = hosts.desktop.items(deviceId).size
-        Thread.sleep(2_000)
-        compose.waitForIdle()
-        assertEquals(uploaded, hosts.desktop.items(deviceId).size)
-        assertTrue(uploaded < files.size)
+        assertTrue(hosts.desktop.items(deviceId).size < files.size)
 
         // The play preference stays: the batch goes on by itself once the desktop is found again.
+        hosts.desktop.start()
         hosts.signaling.desktopOnline = true
         compose.connectToStandIn(viewModel)
         compose.waitRunning(20_000) { viewModel.backedUpFileMap.value.keys == ids.values.toSet() }

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp
 
+import android.content.Context
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -37,6 +38,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -143,7 +145,9 @@ class DesktopAlbumsEditTest {
         waitFor { hosts.desktop.memoryAlbums().isEmpty() }
 
         // Offline, the deletion waits in the queue; it reaches the desktop once it is back.
-        viewModel._discoveredDesktop.value = null
+        hosts.desktop.stop()
+        hosts.signaling.desktopOnline = false
+        waitFor { viewModel.discoveredDesktop.value == null }
         compose.onNodeWithText("Pictures").performClick()
         compose.onNodeWithText("Albums").performClick()
         waitForText("Trips")
@@ -151,6 +155,8 @@ class DesktopAlbumsEditTest {
         compose.onNodeWithText("Delete folder").performClick()
         waitFor { viewModel.memoryFolders.value.map { it.id } == listOf(sub) }
         assertEquals(listOf(folder, sub), hosts.desktop.memoryFolders().map { it.id })
+        hosts.desktop.start()
+        hosts.signaling.desktopOnline = true
         compose.connectToStandIn(viewModel)
         waitFor { hosts.desktop.memoryFolders().map { it.id } == listOf(sub) }
     }
@@ -171,6 +177,12 @@ class DesktopAlbumsEditTest {
         compose.onAllNodes(isRoot()).onFirst().performTouchInput { swipeLeft() }
         waitFor { viewModel.favoritesGalleryItems.value.map { it.displayName } == listOf("t2.jpg") }
         waitForDescription("Trip")
+        // Set as app background: a copy of its picture shows behind the main screen.
+        longPress(compose.onNodeWithContentDescription("Trip"))
+        compose.onNodeWithText("Set as app background").performClick()
+        waitForDescription("App background")
+        val background = compose.activity.getSharedPreferences("backy_ui", Context.MODE_PRIVATE).getString("app_background_image_source", null)
+        assertTrue(File(background!!).isFile)
 
         openAlbum("Trip")
         waitForDescription("t2.jpg")

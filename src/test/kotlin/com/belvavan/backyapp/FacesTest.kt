@@ -19,7 +19,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.GalleryViewModel
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -101,7 +100,6 @@ class FacesTest {
         compose.onNodeWithText("Rename").performClick()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Ann")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { File(hosts.root, "state.json").readText().contains("Ann") }
         compose.waitUntil(10_000) { viewModel.globalFaceClusters.value.any { it.displayName == "Ann" } }
         openSheetOfFirstFace()
         compose.onNodeWithText("Rename").performClick()

@@ -106,7 +106,8 @@ class OfflineCacheTest {
 
         // The desktop goes away; the album and its items still open, from the cache.
         hosts.desktop.stop()
-        viewModel._discoveredDesktop.value = null
+        hosts.signaling.desktopOnline = false
+        compose.waitRunning(TIMEOUT) { viewModel.discoveredDesktop.value == null }
         compose.onNodeWithText("Trip").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(TIMEOUT) { compose.onAllNodesWithContentDescription("t1.jpg").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("t1.jpg").onFirst().performClick()

@@ -72,14 +72,16 @@ class RepairAndFreeUpTest {
     fun repairSendsThePhoneCopyAgainOverTheDesktopOne() {
         // The desktop's copy of old.jpg is damaged (other bytes).
         connectWithBackedUp("old.jpg") { TestMedia.jpeg(9) }
-        val damaged = hosts.desktop.items(deviceId).single()
+        fun copies() = hosts.desktop.items(deviceId).filter { it.mediaId == ids.getValue("old.jpg") }
+        val damaged = copies().single()
 
         openMenuItem("Repair…")
         compose.onNodeWithText("kind:filename").performTextInput("image:old.jpg")
         compose.onNodeWithText("Repair").performClick()
 
-        compose.waitRunning(10_000) { hosts.desktop.items(deviceId).single().sha256 == sha256Hex(files.getValue("old.jpg")) }
-        val repaired = hosts.desktop.items(deviceId).single()
+        compose.waitRunning(10_000) { copies().any { it.sha256 == sha256Hex(files.getValue("old.jpg")) } }
+        // Still one copy, the same record.
+        val repaired = copies().single()
         assertEquals(damaged.id to damaged.filename, repaired.id to repaired.filename)
     }
 

@@ -45,6 +45,11 @@ class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = 
     }
 
     override fun after() {
+        // Calls still running (an upload, say) end here instead of reaching the next test's hosts,
+        // and the shared HTTP client, which holds this test's application (its device id and
+        // database), goes with it: the next test's application builds its own.
+        runCatching { BackyHttp.client.dispatcher.cancelAll() }
+        BackyHttp::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(null, null)
         signaling.stop()
         desktop.stop()
         root.deleteRecursively()

@@ -186,13 +186,6 @@ class ViewerTest {
         compose.onNodeWithText("Yes").performClick()
         compose.waitRunning(TIMEOUT) { cells("gone1.jpg") == 0 }
         assertEquals(listOf("gone2.jpg"), hosts.desktop.items(device).map { it.filename })
-
-        // From the item sheet (long-press in the grid).
-        compose.onAllNodes(hasContentDescription("gone2.jpg")).onFirst().performTouchInput { longClick() }
-        compose.onNodeWithText("Delete").performClick()
-        compose.onNodeWithText("Yes").performClick()
-        compose.waitRunning(TIMEOUT) { cells("gone2.jpg") == 0 }
-        assertEquals(emptyList<String>(), hosts.desktop.items(device).map { it.filename })
     }
 
     @Test

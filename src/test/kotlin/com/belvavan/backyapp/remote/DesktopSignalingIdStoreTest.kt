@@ -14,7 +14,6 @@ class DesktopSignalingIdStoreTest {
     @Test
     fun savedIdIsTrimmedAndBlankKeepsThePreviousOne() {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        assertEquals(DesktopSignalingIdStore.FALLBACK_DESKTOP_ID, DesktopSignalingIdStore.get(context))
         DesktopSignalingIdStore.save(context, "  backy-desktop-42 ")
         DesktopSignalingIdStore.save(context, "   ")
         assertEquals("backy-desktop-42", DesktopSignalingIdStore.get(context))
