@@ -32,7 +32,8 @@ import stubs.desktop.sha256Hex
 @RunWith(RobolectricTestRunner::class)
 class BatchBackupTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val hosts = StandIns()
+    /** On the desktop's Wi-Fi, so no relay syncs before the test has put its desktop items. */
+    private val hosts = StandIns(onWifi = true)
     private val files = linkedMapOf(
         "old.jpg" to TestMedia.jpeg(1),
         "clip.mp4" to ByteArray(3000) { it.toByte() },

@@ -28,8 +28,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.fetchFolderCoverFirst
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -210,6 +212,12 @@ class DesktopAlbumsEditTest {
         val cover = File(URI(viewModel.folderPreviewUris.value.getValue("Trip").first()).path)
         val t3 = viewModel.folderGalleryItems.value.getValue("Trip").first { it.displayName == "t3.jpg" } as GalleryItem.Remote
         val thumbnail = OkHttpClient().newCall(Request.Builder().url(t3.thumbnailUrl.toHttpUrl().newBuilder().host("127.0.0.1").build()).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(thumbnail, cover.readBytes())
+
+        // An automatic fetch of the tile's cover that was still running as the user chose leaves
+        // the user's cover in place.
+        val t1 = viewModel.folderGalleryItems.value.getValue("Trip").first { it.displayName == "t1.jpg" } as GalleryItem.Remote
+        runBlocking { fetchFolderCoverFirst(viewModel, "Trip", listOf(t1.thumbnailUrl)) }
         assertArrayEquals(thumbnail, cover.readBytes())
     }
 

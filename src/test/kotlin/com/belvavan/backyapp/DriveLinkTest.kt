@@ -34,7 +34,8 @@ import stubs.signin.ShadowGoogleSignIn
 @RunWith(RobolectricTestRunner::class)
 class DriveLinkTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val hosts = StandIns()
+    /** On the desktop's Wi-Fi, so no relay syncs before the test has put its desktop items. */
+    private val hosts = StandIns(onWifi = true)
     private val drive = DriveStandIn()
     private val agent = DesktopDriveAgent(drive, hosts.desktop, BuildConfig.IS_DEV)
     private val driveHost = object : ExternalResource() {

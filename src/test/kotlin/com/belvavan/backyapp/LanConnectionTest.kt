@@ -32,9 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -42,21 +40,12 @@ import org.robolectric.shadows.ShadowToast
 /** J20 (connect to the desktop on the LAN) and J22 (recover when the desktop drops this phone). */
 @RunWith(RobolectricTestRunner::class)
 class LanConnectionTest {
-    private val hosts = StandIns()
-
-    /** The phone is on the desktop's Wi-Fi (Robolectric's default network is cellular). */
-    private val wifi = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                onWifi(context)
-                base.evaluate()
-            }
-        }
-    }
+    /** The phone is on the desktop's Wi-Fi. */
+    private val hosts = StandIns(onWifi = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(hosts).around(wifi).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(hosts).around(compose)
 
     private val viewModel
         get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]

@@ -15,6 +15,7 @@ import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.remote.BackyHttp
 import com.belvavan.backyapp.ui.GalleryViewModel
+import com.belvavan.backyapp.ui.SyncState
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,20 +30,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * J21 through the app: with no desktop on the LAN the app reaches the desktop stand-in through
- * the signaling stand-in's relay. The application starts lazily, after the stand-ins are up, so
- * its process-start back-office registration reaches the stand-in too.
+ * J21 through the app: with no desktop found on the LAN the app reaches the desktop stand-in
+ * through the signaling stand-in's relay, until the user gives the desktop's LAN address. The
+ * application starts lazily, after the stand-ins are up, so its process-start back-office
+ * registration reaches the stand-in too. The desktop already keeps a picture this phone no longer has.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayConnectionTest {
-    // The desktop is reached through the relay only, so it takes any free port.
-    private val hosts = StandIns(desktopPort = 0)
+    private val hosts = StandIns()
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val media = object : ExternalResource() {
         override fun before() {
             markConnectedOnce(context)
             TestMedia.insert(context, "new.jpg", TestMedia.jpeg(3), 1_000L)
+            hosts.desktop.putFile(device, "default", "only-on-pc.jpg", TestMedia.jpeg(4))
         }
     }
     /** Tests named "onWifi…" run on Wi-Fi, where WebRTC is tried first (Robolectric's default network is cellular). */
@@ -97,6 +99,30 @@ class RelayConnectionTest {
         // again as the app comes to the foreground).
         compose.waitRunning(5_000) { hosts.signaling.mobileRegistrations().isNotEmpty() }
         assertEquals(listOf(viewModel.signalingSession.signalingDeviceId()), hosts.signaling.mobileRegistrations().map { it["name"] }.distinct())
+    }
+
+    private fun waitForTheRelay() =
+        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
+
+    @Test
+    fun theLanDesktopTakesOverFromTheRelayAndTheCameraRollHasTheDesktopsItems() {
+        waitForTheRelay()
+        compose.connectToStandIn(viewModel)
+        compose.waitRunning(10_000) { viewModel.syncState.value == SyncState.Ready && BackyHttp.relaySession == null }
+        compose.waitRunning(5_000) { viewModel.galleryItems.value.any { it.displayName == "only-on-pc.jpg" } }
+    }
+
+    @Test
+    fun aBackupCaughtOnAQuietRelayGoesOnOverTheLan() {
+        waitForTheRelay()
+        // The relay goes quiet: what the phone sends the desktop through it is lost.
+        hosts.signaling.desktopOnline = false
+        compose.onNodeWithContentDescription("Start backup").performClick()
+        compose.waitRunning(5_000) { viewModel.batchBackupRunning.value }
+        // The LAN desktop takes over: the upload caught on the relay fails at once (not after the
+        // relay's own 20 s wait for an answer) and the batch goes on over the LAN.
+        compose.connectToStandIn(viewModel)
+        compose.waitRunning(10_000) { hosts.desktop.items(device, "default").any { it.filename == "new.jpg" } }
     }
 
     @Test

@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val hosts = StandIns()
+    /** On the desktop's Wi-Fi, so no relay syncs before the test has put its desktop items. */
+    private val hosts = StandIns(onWifi = true)
     private val photo = TestMedia.jpeg(3)
     private var photoId = 0L
     private val media = object : ExternalResource() {

@@ -16,14 +16,14 @@ import stubs.signaling.SignalingStandIn
 /**
  * Test helper: starts the desktop stand-in on 127.0.0.1:8765 (the manual IP's port) and the
  * signaling/back-office stand-in, and points the app's URL settings at them. Put it outside the
- * compose rule so the hosts are up before the activity starts. A test that reaches the desktop
- * only through the relay may give port 0 (any free port) for the desktop. Unless told otherwise it also grants
- * the media permissions, as the system does once the user has allowed them.
+ * compose rule so the hosts are up before the activity starts. Unless told otherwise it also grants
+ * the media permissions, as the system does once the user has allowed them. [onWifi] puts the phone
+ * on the desktop's Wi-Fi (Robolectric's default network is cellular, where the relay comes up at once).
  */
-class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = DesktopStandIn.DEFAULT_PORT) : ExternalResource() {
+class StandIns(private val grantMediaAccess: Boolean = true, private val onWifi: Boolean = false) : ExternalResource() {
     val root: File = Files.createTempDirectory("desktop").toFile()
     /** Its /health matches the flavor under test (a dev build only trusts a dev desktop). */
-    val desktop = DesktopStandIn(root, desktopPort).apply { backyDev = BuildConfig.IS_DEV }
+    val desktop = DesktopStandIn(root).apply { backyDev = BuildConfig.IS_DEV }
     val signaling = SignalingStandIn(desktop)
 
     override fun before() {
@@ -38,6 +38,7 @@ class StandIns(private val grantMediaAccess: Boolean = true, desktopPort: Int = 
         System.setProperty("backy.officeUrl", signaling.officeBaseUrl)
         System.setProperty("backy.signalingWsUrl", signaling.wsUrl)
         System.setProperty("backy.signalingHttpUrl", signaling.httpsBaseUrl)
+        if (onWifi) onWifi(ApplicationProvider.getApplicationContext<Application>())
         if (grantMediaAccess) {
             shadowOf(ApplicationProvider.getApplicationContext<Application>())
                 .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)

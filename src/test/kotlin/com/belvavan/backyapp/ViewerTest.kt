@@ -48,7 +48,8 @@ import stubs.media.MediaDeleteRequests
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val hosts = StandIns()
+    /** On the desktop's Wi-Fi, so no relay syncs before the test has put its desktop items. */
+    private val hosts = StandIns(onWifi = true)
     private var oldId = 0L
     private val media = object : ExternalResource() {
         override fun before() {

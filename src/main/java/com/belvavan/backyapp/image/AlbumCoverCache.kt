@@ -96,9 +96,9 @@ class AlbumCoverCache(private val context: Context) {
     }
 
     /**
-     * Download cover from url and save to cache as JPEG (slot 0 or 1).
+     * Download cover from url and save to cache as JPEG (slot 0 or 1); see [saveFromBytes] for [byUser].
      */
-    suspend fun fetchAndSave(albumId: String, url: String, slot: Int = 0): Boolean = withContext(Dispatchers.IO) {
+    suspend fun fetchAndSave(albumId: String, url: String, slot: Int = 0, byUser: Boolean = false): Boolean = withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder().url(url).get().build()
             val response = BackyHttp.client.newCall(request).execute()
@@ -108,17 +108,24 @@ class AlbumCoverCache(private val context: Context) {
                 if (!r.isSuccessful) return@withContext false
                 r.body?.bytes() ?: return@withContext false
             }
-            saveFromBytes(albumId, bytes, slot)
+            saveFromBytes(albumId, bytes, slot, byUser)
         } catch (_: Exception) {
             false
         }
     }
 
-    /** Save bytes to cache for albumId. */
-    fun saveFromBytes(albumId: String, bytes: ByteArray, slot: Int = 0): Boolean {
+    /**
+     * Save bytes to cache for albumId. A cover the user picks ([byUser]) is marked user-set with
+     * its write; an automatic one never replaces a user-set cover, checked at the write itself, so
+     * a fetch still running when the user picks a cover does not overwrite it.
+     */
+    @Synchronized
+    fun saveFromBytes(albumId: String, bytes: ByteArray, slot: Int = 0, byUser: Boolean = false): Boolean {
+        if (!byUser && isUserSetSlot(albumId, slot)) return false
         return try {
-            // Overwrites any existing file; user-set marks are left unchanged.
+            // Overwrites any existing file.
             file(albumId, slot).writeBytes(bytes)
+            if (byUser) markAsUserSet(albumId, slot)
             true
         } catch (_: Exception) {
             false

@@ -951,9 +951,13 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         }
     }
 
-    /** Closes WebRTC data channel / peer connection but keeps signaling. */
+    /**
+     * Closes WebRTC data channel / peer connection but keeps signaling. Tunnel requests still in
+     * flight fail, as on a signaling shutdown, instead of waiting for frames that may never come.
+     */
     fun shutdownPeerOnly() {
         shutdownPeerBlocking()
+        failPendingRelayWaiters("peer closed")
     }
 
     /** Leaves signaling + WebRTC without clearing the shared instance. */

@@ -398,6 +398,8 @@ class GalleryViewModel(context: Context) : ViewModel() {
         AppDebugLogCollector.logSyncStarted(url)
         val items = backupRepository.fetchSyncList(url, backupProgress.value.second.takeIf { it > 0 }).getOrElse {
             _syncState.value = SyncState.Idle
+            // A sync cut off by a change of link (the LAN desktop taking over) runs again on the new one.
+            _discoveredDesktop.value?.url()?.takeIf { it != url }?.let { runSync(it) }
             return
         }
         backedUpRepository.insertAll(
@@ -438,9 +440,11 @@ class GalleryViewModel(context: Context) : ViewModel() {
     fun startBatchBackup(desktop: DiscoveredServer, failureTracker: PermanentUploadFailures) {
         batchBackupJob = viewModelScope.launch {
             try {
-                val baseUrl = desktop.url()
                 val batchUploadedIds = mutableSetOf<Long>()
                 while (isActive) {
+                    // Each item goes to the desktop in use now: the link may change under the batch
+                    // (the LAN desktop taking over from the relay).
+                    val baseUrl = _discoveredDesktop.value?.url() ?: desktop.url()
                     val items = _mediaItems.value
                     // batchUploadedIds covers items uploaded in this run, so they are skipped even
                     // before the backed-up sets show them.

@@ -22,11 +22,11 @@ internal suspend fun GalleryViewModel.saveAlbumCover(
             val imageUrl = item.thumbnailUrl
             val ok = when {
                 item.desktopUrl.isNotBlank() && imageUrl.startsWith("http") ->
-                    albumCoverCache.fetchAndSave(albumId, imageUrl, coverSlot)
+                    albumCoverCache.fetchAndSave(albumId, imageUrl, coverSlot, byUser = true)
                 else -> {
                     val bytes = driveRepository.getThumbnailBytes(item.filename, item.folder)
                     // Missing thumbnail bytes count as failure rather than an error.
-                    if (bytes != null) albumCoverCache.saveFromBytes(albumId, bytes, coverSlot) else false
+                    if (bytes != null) albumCoverCache.saveFromBytes(albumId, bytes, coverSlot, byUser = true) else false
                 }
             }
             ok
@@ -34,7 +34,7 @@ internal suspend fun GalleryViewModel.saveAlbumCover(
         is GalleryItem.Local -> {
             // A null stream yields false; the whole file is read into memory.
             val bytes = context.contentResolver.openInputStream(item.item.uri)?.use { it.readBytes() }
-            if (bytes != null) albumCoverCache.saveFromBytes(albumId, bytes, coverSlot) else false
+            if (bytes != null) albumCoverCache.saveFromBytes(albumId, bytes, coverSlot, byUser = true) else false
         }
     }.also { ok ->
         if (ok) {
