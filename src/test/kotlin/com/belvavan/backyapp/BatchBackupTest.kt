@@ -7,10 +7,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.loadMedia
 import java.io.ByteArrayInputStream
@@ -51,7 +49,7 @@ class BatchBackupTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val deviceId get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     private fun connectAndSync() {

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
@@ -59,8 +58,7 @@ class DesktopAlbumsEditTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(compose)
 
-    private val viewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     private fun putAlbum(folder: String, prefix: String, count: Int) = (1..count).map { i ->
@@ -78,8 +76,14 @@ class DesktopAlbumsEditTest {
 
     private fun longPress(node: SemanticsNodeInteraction) = node.performTouchInput { longClick() }
 
-    /** Does [action] once its node shows, again if the page's refresh spinner took the node away first. */
-    private fun whenShown(action: () -> Unit) = waitFor { runCatching(action).isSuccess }
+    /**
+     * Does [action] until [result] shows: after each folder change the page is read anew (a spinner
+     * in its place), which can take the node, or the press on it, away.
+     */
+    private fun until(result: String, action: () -> Unit) = waitFor {
+        if (compose.onAllNodesWithText(result).fetchSemanticsNodes().isEmpty()) runCatching(action)
+        compose.onAllNodesWithText(result).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Opens the Albums tab, then the album [name]. */
     private fun openAlbum(name: String) {
@@ -135,14 +139,13 @@ class DesktopAlbumsEditTest {
         last("Trips").performClick()
         waitFor { parentOfSub() == folder }
         // The page shows a spinner while the folders are read anew after a move.
-        whenShown { compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick) }
-        waitForText("Days out")
-        whenShown { folderMenu("Days out") }
+        until("Days out") { compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick) }
+        until("Move up one folder") { folderMenu("Days out") }
         compose.onNodeWithText("Move up one folder").performClick()
         waitFor { parentOfSub() == null }
 
         // Inside "Trips", the album's menu (long-press on one of its photos) takes it out.
-        whenShown { longPress(compose.onNodeWithContentDescription("t1.jpg")) }
+        until("Remove from folder") { longPress(compose.onNodeWithContentDescription("t1.jpg")) }
         compose.onNodeWithText("Remove from folder").performClick()
         waitFor { hosts.desktop.memoryAlbums().isEmpty() }
 

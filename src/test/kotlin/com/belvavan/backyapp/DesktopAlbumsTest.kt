@@ -1,6 +1,5 @@
 package com.belvavan.backyapp
 
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.GalleryViewModel
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,8 +45,7 @@ class DesktopAlbumsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(compose)
 
-    private val viewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     /** Puts [count] photos into a desktop album, one a day back from [newest] (unix seconds). */
@@ -71,15 +68,8 @@ class DesktopAlbumsTest {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForDescription(description: String) = try { compose.waitUntil(TIMEOUT) {
+    private fun waitForDescription(description: String) = compose.waitUntil(TIMEOUT) {
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { dump(); throw e }
-
-    private fun dump() {
-        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach {
-            println("NODE ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)} ${it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)} ${it.boundsInRoot}")
-        }
-        println("ITEMS ${viewModel.folderGalleryItems.value.mapValues { it.value.size }}")
     }
 
     @Test

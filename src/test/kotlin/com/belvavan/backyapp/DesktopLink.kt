@@ -4,16 +4,22 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.connectManually
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The activity's view model, as MainActivity makes it. */
+internal val AndroidComposeTestRule<*, MainActivity>.viewModel: GalleryViewModel
+    get() = ViewModelProvider(activity, GalleryViewModel.Factory(activity))[GalleryViewModel::class.java]
 
 /**
  * Test helper for the desktop jobs: links the app to the desktop stand-in (127.0.0.1:8765) by its

@@ -9,10 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.debug.NetworkLogCollector
-import com.belvavan.backyapp.ui.GalleryViewModel
 import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
@@ -42,7 +40,7 @@ class DevToolsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Before

@@ -9,13 +9,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.DriveStatus
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.FullresFetchState
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,7 +56,7 @@ class DriveLinkTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(driveHost).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
 
     @Test
     fun signInShowsDriveItemsWhileTheDesktopIsAwayAndSignOutEndsIt() {

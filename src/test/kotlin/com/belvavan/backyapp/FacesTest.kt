@@ -15,10 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,8 +55,7 @@ class FacesTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(people).around(compose)
 
-    private val viewModel: GalleryViewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
 
     private fun connect() = compose.connectToStandIn(viewModel)
 

@@ -15,15 +15,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.ConnectionUiPhase
-import com.belvavan.backyapp.ui.GalleryViewModel
-import com.belvavan.backyapp.ui.connectManually
 import java.net.InetAddress
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -47,8 +43,7 @@ class LanConnectionTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(compose)
 
-    private val viewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Gives the desktop's address as a user does: menu, Settings, the IP, Connect. */
@@ -81,13 +76,7 @@ class LanConnectionTest {
 
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Connects to the stand-in by its manual IP; goes through the tutorial and closes the celebration. */
-    private fun connect() {
-        runBlocking { assertTrue(viewModel.connectManually("127.0.0.1")) }
-        compose.waitForIdle()
-        compose.goThroughTutorial()
-        if (hasText("Let's go")) compose.onNodeWithText("Let's go").performClick()
-    }
+    private fun connect() = compose.connectToStandIn(viewModel)
 
     @Test
     fun manualIpShowsTheDesktopConnectedWithItsDiskFigures() {

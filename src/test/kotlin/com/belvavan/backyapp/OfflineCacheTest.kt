@@ -12,12 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.loadMedia
 import java.io.File
@@ -59,8 +57,7 @@ class OfflineCacheTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(setup).around(compose)
 
-    private val viewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     private fun putAlbum(folder: String, count: Int) = (1..count).forEach { i ->

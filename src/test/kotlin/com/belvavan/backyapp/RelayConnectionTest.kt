@@ -8,13 +8,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.remote.BackyHttp
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -63,8 +61,7 @@ class RelayConnectionTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(network).around(compose)
 
-    private val viewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(context)
 
     @Test

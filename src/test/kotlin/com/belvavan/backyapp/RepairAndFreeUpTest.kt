@@ -11,10 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -53,7 +51,7 @@ class RepairAndFreeUpTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val deviceId get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     /** Connects once the desktop holds [names] (with [bytesOf] as their content) and they are recorded as backed up. */

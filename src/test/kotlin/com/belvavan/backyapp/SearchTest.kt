@@ -10,10 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -49,8 +47,7 @@ class SearchTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel: GalleryViewModel
-        get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
 
     private fun connect() = compose.connectToStandIn(viewModel)
 

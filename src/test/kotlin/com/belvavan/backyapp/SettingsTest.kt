@@ -8,10 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +37,7 @@ class SettingsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val cleanupPopup = hasText("on this phone is already backed up", substring = true)
     private fun popupShows() = compose.onAllNodes(cleanupPopup).fetchSemanticsNodes().isNotEmpty()
 

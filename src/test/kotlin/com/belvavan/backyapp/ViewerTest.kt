@@ -20,10 +20,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.exifinterface.media.ExifInterface
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
-import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.SyncState
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -64,7 +62,7 @@ class ViewerTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(hosts).around(media).around(compose)
 
-    private val viewModel get() = ViewModelProvider(compose.activity, GalleryViewModel.Factory(compose.activity))[GalleryViewModel::class.java]
+    private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(compose.activity)
 
     /** A JPEG whose EXIF names a camera and a place. */

@@ -38,9 +38,8 @@ internal suspend fun GalleryViewModel.saveAlbumCover(
         }
     }.also { ok ->
         if (ok) {
-            // Only successful saves are marked user-set and bump the trigger so folder covers
-            // reload.
-            albumCoverCache.markAsUserSet(albumId, coverSlot)
+            // Only successful saves (marked user-set with their write) bump the trigger so folder
+            // covers reload.
             _folderCoverRefreshTrigger.value++
         }
     }
