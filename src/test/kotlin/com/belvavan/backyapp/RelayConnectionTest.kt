@@ -64,13 +64,16 @@ class RelayConnectionTest {
     private val viewModel get() = compose.viewModel
     private val device get() = DeviceIdManager.getOrCreateDeviceId(context)
 
+    private fun waitForTheRelay() =
+        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
+
     @Test
     fun withNoLanDesktopPagesThumbnailsAndUploadsGoThroughTheRelay() {
         hosts.desktop.putFile(device, "Trip", "t1.jpg", TestMedia.jpeg(1))
         hosts.desktop.putFile(device, "Trip", "t2.jpg", TestMedia.jpeg(2))
 
         // The remote fallback registers with the signaling server and publishes the tunnel desktop.
-        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
+        waitForTheRelay()
         assertEquals(DesktopLinkKind.WebSocketRelay, viewModel.discoveredDesktop.value!!.linkKind)
         assertTrue(viewModel.signalingSession.signalingDeviceId() in hosts.signaling.registeredIds())
         assertTrue(viewModel.signalingSession.relayEchoPing(8_000L))
@@ -97,9 +100,6 @@ class RelayConnectionTest {
         compose.waitRunning(5_000) { hosts.signaling.mobileRegistrations().isNotEmpty() }
         assertEquals(listOf(viewModel.signalingSession.signalingDeviceId()), hosts.signaling.mobileRegistrations().map { it["name"] }.distinct())
     }
-
-    private fun waitForTheRelay() =
-        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
 
     @Test
     fun theLanDesktopTakesOverFromTheRelayAndTheCameraRollHasTheDesktopsItems() {
@@ -130,7 +130,7 @@ class RelayConnectionTest {
         assertEquals(null, BackyHttp.relaySession)
 
         hosts.signaling.desktopOnline = true
-        compose.waitRunning(30_000) { viewModel.discoveredDesktop.value?.host == "backy.tunnel" }
+        waitForTheRelay()
         compose.onNodeWithText("Your Backy desktop is offline.").assertDoesNotExist()
         // WebRTC found no peer connection here, so the relay runs over the signaling WebSocket.
         assertEquals(DesktopLinkKind.WebSocketRelay, viewModel.discoveredDesktop.value!!.linkKind)
