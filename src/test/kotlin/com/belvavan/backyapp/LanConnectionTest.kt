@@ -20,6 +20,7 @@ import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.ConnectionUiPhase
 import java.net.InetAddress
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -149,6 +150,9 @@ class LanConnectionTest {
         assertNotEquals(oldId, newId)
         assertFalse(hosts.desktop.isDropped(newId))
         compose.onNodeWithText("Register as new device").assertDoesNotExist()
+        // A 410 for the old id, handled only now, leaves the new id alone.
+        runBlocking { viewModel.tryRepairOrDrop(hosts.desktop.baseUrl) }
+        assertFalse(viewModel.deviceWasDropped.value)
     }
 
     @Test

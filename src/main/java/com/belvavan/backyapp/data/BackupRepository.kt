@@ -32,6 +32,10 @@ class BackupRepository(private val context: Context) {
         private const val TAG = "BackupRepository"
         private const val SEMANTIC_VIRTUAL_PATH_PREFIX = "semantic://virtual/"
         private const val SEMANTIC_INTERNAL_NAME_PREFIX = "__semantic__"
+
+        /** The device id sent with the request that the last trusted 410 answered. */
+        @Volatile
+        internal var droppedDeviceId: String? = null
     }
 
     data class MemoryFolder(
@@ -101,6 +105,7 @@ class BackupRepository(private val context: Context) {
                 "Ignoring untrusted 410: expectedDesktopId=$persistedDesktopId responseDesktopId=$responseDesktopId appIsDev=${BuildConfig.IS_DEV} responseIsDev=$responseIsDev"
             )
         }
+        if (trusted) droppedDeviceId = response.request.header("X-Backy-Device-Id")
         return trusted
     }
 
