@@ -48,6 +48,10 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
     /** Bytes sent by /file, /videoproxy and /videotinyproxy, by "<prefix>/<filename>" (what a player or download got). */
     val servedMediaBytes = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
+    /** GET /albums_hierarchy calls since the memory folders last changed: a phone's re-reads of them. */
+    @Volatile var hierarchyReadsSinceChange = 0
+        private set
+
     /** The faces data file the face endpoints read (see Faces.kt). */
     val facesFile: File get() = File(root, "faces.json")
 
@@ -180,8 +184,9 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
                 val b = c.json()
                 store.setDisplayName(b.str("folder")?.trim().orEmpty(), b.str("displayName")?.trim().orEmpty())
             }
-            c.method == "GET" && path == "albums_hierarchy" -> locked { store.albumsHierarchy(c.device) }
+            c.method == "GET" && path == "albums_hierarchy" -> locked { hierarchyReadsSinceChange++; store.albumsHierarchy(c.device) }
             path == "memory_folders" -> locked {
+                if (c.method != "GET") hierarchyReadsSinceChange = 0
                 when (c.method) {
                     "GET" -> store.memorySnapshot()
                     "POST" -> store.memoryAction(c.json())

@@ -1,7 +1,6 @@
 package com.belvavan.backyapp
 
 import android.content.Context
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
@@ -77,13 +76,11 @@ class DesktopAlbumsEditTest {
     private fun longPress(node: SemanticsNodeInteraction) = node.performTouchInput { longClick() }
 
     /**
-     * Does [action] until [result] shows: after each folder change the page is read anew (a spinner
-     * in its place), which can take the node, or the press on it, away.
+     * Waits until the desktop has [done] a change of the memory folders and the app has read them
+     * anew after it: the Albums page puts a spinner in its place while it reads, taking its nodes.
      */
-    private fun until(result: String, action: () -> Unit) = waitFor {
-        if (compose.onAllNodesWithText(result).fetchSemanticsNodes().isEmpty()) runCatching(action)
-        compose.onAllNodesWithText(result).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForReread(done: () -> Boolean) =
+        waitFor { done() && hosts.desktop.hierarchyReadsSinceChange > 0 && !viewModel.memoryHierarchyRefreshing.value }
 
     /** Opens the Albums tab, then the album [name]. */
     private fun openAlbum(name: String) {
@@ -107,7 +104,7 @@ class DesktopAlbumsEditTest {
             compose.onNodeWithContentDescription("New folder").performClick()
             compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(title)
             compose.onNodeWithText("Create").performClick()
-            waitFor { hosts.desktop.memoryFolders().map { it.title } == listOf("Holidays", "Days out").take(i + 1) }
+            waitForReread { hosts.desktop.memoryFolders().map { it.title } == listOf("Holidays", "Days out").take(i + 1) }
         }
         val (folder, sub) = hosts.desktop.memoryFolders().map { it.id }
         compose.onNodeWithContentDescription("Back").performClick()
@@ -137,15 +134,16 @@ class DesktopAlbumsEditTest {
         folderMenu("Days out")
         compose.onNodeWithText("Move to…").performClick()
         last("Trips").performClick()
-        waitFor { parentOfSub() == folder }
-        // The page shows a spinner while the folders are read anew after a move.
-        until("Days out") { compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick) }
-        until("Move up one folder") { folderMenu("Days out") }
+        waitForReread { parentOfSub() == folder }
+        compose.onNodeWithText("Trips").performSemanticsAction(SemanticsActions.OnClick)
+        folderMenu("Days out")
         compose.onNodeWithText("Move up one folder").performClick()
-        waitFor { parentOfSub() == null }
+        waitForReread { parentOfSub() == null }
 
-        // Inside "Trips", the album's menu (long-press on one of its photos) takes it out.
-        until("Remove from folder") { longPress(compose.onNodeWithContentDescription("t1.jpg")) }
+        // Inside "Trips", the album's menu (long-press on one of its photos, which can lie under
+        // the tab bar) takes it out.
+        waitForDescription("t1.jpg")
+        compose.onNodeWithContentDescription("t1.jpg").performSemanticsAction(SemanticsActions.OnLongClick)
         compose.onNodeWithText("Remove from folder").performClick()
         waitFor { hosts.desktop.memoryAlbums().isEmpty() }
 
