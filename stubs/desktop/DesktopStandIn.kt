@@ -19,6 +19,7 @@ import java.nio.file.Files
 import java.time.Instant
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 
 class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PORT, private val host: String = "127.0.0.1") {
 
@@ -44,6 +45,11 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
     /** Overrides the 410's `X-Backy-Desktop-Id` / `X-Backy-Dev` values, e.g. to make an untrusted 410. */
     @Volatile var droppedDesktopIdHeader: String? = null
     @Volatile var droppedDevHeader: String? = null
+
+    @Volatile private var droppedAnswerPermits: Semaphore? = null
+
+    /** From now on a 410 to GET /health is sent only once the returned semaphore gives it a permit: a probe's late 410. */
+    fun holdDroppedAnswers() = Semaphore(0).also { droppedAnswerPermits = it }
 
     /** Bytes sent by /file, /videoproxy and /videotinyproxy, by "<prefix>/<filename>" (what a player or download got). */
     val servedMediaBytes = java.util.concurrent.ConcurrentHashMap<String, Long>()
@@ -139,6 +145,7 @@ class DesktopStandIn(val root: File, private val requestedPort: Int = DEFAULT_PO
         if (first != "devices" && synchronized(store) { ids.any { it in store.dropped } }) {
             c.ex.responseHeaders.add("X-Backy-Desktop-Id", droppedDesktopIdHeader ?: signalingDeviceId)
             c.ex.responseHeaders.add("X-Backy-Dev", droppedDevHeader ?: backyDev.toString())
+            if (first == "health") droppedAnswerPermits?.acquire()
             return sendJson(c.ex, 410, mapOf("ok" to false, "error" to "Device was dropped"))
         }
         val path = s.joinToString("/")

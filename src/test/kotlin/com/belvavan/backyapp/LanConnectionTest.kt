@@ -20,7 +20,6 @@ import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.ui.ConnectionUiPhase
 import java.net.InetAddress
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 /** J20 (connect to the desktop on the LAN) and J22 (recover when the desktop drops this phone). */
 @RunWith(RobolectricTestRunner::class)
 class LanConnectionTest {
-    /** The phone is on the desktop's Wi-Fi. */
     private val hosts = StandIns(onWifi = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -144,14 +142,17 @@ class LanConnectionTest {
 
         // Registering as a new device gives a new id.
         dropped()
+        val lateAnswer = hosts.desktop.holdDroppedAnswers()
+        viewModel.healthWake.trySend(Unit)
+        idleUntil(5_000) { lateAnswer.hasQueuedThreads() }
         compose.onNodeWithText("Register as new device").performClick()
         idleUntil(5_000) { !viewModel.deviceWasDropped.value }
         val newId = DeviceIdManager.getOrCreateDeviceId(context)
         assertNotEquals(oldId, newId)
-        assertFalse(hosts.desktop.isDropped(newId))
         compose.onNodeWithText("Register as new device").assertDoesNotExist()
-        // A 410 for the old id, handled only now, leaves the new id alone.
-        runBlocking { viewModel.tryRepairOrDrop(hosts.desktop.baseUrl) }
+        // The old id's probe gets its 410 only now: the new id stays.
+        lateAnswer.release(9)
+        idleUntil(5_000) { viewModel.discoveredDesktop.value == null || viewModel.deviceWasDropped.value }
         assertFalse(viewModel.deviceWasDropped.value)
     }
 

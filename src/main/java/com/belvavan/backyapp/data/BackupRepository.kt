@@ -32,10 +32,6 @@ class BackupRepository(private val context: Context) {
         private const val TAG = "BackupRepository"
         private const val SEMANTIC_VIRTUAL_PATH_PREFIX = "semantic://virtual/"
         private const val SEMANTIC_INTERNAL_NAME_PREFIX = "__semantic__"
-
-        /** The device id sent with the request that the last trusted 410 answered. */
-        @Volatile
-        internal var droppedDeviceId: String? = null
     }
 
     data class MemoryFolder(
@@ -86,6 +82,10 @@ class BackupRepository(private val context: Context) {
      */
     private val client: OkHttpClient get() = BackyHttp.client
 
+    /** The device id sent with the request that the last trusted 410 answered. */
+    @Volatile
+    internal var droppedDeviceId: String? = null
+
     /**
      * A 410 is trusted only when it carries the persisted desktop id and its dev flag matches this app build.
      */
@@ -105,8 +105,12 @@ class BackupRepository(private val context: Context) {
                 "Ignoring untrusted 410: expectedDesktopId=$persistedDesktopId responseDesktopId=$responseDesktopId appIsDev=${BuildConfig.IS_DEV} responseIsDev=$responseIsDev"
             )
         }
-        if (trusted) droppedDeviceId = response.request.header("X-Backy-Device-Id")
-        return trusted
+        // A 410 to a request sent under an id this phone has left since ("Register as new device")
+        // is an answer for that old id, and does not drop the id in use.
+        val sentDeviceId = response.request.header("X-Backy-Device-Id")
+        if (!trusted || sentDeviceId != DeviceIdManager.getOrCreateDeviceId(context)) return false
+        droppedDeviceId = sentDeviceId
+        return true
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.belvavan.backyapp.ui
 
 import android.content.Context
-import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
@@ -17,9 +16,8 @@ suspend fun GalleryViewModel.dropped(desktop: DiscoveredServer): Boolean =
  */
 internal fun showDeviceDroppedSnackbarIfNeeded(model: GalleryViewModel) {
     if (model._deviceWasDropped.value) return
-    // A 410 to a request sent under an id this phone has left since ("Register as new device")
-    // does not drop the id in use.
-    if (BackupRepository.droppedDeviceId != DeviceIdManager.getOrCreateDeviceId(model.context)) return
+    // A 410 judged before "Register as new device" and handled after it does not drop the new id.
+    if (model.backupRepository.droppedDeviceId != DeviceIdManager.getOrCreateDeviceId(model.context)) return
     model.context.getSharedPreferences("backy_device_was_dropped", Context.MODE_PRIVATE)
         .edit().putBoolean("dropped", true).apply()
     model._deviceWasDropped.value = true
