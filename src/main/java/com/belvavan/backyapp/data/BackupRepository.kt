@@ -87,7 +87,8 @@ class BackupRepository(private val context: Context) {
     internal var droppedDeviceId: String? = null
 
     /**
-     * A 410 is trusted only when it carries the persisted desktop id and its dev flag matches this app build.
+     * A 410 is trusted only when it carries the persisted desktop id, its dev flag matches this app build,
+     * and it answers a request sent under the device id in use.
      */
     private fun isTrustedDeviceDroppedResponse(response: Response): Boolean {
         if (response.code != 410) return false
