@@ -292,13 +292,9 @@ class MainActivity : ComponentActivity() {
                                     ).show()
                                 }
                             } else {
-                                // Shares the thumbnail proxy URI, but labels it with the
-                                // original's MIME type when the resolver knows it.
+                                // Shares the thumbnail proxy URI, a JPEG whatever the original is.
                                 val thumbUri = viewModel.getLocalGallery().getThumbnailProxyUri(local)
-                                val mimeType = local.contentUri?.let { contentUri ->
-                                    ctx.contentResolver.getType(contentUri)
-                                }
-                                launchShareIntent(thumbUri, mimeType ?: "image/*")
+                                launchShareIntent(thumbUri, "image/jpeg")
                             }
                         }
                     },

@@ -16,6 +16,7 @@ import com.belvavan.backyapp.remote.BackyHttp
 import com.belvavan.backyapp.ui.SyncState
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -120,6 +121,14 @@ class RelayConnectionTest {
         // relay's own 20 s wait for an answer) and the batch goes on over the LAN.
         compose.connectToStandIn(viewModel)
         compose.waitRunning(10_000) { hosts.desktop.items(device, "default").any { it.filename == "new.jpg" } }
+    }
+
+    @Test
+    fun aSignalingServerThatCannotBeReachedIsReportedAtOnce() {
+        hosts.signaling.stop()
+        val result = viewModel.signalingSession.connectSignalingOnly(timeoutSec = 20, forceReconnect = true)
+        assertFalse(result.ok)
+        assertTrue(result.message, result.message.startsWith("WebSocket: ConnectException"))
     }
 
     @Test

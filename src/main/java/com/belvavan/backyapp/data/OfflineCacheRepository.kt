@@ -223,7 +223,8 @@ class OfflineCacheRepository(
         // miss.
         entryCache[key]?.let { hit -> return if (hit === MISSING) null else hit }
         val row = dao.get(folder, filename, variant)
-        entryCache[key] = row ?: MISSING
+        // A row or miss that a write stored meanwhile is newer than this read, so it stays.
+        entryCache.putIfAbsent(key, row ?: MISSING)
         return row
     }
 

@@ -45,13 +45,12 @@ class MdnsSniffer(private val context: Context) {
             acquire()
         }
         try {
-            val ms = MulticastSocket(MDNS_PORT).apply {
+            val ms = MulticastSocket(MDNS_PORT).also { socket = it }.apply {
                 joinGroup(InetAddress.getByName(MDNS_GROUP))
                 // The argument means "disable", so false asks to keep loopback on and lets this
                 // device's own packets arrive for OUTGOING tagging.
                 loopbackMode = false
             }
-            socket = ms
             running = true
             thread = Thread {
                 // 64 KiB exceeds the largest UDP payload, so no packet is cut short.
@@ -59,7 +58,9 @@ class MdnsSniffer(private val context: Context) {
                 // Local addresses are read once per thread; addresses gained later are tagged
                 // INCOMING.
                 val localIps = getLocalIps()
-                while (running) {
+                // The socket is checked too: a stop and a quick start set running true again for
+                // this thread, whose own socket is closed.
+                while (running && !ms.isClosed) {
                     try {
                         val packet = DatagramPacket(buf, buf.size)
                         ms.receive(packet)
@@ -81,7 +82,9 @@ class MdnsSniffer(private val context: Context) {
             }.also { it.start() }
         } catch (e: Exception) {
             Log.e(TAG, "Sniffer start failed", e)
-            // thread stays null here, so start can be retried without holding a lock.
+            // thread stays null here, so start can be retried without holding a lock or socket.
+            socket?.close()
+            socket = null
             multicastLock?.release()
             multicastLock = null
         }

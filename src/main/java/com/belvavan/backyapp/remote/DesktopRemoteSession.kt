@@ -646,8 +646,10 @@ class DesktopRemoteSession private constructor(appContext: Context) {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 synchronized(wsLock) {
                     // Callbacks from a socket that a reconnect has already replaced are ignored,
-                    // so they cannot clear the current one.
-                    if (webSocket !== this@DesktopRemoteSession.webSocket) return
+                    // so they cannot clear the current one. A socket that fails before opening was
+                    // never stored, and its failure is reported.
+                    val current = this@DesktopRemoteSession.webSocket
+                    if (current != null && webSocket !== current) return
                     this@DesktopRemoteSession.webSocket = null
                 }
                 stopSignalingJsonPingLoop()
