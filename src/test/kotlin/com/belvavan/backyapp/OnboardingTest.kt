@@ -5,7 +5,10 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.remote.BackyTunnelConstants
@@ -61,5 +64,12 @@ class OnboardingTest {
         compose.activityRule.scenario.recreate()
         compose.waitForIdle()
         assertTrue(!shows("Let's go") && !shows("Next") && !shows("Done"))
+    }
+
+    @Test
+    fun theFeedTabShowsTheFeedWhileOnboardingIsOn() {
+        // The first page after onboarding's is the feed (no tab bar shows over onboarding).
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.waitUntil(5_000) { shows("No memory feed yet") }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -172,6 +173,8 @@ fun OfflineCacheSlideBanner(
         label = "offlineCacheBannerBounce"
     )
     var dragOffset by remember { mutableFloatStateOf(0f) }
+    // The drag handler below lives as long as the banner, so it calls the latest callback.
+    val currentOnDismiss by rememberUpdatedState(onDismiss)
     // Converted to px so it compares with the px drag deltas. The threshold is 80 dp on any
     // density.
     val swipeThresholdPx = with(LocalDensity.current) { 80.dp.toPx() }
@@ -196,7 +199,7 @@ fun OfflineCacheSlideBanner(
                         if (kotlin.math.abs(dragOffset) > swipeThresholdPx) {
                             // The offset is not reset here, so the banner stays where it was
                             // released until the caller removes it.
-                            onDismiss()
+                            currentOnDismiss()
                         } else {
                             dragOffset = 0f
                         }

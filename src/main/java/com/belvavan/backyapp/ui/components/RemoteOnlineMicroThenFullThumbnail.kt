@@ -115,9 +115,9 @@ fun RemoteOnlineMicroThenFullThumbnail(
 
                         else -> {
                             // With no micro image underneath, the layer is already visible, so a
-                            // skeleton shows while the full image loads; otherwise an empty box
-                            // keeps the micro image showing.
-                            if (microOk == false) {
+                            // skeleton shows while the full image loads; otherwise, or once it has
+                            // failed too, an empty box shows what lies beneath.
+                            if (microOk == false && painter.state !is AsyncImagePainter.State.Error) {
                                 ImageLoadingSkeleton(modifier = Modifier.fillMaxSize())
                             } else {
                                 Box(modifier = Modifier.fillMaxSize())

@@ -314,7 +314,7 @@ fun RemoteVideoPlayer(
 
     // This recomputes when attemptCount changes, which builds a new player for the switched URL.
     // It yields "" if writing the bytes fails, and that leaves exoPlayer null.
-    val currentSource = remember(bytes, fileName, attemptCount.intValue) {
+    val currentSource = remember(bytes, fileName, url, fallbackUrl, attemptCount.intValue) {
         if (bytes != null) {
             try {
                 // A name with no dot gets "mp4". Longer extensions are cut to four characters, so

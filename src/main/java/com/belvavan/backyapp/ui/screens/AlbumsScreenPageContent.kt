@@ -133,7 +133,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
             onShowCode = onShowCode,
             modifier = Modifier.fillMaxSize(),
         )
-        page == 1 || (showOnboarding && page == 2) -> {
+        (!showOnboarding && page == 1) || (showOnboarding && page == 2) -> {
             val gridModifier = Modifier
                 .fillMaxSize()
                 .then(
@@ -291,10 +291,11 @@ internal fun PagerScope.AlbumsScreenPageContent(
             // An empty input falls back to the retained list. The placeholder therefore shows only
             // if no non-empty list has been seen since this branch was composed.
             val itemsForn = if (favoritesGalleryItems.isNotEmpty()) favoritesGalleryItems else favoritesRetained.value
-            // Re-runs only when the requested index changes. The bounds check uses the current
+            // Re-runs when the requested index or the input list changes, so a request made while
+            // the list is still loading scrolls once it arrives. The bounds check uses the current
             // input list, not itemsForn. An index out of range does nothing and does not call the
             // done callback.
-            LaunchedEffect(scrollToFavoriteIndex) {
+            LaunchedEffect(scrollToFavoriteIndex, favoritesGalleryItems) {
                 favoritesGalleryItems.let { favList ->
                     scrollToFavoriteIndex?.let { index ->
                         if (index >= 0 && index < favList.size) {

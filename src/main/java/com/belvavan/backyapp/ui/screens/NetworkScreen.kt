@@ -123,6 +123,7 @@ fun NetworkScreen(onBackClick: () -> Unit) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             FilterChip(selected = selectedTab == "http", onClick = { selectedTab = "http" }, label = { androidx.compose.material3.Text("HTTP") })
             FilterChip(selected = selectedTab == "udp", onClick = { selectedTab = "udp" }, label = { androidx.compose.material3.Text("UDP (Discovery)") })
+            FilterChip(selected = selectedTab == "actions", onClick = { selectedTab = "actions" }, label = { androidx.compose.material3.Text("Actions") })
         }
         // Interfaces are re-enumerated on every recomposition; the result is not cached.
         Text("IP: ${getLocalIPs()}", modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp), color = Color.Gray, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)

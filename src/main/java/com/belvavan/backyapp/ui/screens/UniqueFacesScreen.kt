@@ -229,9 +229,7 @@ fun UniqueFacesScreen(
                                     if (canSelect && isSelecting) {
                                         // Taps keep at most two faces selected. Tapping a selected
                                         // face removes it. A third tap starts a new selection with
-                                        // only that face. With more than two already selected
-                                        // (possible through the sheet's Select), taps on
-                                        // unselected faces change nothing.
+                                        // only that face.
                                         val current = selectedItems.value
                                         selectedItems.value = if (current.contains(cluster.clusterId)) {
                                             current - cluster.clusterId
@@ -275,10 +273,9 @@ fun UniqueFacesScreen(
                     color = GalleryOnSecondary,
                     style = MaterialTheme.typography.labelSmall
                 )
-                // Adds without the two-face cap and without checking canSelect or isSelecting. The
-                // selection can therefore grow past two, and the merge then does nothing.
+                // Adds the face only while fewer than two are selected, the two that a merge takes.
                 TextButton(onClick = {
-                    selectedItems.value = selectedItems.value + cluster.clusterId
+                    if (selectedItems.value.size < 2) selectedItems.value = selectedItems.value + cluster.clusterId
                     openSheetCluster.value = null
                 }) { Text("Select") }
                 // The action sheet closes before the picker opens, so only one bottom sheet is
