@@ -125,10 +125,11 @@ class LanConnectionTest {
     fun aTrusted410OffersRestoreOrReRegistration() {
         connect()
         val oldId = DeviceIdManager.getOrCreateDeviceId(context)
-        // The health check's next probe meets the 410.
+        // The health check's next probe meets the 410. It is woken, not waited for: after Restore
+        // its loop may still be probing, and would start its 10 s wait only after the clock moved.
         fun dropped() {
             hosts.desktop.dropDevice(oldId)
-            passTime(10)
+            viewModel.healthWake.trySend(Unit)
             compose.waitUntil(5_000) { hasText("Register as new device") }
             assertTrue(viewModel.deviceWasDropped.value)
         }
