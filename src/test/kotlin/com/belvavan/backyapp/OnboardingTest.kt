@@ -67,7 +67,7 @@ class OnboardingTest {
     }
 
     @Test
-    fun theFeedTabShowsTheFeedWhileOnboardingIsOn() {
+    fun swipingPastOnboardingShowsTheFeed() {
         // The first page after onboarding's is the feed (no tab bar shows over onboarding).
         compose.onRoot().performTouchInput { swipeLeft() }
         compose.waitUntil(5_000) { shows("No memory feed yet") }
