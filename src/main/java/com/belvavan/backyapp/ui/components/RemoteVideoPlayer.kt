@@ -175,7 +175,7 @@ private fun ExoPlayerControlsOverlay(
     val sliderThumbHeight = 14.dp
     val sliderTrackHeight = 4.dp
     // Slightly rounded shape shared by the buffered fill and the underlying track.
-    val squareEdges = RoundedCornerShape(2.dp)
+    val trackShape = RoundedCornerShape(2.dp)
     Box(
         modifier = modifier
             .background(
@@ -236,7 +236,7 @@ private fun ExoPlayerControlsOverlay(
                             .height(sliderTrackHeight)
                             .background(
                                 Color.White.copy(alpha = 0.22f),
-                                squareEdges,
+                                trackShape,
                             ),
                     )
                     // Buffered portion rendered behind the slider's played track.
@@ -248,7 +248,7 @@ private fun ExoPlayerControlsOverlay(
                                 .align(Alignment.CenterStart)
                                 .background(
                                     Color.White.copy(alpha = 0.5f),
-                                    squareEdges,
+                                    trackShape,
                                 ),
                         )
                     }
