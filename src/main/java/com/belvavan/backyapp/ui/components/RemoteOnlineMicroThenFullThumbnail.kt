@@ -31,7 +31,7 @@ fun RemoteOnlineMicroThenFullThumbnail(
     val fullUrl = urlMapper(item, item.thumbnailUrl)
     val microUrl = urlMapper(item, item.getAlbumGridThumbnailUrl())
     // Decoding is capped at 400×400 because this is a thumbnail.
-    val req = remember(fullUrl, item.folder, item.filename) {
+    val fullReq = remember(fullUrl, item.folder, item.filename) {
         ImageRequest.Builder(context)
             .data(fullUrl)
             .size(400, 400)
@@ -40,7 +40,7 @@ fun RemoteOnlineMicroThenFullThumbnail(
     // Local files load fast enough to skip the micro preview.
     if (fullUrl.startsWith("file://")) {
         SubcomposeAsyncImage(
-            model = req,
+            model = fullReq,
             contentDescription = contentDescription,
             modifier = modifier,
             loading = { ImageLoadingSkeleton(modifier = Modifier.fillMaxSize()) },
@@ -92,7 +92,7 @@ fun RemoteOnlineMicroThenFullThumbnail(
         if (microReady) {
             // The full layer sits above the micro image and loads while fully transparent.
             SubcomposeAsyncImage(
-                model = req,
+                model = fullReq,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
