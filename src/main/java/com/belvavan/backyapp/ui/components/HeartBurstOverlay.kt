@@ -52,11 +52,11 @@ fun HeartBurstOverlay(
     val density = LocalDensity.current
     val iconSizePx = with(density) { size.toPx() }
 
-    var rootOffsetInRoot by remember { mutableStateOf(Offset.Zero) }
+    var overlayOffsetInRoot by remember { mutableStateOf(Offset.Zero) }
     // position is root-relative; subtracting this Box's own root offset gives local coords for
     // drawing. Until the first layout pass reports it, the offset is zero, so the first frame
     // assumes the overlay sits at the root origin.
-    val relativePosition = position - rootOffsetInRoot
+    val relativePosition = position - overlayOffsetInRoot
 
     // Multi-stage pulse on the icon.
     val scale = remember { Animatable(1f) }
@@ -117,7 +117,7 @@ fun HeartBurstOverlay(
 
     Box(
         modifier = modifier.fillMaxSize().onGloballyPositioned { coordinates ->
-            rootOffsetInRoot = coordinates.positionInRoot()
+            overlayOffsetInRoot = coordinates.positionInRoot()
         }
     ) {
         // Drawn before the Icon, so the ring and particles sit beneath the heart.
