@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
      */
     internal val configurationChangeVersion = mutableIntStateOf(0)
 
-    /** The theme around GalleryApp, set in onCreate; the root surface (OnCreateContentLambda) shows it. */
+    /** The theme around GalleryApp, set in onCreate; the root surface (ActivityRootContent) shows it. */
     internal lateinit var innerContent: @Composable () -> Unit
     /**
      * Set just before trashLauncher launches, and run only when the system request returns
@@ -376,7 +376,7 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
-        setContent { OnCreateContentLambda(this@MainActivity)() }
+        setContent { ActivityRootContent(this@MainActivity)() }
     }
 
     private fun checkPermissions(): Boolean {

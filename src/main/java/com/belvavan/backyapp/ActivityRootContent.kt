@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 import com.belvavan.backyapp.ui.theme.galleryBackground
 
 /**
- * Activity root: a full-size surface padded for system bars unless media3BackHandled is set.
+ * Activity root: a full-size surface padded for system bars unless drawBehindSystemBars is set.
  */
-internal class OnCreateContentLambda(
+internal class ActivityRootContent(
     private val activity: MainActivity,
 ) : @Composable () -> Unit {
     @Composable
@@ -25,23 +25,23 @@ internal class OnCreateContentLambda(
         activity.configurationChangeVersion.intValue
         // Remembered across recompositions and starts false, so system bar padding applies until
         // it is set.
-        val media3BackHandled = remember { mutableStateOf(false) }
-        val mediaFullscreenModifier = Modifier.fillMaxSize()
+        val drawBehindSystemBars = remember { mutableStateOf(false) }
+        val fillSizeModifier = Modifier.fillMaxSize()
         // When true, inset padding is dropped and content fills the whole window.
-        val insetsExceptTopModifier = if (media3BackHandled.value) {
+        val systemBarsPaddingModifier = if (drawBehindSystemBars.value) {
             Modifier
         } else {
             Modifier.windowInsetsPadding(WindowInsets.systemBars)
         }
         Surface(
-            modifier = mediaFullscreenModifier.then(insetsExceptTopModifier),
+            modifier = fillSizeModifier.then(systemBarsPaddingModifier),
             color = galleryBackground
-        ) { OnCreateInnerContent(activity, media3BackHandled) }
+        ) { ActivityInnerContent(activity, drawBehindSystemBars) }
     }
 }
 
 /** The surface's content: what onCreate set as the activity's content (the theme around GalleryApp). */
 @Composable
-internal fun OnCreateInnerContent(activity: MainActivity, media3BackHandled: MutableState<Boolean>) {
+internal fun ActivityInnerContent(activity: MainActivity, drawBehindSystemBars: MutableState<Boolean>) {
     activity.innerContent()
 }
