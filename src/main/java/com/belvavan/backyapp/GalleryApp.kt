@@ -699,7 +699,7 @@ fun GalleryApp(
                 showCreateFolderSheet = showCreateFolderSheet,
                 showSearchLanding = album.id == "search" && !searchActive,
                 searchLandingContent = {
-                    SearchLandingContentLambda(
+                    SearchLandingSection(
                         viewModel, searchGlobal, showGlobalUniqueFaces, globalFaceClusters, faceClusters,
                         globalFaceClustersLoading, faceClustersLoading, searchAlbumName, searchReturnToGlobalFaces,
                         searchReturnAlbum, selectedAlbum, showUniqueFaces,

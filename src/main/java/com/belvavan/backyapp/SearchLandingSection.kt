@@ -11,7 +11,7 @@ import com.belvavan.backyapp.ui.GalleryViewModel
 import com.belvavan.backyapp.ui.components.SearchLandingContent
 
 /** Search landing content: query entry, video filter and face cluster shortcuts. */
-internal class SearchLandingContentLambda(
+internal class SearchLandingSection(
     private val viewModel: GalleryViewModel,
     private val searchGlobal: State<Boolean>,
     private val showGlobalUniqueFaces: MutableState<Boolean>,
@@ -101,12 +101,12 @@ internal class SearchLandingContentLambda(
             searchReturnToGlobalFaces.value = false
         } else {
             // Album-local lookup needs a return album; when it is null the tap does nothing.
-            val cam = searchReturnAlbum.value
-            if (cam != null) {
+            val returnAlbum = searchReturnAlbum.value
+            if (returnAlbum != null) {
                 // The "camera" album id is passed to the model as "default".
-                model.showLocalFaceMedia(if (cam.id == "camera") "default" else cam.id, cluster.clusterId) { wasEmpty ->
-                    if (wasEmpty) {
-                        // Runs only when the callback reports wasEmpty, then selects a "search"
+                model.showLocalFaceMedia(if (returnAlbum.id == "camera") "default" else returnAlbum.id, cluster.clusterId) { success ->
+                    if (success) {
+                        // Runs only when the callback reports success, then selects a "search"
                         // album sized by the cluster count.
                         selectedAlbum.value = Album("search", "", null, cluster.count, 0, 0)
                         albumName.value = "Person"
