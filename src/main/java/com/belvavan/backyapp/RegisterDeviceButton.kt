@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.belvavan.backyapp.ui.GalleryViewModel
 
 /** The label of [RegisterDeviceButton]. */
-internal val mainActivityLambda1: @Composable RowScope.() -> Unit = { Text("Register as new device") }
+internal val registerDeviceButtonLabel: @Composable RowScope.() -> Unit = { Text("Register as new device") }
 
 @Composable
 fun RegisterDeviceButton(viewModel: GalleryViewModel) {
@@ -18,6 +18,6 @@ fun RegisterDeviceButton(viewModel: GalleryViewModel) {
                 viewModel.registerAsNewDevice()
             }
         },
-        content = mainActivityLambda1,
+        content = registerDeviceButtonLabel,
     )
 }
