@@ -11,6 +11,15 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 
 /**
+ * Standard mDNS IPv4 multicast group and port.
+ */
+internal const val MDNS_GROUP = "224.0.0.251"
+
+internal const val MDNS_PORT = 5353
+
+internal const val TAG = "MdnsSniffer"
+
+/**
  * Listens for mDNS multicast packets on 224.0.0.251:5353 and logs every packet to UdpLogCollector
  * with its source address and direction (outgoing when sent from one of this device's addresses).
  */
