@@ -17,7 +17,7 @@ internal suspend fun countDetailItems(
         selectedAlbum.value!!.id == "favorites" -> return detailItems.size
         selectedAlbum.value!!.id == "camera" -> return detailItems.size
         selectedAlbum.value!!.id == "search" -> return detailItems.size
-        selectedAlbum.value!!.id == "__all_memories_feed__" -> null
+        selectedAlbum.value!!.id == ALL_MEMORIES_FEED_ALBUM_ID -> null
         else -> selectedAlbum.value!!.id
     }
     if (folder != null) {

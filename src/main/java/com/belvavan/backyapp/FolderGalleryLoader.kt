@@ -23,7 +23,7 @@ internal class FolderGalleryLoader(
         val album = selectedAlbum.value
         // These albums are not desktop folders, so nothing is loaded.
         if (album == null || album.id == "camera" || album.id == "favorites" ||
-            album.id == "__all_memories_feed__"
+            album.id == ALL_MEMORIES_FEED_ALBUM_ID
         ) return
         // The skip flag is honored only when a cached non-empty list exists for this folder.
         // Otherwise the folder loads anyway.

@@ -23,7 +23,7 @@ internal class PendingFavoriteGridResolver(
         if (fav !is GalleryItem.Remote) return
         val albumId = selectedAlbum.value?.id ?: return
         // These albums are not searched or paged here.
-        if (albumId == "favorites" || albumId == "camera" || albumId == "__all_memories_feed__") return
+        if (albumId == "favorites" || albumId == "camera" || albumId == ALL_MEMORIES_FEED_ALBUM_ID) return
         val inGrid = detailGalleryItems.any {
             it is GalleryItem.Remote &&
                 it.filename == fav.filename &&

@@ -43,7 +43,7 @@ internal class PendingFavoriteViewerLauncher(
                         detailGalleryItems.indexOfFirst { it is GalleryItem.Local && map[it.id] == fav.filename }
                     }
                 }
-                "__all_memories_feed__" -> detailGalleryItems.indexOfFirst {
+                ALL_MEMORIES_FEED_ALBUM_ID -> detailGalleryItems.indexOfFirst {
                     // Here id and folder must both match; filename alone is not accepted.
                     it is GalleryItem.Remote && it.id == fav.id && it.folder == fav.folder
                 }
@@ -54,7 +54,7 @@ internal class PendingFavoriteViewerLauncher(
             // A missing target in a folder with more pages loads the next page and returns with
             // pending still set, so the search repeats on the grown list.
             if (foundIndex < 0 && albumId != null && albumId != "camera" && albumId != "favorites" &&
-                albumId != "__all_memories_feed__" && viewModel.hasMoreFolderItems(albumId)
+                albumId != ALL_MEMORIES_FEED_ALBUM_ID && viewModel.hasMoreFolderItems(albumId)
             ) {
                 viewModel.loadMoreFolderGallery(albumId)
                 return
