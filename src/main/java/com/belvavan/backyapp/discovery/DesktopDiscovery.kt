@@ -20,11 +20,11 @@ class DesktopDiscovery(private val context: Context) {
             get() = "_backy._tcp"
 
         fun nsdErrorCodeName(code: Int): String = when (code) {
-            3 -> "FAILURE_ALREADY_ACTIVE"
-            6 -> "FAILURE_BAD_PARAMETERS"
-            0 -> "FAILURE_INTERNAL_ERROR"
-            4 -> "FAILURE_MAX_LIMIT"
-            5 -> "FAILURE_OPERATION_NOT_RUNNING"
+            NsdManager.FAILURE_ALREADY_ACTIVE -> "FAILURE_ALREADY_ACTIVE"
+            NsdManager.FAILURE_BAD_PARAMETERS -> "FAILURE_BAD_PARAMETERS"
+            NsdManager.FAILURE_INTERNAL_ERROR -> "FAILURE_INTERNAL_ERROR"
+            NsdManager.FAILURE_MAX_LIMIT -> "FAILURE_MAX_LIMIT"
+            NsdManager.FAILURE_OPERATION_NOT_RUNNING -> "FAILURE_OPERATION_NOT_RUNNING"
             7 -> "FAILURE_PERMISSION_DENIED"
             else -> "UNKNOWN($code)"
         }
