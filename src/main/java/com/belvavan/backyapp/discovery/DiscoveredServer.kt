@@ -14,7 +14,7 @@ data class DiscoveredServer(
         when (linkKind) {
             DesktopLinkKind.UdpLan -> BackyTunnelConstants.lanDesktopBaseUrl(port)
             DesktopLinkKind.WebRtcP2p, DesktopLinkKind.WebSocketRelay ->
-                "http://backy.tunnel:8765"
+                BackyTunnelConstants.BASE_URL
         }
 
     companion object {

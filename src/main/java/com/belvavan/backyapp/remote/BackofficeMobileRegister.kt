@@ -39,7 +39,7 @@ object BackofficeMobileRegister {
             // Desktop fields are sent only for a stored id that is non-blank and not
             // backy-desktop-pc.
             if (desk.isNotEmpty() &&
-                desk != "backy-desktop-pc"
+                desk != DesktopSignalingIdStore.FALLBACK_DESKTOP_ID
             ) {
                 put("desktop_device_id", desk)
                 put("desktop_name", desk)

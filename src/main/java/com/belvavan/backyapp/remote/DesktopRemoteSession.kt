@@ -716,7 +716,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         peerConnection = pc
         // An ordered channel keeps each request's start, data and end frames in sequence.
         val dcInit = DataChannel.Init().apply { ordered = true }
-        val dc = pc.createDataChannel("file-transfer", dcInit)
+        val dc = pc.createDataChannel(BackyTunnelConstants.DATA_CHANNEL_LABEL, dcInit)
         dataChannel = dc
         dc.registerObserver(DataChannelObserver(dc, this))
         val sdpConstraints = MediaConstraints()
