@@ -260,16 +260,16 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                 var rtt: Long? = null
                 var lost = 0L
                 var recvPk = 0L
-                var bitsSent: Long? = null
-                var bitsRecv: Long? = null
+                var bytesSent: Long? = null
+                var bytesRecv: Long? = null
                 for (stats in reports ?: emptyArray()) {
                     if (stats.type != "ssrc") continue
                     for (v in stats.values) {
                         when (v.name) {
                             "packetsLost" -> lost += v.value.toLongOrNull() ?: 0L
                             "packetsReceived" -> recvPk += v.value.toLongOrNull() ?: 0L
-                            "bytesSent" -> bitsSent = (bitsSent ?: 0L) + (v.value.toLongOrNull() ?: 0L)
-                            "bytesReceived" -> bitsRecv = (bitsRecv ?: 0L) + (v.value.toLongOrNull() ?: 0L)
+                            "bytesSent" -> bytesSent = (bytesSent ?: 0L) + (v.value.toLongOrNull() ?: 0L)
+                            "bytesReceived" -> bytesRecv = (bytesRecv ?: 0L) + (v.value.toLongOrNull() ?: 0L)
                             "googRtt" -> rtt = v.value.toDoubleOrNull()?.toLong()
                             else -> {}
                         }
@@ -286,21 +286,21 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                 val prevMs = prevStatsAtMs.getAndSet(now)
                 // The first sample only seeds the previous counters. Rates need two samples with
                 // both byte totals present.
-                if (prevMs > 0L && bitsSent != null && bitsRecv != null) {
+                if (prevMs > 0L && bytesSent != null && bytesRecv != null) {
                     // The interval is clamped to at least 1 ms so the division never hits zero.
-                    val ds = (now - prevMs).coerceAtLeast(1L)
-                    val ps = prevStatsSentBytes.getAndSet(bitsSent)
-                    val pr = prevStatsRecvBytes.getAndSet(bitsRecv)
-                    if (ps >= 0L && pr >= 0L) {
+                    val elapsedMs = (now - prevMs).coerceAtLeast(1L)
+                    val prevSent = prevStatsSentBytes.getAndSet(bytesSent)
+                    val prevRecv = prevStatsRecvBytes.getAndSet(bytesRecv)
+                    if (prevSent >= 0L && prevRecv >= 0L) {
                         // The totals come from bytesSent/bytesReceived, so the rate is in bytes
                         // per second. For example, 250000 bytes over 2500 ms gives 100000. A
                         // counter that goes backwards yields 0.
-                        webrtcUpBps.set((bitsSent - ps).coerceAtLeast(0) * 1000L / ds)
-                        webrtcDownBps.set((bitsRecv - pr).coerceAtLeast(0) * 1000L / ds)
+                        webrtcUpBps.set((bytesSent - prevSent).coerceAtLeast(0) * 1000L / elapsedMs)
+                        webrtcDownBps.set((bytesRecv - prevRecv).coerceAtLeast(0) * 1000L / elapsedMs)
                     }
                 } else {
-                    if (bitsSent != null) prevStatsSentBytes.set(bitsSent)
-                    if (bitsRecv != null) prevStatsRecvBytes.set(bitsRecv)
+                    if (bytesSent != null) prevStatsSentBytes.set(bytesSent)
+                    if (bytesRecv != null) prevStatsRecvBytes.set(bytesRecv)
                 }
             } catch (_: Exception) {
             }
