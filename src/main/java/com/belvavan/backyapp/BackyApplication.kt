@@ -50,9 +50,8 @@ class BackyApplication : Application(), coil.ImageLoaderFactory {
         // Installed before any other setup, so a crash while setting up the HTTP client or
         // registering is still recorded.
         installCrashHandler()
-        val app = this
-        BackyHttp.init(app)
-        BackofficeMobileRegister.enqueueOnProcessStart(app)
+        BackyHttp.init(this)
+        BackofficeMobileRegister.enqueueOnProcessStart(this)
         // Signaling is only started at launch once the user has connected on this install.
         val hasRunSignalingOnce = getSharedPreferences(PREFS_HAS_CONNECTED_ONCE, MODE_PRIVATE)
             .getBoolean(PREFS_KEY_CONNECTED, false)
@@ -116,10 +115,9 @@ class BackyApplication : Application(), coil.ImageLoaderFactory {
             try {
                 Thread.sleep(800)
                 val session = DesktopRemoteSession.getInstance(app)
-                val flavor = BuildConfig.FLAVOR
                 Log.i(
                     "BackySignaling",
-                    "startup (flavor=$flavor, isDev=${BuildConfig.IS_DEV}) — connectSignalingOnly…",
+                    "startup (flavor=${BuildConfig.FLAVOR}, isDev=${BuildConfig.IS_DEV}) — connectSignalingOnly…",
                 )
                 val result = session.connectSignalingOnly(45L)
                 Log.i(

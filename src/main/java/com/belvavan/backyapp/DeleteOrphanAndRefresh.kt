@@ -15,11 +15,9 @@ internal suspend fun deleteOrphanAndRefresh(
 ) {
     // On success, reload whichever album is selected, or null when none is. Failure only shows a
     // short toast and nothing is retried.
-    val r = viewModel.deleteOrphanFromServer(item, desktopBaseUrl)
-    r.fold(
+    viewModel.deleteOrphanFromServer(item, desktopBaseUrl).fold(
         onSuccess = {
-            val folder = selectedAlbum.value?.id
-            viewModel.refreshAlbumContent(if (folder == null) null else folder)
+            viewModel.refreshAlbumContent(selectedAlbum.value?.id)
         },
         onFailure = { e ->
             Toast.makeText(

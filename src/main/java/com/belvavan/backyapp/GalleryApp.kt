@@ -320,8 +320,7 @@ fun GalleryApp(
         val folder = (item as? GalleryItem.Remote)?.folder ?: "default"
         if (folder == "default") "Camera" else readOnlyAlbums.firstOrNull { it.id == folder }?.name ?: folder
     }
-    val appBackgroundPrefs = uiPrefs
-    val appBackgroundImageSource = remember { mutableStateOf(appBackgroundPrefs.getString("app_background_image_source", null)) }
+    val appBackgroundImageSource = remember { mutableStateOf(uiPrefs.getString("app_background_image_source", null)) }
     val serverFolderNames = serverFolders.map { it.name }.filter { it != "default" }.toSet()
     // Work a sheet starts runs in viewModelScope, so it ends even when the sheet goes away.
     fun launchVm(block: suspend CoroutineScope.() -> Unit) {
@@ -947,7 +946,7 @@ fun GalleryApp(
                     },
                     scope = viewModel.viewModelScope,
                     context = context,
-                    appBackgroundPrefs = appBackgroundPrefs,
+                    appBackgroundPrefs = uiPrefs,
                     appBackgroundImageSource = appBackgroundImageSource,
                     showFavoriteInfoItem = showFavoriteInfoItem,
                     onGoToAlbumFromFavorite = goToAlbumOfItem,

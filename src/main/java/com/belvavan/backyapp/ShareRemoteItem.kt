@@ -13,8 +13,7 @@ internal suspend fun shareRemoteItem(
 ) {
   // Callers must pass a Remote item; any other subtype throws ClassCastException here.
   val remote = item as GalleryItem.Remote
-  val cached = viewModel.getCachedFullres(remote.filename)
-  val prepareResult: Result<File> = if (cached != null) {
+  val prepareResult: Result<File> = if (viewModel.getCachedFullres(remote.filename) != null) {
     viewModel.prepareShareFromCachedFullres(remote.filename)
   } else {
     viewModel.prepareShareForRemote(remote)

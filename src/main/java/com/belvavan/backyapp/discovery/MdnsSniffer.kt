@@ -76,11 +76,8 @@ class MdnsSniffer(private val context: Context) {
                         // buf is reused for the next receive, so keep only the received bytes.
                         val data = packet.data.copyOf(packet.length)
                         val from = packet.address?.hostAddress ?: "?"
-                        val fromPort = packet.port
-                        val fromStr = "$from:$fromPort"
+                        val fromStr = "$from:${packet.port}"
                         val dir = if (from in localIps) UdpDirection.OUTGOING else UdpDirection.INCOMING
-                        val hex = data.take(512).joinToString("") { "%02x".format(it) } +
-                            (if (data.size > 512) "..." else "")
                         UdpLogCollector.log(dir, fromStr, data)
                     } catch (e: Exception) {
                         // stop() closes the socket to unblock receive(); that exception arrives

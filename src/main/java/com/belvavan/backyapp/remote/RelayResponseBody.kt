@@ -21,7 +21,6 @@ class RelayResponseBody(
     override fun contentLength(): Long = -1L
 
     override fun source(): BufferedSource {
-        val ins = pipeIn
-        return ins.source().buffer()
+        return pipeIn.source().buffer()
     }
 }
