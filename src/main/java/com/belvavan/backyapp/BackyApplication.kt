@@ -143,8 +143,8 @@ class BackyApplication : Application(), coil.ImageLoaderFactory {
                 Log.e("BackySignaling", "startup register failed", e)
                 if (BuildConfig.IS_DEV) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
-                        val t = "App: exception ${e.javaClass.simpleName}: ${e.message}"
-                        android.widget.Toast.makeText(app, t, android.widget.Toast.LENGTH_LONG).show()
+                        val text = "App: exception ${e.javaClass.simpleName}: ${e.message}"
+                        android.widget.Toast.makeText(app, text, android.widget.Toast.LENGTH_LONG).show()
                     }
                 }
             }

@@ -139,11 +139,11 @@ object BackyHttp {
             if (url.host != BackyTunnelConstants.TUNNEL_HOST) {
                 return@Interceptor chain.proceed(chain.request())
             }
-            val r = relaySession ?: throw IOException("Remote desktop session not ready")
+            val session = relaySession ?: throw IOException("Remote desktop session not ready")
             // The permit is released in finally, even when executeTunnel throws.
             relayConcurrency.acquire()
             try {
-                r.executeTunnel(chain)
+                session.executeTunnel(chain)
             } finally {
                 relayConcurrency.release()
             }

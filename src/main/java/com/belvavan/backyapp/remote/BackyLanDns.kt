@@ -27,13 +27,13 @@ object BackyLanDns : Dns {
     }
 
     /** Binds the IP of a UDP LAN server; clears the binding for null or other link kinds. */
-    fun syncFromDiscovered(d: DiscoveredServer?) {
-        if (d == null) {
+    fun syncFromDiscovered(server: DiscoveredServer?) {
+        if (server == null) {
             setLanDesktopIp(null)
             return
         }
-        if (d.linkKind == DesktopLinkKind.UdpLan) {
-            setLanDesktopIp(d.host)
+        if (server.linkKind == DesktopLinkKind.UdpLan) {
+            setLanDesktopIp(server.host)
         } else {
             setLanDesktopIp(null)
         }

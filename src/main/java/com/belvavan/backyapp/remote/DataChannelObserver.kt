@@ -38,8 +38,8 @@ class DataChannelObserver(
         // Text that isn't a JSON object only skips the download count; it is still dispatched
         // below.
         try {
-            val o = JSONObject(json)
-            if (o.optString("type") == "relay_h1_res") session.recordRelayDownload(bytes.size)
+            val message = JSONObject(json)
+            if (message.optString("type") == "relay_h1_res") session.recordRelayDownload(bytes.size)
         } catch (_: Exception) {
         }
         session.dispatchRelayH1ResJson(json)

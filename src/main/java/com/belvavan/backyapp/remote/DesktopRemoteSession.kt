@@ -89,7 +89,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
     fun isSignalingConnected(): Boolean = signalingConnected
 
     private fun buildSignalClientForCurrentNetwork(): OkHttpClient {
-        val b = OkHttpClient.Builder()
+        val builder = OkHttpClient.Builder()
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .writeTimeout(0, TimeUnit.MILLISECONDS)
             .connectTimeout(60, TimeUnit.SECONDS)
@@ -101,9 +101,9 @@ class DesktopRemoteSession private constructor(appContext: Context) {
             try {
                 // Sockets are bound to the network active at build time. On Q and later, name
                 // lookups go through `NetworkDns` for that same network.
-                b.socketFactory(net.socketFactory)
+                builder.socketFactory(net.socketFactory)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    b.dns(NetworkDns(net))
+                    builder.dns(NetworkDns(net))
                 }
             } catch (e: Exception) {
                 // If binding fails, the client is still built with the default socket factory.
@@ -112,7 +112,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         } else {
             Log.w(LOG_SIGNALING, "No activeNetwork — signaling may fail (enable Wi‑Fi or cellular)")
         }
-        return b.build()
+        return builder.build()
     }
 
     private var linkKindListener: (DesktopLinkKind) -> Unit = {}
@@ -230,7 +230,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
     internal fun startStatsPolling() {
         // Stopping first ensures at most one stats thread per session.
         stopStatsPolling()
-        val th = Thread(
+        val thread = Thread(
             {
                 while (!Thread.currentThread().isInterrupted) {
                     try {
@@ -245,9 +245,9 @@ class DesktopRemoteSession private constructor(appContext: Context) {
             "backy-webrtc-stats",
         )
         // A daemon thread so polling never keeps the process alive.
-        th.isDaemon = true
-        th.start()
-        statsThread = th
+        thread.isDaemon = true
+        thread.start()
+        statsThread = thread
     }
 
     private fun sampleWebRtcStatsOnce() {
@@ -449,7 +449,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
      */
     private fun startSignalingJsonPingLoop() {
         stopSignalingJsonPingLoop()
-        val th = Thread(
+        val thread = Thread(
             {
                 while (!Thread.currentThread().isInterrupted) {
                     try {
@@ -461,10 +461,10 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                             if (!signalingConnected) return@Thread
                             val ws = webSocket
                             if (ws != null) {
-                                val o = JSONObject()
-                                o.put("type", "ping")
-                                o.put("deviceId", mobileDeviceId)
-                                ws.send(o.toString())
+                                val ping = JSONObject()
+                                ping.put("type", "ping")
+                                ping.put("deviceId", mobileDeviceId)
+                                ws.send(ping.toString())
                             }
                         }
                     } catch (e: InterruptedException) {
@@ -477,8 +477,8 @@ class DesktopRemoteSession private constructor(appContext: Context) {
             },
             "BackySignalingPing",
         )
-        th.start()
-        signalingJsonPingThread = th
+        thread.start()
+        signalingJsonPingThread = thread
     }
 
     /**
@@ -527,8 +527,8 @@ class DesktopRemoteSession private constructor(appContext: Context) {
     }
 
     fun connectBlocking(timeoutSec: Long = 25): Boolean {
-        val r = connectSignalingOnly(timeoutSec, forceReconnect = false)
-        if (!r.ok) return false
+        val result = connectSignalingOnly(timeoutSec, forceReconnect = false)
+        if (!result.ok) return false
         return startWebRtcForRemoteTunnel(timeoutSec.coerceAtLeast(35)) == null
     }
 
@@ -723,7 +723,7 @@ class DesktopRemoteSession private constructor(appContext: Context) {
         pc.createOffer(OfferSdpObserver(onOfferSent, this, pc), sdpConstraints)
     }
 
-    internal fun sdpTypeToString(t: SessionDescription.Type): String = when (t) {
+    internal fun sdpTypeToString(type: SessionDescription.Type): String = when (type) {
         SessionDescription.Type.OFFER -> "offer"
         SessionDescription.Type.ANSWER -> "answer"
         SessionDescription.Type.PRANSWER -> "pranswer"
@@ -746,15 +746,15 @@ class DesktopRemoteSession private constructor(appContext: Context) {
                 val arr = json.optJSONArray("iceServers") ?: return defaultList
                 val out = mutableListOf<PeerConnection.IceServer>()
                 for (i in 0 until arr.length()) {
-                    val o = arr.optJSONObject(i) ?: continue
+                    val entry = arr.optJSONObject(i) ?: continue
                     // "urls" may be a single string or an array. Every URL in an entry gets that
                     // entry's username and credential.
-                    val urls = o.opt("urls")
+                    val urls = entry.opt("urls")
                     fun addServer(url: String) {
-                        val b = PeerConnection.IceServer.builder(url)
-                        if (o.has("username")) b.setUsername(o.optString("username"))
-                        if (o.has("credential")) b.setPassword(o.optString("credential"))
-                        out.add(b.createIceServer())
+                        val builder = PeerConnection.IceServer.builder(url)
+                        if (entry.has("username")) builder.setUsername(entry.optString("username"))
+                        if (entry.has("credential")) builder.setPassword(entry.optString("credential"))
+                        out.add(builder.createIceServer())
                     }
                     when (urls) {
                         is String -> addServer(urls)
@@ -972,8 +972,8 @@ class DesktopRemoteSession private constructor(appContext: Context) {
     private fun failPendingRelayWaiters(message: String) {
         val err = IOException(message)
         // A copy is iterated because `fail` removes each waiter from `pending`.
-        for (w in pending.values.toList()) {
-            w.fail(err)
+        for (waiter in pending.values.toList()) {
+            waiter.fail(err)
         }
     }
 

@@ -12,21 +12,21 @@ object DesktopSignalingIdStore {
     const val FALLBACK_DESKTOP_ID = "backy-desktop-pc"
 
     fun getPersistedOrNull(context: Context): String? {
-        val p = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Stored values that are blank after trimming count as absent, so get returns the fallback
         // id.
-        return p.getString(KEY_DESKTOP_ID, null)?.trim()?.takeIf { it.isNotEmpty() }
+        return prefs.getString(KEY_DESKTOP_ID, null)?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     fun get(context: Context): String = getPersistedOrNull(context) ?: FALLBACK_DESKTOP_ID
 
     fun save(context: Context, id: String) {
-        val t = id.trim()
+        val trimmed = id.trim()
         // Blank ids are ignored, leaving any previously saved id in place.
-        if (t.isEmpty()) return
+        if (trimmed.isEmpty()) return
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString(KEY_DESKTOP_ID, t)
+            .putString(KEY_DESKTOP_ID, trimmed)
             .apply()
     }
 }

@@ -55,15 +55,15 @@ class LocalDescriptionObserver(
                 session.linkKindFallbackRunnable?.let { session.linkKindFallbackHandler.removeCallbacks(it) }
                 // Any earlier pending fallback was removed above, so only the latest offer's timer
                 // can switch the link kind.
-                val r = Runnable {
+                val fallback = Runnable {
                     if (!session.useDataChannelForRelay) {
                         session.setLinkKind(DesktopLinkKind.WebSocketRelay)
                     }
                 }
-                session.linkKindFallbackRunnable = r
+                session.linkKindFallbackRunnable = fallback
                 // Fires 5.5 s after the offer is sent, so the link kind stays unchanged if the
                 // DataChannel opened first.
-                session.linkKindFallbackHandler.postDelayed(r, 5500L)
+                session.linkKindFallbackHandler.postDelayed(fallback, 5500L)
             } finally {
                 // finally runs onOfferSent on every path, including the null-description return
                 // and a failing send.
