@@ -276,7 +276,7 @@ fun GalleryApp(
     // searched for again, unless the desktop dropped this phone.
     LaunchedEffect(discoveredDesktop) {
         refreshServerOnDiscovery(discoveredDesktopState, viewModel)
-        if (discoveredDesktop == null && hadDesktop.value) deviceDroppedRecovery(viewModel, context as MainActivity)
+        if (discoveredDesktop == null && hadDesktop.value) recoverDroppedDesktopLink(viewModel, context as MainActivity)
         hadDesktop.value = discoveredDesktop != null
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Runs the reconnect work on the IO dispatcher unless the device was dropped. */
-internal suspend fun deviceDroppedRecovery(viewModel: GalleryViewModel, activity: MainActivity) {
+internal suspend fun recoverDroppedDesktopLink(viewModel: GalleryViewModel, activity: MainActivity) {
     // When the drop flag is set this returns early, so reconnectAfterDrop never runs.
     if (viewModel.deviceWasDropped.value) return
     withContext(Dispatchers.IO) { activity.reconnectAfterDrop() }
