@@ -79,7 +79,7 @@ class BackyApplication : Application(), coil.ImageLoaderFactory {
                     val out = atomic.startWrite()
                     try {
                         val writer = PrintWriter(out)
-                        writer.println("Backy 2.5.22 (15)")
+                        writer.println("Backy ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                         writer.println("Time: ${System.currentTimeMillis()}; thread: ${thread.name}")
                         throwable.printStackTrace(writer)
                         writer.flush()
