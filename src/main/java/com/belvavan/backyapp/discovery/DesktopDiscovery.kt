@@ -16,8 +16,7 @@ class DesktopDiscovery(private val context: Context) {
         private const val TAG = "DesktopDiscovery"
 
         // mDNS service type to discover
-        val SERVICE_TYPE: String
-            get() = "_backy._tcp"
+        const val SERVICE_TYPE = "_backy._tcp"
 
         fun nsdErrorCodeName(code: Int): String = when (code) {
             NsdManager.FAILURE_ALREADY_ACTIVE -> "FAILURE_ALREADY_ACTIVE"
