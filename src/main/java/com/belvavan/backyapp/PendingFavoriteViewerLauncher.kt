@@ -33,9 +33,9 @@ internal class PendingFavoriteViewerLauncher(
             foundIndex = when (albumId) {
                 "camera" -> {
                     // Camera matches a remote item by id or filename first.
-                    val ri = detailGalleryItems.indexOfFirst { it is GalleryItem.Remote && (it.id == fav.id || it.filename == fav.filename) }
-                    if (ri >= 0) {
-                        ri
+                    val remoteIndex = detailGalleryItems.indexOfFirst { it is GalleryItem.Remote && (it.id == fav.id || it.filename == fav.filename) }
+                    if (remoteIndex >= 0) {
+                        remoteIndex
                     } else {
                         // Otherwise it falls back to a local item whose backed-up filename equals
                         // the favorite's filename.

@@ -29,8 +29,8 @@ class LocalDescriptionObserver(
                 ) {
                     Thread.sleep(50)
                 }
-                val ld = connection.localDescription
-                if (ld == null) {
+                val localDescription = connection.localDescription
+                if (localDescription == null) {
                     Log.e("DesktopRemoteSession", "localDescription null after ICE gather")
                     return@execute
                 }
@@ -41,15 +41,15 @@ class LocalDescriptionObserver(
                     put(
                         "payload",
                         JSONObject().apply {
-                            put("type", session.sdpTypeToString(ld.type))
-                            put("sdp", ld.description)
+                            put("type", session.sdpTypeToString(localDescription.type))
+                            put("sdp", localDescription.description)
                         }
                     )
                 }
                 session.sendJson(root)
                 Log.i(
                     "DesktopRemoteSession",
-                    "Sent WebRTC offer to ${session.desktopSignalingTargetId()} (sdp ${ld.description.length} chars)"
+                    "Sent WebRTC offer to ${session.desktopSignalingTargetId()} (sdp ${localDescription.description.length} chars)"
                 )
                 // If the DataChannel hasn't opened after a short grace period, show the WebSocket relay link
                 session.linkKindFallbackRunnable?.let { session.linkKindFallbackHandler.removeCallbacks(it) }
