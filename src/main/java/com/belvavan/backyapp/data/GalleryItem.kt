@@ -43,7 +43,7 @@ sealed class GalleryItem {
     ) : GalleryItem() {
         override val displayName: String get() = filename
         override val isVideo: Boolean
-            get() = remoteBackedVideo(filename, durationMs)
+            get() = isBackedUpVideo(filename, durationMs)
         // JVM names keep these getters apart from the get*Url() functions below.
         @get:JvmName("thumbnailUrl") val thumbnailUrl: String get() = getThumbnailUrl()
         val imageUrl: String get() = getThumbnailUrl()
@@ -112,5 +112,5 @@ internal fun normalizeEpochMillis(ts: Long): Long = if (ts in 1..999_999_999_999
 private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "webm", "avi", "mov", "3gp", "m4v")
 
 /** A backed-up item is a video when it has a duration or a video file extension. */
-internal fun remoteBackedVideo(filename: String, durationMs: Long): Boolean =
+internal fun isBackedUpVideo(filename: String, durationMs: Long): Boolean =
     durationMs > 0L || filename.substringAfterLast('.', "").lowercase() in VIDEO_EXTENSIONS

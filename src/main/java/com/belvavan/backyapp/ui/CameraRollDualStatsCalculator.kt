@@ -1,6 +1,6 @@
 package com.belvavan.backyapp.ui
 
-import com.belvavan.backyapp.data.remoteBackedVideo
+import com.belvavan.backyapp.data.isBackedUpVideo
 
 /** Computes [CameraRollDualStats] from the combined dependencies and the disk space snapshot. */
 internal fun GalleryViewModel.cameraRollDualStats(
@@ -34,7 +34,7 @@ internal fun GalleryViewModel.cameraRollDualStats(
     var otherRemote = 0
     var orphanVideos = 0
     for (e in serverOnly) {
-        if (remoteBackedVideo(e.filename, e.durationMs)) orphanVideos++ else otherRemote++
+        if (isBackedUpVideo(e.filename, e.durationMs)) orphanVideos++ else otherRemote++
     }
 
     // With no disk snapshot, the folder size is 0, so the total equals the unselected size alone.
