@@ -70,7 +70,7 @@ interface OfflineCacheDao {
         """
         SELECT
             CASE
-                WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
+                WHEN albumName = '${OfflineCacheBuckets.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
             SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoCount,
@@ -88,7 +88,7 @@ interface OfflineCacheDao {
         """
         SELECT
             CASE
-                WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
+                WHEN albumName = '${OfflineCacheBuckets.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
             SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
@@ -106,7 +106,7 @@ interface OfflineCacheDao {
         """
         SELECT
             CASE
-                WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
+                WHEN albumName = '${OfflineCacheBuckets.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
             SUM(CASE WHEN variant = '${OfflineCacheRepository.VAR_THUMB_VIEWER}' AND mediaKind = 'photo' THEN 1 ELSE 0 END) AS photoThumbs,
@@ -124,7 +124,7 @@ interface OfflineCacheDao {
         """
         SELECT
             CASE
-                WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
+                WHEN albumName = '${OfflineCacheBuckets.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
             COUNT(DISTINCT filename) AS playableVideoCount
@@ -143,7 +143,7 @@ interface OfflineCacheDao {
         """
         SELECT
             CASE
-                WHEN albumName = '${OfflineCacheDownloadScheduler.ROOT_SENTINEL}' THEN 'zzzRoot'
+                WHEN albumName = '${OfflineCacheBuckets.ROOT_SENTINEL}' THEN 'zzzRoot'
                 ELSE albumName
             END AS folder,
             COUNT(DISTINCT filename) AS playableVideoCount
