@@ -10,7 +10,7 @@ object MemoryFolderIdGenerator {
     /**
      * 8 symbols from 62 give 62^8 ≈ 2.18e14 possible ids.
      */
-    fun generate8(): String {
+    fun generate(): String {
         val sb = StringBuilder(8)
         repeat(8) {
             sb.append(BASE62[random.nextInt(BASE62.length)])
@@ -21,6 +21,6 @@ object MemoryFolderIdGenerator {
     /**
      * Checks only the shape, not whether such a folder exists.
      */
-    fun isValid8(s: String): Boolean =
+    fun isValid(s: String): Boolean =
         s.length == 8 && s.all { it in BASE62 }
 }

@@ -12,7 +12,7 @@ internal suspend fun GalleryViewModel.createdFolderId(
     var folderId = ""
     // Try up to 24 random ids until one is not already taken.
     for (attempt in 0 until 24) {
-        val generated = MemoryFolderIdGenerator.generate8()
+        val generated = MemoryFolderIdGenerator.generate()
         if (memoryFolderDao.countByFolderId(generated) == 0) {
             folderId = generated
             break
