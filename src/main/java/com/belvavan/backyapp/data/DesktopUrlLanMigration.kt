@@ -43,8 +43,8 @@ object DesktopUrlLanMigration {
     /**
      * Returns `http://backy.lan:<port>` when the host is a private IPv4 address, or null if no change / not applicable.
      */
-    private fun normalizeHttpDesktopBase(rawOneLine: String): String? {
-        val raw = rawOneLine.trim().trimEnd('/')
+    private fun normalizeHttpDesktopBase(storedUrl: String): String? {
+        val raw = storedUrl.trim().trimEnd('/')
         if (!raw.startsWith("http://")) return null
         val rest = raw.removePrefix("http://")
         val slash = rest.indexOf('/')
