@@ -102,7 +102,7 @@ class BackupRepository(private val context: Context) {
         val trusted = responseIsDev == BuildConfig.IS_DEV && responseDesktopId == persistedDesktopId
         if (!trusted) {
             Log.w(
-                "BackupRepository",
+                TAG,
                 "Ignoring untrusted 410: expectedDesktopId=$persistedDesktopId responseDesktopId=$responseDesktopId appIsDev=${BuildConfig.IS_DEV} responseIsDev=$responseIsDev"
             )
         }
@@ -175,7 +175,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(list)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchSyncList error", e)
+            Log.e(TAG, "fetchSyncList error", e)
             Result.failure(e)
         }
     }
@@ -264,7 +264,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(items)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "searchBackedUp error", e)
+            Log.e(TAG, "searchBackedUp error", e)
             Result.failure(e)
         }
     }
@@ -310,7 +310,7 @@ class BackupRepository(private val context: Context) {
 
             Result.success(folders)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchFolders error", e)
+            Log.e(TAG, "fetchFolders error", e)
             Result.failure(e)
         }
     }
@@ -363,7 +363,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(list)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchBackedUpPage error", e)
+            Log.e(TAG, "fetchBackedUpPage error", e)
             Result.failure(e)
         }
     }
@@ -848,7 +848,7 @@ class BackupRepository(private val context: Context) {
                 }
                 Result.success(list)
             } catch (e: Exception) {
-                Log.e("BackupRepository", "fetchFavorites error", e)
+                Log.e(TAG, "fetchFavorites error", e)
                 Result.failure(e)
             }
         }
@@ -884,7 +884,7 @@ class BackupRepository(private val context: Context) {
                     Result.failure(Exception("Add favorite failed: ${response.code}"))
                 }
             } catch (e: Exception) {
-                Log.e("BackupRepository", "addFavorite error", e)
+                Log.e(TAG, "addFavorite error", e)
                 Result.failure(e)
             }
         }
@@ -915,7 +915,7 @@ class BackupRepository(private val context: Context) {
                 }
                 Result.success(Unit)
             } catch (e: Exception) {
-                Log.e("BackupRepository", "removeFavorite error", e)
+                Log.e(TAG, "removeFavorite error", e)
                 Result.failure(e)
             }
         }
@@ -985,7 +985,7 @@ class BackupRepository(private val context: Context) {
                 }.sortedWith(compareByDescending<FaceCluster> { it.count }.thenBy { it.clusterId })
                 Result.success(list)
             } catch (e: Exception) {
-                Log.e("BackupRepository", "fetchFaceClusters error", e)
+                Log.e(TAG, "fetchFaceClusters error", e)
                 Result.failure(e)
             }
         }
@@ -1044,7 +1044,7 @@ class BackupRepository(private val context: Context) {
                 }
                 Result.success(list)
             } catch (e: Exception) {
-                Log.e("BackupRepository", "fetchFaceClusterMedia error", e)
+                Log.e(TAG, "fetchFaceClusterMedia error", e)
                 Result.failure(e)
             }
         }
@@ -1179,7 +1179,7 @@ class BackupRepository(private val context: Context) {
             )
             Result.success(page)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchGlobalFaceClusters error", e)
+            Log.e(TAG, "fetchGlobalFaceClusters error", e)
             Result.failure(e)
         }
     }
@@ -1208,7 +1208,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(Unit)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "setGlobalFaceName error", e)
+            Log.e(TAG, "setGlobalFaceName error", e)
             Result.failure(e)
         }
     }
@@ -1274,7 +1274,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(list)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchGlobalFaceMedia error", e)
+            Log.e(TAG, "fetchGlobalFaceMedia error", e)
             Result.failure(e)
         }
     }
@@ -1321,7 +1321,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(result)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchGlobalFaceFilteredMedia error", e)
+            Log.e(TAG, "fetchGlobalFaceFilteredMedia error", e)
             Result.failure(e)
         }
     }
@@ -1356,7 +1356,7 @@ class BackupRepository(private val context: Context) {
         } catch (e: Exception) {
             // Any exception from the request is logged and returned as a failure, so this function
             // does not throw for it.
-            Log.e("BackupRepository", "mergeGlobalFaces error", e)
+            Log.e(TAG, "mergeGlobalFaces error", e)
             Result.failure(e)
         }
     }
@@ -1385,7 +1385,7 @@ class BackupRepository(private val context: Context) {
             val score = if (json.optBoolean("ok", false)) json.optDouble("score") else null
             Result.success(score)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchGlobalFaceSimilarity error", e)
+            Log.e(TAG, "fetchGlobalFaceSimilarity error", e)
             Result.failure(e)
         }
     }
@@ -1425,7 +1425,7 @@ class BackupRepository(private val context: Context) {
                 }
                 Result.success(list)
             } catch (e: Exception) {
-                Log.e("BackupRepository", "fetchManualGlobalMerges error", e)
+                Log.e(TAG, "fetchManualGlobalMerges error", e)
                 Result.failure(e)
             }
         }
@@ -1460,7 +1460,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(Unit)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "removeManualGlobalMerge error", e)
+            Log.e(TAG, "removeManualGlobalMerge error", e)
             Result.failure(e)
         }
     }
@@ -1513,7 +1513,7 @@ class BackupRepository(private val context: Context) {
                 )
             )
         } catch (e: Exception) {
-            Log.e("BackupRepository", "fetchStatus error", e)
+            Log.e(TAG, "fetchStatus error", e)
             Result.failure(e)
         }
     }
@@ -1539,7 +1539,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(tempFile)
         } catch (e: Exception) {
-            android.util.Log.e("BackupRepository", "fetchFileToTemp error", e)
+            android.util.Log.e(TAG, "fetchFileToTemp error", e)
             Result.failure(e)
         }
     }
@@ -1592,7 +1592,7 @@ class BackupRepository(private val context: Context) {
             }
             return@withContext Result.success(Unit)
         } catch (e: Exception) {
-            Log.e("BackupRepository", "deleteOrphanFromServer error", e)
+            Log.e(TAG, "deleteOrphanFromServer error", e)
             return@withContext Result.failure(e)
         }
     }
@@ -1715,7 +1715,7 @@ class BackupRepository(private val context: Context) {
                 // must read ok, not just the Result.
                 val ok = response.isSuccessful && devModeMatch
                 if (response.isSuccessful && !devModeMatch) {
-                    Log.w("BackupRepository", "GET /health dev/prod mismatch: app IS_DEV=${BuildConfig.IS_DEV}, desktop backyDev=$backyDev")
+                    Log.w(TAG, "GET /health dev/prod mismatch: app IS_DEV=${BuildConfig.IS_DEV}, desktop backyDev=$backyDev")
                 }
                 Result.success(
                     DesktopHealthResult(
