@@ -220,9 +220,9 @@ class BackupRepository(private val context: Context) {
         return@withContext try {
             // Global scope sends scope=global and ignores folder. Otherwise the encoded folder is
             // sent. The limit is passed through unchecked.
-            val folderParam = if (global) "&scope=global" else "&folder=${java.net.URLEncoder.encode(folder, "UTF-8")}"
+            val folderParam = if (global) "&scope=global" else "&folder=${URLEncoder.encode(folder, "UTF-8")}"
             val request = Request.Builder()
-                .url("$desktopUrl/search?q=${java.net.URLEncoder.encode(query, "UTF-8")}$folderParam&limit=$limit")
+                .url("$desktopUrl/search?q=${URLEncoder.encode(query, "UTF-8")}$folderParam&limit=$limit")
                 .get()
                 .build()
             val response = client.newCall(request).execute()
@@ -292,11 +292,11 @@ class BackupRepository(private val context: Context) {
             // than an error.
             val json = JSONObject(response.body?.string() ?: "{}")
             val foldersArray = json.optJSONArray("folders") ?: JSONArray()
-            val folders = mutableListOf<BackupRepository.ServerFolder>()
+            val folders = mutableListOf<ServerFolder>()
             for (i in 0 until foldersArray.length()) {
                 val obj = foldersArray.getJSONObject(i)
                 folders.add(
-                    BackupRepository.ServerFolder(
+                    ServerFolder(
                         name = obj.optString("name", ""),
                         displayName = obj.optString("displayName", "").ifBlank { null },
                         path = obj.optString("path", ""),
@@ -483,8 +483,8 @@ class BackupRepository(private val context: Context) {
             }
             val body = response.body?.string() ?: "{}"
             val json = JSONObject(body)
-            val folders = json.optJSONArray("folders") ?: org.json.JSONArray()
-            val items = json.optJSONArray("items") ?: org.json.JSONArray()
+            val folders = json.optJSONArray("folders") ?: JSONArray()
+            val items = json.optJSONArray("items") ?: JSONArray()
 
             val memoryFolders = mutableListOf<MemoryFolder>()
             val memoryFolderItems = mutableListOf<MemoryFolderAlbum>()
@@ -560,8 +560,8 @@ class BackupRepository(private val context: Context) {
             // an empty id or title, "desktop" for a blank createdBy, and 0 for missing numbers.
             val body = response.body?.string() ?: "{}"
             val payload = JSONObject(body)
-            val folders = payload.optJSONArray("folders") ?: org.json.JSONArray()
-            val items = payload.optJSONArray("items") ?: org.json.JSONArray()
+            val folders = payload.optJSONArray("folders") ?: JSONArray()
+            val items = payload.optJSONArray("items") ?: JSONArray()
             val memoryFolders = mutableListOf<MemoryFolder>()
             val memoryFolderItems = mutableListOf<MemoryFolderAlbum>()
             for (i in 0 until folders.length()) {
@@ -594,9 +594,9 @@ class BackupRepository(private val context: Context) {
      * the refreshed snapshot. Errors, including network exceptions, come back as Result.failure
      * rather than being thrown.
      */
-    suspend fun addMemoryAlbumToFolder(desktopUrl: String, folderId: String, albumName: String): Result<MemoryFoldersSnapshot> = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun addMemoryAlbumToFolder(desktopUrl: String, folderId: String, albumName: String): Result<MemoryFoldersSnapshot> = withContext(Dispatchers.IO) {
         try {
-            val json = org.json.JSONObject().apply {
+            val json = JSONObject().apply {
                 put("action", "add_album")
                 // Both values are trimmed, so surrounding whitespace never reaches the desktop. A
                 // blank value is still sent as an empty string.
@@ -625,7 +625,7 @@ class BackupRepository(private val context: Context) {
     }
 
     /** DELETE /memory_folders?folderId=&albumName= */
-    suspend fun removeMemoryAlbumFromFolder(desktopUrl: String, folderId: String, albumName: String): Result<MemoryFoldersSnapshot> = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun removeMemoryAlbumFromFolder(desktopUrl: String, folderId: String, albumName: String): Result<MemoryFoldersSnapshot> = withContext(Dispatchers.IO) {
         try {
             // Both values are trimmed before encoding, so surrounding whitespace never reaches the
             // server.
@@ -654,9 +654,9 @@ class BackupRepository(private val context: Context) {
      * Renames memory folder folderId to title (POST action=rename), then returns the refreshed
      * snapshot.
      */
-    suspend fun renameMemoryFolder(desktopUrl: String, folderId: String, title: String): Result<MemoryFoldersSnapshot> = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun renameMemoryFolder(desktopUrl: String, folderId: String, title: String): Result<MemoryFoldersSnapshot> = withContext(Dispatchers.IO) {
         try {
-            val json = org.json.JSONObject().apply {
+            val json = JSONObject().apply {
                 put("action", "rename")
                 put("folderId", folderId.trim())
                 put("title", title.trim())
@@ -840,7 +840,7 @@ class BackupRepository(private val context: Context) {
                 val items = json.optJSONArray("items") ?: JSONArray()
                 val list = (0 until items.length()).map { i ->
                     val o = items.getJSONObject(i)
-                    BackupRepository.FavoriteItem(
+                    FavoriteItem(
                         folder = o.optString("folder", "default"),
                         filename = o.optString("filename", ""),
                         addedAt = o.optLong("added_at", 0L)
@@ -899,8 +899,8 @@ class BackupRepository(private val context: Context) {
             return@withContext try {
                 // An empty folder is sent as "default". Both values are URL-encoded so spaces, '&' or '='
                 // in names cannot split the query string.
-                val encFolder = java.net.URLEncoder.encode(folder.ifEmpty { "default" }, "UTF-8")
-                val encFilename = java.net.URLEncoder.encode(filename, "UTF-8")
+                val encFolder = URLEncoder.encode(folder.ifEmpty { "default" }, "UTF-8")
+                val encFilename = URLEncoder.encode(filename, "UTF-8")
                 val request = Request.Builder()
                     .url("$desktopUrl/favorites?folder=$encFolder&filename=$encFilename")
                     .delete()
@@ -1539,7 +1539,7 @@ class BackupRepository(private val context: Context) {
             }
             Result.success(tempFile)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "fetchFileToTemp error", e)
+            Log.e(TAG, "fetchFileToTemp error", e)
             Result.failure(e)
         }
     }
