@@ -241,11 +241,11 @@ class BackupRepository(private val context: Context) {
             // than a failure.
             val bodyStr = response.body?.string() ?: "{}"
             val json = JSONObject(bodyStr)
-            val itemsStr = json.optJSONArray("items") ?: JSONArray()
+            val itemsArray = json.optJSONArray("items") ?: JSONArray()
             val items = mutableListOf<BackedUpPageItem>()
-            for (i in 0 until itemsStr.length()) {
+            for (i in 0 until itemsArray.length()) {
                 // getJSONObject throws if an element is not an object, failing the whole search.
-                val o = itemsStr.getJSONObject(i)
+                val o = itemsArray.getJSONObject(i)
                 // Arguments are positional and must match BackedUpPageItem's constructor order.
                 // Missing numbers default to 0, missing strings to "", and a blank folder becomes
                 // null.
@@ -1088,12 +1088,12 @@ class BackupRepository(private val context: Context) {
 
             val body = response.body?.string() ?: "{}"
             val envelope = JSONObject(body)
-            val json = envelope.optJSONArray("clusters") ?: JSONArray()
+            val clustersArray = envelope.optJSONArray("clusters") ?: JSONArray()
             val clusters = mutableListOf<FaceCluster>()
             val deviceId = DeviceIdManager.getOrCreateDeviceId(context)
 
-            for (i in 0 until json.length()) {
-                val obj = json.getJSONObject(i)
+            for (i in 0 until clustersArray.length()) {
+                val obj = clustersArray.getJSONObject(i)
                 val bestFacePath = obj.optString("bestFaceThumbPath", "")
                 val sourceFilenamesArr = obj.optJSONArray("sourceFilenames")
                 val sourceFilenames = mutableListOf<String>()
