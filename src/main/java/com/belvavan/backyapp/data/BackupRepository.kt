@@ -468,8 +468,7 @@ class BackupRepository(private val context: Context) {
                 // A missing body is parsed as an empty object, which gives an empty snapshot
                 // rather than a failure.
                 val raw = hierarchyResponse.body?.string() ?: "{}"
-                val hierarchySnapshot = parseMemoryFoldersSnapshotFromAlbumsHierarchy(raw)
-                return@withContext Result.success(hierarchySnapshot)
+                return@withContext Result.success(parseMemoryFoldersSnapshotFromAlbumsHierarchy(raw))
             }
 
             // Falls back to the memory folders endpoint.
@@ -509,8 +508,7 @@ class BackupRepository(private val context: Context) {
                     addedAt = valueObj.optLong("addedAt", 0L)
                 )
             }
-            val snapshot = MemoryFoldersSnapshot(memoryFolders, memoryFolderItems)
-            Result.success(snapshot)
+            Result.success(MemoryFoldersSnapshot(memoryFolders, memoryFolderItems))
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -1149,7 +1147,6 @@ class BackupRepository(private val context: Context) {
                     obj.optString("bestFaceThumbnailUrl", "")
                 }
                 val finalThumbPath = selectedRepresentative?.thumbPath ?: bestFacePath
-                val finalRepresentatives = representativeRows
 
                 clusters.add(
                     FaceCluster(
@@ -1159,7 +1156,7 @@ class BackupRepository(private val context: Context) {
                         originalMediaId = obj.optString("originalMediaId", ""),
                         count = obj.optInt("count", 0).coerceAtLeast(1),
                         sourceFilenames = sourceFilenames,
-                        representatives = finalRepresentatives,
+                        representatives = representativeRows,
                         displayName = obj.optString("displayName", "").trim()
                     )
                 )
@@ -1624,8 +1621,7 @@ class BackupRepository(private val context: Context) {
                 out.toByteArray()
             }
 
-            val mediaType = "application/octet-stream".toMediaType()
-            val body = raw.toRequestBody(mediaType)
+            val body = raw.toRequestBody("application/octet-stream".toMediaType())
             val base = desktopUrl.trimEnd('/')
             val url = "$base/__backy_dev__/echo-bytes"
             val builder = Request.Builder()

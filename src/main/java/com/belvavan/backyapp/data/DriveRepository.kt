@@ -400,10 +400,9 @@ class DriveRepository(private val context: Context) {
             ).setApplicationName("Backy").setRootUrl(driveRootUrl()).build()
 
             // The whole file is read into memory, so memory use grows with file size.
-            val bytes = driveService.files().get(driveFileId).executeMediaAsInputStream().use { inputStream ->
+            return@withContext driveService.files().get(driveFileId).executeMediaAsInputStream().use { inputStream ->
                 inputStream.readBytes()
             }
-            return@withContext bytes
         } catch (e: Exception) {
             null
         }
