@@ -87,8 +87,8 @@ private fun readVideoLocation(context: Context, uri: Uri): String? {
 private fun parseIso6709Location(iso: String): String? {
     // "+37.7749-122.4194" gives "37.77490, -122.41940". An altitude part fails the anchored match
     // and returns null.
-    val m = Regex("^([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)$").find(iso.trim()) ?: return null
-    val lat = m.groupValues[1].toDoubleOrNull() ?: return null
-    val lon = m.groupValues[2].toDoubleOrNull() ?: return null
+    val match = Regex("^([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)$").find(iso.trim()) ?: return null
+    val lat = match.groupValues[1].toDoubleOrNull() ?: return null
+    val lon = match.groupValues[2].toDoubleOrNull() ?: return null
     return String.format(Locale.US, "%.5f, %.5f", lat, lon)
 }

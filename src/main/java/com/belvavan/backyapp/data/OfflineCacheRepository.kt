@@ -64,12 +64,12 @@ class OfflineCacheRepository(
 
     /** Returns the per-entry mutex, allocating it on first acquire. */
     private fun mutexFor(folder: String, filename: String, variant: String): Mutex {
-        val k = "$folder|$filename|$variant"
+        val key = "$folder|$filename|$variant"
         /**
          * computeIfAbsent is atomic, so two racing callers for the same key always get the same
          * Mutex.
          */
-        return keyMutexes.computeIfAbsent(k) { Mutex() }
+        return keyMutexes.computeIfAbsent(key) { Mutex() }
     }
 
     private fun entryKey(folder: String, filename: String, variant: String): String =
@@ -184,13 +184,13 @@ class OfflineCacheRepository(
     data class DeviceStorageStats(val freeBytes: Long, val totalBytes: Long)
 
     fun deviceStorageStats(): DeviceStorageStats {
-        val st = StatFs(context.filesDir.absolutePath)
+        val statFs = StatFs(context.filesDir.absolutePath)
         // availableBlocks counts only blocks usable by the app, so freeBytes can be less than the
         // raw free space.
-        val blockSize = st.blockSizeLong
+        val blockSize = statFs.blockSizeLong
         return DeviceStorageStats(
-            freeBytes = st.availableBlocksLong * blockSize,
-            totalBytes = st.blockCountLong * blockSize
+            freeBytes = statFs.availableBlocksLong * blockSize,
+            totalBytes = statFs.blockCountLong * blockSize
         )
     }
 
@@ -442,10 +442,10 @@ class OfflineCacheRepository(
      */
     suspend fun queueRecordFailure(folder: String, filename: String): Boolean =
         withContext(Dispatchers.IO) {
-            val cur = queueDao.get(folder, filename) ?: return@withContext false
+            val row = queueDao.get(folder, filename) ?: return@withContext false
             // attempts counts earlier failures. With attempts 0 or 1 the row is bumped; with
             // attempts 2 (the third failure) it is deleted.
-            if (cur.attempts + 1 >= MAX_QUEUE_ATTEMPTS) {
+            if (row.attempts + 1 >= MAX_QUEUE_ATTEMPTS) {
                 queueDao.delete(folder, filename)
                 false
             } else {
@@ -497,8 +497,8 @@ class OfflineCacheRepository(
         // progress to null even on failure or cancellation.
         _deleteProgress.value = DeleteProgress(0, total, label)
         try {
-            rows.forEachIndexed { idx, r ->
-                runCatching { File(r.localPath).delete() }
+            rows.forEachIndexed { idx, row ->
+                runCatching { File(row.localPath).delete() }
                 _deleteProgress.value = DeleteProgress(idx + 1, total, label)
             }
             // Files are deleted first and DB rows after; a file that fails to delete is skipped
@@ -526,8 +526,8 @@ class OfflineCacheRepository(
         val total = rows.size
         _deleteProgress.value = DeleteProgress(0, total, "All")
         try {
-            rows.forEachIndexed { idx, r ->
-                runCatching { File(r.localPath).delete() }
+            rows.forEachIndexed { idx, row ->
+                runCatching { File(row.localPath).delete() }
                 _deleteProgress.value = DeleteProgress(idx + 1, total, "All")
             }
             dao.deleteAll()
