@@ -1792,7 +1792,7 @@ class BackupRepository(private val context: Context) {
             }
             val request = requestBuilder.build()
 
-            getClient().newCall(request).execute().use { response ->
+            uploadClient().newCall(request).execute().use { response ->
                 if (isTrustedDeviceDroppedResponse(response)) {
                     return@withContext Result.success(UploadResult(false, null, "Device was dropped from server", 0L))
                 }
@@ -1860,8 +1860,7 @@ class BackupRepository(private val context: Context) {
     }
 
     /** The upload uses the shared desktop client, which already has no read or write timeout. */
-    @JvmName("uploadClient")
-    private fun getClient(): OkHttpClient = client
+    private fun uploadClient(): OkHttpClient = client
 
     /** Lowercase hex SHA-256 of everything left in [input], read in chunks. */
     private fun calculateUploadSHA256(input: java.io.InputStream): String {
