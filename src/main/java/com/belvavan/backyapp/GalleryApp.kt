@@ -61,8 +61,8 @@ import com.belvavan.backyapp.data.normalizeEpochMillis
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 import com.belvavan.backyapp.ui.CameraRollDualStats
 import com.belvavan.backyapp.ui.GalleryViewModel
-import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder1
-import com.belvavan.backyapp.ui.GalleryViewModelRenameMemoryAlbum1
+import com.belvavan.backyapp.ui.GalleryViewModelRemoveMemoryAlbumFromFolder
+import com.belvavan.backyapp.ui.GalleryViewModelRenameMemoryAlbum
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 import com.belvavan.backyapp.ui.SyncState
 import com.belvavan.backyapp.ui.addMemoryAlbumToFolder
@@ -363,10 +363,10 @@ fun GalleryApp(
         }
     }
     val onRemoveMemoryAlbumFromFolder: (Album, String) -> Unit = { album, folderId ->
-        launchVm { GalleryViewModelRemoveMemoryAlbumFromFolder1(desktopUrl, viewModel, folderId, album.id).execute() }
+        launchVm { GalleryViewModelRemoveMemoryAlbumFromFolder(desktopUrl, viewModel, folderId, album.id).execute() }
     }
     val onRenameMemoryAlbum: (Album, String) -> Unit = { album, name ->
-        launchVm { GalleryViewModelRenameMemoryAlbum1(desktopUrl, album.id, name, viewModel).execute() }
+        launchVm { GalleryViewModelRenameMemoryAlbum(desktopUrl, album.id, name, viewModel).execute() }
     }
 
     // ── Album detail and the viewer ──

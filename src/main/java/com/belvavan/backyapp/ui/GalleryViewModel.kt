@@ -1387,7 +1387,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
     fun removeManualGlobalMerge(merge: ManualGlobalMerge) {
         val url = _discoveredDesktop.value?.url() ?: return
         viewModelScope.launch {
-            GalleryViewModelRemoveManualGlobalMerge2(this@GalleryViewModel, url, merge.globalPersonIdA, merge.globalPersonIdB) { }
+            GalleryViewModelRemoveManualGlobalMerge(this@GalleryViewModel, url, merge.globalPersonIdA, merge.globalPersonIdB) { }
                 .execute()
         }
     }

@@ -14,7 +14,7 @@ internal suspend fun GalleryViewModel.renameMemoryFolder(desktopUrl: String?, fo
     withContext(Dispatchers.IO) {
         // The local rename runs before any queueing or network call, so it applies even when the
         // desktop request later fails.
-        GalleryViewModelRenameMemorySemanticFolder11(this@renameMemoryFolder, folderId, newTitle, currentSec).execute()
+        GalleryViewModelRenameMemorySemanticFolderLocally(this@renameMemoryFolder, folderId, newTitle, currentSec).execute()
     }
     if (desktopUrl == null) {
         withContext(Dispatchers.IO) {
@@ -40,7 +40,7 @@ internal suspend fun GalleryViewModel.renameMemoryFolder(desktopUrl: String?, fo
     // cleared.
     if (result.isFailure && renameErr !is DeviceDroppedException) {
         withContext(Dispatchers.IO) {
-            GalleryViewModelRenameMemorySemanticFolder14(this@renameMemoryFolder, folderId, newTitle).execute()
+            GalleryViewModelQueueMemorySemanticFolderRename(this@renameMemoryFolder, folderId, newTitle).execute()
         }
     }
 }

@@ -5,14 +5,14 @@ import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 /**
  * Semantic-folder rename: enqueues a rename op for the folder with the new title.
  */
-internal class GalleryViewModelRenameMemorySemanticFolder14(
+internal class GalleryViewModelQueueMemorySemanticFolderRename(
     private val model: GalleryViewModel,
     private val folderId: String,
     private val newTitle: String,
 ) {
     suspend fun execute() {
         // This only queues the rename. The title in memory_folders is left unchanged here, unlike
-        // GalleryViewModelRenameMemorySemanticFolder11.
+        // GalleryViewModelRenameMemorySemanticFolderLocally.
         model.memoryFolderQueueDao.insert(
             MemoryFolderQueueEntity(
                 op = 3,

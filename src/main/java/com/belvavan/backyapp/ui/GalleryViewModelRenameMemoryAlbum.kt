@@ -10,7 +10,7 @@ import com.belvavan.backyapp.data.FolderAlias
  * in-memory server folders right away; when a desktop URL is known the
  * rename is also pushed to the desktop.
  */
-internal class GalleryViewModelRenameMemoryAlbum1(
+internal class GalleryViewModelRenameMemoryAlbum(
     private val desktopUrl: String?,
     private val folder: String,
     private val displayName: String,

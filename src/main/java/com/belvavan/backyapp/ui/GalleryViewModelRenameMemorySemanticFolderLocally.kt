@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 /**
  * LOCAL rename.  Updates the title in `memory_folders`.
  */
-internal class GalleryViewModelRenameMemorySemanticFolder11(
+internal class GalleryViewModelRenameMemorySemanticFolderLocally(
     private val model: GalleryViewModel,
     private val folderId: String,
     private val newTitle: String,

@@ -3,9 +3,9 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.BackupRepository
 
 /**
- * The coroutine lambda that calls [BackupRepository.removeManualGlobalMerge] and reloads appropriate state.
+ * Calls [BackupRepository.removeManualGlobalMerge] and reloads appropriate state.
  */
-internal class GalleryViewModelRemoveManualGlobalMerge2(
+internal class GalleryViewModelRemoveManualGlobalMerge(
     private val model: GalleryViewModel,
     private val desktopUrl: String,
     private val globalPersonIdA: Long,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  *
  *  - **Offline**: optimistic-local delete + queued remove-album op.
  */
-internal class GalleryViewModelRemoveMemoryAlbumFromFolder1(
+internal class GalleryViewModelRemoveMemoryAlbumFromFolder(
     private val desktopUrl: String?,
     private val model: GalleryViewModel,
     private val folderId: String,

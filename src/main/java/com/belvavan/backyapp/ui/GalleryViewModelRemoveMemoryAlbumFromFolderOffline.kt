@@ -2,14 +2,14 @@ package com.belvavan.backyapp.ui
 
 import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 
-private class GalleryViewModelRemoveMemoryAlbumFromFolder13(
+private class GalleryViewModelRemoveMemoryAlbumFromFolderOffline(
     private val model: GalleryViewModel,
     private val folderId: String,
     private val albumName: String,
 ) {
     /**
      * Removes the folder–album link locally, then queues the same opType 2 removal that the
-     * offline branch of GalleryViewModelRemoveMemoryAlbumFromFolder1 writes.
+     * offline branch of GalleryViewModelRemoveMemoryAlbumFromFolder writes.
      */
     suspend fun execute() {
         model.memoryFolderDao.deleteFolderAlbumLink(folderId, albumName)
