@@ -329,7 +329,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         viewModelScope.launch { backedUpRepository.observeAll().collect { _backedUpItems.value = it } }
         viewModelScope.launch { backedUpRepository.backedUpMediaIds().collect { updateBackedUpIds(this@GalleryViewModel, it) } }
         viewModelScope.launch {
-            GalleryViewModelSpecialInlinedMap6(backedUpRepository.observeAll()).collect { _backedUpFileMap.value = it }
+            BackedUpFileMapFlow(backedUpRepository.observeAll()).collect { _backedUpFileMap.value = it }
         }
         // The grid: the roll, then the backed-up items no longer on the phone.
         viewModelScope.launch {
@@ -337,7 +337,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
                 GalleryItemsBuilder(context)(media, served, uploaded, desktop)
             }.collect { _galleryItems.value = it }
         }
-        viewModelScope.launch { GalleryViewModelSpecialInlinedMap5(galleryItems).collect { _coverUri.value = it.orEmpty() } }
+        viewModelScope.launch { CoverUriFlow(galleryItems).collect { _coverUri.value = it.orEmpty() } }
         viewModelScope.launch {
             combine(cameraRollStatsDeps, _diskSpace) { deps, space -> cameraRollDualStats(deps, space) }.collect { stats ->
                 CameraRollDualStatsSaver(this@GalleryViewModel)(stats)
@@ -682,7 +682,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
         viewModelScope.launch { FolderAliasSync(this@GalleryViewModel)() }
         // Favorites as hearts (keys) and as the Favorites page (newest first).
         viewModelScope.launch {
-            GalleryViewModelSpecialInlinedMap4(favoriteDao.observeAll()).collect { _favoriteIds.value = it }
+            FavoriteKeysFlow(favoriteDao.observeAll()).collect { _favoriteIds.value = it }
         }
         viewModelScope.launch {
             val toItems = FavoritesGalleryItemsLambda(context)
@@ -1647,11 +1647,11 @@ class GalleryViewModel(context: Context) : ViewModel() {
     init {
         viewModelScope.launch { OfflineCacheCapReachedObserver(this@GalleryViewModel)(this) }
         viewModelScope.launch {
-            GalleryViewModelSpecialMap1(offlineCacheRepository.folderThumbCountsFlow())
+            FolderThumbCountMapFlow(offlineCacheRepository.folderThumbCountsFlow())
                 .collect { _offlineCacheThumbCountsByFolder.value = it }
         }
         viewModelScope.launch {
-            GalleryViewModelSpecialMap2(offlineCacheRepository.folderPlayableVideoCountsFlow())
+            FolderPlayableVideoCountMapFlow(offlineCacheRepository.folderPlayableVideoCountsFlow())
                 .collect { _offlineCachePlayableVideoCountsByFolder.value = it }
         }
         // The Camera Roll's coverage is counted again when the cache or the camera roll changes.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: every collect call subscribes to upstream anew and passes each favorites list through
  * the wrapping collector, which turns it into (folder, filename) keys.
  */
-internal class GalleryViewModelSpecialInlinedMap4(
+internal class FavoriteKeysFlow(
     private val upstream: Flow<List<Favorite>>
 ) : Flow<Set<Pair<String, String>>> {
 
@@ -16,7 +16,7 @@ internal class GalleryViewModelSpecialInlinedMap4(
         collector: FlowCollector<Set<Pair<String, String>>>
     ) {
         upstream.collect(
-            GalleryViewModelSpecialMap4Collector(
+            FavoriteKeysCollector(
                 collector
             )
         )

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits true only while the current server's linkKind is UdpLan.
  */
-class GalleryViewModelSpecialMap3(
+class UdpLanLinkFlow(
     private val flow: Flow<DiscoveredServer?>,
 ) : Flow<Boolean> {
 
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(GalleryViewModelSpecialMap3Collector(collector))
+        flow.collect(UdpLanLinkCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 
-class GalleryViewModelSpecialMap4Collector(
+class FavoriteKeysCollector(
     private val collector: FlowCollector<Set<Pair<String, String>>>,
 ) : FlowCollector<List<Favorite>> {
 

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Re-emits each upstream list of thumbnail counts as a folder-to-count map.
  */
-class GalleryViewModelSpecialMap1(
+class FolderThumbCountMapFlow(
     private val flow: Flow<List<OfflineCacheFolderThumbCount>>,
 ) : Flow<Map<String, Int>> {
 
     override suspend fun collect(collector: FlowCollector<Map<String, Int>>) {
-        flow.collect(GalleryViewModelSpecialMap1Collector(collector))
+        flow.collect(FolderThumbCountMapCollector(collector))
     }
 }

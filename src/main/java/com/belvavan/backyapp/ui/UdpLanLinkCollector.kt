@@ -4,7 +4,7 @@ import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
 import kotlinx.coroutines.flow.FlowCollector
 
-class GalleryViewModelSpecialMap3Collector(
+class UdpLanLinkCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<DiscoveredServer?> {
 

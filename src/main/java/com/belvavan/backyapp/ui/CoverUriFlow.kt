@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow reducing each gallery list to one optional preview string, re-subscribing upstream per
  * collector.
  */
-internal class GalleryViewModelSpecialInlinedMap5(
+internal class CoverUriFlow(
     private val upstream: Flow<List<GalleryItem>>
 ) : Flow<String?> {
 
@@ -16,7 +16,7 @@ internal class GalleryViewModelSpecialInlinedMap5(
         collector: FlowCollector<String?>
     ) {
         upstream.collect(
-            GalleryViewModelSpecialInlinedMap5Collector(
+            CoverUriCollector(
                 collector
             )
         )

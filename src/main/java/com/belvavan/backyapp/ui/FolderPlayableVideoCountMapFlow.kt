@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Re-emits each list of playable video counts as a folder-to-count map.
  */
-class GalleryViewModelSpecialMap2(
+class FolderPlayableVideoCountMapFlow(
     private val flow: Flow<List<OfflineCacheFolderPlayableVideoCount>>,
 ) : Flow<Map<String, Int>> {
 
     override suspend fun collect(collector: FlowCollector<Map<String, Int>>) {
-        flow.collect(GalleryViewModelSpecialMap2Collector(collector))
+        flow.collect(FolderPlayableVideoCountMapCollector(collector))
     }
 }

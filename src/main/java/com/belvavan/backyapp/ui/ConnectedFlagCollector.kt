@@ -2,7 +2,7 @@ package com.belvavan.backyapp.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GalleryViewModelSpecialInlinedMap7Collector(
+internal class ConnectedFlagCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<ConnectionUiPhase> {
 

@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.OfflineCacheFolderThumbCount
 import kotlinx.coroutines.flow.FlowCollector
 
-class GalleryViewModelSpecialMap1Collector(
+class FolderThumbCountMapCollector(
     private val collector: FlowCollector<Map<String, Int>>,
 ) : FlowCollector<List<OfflineCacheFolderThumbCount>> {
 

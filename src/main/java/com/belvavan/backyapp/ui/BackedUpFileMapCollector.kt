@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.BackedUpMedia
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GalleryViewModelSpecialInlinedMap6Collector(
+internal class BackedUpFileMapCollector(
     private val collector: FlowCollector<Map<Long, String>>
 ) : FlowCollector<List<BackedUpMedia>> {
 

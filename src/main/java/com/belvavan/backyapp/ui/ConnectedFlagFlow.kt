@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow reducing the connection phase to a connected flag, one emission per phase.
  */
-internal class GalleryViewModelSpecialInlinedMap7(
+internal class ConnectedFlagFlow(
     private val upstream: Flow<ConnectionUiPhase>
 ) : Flow<Boolean> {
 
@@ -14,7 +14,7 @@ internal class GalleryViewModelSpecialInlinedMap7(
         collector: FlowCollector<Boolean>
     ) {
         upstream.collect(
-            GalleryViewModelSpecialInlinedMap7Collector(
+            ConnectedFlagCollector(
                 collector
             )
         )

@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.GalleryItem
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GalleryViewModelSpecialInlinedMap5Collector(
+internal class CoverUriCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<List<GalleryItem>> {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow turning each backed-up media list into a map from media id to filename.
  */
-internal class GalleryViewModelSpecialInlinedMap6(
+internal class BackedUpFileMapFlow(
     private val upstream: Flow<List<BackedUpMedia>>
 ) : Flow<Map<Long, String>> {
 
@@ -15,7 +15,7 @@ internal class GalleryViewModelSpecialInlinedMap6(
         collector: FlowCollector<Map<Long, String>>
     ) {
         upstream.collect(
-            GalleryViewModelSpecialInlinedMap6Collector(
+            BackedUpFileMapCollector(
                 collector
             )
         )

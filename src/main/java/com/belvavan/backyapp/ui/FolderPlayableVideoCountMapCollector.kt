@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.OfflineCacheFolderPlayableVideoCount
 import kotlinx.coroutines.flow.FlowCollector
 
-class GalleryViewModelSpecialMap2Collector(
+class FolderPlayableVideoCountMapCollector(
     private val collector: FlowCollector<Map<String, Int>>,
 ) : FlowCollector<List<OfflineCacheFolderPlayableVideoCount>> {
 
