@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Legacy direct-delete path for the free-up-space flow.
  * Deletes items one-by-one and emits progress via [GalleryViewModel._freeUpSpaceProgress].
  */
-private class FreeUpSpaceLegacyBlock(
+private class FreeUpSpaceLegacyDeleteLoop(
     private val toDelete: List<MediaItem>,
     private val model: GalleryViewModel,
 ) {
@@ -46,7 +46,7 @@ internal class FreeUpSpaceLegacyAction(private val viewModel: GalleryViewModel) 
         // Progress is (done, total), starting at zero.
         viewModel._freeUpSpaceProgress.value = 0 to backedUp.size
         withContext(Dispatchers.IO) {
-            FreeUpSpaceLegacyBlock(backedUp, viewModel)(this)
+            FreeUpSpaceLegacyDeleteLoop(backedUp, viewModel)(this)
         }
         viewModel._freeUpSpaceInProgress.value = false
         viewModel._freeUpSpaceProgress.value = null

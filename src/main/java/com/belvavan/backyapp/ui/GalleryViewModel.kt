@@ -348,7 +348,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
             cameraRollStatsDeps.collect { deps ->
                 _backupPlan.value = computeBackupProgress(deps.media, deps.roomIds, deps.sessionIds, deps.backedUp, deps.serverPages)
                 _canFreeUp.value = deps.media.any { it.id in deps.roomIds || it.id in deps.sessionIds }
-                _freeUpSpaceBatchSizeBytes.value = FreeUpSpaceBatchSizeBytesLambda()(deps.media, deps.roomIds, deps.sessionIds)
+                _freeUpSpaceBatchSizeBytes.value = FreeUpSpaceBatchSizeCalculator()(deps.media, deps.roomIds, deps.sessionIds)
             }
         }
         // The desktop hears the plan through GET /status.
@@ -587,7 +587,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
 
     /**
      * The camera-roll items that stay on the phone: all but the free-up batch (the oldest backed-up
-     * items, as many as [FreeUpSpaceBatchSizeBytesLambda] counts).
+     * items, as many as [FreeUpSpaceBatchSizeCalculator] counts).
      */
     fun getItemsToKeepForFreeUp(items: List<GalleryItem.Local>): List<GalleryItem.Local> {
         val backedUp = _backedUpIds.value + _backedUpThisSession.value
@@ -685,15 +685,15 @@ class GalleryViewModel(context: Context) : ViewModel() {
             FavoriteKeysFlow(favoriteDao.observeAll()).collect { _favoriteIds.value = it }
         }
         viewModelScope.launch {
-            val toItems = FavoritesGalleryItemsLambda(context)
+            val toItems = FavoritesGalleryItemsMapper(context)
             combine(favoriteDao.observeAll(), _discoveredDesktop) { list, server ->
                 toItems(list.sortedByDescending { it.addedAt }, server)
             }.collect { _favoritesGalleryItems.value = it }
         }
         // The album tiles' covers and previews.
         viewModelScope.launch {
-            val covers = FolderCoverUrisLambda(this@GalleryViewModel)
-            val previews = FolderPreviewUrisLambda(this@GalleryViewModel)
+            val covers = FolderCoverUrisBuilder(this@GalleryViewModel)
+            val previews = FolderPreviewUrisBuilder(this@GalleryViewModel)
             combine(_folderGalleryItems, _serverFolders, _folderCoverRefreshTrigger) { items, folders, trigger ->
                 covers(items, folders, trigger) to previews(items, folders, trigger)
             }.collect { (coverUris, previewUris) ->
@@ -2136,7 +2136,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
     fun fetchDriveThumbnail(filename: String, folder: String, onResult: (ByteArray?) -> Unit) {
         val cacheKey = "$folder/$filename"
         driveThumbnailCache.get(cacheKey)?.let { return onResult(it) }
-        viewModelScope.launch { FetchThumbnailFromDriveLambda(this@GalleryViewModel, filename, folder, onResult, cacheKey)() }
+        viewModelScope.launch { DriveThumbnailFetch(this@GalleryViewModel, filename, folder, onResult, cacheKey)() }
     }
 
     /** Signs out of Google; Drive then shows as not connected, with no count. */

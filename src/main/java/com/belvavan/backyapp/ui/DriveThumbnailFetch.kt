@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui
 
 /** Loads a Drive thumbnail, caches it in [GalleryViewModel.driveThumbnailCache], and calls [onResult] with the bytes or null. */
-internal class FetchThumbnailFromDriveLambda(
+internal class DriveThumbnailFetch(
     private val model: GalleryViewModel,
     private val filename: String,
     private val folder: String,

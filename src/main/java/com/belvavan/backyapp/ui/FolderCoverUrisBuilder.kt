@@ -4,7 +4,7 @@ import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.GalleryItem
 
 /** Pure: builds folder name -> cover URI from cached URIs or items by folder. */
-internal class FolderCoverUrisLambda(
+internal class FolderCoverUrisBuilder(
     private val model: GalleryViewModel,
     ) {
     // [trigger] is not read; it only forces recomputation.

@@ -9,7 +9,7 @@ internal const val FREE_UP_BATCH_MAX_ITEMS = 2_000
  * Pure: computes the total bytes for up to 2000 candidates whose ids are in either set,
  * taken oldest-first.
  */
-internal class FreeUpSpaceBatchSizeBytesLambda(
+internal class FreeUpSpaceBatchSizeCalculator(
     ) {
     suspend operator fun invoke(
         candidates: List<MediaItem>,

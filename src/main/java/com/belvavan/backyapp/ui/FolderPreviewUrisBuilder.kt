@@ -4,7 +4,7 @@ import com.belvavan.backyapp.data.BackupRepository
 import com.belvavan.backyapp.data.GalleryItem
 
 /** Pure: builds folder name -> list of preview URIs from items by folder. */
-internal class FolderPreviewUrisLambda(
+internal class FolderPreviewUrisBuilder(
     private val model: GalleryViewModel,
 ) {
     // [trigger] is not read; it only forces recomputation.

@@ -7,7 +7,7 @@ import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
 /** Pure: maps full Favorite list to GalleryItem.Remote (metadata only). */
-internal class FavoritesGalleryItemsLambda(
+internal class FavoritesGalleryItemsMapper(
     private val context: Context,
 ) {
     suspend operator fun invoke(list: List<Favorite>, server: DiscoveredServer?): List<GalleryItem.Remote> {
