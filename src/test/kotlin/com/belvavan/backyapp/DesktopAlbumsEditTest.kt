@@ -26,7 +26,7 @@ import androidx.compose.ui.test.swipeLeft
 import com.belvavan.backyapp.data.DeviceIdManager
 import com.belvavan.backyapp.data.GalleryItem
 import com.belvavan.backyapp.ui.GalleryViewModel
-import com.belvavan.backyapp.ui.fetchFolderCoverFirst
+import com.belvavan.backyapp.ui.fetchFolderCoverSlot0
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -218,7 +218,7 @@ class DesktopAlbumsEditTest {
         // An automatic fetch of the tile's cover that was still running as the user chose leaves
         // the user's cover in place.
         val t1 = viewModel.folderGalleryItems.value.getValue("Trip").first { it.displayName == "t1.jpg" } as GalleryItem.Remote
-        runBlocking { fetchFolderCoverFirst(viewModel, "Trip", listOf(t1.thumbnailUrl)) }
+        runBlocking { fetchFolderCoverSlot0(viewModel, "Trip", listOf(t1.thumbnailUrl)) }
         assertArrayEquals(thumbnail, cover.readBytes())
     }
 

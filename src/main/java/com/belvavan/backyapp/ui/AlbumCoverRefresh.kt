@@ -26,13 +26,13 @@ internal class AlbumCoverRefresh(
             viewModel.albumCoverCache.getCachedUri("camera", 0) == null &&
             cameraPreviewUrls.isNotEmpty()
         ) {
-            viewModel.viewModelScope.launch { fetchCameraCoverFirst(viewModel, cameraPreviewUrls) }
+            viewModel.viewModelScope.launch { fetchCameraCoverSlot0(viewModel, cameraPreviewUrls) }
         }
         if (!viewModel.albumCoverCache.isUserSetSlot("camera", 1) &&
             viewModel.albumCoverCache.getCachedUri("camera", 1) == null &&
             cameraPreviewUrls.size >= 2
         ) {
-            viewModel.viewModelScope.launch { fetchCameraCoverSecond(viewModel, cameraPreviewUrls) }
+            viewModel.viewModelScope.launch { fetchCameraCoverSlot1(viewModel, cameraPreviewUrls) }
         }
         for ((folder, items) in remoteAlbumItemsResolved) {
             val previewUrls = viewModel.firstTwoPreviewUrisFromItems(items).filter { it.startsWith("http") }
@@ -40,13 +40,13 @@ internal class AlbumCoverRefresh(
                 viewModel.albumCoverCache.getCachedUri(folder, 0) == null &&
                 previewUrls.isNotEmpty()
             ) {
-                viewModel.viewModelScope.launch { fetchFolderCoverFirst(viewModel, folder, previewUrls) }
+                viewModel.viewModelScope.launch { fetchFolderCoverSlot0(viewModel, folder, previewUrls) }
             }
             if (!viewModel.albumCoverCache.isUserSetSlot(folder, 1) &&
                 viewModel.albumCoverCache.getCachedUri(folder, 1) == null &&
                 previewUrls.size >= 2
             ) {
-                viewModel.viewModelScope.launch { fetchFolderCoverSecond(viewModel, folder, previewUrls) }
+                viewModel.viewModelScope.launch { fetchFolderCoverSlot1(viewModel, folder, previewUrls) }
             }
         }
         // Favorites are cached by folder and filename, and an item with no folder uses "default".
