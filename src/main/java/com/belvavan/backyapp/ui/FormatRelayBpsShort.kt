@@ -1,5 +1,3 @@
-@file:JvmName("RelayLinkSpeedKt")
-
 package com.belvavan.backyapp.ui
 
 import java.util.Locale
