@@ -34,6 +34,6 @@ private fun GalleryViewModel.applyRemoteDesktopFallback(health: DesktopHealthRes
 }
 
 /** Publishes the desktop reached through the relay from its GET /health answer (the remote fallback loop). */
-internal fun GalleryViewModel.applyDesktopHealthBackup(status: DesktopHealthResult) {
+internal fun GalleryViewModel.applyRemoteDesktopHealth(status: DesktopHealthResult) {
     applyRemoteDesktopFallback(status)
 }

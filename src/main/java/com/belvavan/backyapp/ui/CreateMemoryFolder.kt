@@ -10,7 +10,7 @@ suspend fun GalleryViewModel.createMemoryFolder(parentId: String?, desktopUrl: S
     val trimmed = parentId?.trim()
     val parentFolder = if (trimmed.isNullOrEmpty()) null else trimmed
     val folderName = withContext(Dispatchers.IO) {
-        createdFolderId(
+        createLocalMemoryFolder(
             title = title,
             parentId = parentFolder,
         )

@@ -139,10 +139,10 @@ suspend fun GalleryViewModel.classifyPullRefreshSession(): GalleryViewModel.Pull
     // desktop to repair or drop.
     val health = if (echoOk) checkDesktopHealth(desktop) else DesktopHealthResult(ok = false)
     return if (health != null) {
-        val merged = health.ok && withContext(Dispatchers.Main) { mergedOk(desktop, health) }
+        val merged = health.ok && withContext(Dispatchers.Main) { mergeHealthIfSameDesktop(desktop, health) }
         if (merged) GalleryViewModel.PullRefreshSessionCheck.SoftOk else GalleryViewModel.PullRefreshSessionCheck.NeedFullReconnect
     } else {
-        val repaired = withContext(Dispatchers.IO) { dropped(desktop) }
+        val repaired = withContext(Dispatchers.IO) { repairOrDropDesktop(desktop) }
         if (repaired) GalleryViewModel.PullRefreshSessionCheck.SoftOk else GalleryViewModel.PullRefreshSessionCheck.DeviceDropped
     }
 }

@@ -148,9 +148,9 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
                             try {
                                 // The desktop is published from the health status after the stats
                                 // snapshot, and also when the snapshot throws.
-                                model.applyStatsSnapshot(thenRun = { model.applyDesktopHealthBackup(status) })
+                                model.applyStatsSnapshot(thenRun = { model.applyRemoteDesktopHealth(status) })
                             } catch (_: Exception) {
-                                model.applyDesktopHealthBackup(status)
+                                model.applyRemoteDesktopHealth(status)
                             }
                         }
                         // The refresh runs in the view model scope, outside this loop.

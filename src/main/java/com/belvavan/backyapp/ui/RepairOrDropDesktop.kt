@@ -7,7 +7,7 @@ import com.belvavan.backyapp.discovery.DiscoveredServer
 /**
  * Returns whatever tryRepairOrDrop reports for this desktop's URL.
  */
-suspend fun GalleryViewModel.dropped(desktop: DiscoveredServer): Boolean =
+suspend fun GalleryViewModel.repairOrDropDesktop(desktop: DiscoveredServer): Boolean =
     tryRepairOrDrop(desktop.url())
 
 /**

@@ -1,6 +1,6 @@
 package com.belvavan.backyapp.ui
 
-internal suspend fun GalleryViewModel.findParentParentId(movingFolderId: String): String? {
+internal suspend fun GalleryViewModel.findGrandparentFolderId(movingFolderId: String): String? {
     val all = memoryFolderDao.getAllFoldersSync()
     val movingEntity = all.firstOrNull { it.id == movingFolderId } ?: return null
     val intermediateId = movingEntity.parentId ?: return null

@@ -4,7 +4,7 @@ import com.belvavan.backyapp.data.DesktopHealthResult
 import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
-suspend fun GalleryViewModel.mergedOk(desktop: DiscoveredServer, health: DesktopHealthResult): Boolean {
+suspend fun GalleryViewModel.mergeHealthIfSameDesktop(desktop: DiscoveredServer, health: DesktopHealthResult): Boolean {
     val current = _discoveredDesktop.value ?: return false
     val same = current.host == desktop.host &&
         current.port == desktop.port &&

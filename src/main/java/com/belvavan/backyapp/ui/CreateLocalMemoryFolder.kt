@@ -4,7 +4,7 @@ import com.belvavan.backyapp.data.MemoryFolderEntity
 import com.belvavan.backyapp.data.MemoryFolderIdGenerator
 import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 
-internal suspend fun GalleryViewModel.createdFolderId(
+internal suspend fun GalleryViewModel.createLocalMemoryFolder(
     title: String,
     parentId: String?,
 ): String {
