@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
 internal fun connectionUiPhaseServer(
-    s: DiscoveredServer?,
+    server: DiscoveredServer?,
     syncState: SyncState,
     remoteSearching: Boolean,
-) = Triple(s, syncState, remoteSearching)
+) = Triple(server, syncState, remoteSearching)

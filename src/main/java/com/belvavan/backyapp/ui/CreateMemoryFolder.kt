@@ -9,14 +9,14 @@ import kotlinx.coroutines.withContext
 suspend fun GalleryViewModel.createMemoryFolder(parentId: String?, desktopUrl: String?, title: String) {
     val trimmed = parentId?.trim()
     val parentFolder = if (trimmed.isNullOrEmpty()) null else trimmed
-    val folderName = withContext(Dispatchers.IO) {
+    val folderId = withContext(Dispatchers.IO) {
         createLocalMemoryFolder(
             title = title,
             parentId = parentFolder,
         )
     }
     // An empty id stops here, before any server sync.
-    if (folderName.isEmpty()) return
+    if (folderId.isEmpty()) return
     val url = desktopUrl ?: return@createMemoryFolder
     if (syncPendingMemoryFolderOps(url)) return
     val remaining = withContext(Dispatchers.IO) {

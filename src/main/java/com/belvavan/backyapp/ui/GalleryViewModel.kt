@@ -1943,7 +1943,7 @@ class GalleryViewModel(context: Context) : ViewModel() {
                     connectionUiPhaseFlags(lanSearching = !unreachable, hasLan = !cellular, remotePaired = paired)
                 },
                 _newestPingSuccessTs,
-            ) { sCore, flags, ts -> resolveConnectionUiPhaseArgs(sCore, flags, ts) }
+            ) { serverState, flags, ts -> resolveConnectionUiPhaseArgs(serverState, flags, ts) }
                 .collect { _connectionUiPhase.value = it }
         }
         viewModelScope.launch { _discoveredDesktop.collect { handleDiscoveredServer(it) } }

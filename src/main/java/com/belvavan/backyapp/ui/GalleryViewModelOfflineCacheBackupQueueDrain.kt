@@ -14,16 +14,16 @@ internal suspend fun GalleryViewModel.drainOfflineCacheBackupQueue(scope: Corout
             if (!scope.isActive) return
             if (!offlineCacheRepository.isEnabled) return
             if (!isOnLanForOfflineCache()) return
-            val fg = _isInForeground.value
-            if (!fg && !offlineCacheRepository.isAllowBackground) return
+            val inForeground = _isInForeground.value
+            if (!inForeground && !offlineCacheRepository.isAllowBackground) return
 
             val entry = offlineCacheRepository.peekQueue() ?: return
             val server = _discoveredDesktop.value ?: return
-            val rf = buildRemoteForQueueEntry(entry, server.url())
+            val remote = buildRemoteForQueueEntry(entry, server.url())
 
             val thumbOk = if (!offlineCacheRepository.isCached(entry.folder, entry.filename, "thumb_viewer")) {
                 offlineCacheRepository.fetchAndStore(
-                    rf.thumbnailUrl, entry.folder, entry.filename, entry.mediaType, "thumb_viewer"
+                    remote.thumbnailUrl, entry.folder, entry.filename, entry.mediaType, "thumb_viewer"
                 )
             } else true
 
@@ -32,12 +32,12 @@ internal suspend fun GalleryViewModel.drainOfflineCacheBackupQueue(scope: Corout
             val videoOk = if (isVideo && videoMode != "never") {
                 // "480p" stores the proxy video; any other mode except "never" stores the tiny
                 // proxy.
-                val (vu, vv) = when (videoMode) {
-                    "480p" -> Pair(rf.videoProxyUrl, "video_proxy")
-                    else -> Pair(rf.videoTinyProxyUrl, "video_tinyproxy")
+                val (videoUrl, variant) = when (videoMode) {
+                    "480p" -> Pair(remote.videoProxyUrl, "video_proxy")
+                    else -> Pair(remote.videoTinyProxyUrl, "video_tinyproxy")
                 }
-                if (!offlineCacheRepository.isCached(entry.folder, entry.filename, vv)) {
-                    offlineCacheRepository.fetchAndStore(vu, entry.folder, entry.filename, "video", vv)
+                if (!offlineCacheRepository.isCached(entry.folder, entry.filename, variant)) {
+                    offlineCacheRepository.fetchAndStore(videoUrl, entry.folder, entry.filename, "video", variant)
                 } else true
             } else true
 

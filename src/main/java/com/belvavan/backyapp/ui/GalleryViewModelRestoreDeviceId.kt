@@ -5,7 +5,7 @@ import android.content.Context
 import com.belvavan.backyapp.data.DeviceIdManager
 
 /**
- * Companion implementations for [GalleryViewModel].
+ * Restores [id] as this phone's device id, asking the desktop to repair it, and clears the dropped flag.
  */
 internal suspend fun GalleryViewModel.repairAndRestoreDeviceId(desktopUrl: String?, id: String) {
     val repaired = if (desktopUrl != null) {

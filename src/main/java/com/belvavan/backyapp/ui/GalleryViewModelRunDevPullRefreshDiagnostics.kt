@@ -7,11 +7,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Companion implementations for [GalleryViewModel].
+ * Writes the dev connection log for a pull-to-refresh: LAN first, then the remote path.
  */
 internal suspend fun GalleryViewModel.runDevPullRefreshDiagnosticsBody() {
     try {
-        val l1 = "[Dev] ① Trying LAN (mDNS / same Wi-Fi)…"
+        val lanSearchLine = "[Dev] ① Trying LAN (mDNS / same Wi-Fi)…"
         delay(3000)
         // Sampled after a 3 s wait; a desktop already reached over UDP LAN ends the run without
         // the WebRTC steps.
@@ -22,13 +22,13 @@ internal suspend fun GalleryViewModel.runDevPullRefreshDiagnosticsBody() {
             val loglines = listOf(
                 "[Dev] ③ Skip WebRTC — direct HTTP. Done.",
                 "[Dev] ② LAN OK · ${desktop.url()}",
-                l1
+                lanSearchLine
             )
             withContext(Dispatchers.Main.immediate) { _devConnectionLog.value = loglines }
             return
         }
 
-        val path1 = if (desktop == null) {
+        val remoteStartLine = if (desktop == null) {
             "[Dev] ② No LAN desktop · ③ Starting WebRTC + tunnel via Render…"
         } else {
             "[Dev] ② Already on remote (${desktop.linkKind}) · ${desktop.url()}"
@@ -39,22 +39,22 @@ internal suspend fun GalleryViewModel.runDevPullRefreshDiagnosticsBody() {
         desktop = _discoveredDesktop.value
         val kind = signalingSession.currentLinkKind()
         // The remote label comes from the signaling session, not from desktop.linkKind.
-        val path2 = when (kind) {
+        val remotePathLabel = when (kind) {
             DesktopLinkKind.UdpLan -> "LAN"
             DesktopLinkKind.WebRtcP2p -> "WebRTC P2P (data channel)"
             DesktopLinkKind.WebSocketRelay -> "Relay (WebSocket via Render)"
         }
-        val l3 = if (desktop != null) {
+        val outcomeLine = if (desktop != null) {
             if (desktop.linkKind == DesktopLinkKind.UdpLan) {
                 "[Dev] ④ LAN: ${desktop.url()}"
             } else {
-                "[Dev] ④ Remote path: $path2 · ${desktop.url()}"
+                "[Dev] ④ Remote path: $remotePathLabel · ${desktop.url()}"
             }
         } else {
             "[Dev] ④ Staying offline — desktop not found (LAN or remote). Check PC + Render."
         }
         withContext(Dispatchers.Main.immediate) {
-            _devConnectionLog.value = listOf(l3, path1, l1)
+            _devConnectionLog.value = listOf(outcomeLine, remoteStartLine, lanSearchLine)
         }
     } catch (e: Exception) { }
 }

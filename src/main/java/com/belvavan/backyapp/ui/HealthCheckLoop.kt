@@ -29,13 +29,13 @@ internal class HealthCheckLoop(
             if (!model._isInForeground.value) continue
             if (model._uploadState.value is UploadState.Uploading) continue
 
-            val s = model._discoveredDesktop.value ?: continue
+            val desktop = model._discoveredDesktop.value ?: continue
             val startedAt = SystemClock.elapsedRealtime()
 
             model.backupRepository.checkDesktopHealth(
-                s.url(),
+                desktop.url(),
                 model.backupProgress.value.second.takeIf { it > 0 },
-                s.linkKind,
+                desktop.linkKind,
             ).fold(
                 onSuccess = { health ->
                     val elapsedMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(1L)
@@ -44,19 +44,19 @@ internal class HealthCheckLoop(
                         model.persistSignalingIdFromHealth(health)
                         // A UDP LAN desktop is dropped on its first bad probe. A remote one needs
                         // 5 bad probes in a row, so only remote successes reset the count.
-                        if (s.linkKind != DesktopLinkKind.UdpLan) {
+                        if (desktop.linkKind != DesktopLinkKind.UdpLan) {
                             model.remoteHealthConsecutiveFailures.set(0)
                         }
                     } else {
-                        AppDebugLogCollector.logHealthCheckFailed(s.url())
-                        if (s.linkKind == DesktopLinkKind.UdpLan) {
+                        AppDebugLogCollector.logHealthCheckFailed(desktop.url())
+                        if (desktop.linkKind == DesktopLinkKind.UdpLan) {
                             model.desktopUnreachable = true
                             model._discoveredDesktop.value = null
                         } else {
                             val n = model.remoteHealthConsecutiveFailures.incrementAndGet()
                             Log.w(
                                 "GalleryViewModel",
-                                "Remote desktop health not OK ($n/5 before offline): ${s.url()}",
+                                "Remote desktop health not OK ($n/5 before offline): ${desktop.url()}",
                             )
                             // For example, failures 1 to 4 only log. The 5th detaches the tunnel,
                             // marks the desktop unreachable and resets the count to 0 for the next
@@ -78,12 +78,12 @@ internal class HealthCheckLoop(
                         // A dropped device is not counted as a failure; tryRepairOrDrop handles it
                         // instead.
                         model.remoteHealthConsecutiveFailures.set(0)
-                        model.tryRepairOrDrop(s.url())
+                        model.tryRepairOrDrop(desktop.url())
                         return@fold
                     }
 
-                    AppDebugLogCollector.logHealthCheckFailed(s.url())
-                    if (s.linkKind == DesktopLinkKind.UdpLan) {
+                    AppDebugLogCollector.logHealthCheckFailed(desktop.url())
+                    if (desktop.linkKind == DesktopLinkKind.UdpLan) {
                         model.desktopUnreachable = true
                         model._discoveredDesktop.value = null
                     } else {

@@ -10,7 +10,7 @@ internal suspend fun offlineCacheFlowsRefresh(
     thumbCounts: List<OfflineCacheFolderThumbCount>,
     playableCounts: List<OfflineCacheFolderPlayableVideoCount>,
     mediaItems: List<MediaItem>,
-    backedUpFirst: List<BackedUpMedia>,
-    backedUpSecond: List<BackedUpMedia>,
+    backedUpItems: List<BackedUpMedia>,
+    serverFetchedPages: List<BackedUpMedia>,
 ) {
 }

@@ -5,16 +5,16 @@ import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
 
 internal fun GalleryViewModel.resolveConnectionUiPhaseArgs(
-    sCore: Triple<DiscoveredServer?, SyncState, Boolean>,
+    serverState: Triple<DiscoveredServer?, SyncState, Boolean>,
     flags: Triple<Boolean, Boolean, Boolean>,
     newestPingSuccessTs: Long,
 ): ConnectionUiPhase {
-    val (s, syncState, remoteSearching) = sCore
+    val (server, syncState, remoteSearching) = serverState
     // Positional unpacking: swapping two Booleans still compiles but silently changes the resolved
     // phase.
     val (lanSearching, hasLan, remotePaired) = flags
     return resolveConnectionUiPhase(
-        s,
+        server,
         syncState,
         remoteSearching,
         lanSearching,
@@ -31,7 +31,7 @@ internal fun GalleryViewModel.resolveConnectionUiPhaseArgs(
  * last 10 s; otherwise Offline.
  */
 internal fun resolveConnectionUiPhase(
-    s: DiscoveredServer?,
+    server: DiscoveredServer?,
     syncState: SyncState,
     remoteSearching: Boolean,
     lanSearching: Boolean,
@@ -39,8 +39,8 @@ internal fun resolveConnectionUiPhase(
     remotePaired: Boolean,
     newestPingSuccessTs: Long,
 ): ConnectionUiPhase = when {
-    s != null && syncState is SyncState.Syncing -> ConnectionUiPhase.Syncing
-    s != null -> when (s.linkKind) {
+    server != null && syncState is SyncState.Syncing -> ConnectionUiPhase.Syncing
+    server != null -> when (server.linkKind) {
         DesktopLinkKind.UdpLan -> ConnectionUiPhase.ConnectedLan
         DesktopLinkKind.WebRtcP2p -> ConnectionUiPhase.ConnectedP2p
         DesktopLinkKind.WebSocketRelay -> ConnectionUiPhase.ConnectedRemote

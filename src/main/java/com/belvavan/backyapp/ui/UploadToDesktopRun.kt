@@ -19,7 +19,7 @@ internal suspend fun GalleryViewModel.uploadToDesktopRun(
     failureTracker: PermanentUploadFailures,
 ) {
     // Holder declared outside the try so the finally block can see a repair begun inside it.
-    val repair_ref = Ref.ObjectRef<CacheRepairGate.Repair?>()
+    val cacheRepair = Ref.ObjectRef<CacheRepairGate.Repair?>()
     try {
         val cachedFilename = if (repair) backedUpRepository.getFilename(targetItem.id) else null
         // On repair, fall back to the server's sync list when no usable local filename is known
@@ -36,7 +36,7 @@ internal suspend fun GalleryViewModel.uploadToDesktopRun(
                 cachedFilename
             }
         if (repair && !serverFilename.isNullOrBlank()) {
-            repair_ref.element = offlineCacheRepository.beginRepairFile("", serverFilename)
+            cacheRepair.element = offlineCacheRepository.beginRepairFile("", serverFilename)
             // Drop the full-res cache entry for this file so the old copy isn't served while it is
             // re-uploaded.
             _fullresCache.value = _fullresCache.value - serverFilename
@@ -73,9 +73,9 @@ internal suspend fun GalleryViewModel.uploadToDesktopRun(
             )
             failureTracker.repaired(targetItem.id)
             publishPermanentUploadFailures(failureTracker)
-            repair_ref.element?.let { offlineCacheRepository.endRepairFile(it) }
+            cacheRepair.element?.let { offlineCacheRepository.endRepairFile(it) }
             // Cleared after ending so the finally block doesn't end the same repair twice.
-            repair_ref.element = null
+            cacheRepair.element = null
             enqueueOfflineCacheAfterBackup(savedFilename, targetItem.isVideo)
             AppDebugLogCollector.logUploadSuccess(url, savedFilename)
             _uploadState.value = UploadState.Success
@@ -99,7 +99,7 @@ internal suspend fun GalleryViewModel.uploadToDesktopRun(
     } finally {
         // Release a repair that was begun but not finished, even when cancelled
         withContext(NonCancellable) {
-            repair_ref.element?.let { offlineCacheRepository.endRepairFile(it) }
+            cacheRepair.element?.let { offlineCacheRepository.endRepairFile(it) }
         }
         // Reset on every exit path, including errors and cancellation.
         mediaRepairInProgress = false

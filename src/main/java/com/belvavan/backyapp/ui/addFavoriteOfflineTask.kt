@@ -1,8 +1,8 @@
 package com.belvavan.backyapp.ui
 
 /**
- * Passes f and filename to addFavoriteOffline unchanged.
+ * Passes folder and filename to addFavoriteOffline unchanged.
  */
-private suspend fun GalleryViewModel.addFavoriteOfflineTask(f: String, filename: String) {
-    addFavoriteOffline(f, filename)
+private suspend fun GalleryViewModel.addFavoriteOfflineTask(folder: String, filename: String) {
+    addFavoriteOffline(folder, filename)
 }
