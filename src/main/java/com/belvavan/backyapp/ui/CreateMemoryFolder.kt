@@ -17,7 +17,7 @@ suspend fun GalleryViewModel.createMemoryFolder(parentId: String?, desktopUrl: S
     }
     // An empty id stops here, before any server sync.
     if (folderId.isEmpty()) return
-    val url = desktopUrl ?: return@createMemoryFolder
+    val url = desktopUrl ?: return
     if (syncPendingMemoryFolderOps(url)) return
     val remaining = withContext(Dispatchers.IO) {
         memoryFolderQueueDao.count()

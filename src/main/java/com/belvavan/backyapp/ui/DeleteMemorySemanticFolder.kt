@@ -5,7 +5,7 @@ import com.belvavan.backyapp.data.MemoryFolderQueueEntity
 
 suspend fun GalleryViewModel.deleteMemorySemanticFolder(folderId: String) {
     val allFolders = memoryFolderDao.getAllFoldersSync()
-    val folder = allFolders.firstOrNull { it.id == folderId } ?: return@deleteMemorySemanticFolder
+    val folder = allFolders.firstOrNull { it.id == folderId } ?: return
     val parent = folder.parentId
     // In seconds, unlike createdAt below, which uses milliseconds.
     val now = System.currentTimeMillis() / 1000

@@ -49,7 +49,6 @@ internal class GalleryItemsBuilder(
                 // A discovered desktop's url wins; with no server, the stored url is used.
                 val desktopUrlToUse = desktopUrl.ifBlank { backedUp.desktopUrl }
                 // Every remote item is tagged with this device's id.
-                val uploaderDeviceId = currentDeviceId
                 galleryItems.add(
                     GalleryItem.Remote(
                         id = itemId,
@@ -57,7 +56,7 @@ internal class GalleryItemsBuilder(
                         desktopUrl = desktopUrlToUse,
                         dateForSorting = dateForSorting,
                         durationMs = backedUp.durationMs,
-                        deviceId = uploaderDeviceId
+                        deviceId = currentDeviceId
                     )
                 )
             }

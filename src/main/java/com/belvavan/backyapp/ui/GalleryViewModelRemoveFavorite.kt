@@ -9,14 +9,13 @@ import kotlinx.coroutines.withContext
  * is queued for retry when needed.
  */
 internal suspend fun GalleryViewModel.removeFavoriteBody(url: String?, folder: String, filename: String) {
-    val serverUrl = url
-    if (!isOnline() || serverUrl.isNullOrBlank()) {
+    if (!isOnline() || url.isNullOrBlank()) {
         removeFavoriteLocally(folder, filename)
         return
     }
     // Must run before the request, because it reads the queue and then wipes it.
     val queueRemoveIfFailed = withContext(Dispatchers.IO) { queueRemoveOnFailure(folder, filename) }
-    val result = backupRepository.removeFavorite(serverUrl, folder, filename)
+    val result = backupRepository.removeFavorite(url, folder, filename)
     if (result.isSuccess) {
         withContext(Dispatchers.IO) { deleteFavoriteSyncEntry(folder, filename) }
     } else if (queueRemoveIfFailed) {

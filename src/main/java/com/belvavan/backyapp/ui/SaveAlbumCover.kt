@@ -20,7 +20,7 @@ internal suspend fun GalleryViewModel.saveAlbumCover(
         is GalleryItem.Remote -> {
             // Fetch the thumbnail URL directly when it is an http URL, otherwise go through the drive
             val imageUrl = item.thumbnailUrl
-            val ok = when {
+            when {
                 item.desktopUrl.isNotBlank() && imageUrl.startsWith("http") ->
                     albumCoverCache.fetchAndSave(albumId, imageUrl, coverSlot, byUser = true)
                 else -> {
@@ -29,7 +29,6 @@ internal suspend fun GalleryViewModel.saveAlbumCover(
                     if (bytes != null) albumCoverCache.saveFromBytes(albumId, bytes, coverSlot, byUser = true) else false
                 }
             }
-            ok
         }
         is GalleryItem.Local -> {
             // A null stream yields false; the whole file is read into memory.
