@@ -3,6 +3,7 @@ package com.belvavan.backyapp.ui
 import com.belvavan.backyapp.data.DesktopHealthResult
 import com.belvavan.backyapp.discovery.DesktopLinkKind
 import com.belvavan.backyapp.discovery.DiscoveredServer
+import com.belvavan.backyapp.remote.BackyTunnelConstants
 import com.belvavan.backyapp.remote.DesktopSignalingIdStore
 
 /**
@@ -24,8 +25,8 @@ private fun GalleryViewModel.applyRemoteDesktopFallback(health: DesktopHealthRes
             _discoveredDesktop.value =
                 DiscoveredServer(
                     "Backy Desktop (remote)",
-                    "backy.tunnel",
-                    8765,
+                    BackyTunnelConstants.TUNNEL_HOST,
+                    BackyTunnelConstants.TUNNEL_PORT,
                     signalingSession.currentLinkKind(),
                     signalingId,
                 )

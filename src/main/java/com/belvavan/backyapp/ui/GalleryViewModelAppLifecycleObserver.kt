@@ -54,7 +54,7 @@ class GalleryViewModelAppLifecycleObserver internal constructor(
         val ui = viewModel.context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE)
         val limitBg = ui.getBoolean("limit_background_usage", false)
         // With no stored value, the idle cutoff runs after 1 minute.
-        val idleCutoffMinutes = ui.getInt("background_idle_cutoff_min", 1)
+        val idleCutoffMinutes = ui.getInt("background_idle_cutoff_min", GalleryViewModel.backgroundIdleCutoffMinutes)
         val allowBg =
             !limitBg && viewModel.offlineCacheRepository.isAllowBackground
         if (allowBg && viewModel.offlineCacheRepository.isEnabled && viewModel.isOnLanForOfflineCache()) {

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.ui
 
+import com.belvavan.backyapp.data.OfflineCacheRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -21,23 +22,23 @@ internal suspend fun GalleryViewModel.drainOfflineCacheBackupQueue(scope: Corout
             val server = _discoveredDesktop.value ?: return
             val remote = buildRemoteForQueueEntry(entry, server.url())
 
-            val thumbOk = if (!offlineCacheRepository.isCached(entry.folder, entry.filename, "thumb_viewer")) {
+            val thumbOk = if (!offlineCacheRepository.isCached(entry.folder, entry.filename, OfflineCacheRepository.VAR_THUMB_VIEWER)) {
                 offlineCacheRepository.fetchAndStore(
-                    remote.thumbnailUrl, entry.folder, entry.filename, entry.mediaType, "thumb_viewer"
+                    remote.thumbnailUrl, entry.folder, entry.filename, entry.mediaType, OfflineCacheRepository.VAR_THUMB_VIEWER
                 )
             } else true
 
-            val isVideo = entry.mediaType == "video"
+            val isVideo = entry.mediaType == OfflineCacheRepository.MEDIA_VIDEO
             val videoMode = offlineCacheRepository.videoCacheMode()
-            val videoOk = if (isVideo && videoMode != "never") {
+            val videoOk = if (isVideo && videoMode != OfflineCacheRepository.VIDEO_MODE_NEVER) {
                 // "480p" stores the proxy video; any other mode except "never" stores the tiny
                 // proxy.
                 val (videoUrl, variant) = when (videoMode) {
-                    "480p" -> Pair(remote.videoProxyUrl, "video_proxy")
-                    else -> Pair(remote.videoTinyProxyUrl, "video_tinyproxy")
+                    OfflineCacheRepository.VIDEO_MODE_480P -> Pair(remote.videoProxyUrl, OfflineCacheRepository.VAR_VIDEO_PROXY)
+                    else -> Pair(remote.videoTinyProxyUrl, OfflineCacheRepository.VAR_VIDEO_TINYPROXY)
                 }
                 if (!offlineCacheRepository.isCached(entry.folder, entry.filename, variant)) {
-                    offlineCacheRepository.fetchAndStore(videoUrl, entry.folder, entry.filename, "video", variant)
+                    offlineCacheRepository.fetchAndStore(videoUrl, entry.folder, entry.filename, OfflineCacheRepository.MEDIA_VIDEO, variant)
                 } else true
             } else true
 

@@ -1,5 +1,6 @@
 package com.belvavan.backyapp.ui
 
+import com.belvavan.backyapp.data.OfflineCacheRepository
 import com.belvavan.backyapp.data.OfflineCacheSettingsBucket
 
 /**
@@ -16,7 +17,7 @@ internal suspend fun GalleryViewModel.loadOfflineCacheSettingsBuckets(): List<Of
     val buckets = _serverFolders.value.map { folder ->
         val isCameraRoll = folder.name == "default"
         // Camera Roll's cache key is empty, and the final sort relies on that to place it first.
-        val cacheFolder = if (isCameraRoll) "" else folder.name
+        val cacheFolder = if (isCameraRoll) OfflineCacheRepository.CAMERA_ROLL_FOLDER else folder.name
         val label = if (isCameraRoll) {
             "Camera Roll"
         } else {

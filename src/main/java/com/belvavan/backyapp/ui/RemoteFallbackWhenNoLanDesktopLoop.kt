@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.remoteFallbackWhenNoLanDesktopLoop(model: Ga
                 model.remoteFallbackKick.onReceive { }
                 onTimeout(2_000L) { }
             }
-            val url = "http://backy.tunnel:8765"
+            val url = BackyTunnelConstants.BASE_URL
             val device = model._discoveredDesktop.value
             if (device?.linkKind == DesktopLinkKind.UdpLan) {
                 // LAN desktop available: drop the remote tunnel.
