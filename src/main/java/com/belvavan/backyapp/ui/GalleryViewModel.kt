@@ -1741,12 +1741,12 @@ class GalleryViewModel(context: Context) : ViewModel() {
     /** Starts mDNS discovery anew; each service found is probed by DesktopDiscoveryCollector. */
     fun restartDiscovery() {
         discoveryJob?.cancel()
-        val gen = ++discoveryGeneration
+        val generation = ++discoveryGeneration
         discoveryRestartElapsedMs = SystemClock.elapsedRealtime()
         discoveryJob = viewModelScope.launch {
             desktopDiscovery.discover()
                 .catch(DesktopDiscoveryErrorHandler())
-                .collect(DesktopDiscoveryCollector(this@GalleryViewModel, gen))
+                .collect(DesktopDiscoveryCollector(this@GalleryViewModel, generation))
         }
     }
 

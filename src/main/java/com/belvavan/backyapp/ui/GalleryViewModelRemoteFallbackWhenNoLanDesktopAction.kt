@@ -1,5 +1,5 @@
 package com.belvavan.backyapp.ui
 
 // No-op action.
-internal suspend fun `remoteFallbackWhenNoLanDesktopAction`() {
+internal suspend fun remoteFallbackWhenNoLanDesktopAction() {
 }

@@ -1,5 +1,5 @@
 package com.belvavan.backyapp.ui
 
 // No-op handler.
-internal suspend fun `remoteFallbackWhenNoLanDesktopUnitAction`(unit: Unit) {
+internal suspend fun remoteFallbackWhenNoLanDesktopUnitAction(unit: Unit) {
 }
