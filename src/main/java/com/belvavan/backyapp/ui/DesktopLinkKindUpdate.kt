@@ -10,9 +10,9 @@ internal class DesktopLinkKindUpdate(
      * Does nothing with no discovered desktop. A UdpLan link kind is never overwritten.
      */
     suspend operator fun invoke() {
-        viewModel._discoveredDesktop.value?.let { srv ->
-            if (srv.linkKind != DesktopLinkKind.UdpLan) {
-                viewModel._discoveredDesktop.value = srv.copy(linkKind = kind)
+        viewModel._discoveredDesktop.value?.let { desktop ->
+            if (desktop.linkKind != DesktopLinkKind.UdpLan) {
+                viewModel._discoveredDesktop.value = desktop.copy(linkKind = kind)
             }
         }
     }

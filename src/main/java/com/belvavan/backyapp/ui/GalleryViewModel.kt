@@ -729,15 +729,15 @@ class GalleryViewModel(context: Context) : ViewModel() {
     private fun loadCachedServerFolders(): List<BackupRepository.ServerFolder> {
         val array = JSONArray(serverFoldersPrefs.getString("folders", null) ?: "[]")
         return (0 until array.length()).map { i ->
-            val o = array.getJSONObject(i)
+            val json = array.getJSONObject(i)
             BackupRepository.ServerFolder(
-                name = o.getString("name"),
-                displayName = o.optString("displayName").ifBlank { null },
-                path = o.optString("path"),
-                count = o.optInt("count"),
-                photoCount = o.optInt("photoCount"),
-                videoCount = o.optInt("videoCount"),
-                sizeBytes = o.optLong("sizeBytes"),
+                name = json.getString("name"),
+                displayName = json.optString("displayName").ifBlank { null },
+                path = json.optString("path"),
+                count = json.optInt("count"),
+                photoCount = json.optInt("photoCount"),
+                videoCount = json.optInt("videoCount"),
+                sizeBytes = json.optLong("sizeBytes"),
             )
         }
     }

@@ -51,10 +51,10 @@ class GalleryViewModelAppLifecycleObserver internal constructor(
         // connections would be cut mid-change.
         if (ConfigurationChangeGuard.isChangingConfigurations) return
         viewModel._isInForeground.value = false
-        val ui = viewModel.context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE)
-        val limitBg = ui.getBoolean("limit_background_usage", false)
+        val uiPrefs = viewModel.context.getSharedPreferences("backy_ui", Context.MODE_PRIVATE)
+        val limitBg = uiPrefs.getBoolean("limit_background_usage", false)
         // With no stored value, the idle cutoff runs after 1 minute.
-        val idleCutoffMinutes = ui.getInt("background_idle_cutoff_min", GalleryViewModel.backgroundIdleCutoffMinutes)
+        val idleCutoffMinutes = uiPrefs.getInt("background_idle_cutoff_min", GalleryViewModel.backgroundIdleCutoffMinutes)
         val allowBg =
             !limitBg && viewModel.offlineCacheRepository.isAllowBackground
         if (allowBg && viewModel.offlineCacheRepository.isEnabled && viewModel.isOnLanForOfflineCache()) {

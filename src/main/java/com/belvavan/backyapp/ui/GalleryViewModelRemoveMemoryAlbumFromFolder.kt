@@ -39,8 +39,8 @@ internal class GalleryViewModelRemoveMemoryAlbumFromFolder(
             return
         }
         // Online: server round-trip.
-        val r = model.backupRepository.removeMemoryAlbumFromFolder(desktopUrl, folderId, albumName)
-        r.onSuccess { snapshot ->
+        val result = model.backupRepository.removeMemoryAlbumFromFolder(desktopUrl, folderId, albumName)
+        result.onSuccess { snapshot ->
             // Apply the server snapshot, keeping the names of all non-default server folders.
             val folderNames = model._serverFolders.value
                 .filter { it.name != "default" }

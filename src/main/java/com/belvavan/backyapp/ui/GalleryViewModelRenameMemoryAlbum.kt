@@ -38,9 +38,9 @@ internal class GalleryViewModelRenameMemoryAlbum(
         if (desktopUrl == null) return
         // The alias row and the in-memory list are already updated at this point, so the new name
         // stays visible whatever this call returns.
-        val r = model.backupRepository.setFolderDisplayName(desktopUrl, folder, displayName)
-        if (r.isFailure) {
-            val ex = r.exceptionOrNull()
+        val result = model.backupRepository.setFolderDisplayName(desktopUrl, folder, displayName)
+        if (result.isFailure) {
+            val ex = result.exceptionOrNull()
             // A dropped device clears everything and skips re-marking the alias local.
             if (ex is DeviceDroppedException) {
                 model.clearAllForDeviceDropped()

@@ -11,9 +11,9 @@ internal suspend fun GalleryViewModel.showLocalFaceMedia(
 ) {
     _searchLoading.value = true
     _searchError.value = null
-    val r = backupRepository.fetchFaceClusterMedia(desktopUrl, folder, clusterId)
-    if (r.isSuccess) {
-        val mapped = r.getOrThrow()
+    val result = backupRepository.fetchFaceClusterMedia(desktopUrl, folder, clusterId)
+    if (result.isSuccess) {
+        val mapped = result.getOrThrow()
         _searchFolder.value = folder
         _searchGlobal.value = false
         _searchActive.value = true
@@ -24,7 +24,7 @@ internal suspend fun GalleryViewModel.showLocalFaceMedia(
         _searchError.value = if (mapped.isEmpty()) "No matches found" else null
         // True only for a successful, non-empty fetch; an empty success still shows "No matches
         // found".
-        onComplete(r.getOrThrow().isNotEmpty())
+        onComplete(result.getOrThrow().isNotEmpty())
     } else {
         _searchResults.value = emptyList()
         _searchError.value = "Face media failed"

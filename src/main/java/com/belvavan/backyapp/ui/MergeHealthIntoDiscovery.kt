@@ -4,9 +4,9 @@ import com.belvavan.backyapp.data.DesktopHealthResult
 import com.belvavan.backyapp.discovery.DesktopLinkKind
 
 internal fun GalleryViewModel.mergeHealthIntoDiscovery(health: DesktopHealthResult) {
-    val d = _discoveredDesktop.value
+    val desktop = _discoveredDesktop.value
     // Only UdpLan discoveries take health data; other kinds and null stay unchanged.
-    if (d != null && d.linkKind == DesktopLinkKind.UdpLan) {
-        _discoveredDesktop.value = mergeDiscoveredWithHealth(d, health)
+    if (desktop != null && desktop.linkKind == DesktopLinkKind.UdpLan) {
+        _discoveredDesktop.value = mergeDiscoveredWithHealth(desktop, health)
     }
 }
