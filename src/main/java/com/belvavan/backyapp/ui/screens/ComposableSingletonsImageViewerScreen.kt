@@ -38,28 +38,28 @@ object `ComposableSingletons$ImageViewerScreenKt` {
         ComposableSingletonsImageViewerScreen12.lambda1
 
     internal val lambda_4: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        { ImageViewerSkeletonLoading26(it) }
+        { ImageViewerSkeletonLoading(it) }
 
     internal val lambda_5: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
-        { ImageViewerSkeletonError27(it) }
+        { ImageViewerSkeletonError(it) }
 
     internal val lambda_6: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        { ImageViewerBoxLoading28(it) }
+        { ImageViewerBoxLoading(it) }
 
     internal val lambda_7: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
-        { ImageViewerBoxError29(it) }
+        { ImageViewerBoxError(it) }
 
     internal val lambda_8: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        { ImageViewerSkeletonLoading30(it) }
+        { ImageViewerSkeletonLoading(it) }
 
     internal val lambda_9: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
-        { ImageViewerBoxError31(it) }
+        { ImageViewerBoxError(it) }
 
     internal val lambda_11: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        { ImageViewerSkeletonLoading3(it) }
+        { ImageViewerSkeletonLoading(it) }
 
     internal val lambda_12: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
-        { ImageViewerBoxError4(it) }
+        { ImageViewerBoxError(it) }
 
     // Black full-size placeholder while the image is loading.
     internal val lambda_13: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =

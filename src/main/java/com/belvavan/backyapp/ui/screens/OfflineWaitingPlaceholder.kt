@@ -41,8 +41,8 @@ internal fun OfflineWaitingPlaceholder(
             model = resolvedThumb,
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
-            loading = { ImageViewerSkeletonLoading3(it) },
-            error = { ImageViewerBoxError4(it) },
+            loading = { ImageViewerSkeletonLoading(it) },
+            error = { ImageViewerBoxError(it) },
             contentScale = stillContentScale,
         )
         if (isOffline) {

@@ -10,11 +10,11 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 /**
- * Only callable in a SubcomposeAsyncImage slot; on an error it paints the image's full bounds
+ * Only callable in a SubcomposeAsyncImage slot; while loading it paints the image's full bounds
  * solid black.
  */
 @Composable
-internal fun SubcomposeAsyncImageScope.ImageViewerBoxError31(state: AsyncImagePainter.State.Error) {
+internal fun SubcomposeAsyncImageScope.ImageViewerBoxLoading(state: AsyncImagePainter.State.Loading) {
     Box(Modifier
         .fillMaxSize()
         .background(Color.Black))

@@ -11,6 +11,6 @@ import com.belvavan.backyapp.ui.components.ImageLoadingSkeleton
  * fillMaxSize makes the skeleton cover the image's full bounds while the request is loading.
  */
 @Composable
-internal fun SubcomposeAsyncImageScope.ImageViewerSkeletonLoading26(state: AsyncImagePainter.State.Loading) {
+internal fun SubcomposeAsyncImageScope.ImageViewerSkeletonLoading(state: AsyncImagePainter.State.Loading) {
     ImageLoadingSkeleton(Modifier.fillMaxSize())
 }

@@ -8,9 +8,9 @@ import coil.compose.SubcomposeAsyncImageScope
 import com.belvavan.backyapp.ui.components.ImageLoadingSkeleton
 
 /**
- * fillMaxSize makes the skeleton cover the image's full bounds while the request is loading.
+ * Shows the loading skeleton across the full bounds even on error, so failures look still pending.
  */
 @Composable
-internal fun SubcomposeAsyncImageScope.ImageViewerSkeletonLoading30(state: AsyncImagePainter.State.Loading) {
+internal fun SubcomposeAsyncImageScope.ImageViewerSkeletonError(state: AsyncImagePainter.State.Error) {
     ImageLoadingSkeleton(Modifier.fillMaxSize())
 }

@@ -14,7 +14,7 @@ import coil.compose.SubcomposeAsyncImageScope
  * solid black.
  */
 @Composable
-internal fun SubcomposeAsyncImageScope.ImageViewerBoxError4(state: AsyncImagePainter.State.Error) {
+internal fun SubcomposeAsyncImageScope.ImageViewerBoxError(state: AsyncImagePainter.State.Error) {
     Box(Modifier
         .fillMaxSize()
         .background(Color.Black))
