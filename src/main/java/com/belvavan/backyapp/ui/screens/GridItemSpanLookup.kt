@@ -3,13 +3,13 @@ package com.belvavan.backyapp.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class ItemsSpanLambda18(
+class GridItemSpanLookup(
     private val span: LazyGridItemSpanScope.(item: Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
      * Passes the grid's span scope as receiver, so span can read maxLineSpan for the indexed item.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(p1, items.get(index))
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items.get(index))
 }

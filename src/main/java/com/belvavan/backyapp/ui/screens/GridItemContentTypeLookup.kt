@@ -1,6 +1,6 @@
 package com.belvavan.backyapp.ui.screens
 
-class ItemsContentTypeLambda19(
+class GridItemContentTypeLookup(
     private val contentType: (key: Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -3,6 +3,6 @@ package com.belvavan.backyapp.ui.screens
 /**
  * Ignores the item and always returns null, the only value Nothing? allows.
  */
-object ItemsNullLambda16 : Function1<Any, Nothing?> {
+object GridItemNullContentType : Function1<Any, Nothing?> {
     override fun invoke(it: Any): Nothing? = null
 }

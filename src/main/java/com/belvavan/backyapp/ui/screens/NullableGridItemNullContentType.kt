@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 // Default content type provider: always null
-object NullContentType6 : Function1<Any?, Any?> {
+object NullableGridItemNullContentType : Function1<Any?, Any?> {
     /**
      * Every item gets the same null content type, whatever its value.
      */

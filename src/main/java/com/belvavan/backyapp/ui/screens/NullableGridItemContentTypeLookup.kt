@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 // Content type provider for grid items: (Int) -> Any?
-class ItemsContentType34(contentType: Function1<Any?, Any?>, items: List<Any?>) : Function1<Int, Any?> {
+class NullableGridItemContentTypeLookup(contentType: Function1<Any?, Any?>, items: List<Any?>) : Function1<Int, Any?> {
     /**
      * Returns contentType applied to the item at index; index must lie within items.
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Span provider for grid items: (LazyGridItemSpanScope, Int) -> GridItemSpan
-class ItemsSpan3(span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>, items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+class NullableGridItemSpanLookup(span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>, items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
      * Looks up the item at index and passes it to span; index must lie within items, or the lookup
      * throws.

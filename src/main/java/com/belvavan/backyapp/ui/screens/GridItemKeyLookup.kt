@@ -3,7 +3,7 @@ package com.belvavan.backyapp.ui.screens
 /**
  * Maps a grid index to the caller's key for that item.
  */
-class ItemsKeyLambda2(
+class GridItemKeyLookup(
     private val key: (item: Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

@@ -1,7 +1,7 @@
 package com.belvavan.backyapp.ui.screens
 
 // Key provider for grid items: (Int) -> Any
-class ItemKey32(key: Function1<Any?, Any>, items: List<Any?>) : Function1<Int, Any> {
+class NullableGridItemKeyLookup(key: Function1<Any?, Any>, items: List<Any?>) : Function1<Int, Any> {
     /**
      * The key comes from the item at index, which must be within items.
      */
