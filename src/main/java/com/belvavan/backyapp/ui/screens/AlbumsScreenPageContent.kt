@@ -248,21 +248,21 @@ internal fun PagerScope.AlbumsScreenPageContent(
                             items(
                                 fillerKeys.size,
                                 key = { index -> "mem-folder-fill-${fillerKeys[index]}" },
-                            ) { index -> ItemsSpacerContent15(fillerKeys)(this, index) }
+                            ) { index -> MemoryFolderFillerItemContent(fillerKeys)(this, index) }
                         }
                     }
 
                     if (showInlinePhotosSection) {
                         // Show member photos inline.
                         if (inlinePhotos.isNotEmpty()) {
-                            val inlinePhotoItem = ItemsPhotoContent20(inlinePhotos, onOpenMemoryInlinePhoto, effectiveSelectedMemoryFolderId, memoryAlbumMenuTarget)
+                            val inlinePhotoItem = MemoryInlinePhotoItemContent(inlinePhotos, onOpenMemoryInlinePhoto, effectiveSelectedMemoryFolderId, memoryAlbumMenuTarget)
                             items(
                                 inlinePhotos.size,
                                 key = { index -> inlinePhotos[index].let { photo -> "mem-inline-${photo.album.id}-${photo.item.id}-${photo.index}" } },
                             ) { index -> inlinePhotoItem(this, index) }
                         } else if (inlinePhotosLoading) {
                             val inlineLoadingKeys = listOf("mem-inline-loading")
-                            items(inlineLoadingKeys.size) { index -> ItemsLoadingContent25(inlineLoadingKeys)(this, index) }
+                            items(inlineLoadingKeys.size) { index -> MemoryInlineLoadingItemContent(inlineLoadingKeys)(this, index) }
                         } else {
                             val inlineEmptyKeys = listOf("mem-inline-empty")
                             items(inlineEmptyKeys.size) { index -> EmptyFolderItem30(inlineEmptyKeys)(this, index) }

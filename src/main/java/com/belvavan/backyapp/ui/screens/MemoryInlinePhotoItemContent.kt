@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.data.GalleryItem
 
-class ItemsPhotoContent20(
+class MemoryInlinePhotoItemContent(
     private val items: List<Any>,
     private val onOpenMemoryInlinePhoto: (Album, Int, String?) -> Unit,
     private val effectiveSelectedMemoryFolderId: String?,

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-class ItemsSpacerContent15(
+class MemoryFolderFillerItemContent(
     private val items: List<Any>,
 ) {
     /**
@@ -19,7 +19,7 @@ class ItemsSpacerContent15(
         index: Int,
     ) {
         // The item value is read but not used; every entry renders a full-width spacer.
-        val itemCount: Int = (items.get(index) as Number).toInt()
+        val fillerKey: Int = (items.get(index) as Number).toInt()
         Spacer(modifier = Modifier.fillMaxWidth())
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
-class ItemsLoadingContent25(
+class MemoryInlineLoadingItemContent(
     private val items: List<Any>,
 ) {
     /**
@@ -22,7 +22,7 @@ class ItemsLoadingContent25(
         index: Int,
     ) {
         // The item is read but not used; every entry shows the same loading text.
-        val text: String = items.get(index) as String
+        val loadingKey: String = items.get(index) as String
         Text(text = "Loading photos…", modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.bodySmall, color = galleryOnSecondary)
     }
 }
