@@ -3,6 +3,6 @@ package com.belvavan.backyapp.ui.screens
 /**
  * A (String) -> Nothing? function that ignores its argument and always returns null.
  */
-private object NullStringLambda : (String) -> Nothing? {
+private object AlwaysNullForString : (String) -> Nothing? {
     override fun invoke(it: String): Nothing? = null
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Result for an effect that has nothing to undo; dispose does nothing.
  */
-private class NoOpDisposableOne : DisposableEffectResult {
+private class NoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
