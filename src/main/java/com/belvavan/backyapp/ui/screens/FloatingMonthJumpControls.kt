@@ -69,7 +69,7 @@ internal fun FloatingMonthJumpControls(
                         scope.launch { springFloatingMonthJumpOffsetToZero(offsetY) }
                     },
                     onDragCancel = {
-                        scope.launch { springFloatingMonthJumpOffsetToZeroAgain(offsetY) }
+                        scope.launch { springFloatingMonthJumpOffsetToZero(offsetY) }
                     },
                     onVerticalDrag = { change, dragAmount ->
                         change.consume()
