@@ -23,20 +23,19 @@ import com.belvavan.backyapp.data.FaceRepresentative
  */
 internal class RepresentativeItemContent(
     private val items: List<Any?>,
-    private val onSelectInlined: (FaceRepresentative) -> Unit
+    private val onSelect: (FaceRepresentative) -> Unit
 ) {
 @Composable
 operator fun invoke(scope: LazyGridItemScope, index: Int) {
-    val item = items[index]
     // Unchecked cast: any other element type throws ClassCastException here.
-    val representative = item as FaceRepresentative
+    val representative = items[index] as FaceRepresentative
     // The cell is square, e.g. 120dp wide gives 120dp high. Clip comes before clickable so the
     // ripple stays inside the rounded shape.
     val itemModifier = Modifier
         .fillMaxWidth()
         .aspectRatio(1f)
         .clip(MaterialTheme.shapes.medium)
-        .clickable { onSelectInlined(representative) }
+        .clickable { onSelect(representative) }
     Box(
         modifier = itemModifier,
         contentAlignment = Alignment.TopStart

@@ -468,7 +468,7 @@ internal fun RepresentativePickerSheet(
                     items(
                         count = cluster.representatives.size,
                         key = RepresentativeItemsKey({ (it as FaceRepresentative).thumbPath }, cluster.representatives),
-                        contentType = RepresentativeItemsContentType(RepresentativeItemsKeyDefault, cluster.representatives),
+                        contentType = RepresentativeItemsContentType(RepresentativeItemsNullContentType, cluster.representatives),
                     ) { index ->
                         RepresentativeItemContent(cluster.representatives, onSelect)(this, index)
                     }
