@@ -36,11 +36,11 @@ internal class ImageViewerProgressiveFullresContent(
     @Composable
     operator fun invoke() {
         // Both casts throw unless item is GalleryItem.Remote.
-        val itemId = (this.item as GalleryItem.Remote).filename
-        val rid = (this.item as GalleryItem.Remote).folder
+        val filename = (this.item as GalleryItem.Remote).filename
+        val folder = (this.item as GalleryItem.Remote).folder
         // Keyed on filename and folder, so moving to another item resets fullReady. The thumbnail
         // then shows again until that item's full image loads.
-        var fullReady by remember(itemId, rid) { mutableStateOf(false) }
+        var fullReady by remember(filename, folder) { mutableStateOf(false) }
         // Once the full image succeeds, this animates from 0 to 1 over 560 ms.
         val fullAlpha by animateFloatAsState(
             targetValue = if (fullReady) 1f else 0f,

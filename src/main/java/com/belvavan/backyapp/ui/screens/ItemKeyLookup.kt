@@ -10,5 +10,5 @@ private class ItemKeyLookup(
     /**
      * Maps a grid index to its item's key; an index out of range throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

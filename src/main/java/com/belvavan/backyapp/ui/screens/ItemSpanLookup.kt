@@ -12,5 +12,5 @@ private class ItemSpanLookup(
     /**
      * Maps a grid index to its item before asking the span function; indices outside items throw.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -32,16 +32,16 @@ internal class MemoryFolderItemContent(
             folderPreviewUris
         )
         // A subtitle is only considered for folders backed by exactly one album.
-        val singleId = item.albumIds.singleOrNull()
+        val singleAlbumId = item.albumIds.singleOrNull()
         // Blank album names, or names equal to the folder title ignoring case and surrounding
         // spaces, give no subtitle.
-        val rawSub = singleId?.let { albumsById[it]?.name }?.trim()
+        val subtitle = singleAlbumId?.let { albumsById[it]?.name }?.trim()
             .takeUnless { it.isNullOrEmpty() || it.equals(item.title.trim(), ignoreCase = true) }
         // Zero bytes gives no size label, and no photos plus no videos gives no stats label; stats
         // (0, 3, 0) read "3 videos".
         MemoryFolderTile(
             title = item.title,
-            subtitle = rawSub,
+            subtitle = subtitle,
             previewUris = previewUrisList,
             offlineCacheOverlay = offlineCacheOverlayForAlbumIds(
                 offlineCacheEnabled = offlineCacheEnabled,

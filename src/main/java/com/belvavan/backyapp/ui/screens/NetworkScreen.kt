@@ -90,10 +90,10 @@ fun NetworkScreen(onBackClick: () -> Unit) {
     val context = LocalContext.current
     // The sniffer is created once per composition and stopped on dispose, so leaving the screen
     // ends sniffing even if Stop was never tapped.
-    val snifferRef = remember { MdnsSniffer(context) }
+    val sniffer = remember { MdnsSniffer(context) }
     
     DisposableEffect(Unit) {
-        onDispose { snifferRef.stop() }
+        onDispose { sniffer.stop() }
     }
     
     // Keep the visible tab scrolled to its newest entry
@@ -142,7 +142,7 @@ fun NetworkScreen(onBackClick: () -> Unit) {
                 onDirectionChange = { udpDirectionFilter = it },
                 snifferRunning = snifferRunning,
                 onSnifferRunningChange = { snifferRunning = it },
-                sniffer = snifferRef,
+                sniffer = sniffer,
                 listState = listState
             )
             "actions" -> ActionsTab(appDebugLogs, listState)

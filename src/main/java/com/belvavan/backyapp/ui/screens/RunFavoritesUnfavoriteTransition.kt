@@ -33,7 +33,7 @@ internal suspend fun runFavoritesUnfavoriteTransition(
     // Captured before removal, since removing the item changes both the list size and the page.
     val pagerPageAtStart = pagerState.currentPage
     val listSizeAtStart = currentGalleryItems.value.size
-    val remEnterEasing = tween<Float>(
+    val slideSpec = tween<Float>(
         durationMillis = 260,
         easing = FastOutSlowInEasing,
     )
@@ -41,9 +41,9 @@ internal suspend fun runFavoritesUnfavoriteTransition(
     favoritesSlideScale.snapTo(1f)
     favoritesScrimAlpha.snapTo(0f)
     coroutineScope {
-        val slide = async { favoritesSlideX.animateTo(-slideDistancePx, remEnterEasing) }
-        val zoom = async { favoritesSlideScale.animateTo(0f, remEnterEasing) }
-        val scrim = async { favoritesScrimAlpha.animateTo(1f, remEnterEasing) }
+        val slide = async { favoritesSlideX.animateTo(-slideDistancePx, slideSpec) }
+        val zoom = async { favoritesSlideScale.animateTo(0f, slideSpec) }
+        val scrim = async { favoritesScrimAlpha.animateTo(1f, slideSpec) }
         awaitAll(slide, zoom, scrim)
     }
     onRemoveFavorite(folder, filename)
@@ -66,8 +66,8 @@ internal suspend fun runFavoritesUnfavoriteTransition(
         favoritesSlideX.snapTo(slideDistancePx * 0.55f)
         favoritesSlideScale.snapTo(1f)
         coroutineScope {
-            val slide = async { favoritesSlideX.animateTo(0f, remEnterEasing) }
-            val scrim = async { favoritesScrimAlpha.animateTo(0f, remEnterEasing) }
+            val slide = async { favoritesSlideX.animateTo(0f, slideSpec) }
+            val scrim = async { favoritesScrimAlpha.animateTo(0f, slideSpec) }
             awaitAll(slide, scrim)
         }
     } else {
