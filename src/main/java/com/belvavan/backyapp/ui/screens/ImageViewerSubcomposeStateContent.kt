@@ -20,8 +20,7 @@ internal class ImageViewerSubcomposeStateContent(
 ) {
     @Composable
     operator fun invoke(scope: SubcomposeAsyncImageScope) {
-        val st = scope.painter.state
-        when (st) {
+        when (scope.painter.state) {
             is AsyncImagePainter.State.Success -> {
                 scope.SubcomposeAsyncImageContent(
                     modifier = Modifier

@@ -33,12 +33,10 @@ class RenameAlbumSheetContent(
 ) {
     @Composable
     operator fun invoke(modalBottomSheetScope: ColumnScope) {
-        val modifier = Modifier
-            .fillMaxWidth()
-            .padding(16.dp)
-
         Column(
-            modifier = modifier,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
