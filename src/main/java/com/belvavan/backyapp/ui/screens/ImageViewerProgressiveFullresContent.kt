@@ -37,7 +37,7 @@ internal class ImageViewerProgressiveFullresContent(
     operator fun invoke() {
         // Both casts throw unless item is GalleryItem.Remote.
         val filename = (this.item as GalleryItem.Remote).filename
-        val folder = (this.item as GalleryItem.Remote).folder
+        val folder = this.item.folder
         // Keyed on filename and folder, so moving to another item resets fullReady. The thumbnail
         // then shows again until that item's full image loads.
         var fullReady by remember(filename, folder) { mutableStateOf(false) }
@@ -89,7 +89,7 @@ internal class ImageViewerProgressiveFullresContent(
                     .data(fullStill)
                     .crossfade(enable = false)
                     .build(),
-                contentDescription = (this@ImageViewerProgressiveFullresContent.item as GalleryItem.Remote).displayName,
+                contentDescription = this@ImageViewerProgressiveFullresContent.item.displayName,
                 modifier = Modifier.fillMaxSize(),
                 onState =
                 { state ->
