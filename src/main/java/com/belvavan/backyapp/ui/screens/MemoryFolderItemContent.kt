@@ -53,11 +53,11 @@ internal class MemoryFolderItemContent(
             subFolderCount = subAlbumsCountByFolderId[item.id] ?: 0,
             totalSizeLabel = aggregateStatsByFolderId[item.id]
                 ?.let { (_, _, bytes) -> bytes.takeIf { b -> b > 0L }?.let { formatDiskSize(it) } },
-            statsLabel = aggregateStatsByFolderId[item.id]?.let { (p, v, _) ->
+            statsLabel = aggregateStatsByFolderId[item.id]?.let { (photos, videos, _) ->
                 buildList {
                     // Zero counts are left out rather than shown as "0 photos".
-                    if (p > 0) add("$p photos")
-                    if (v > 0) add("$v videos")
+                    if (photos > 0) add("$photos photos")
+                    if (videos > 0) add("$videos videos")
                 }.takeIf { it.isNotEmpty() }?.joinToString(", ")
             },
             onClick = { openMemoryFolder(item) },

@@ -60,10 +60,10 @@ private fun getLocalIPs(): String {
         // exception.
         val list = NetworkInterface.getNetworkInterfaces()?.toList()?.flatMap { intf ->
             intf.inetAddresses?.toList()?.mapNotNull { addr ->
-                val s = addr.hostAddress
+                val host = addr.hostAddress
                 // The ':' check drops IPv6 addresses, and a null hostAddress is skipped, so only
                 // IPv4 text reaches the list.
-                if (s != null && !addr.isLoopbackAddress && addr.hostAddress?.contains(':') != true) s else null
+                if (host != null && !addr.isLoopbackAddress && addr.hostAddress?.contains(':') != true) host else null
             } ?: emptyList()
         } ?: emptyList()
         list.ifEmpty { listOf("—") }.joinToString(", ")
