@@ -85,7 +85,7 @@ import com.belvavan.backyapp.ui.screens.AlbumDetailSheetContent
 import com.belvavan.backyapp.ui.screens.AlbumInfoDialog
 import com.belvavan.backyapp.ui.screens.AlbumsScreen
 import com.belvavan.backyapp.ui.screens.AlbumsScreenDebugDialogButton
-import com.belvavan.backyapp.ui.screens.AlbumsScreenLambda28
+import com.belvavan.backyapp.ui.screens.MemoryAlbumMenuSheetContent
 import com.belvavan.backyapp.ui.screens.CameraRollDevFilterKind
 import com.belvavan.backyapp.ui.screens.CameraRollStatsInfoDialog
 import com.belvavan.backyapp.ui.screens.DbScreen
@@ -834,7 +834,7 @@ fun GalleryApp(
         // ── The memory album sheet (long-press on an album tile or an inline photo) ──
         memoryAlbumMenuTarget.value?.let { album ->
             ModalBottomSheet(onDismissRequest = { memoryAlbumMenuTarget.value = null }) {
-                AlbumsScreenLambda28(
+                MemoryAlbumMenuSheetContent(
                     album, selectedMemoryFolder, childMemoryFolders, onRemoveMemoryAlbumFromFolder, memoryAlbumMenuTarget,
                     pendingRenameAlbum, renameAlbumInput, memoryAlbumInfoTarget, pendingAddAlbumToFolder,
                 ).invoke(this)

@@ -20,7 +20,7 @@ import com.belvavan.backyapp.ui.SyncState
 
 /**
  * Album detail: the grid screen GalleryApp shows for the selected album (camera roll, a desktop
- * album or folder, or the "search" results). It hosts the [AlbumDetailScreen29] shell in a
+ * album or folder, or the "search" results). It hosts the [AlbumDetailScreenContent] shell in a
  * full-screen box; the scroll-button scope and the Drive panel toggle live here, everything else
  * is GalleryApp's.
  */
@@ -76,7 +76,7 @@ internal fun AlbumDetailScreen(
     val driveInfoPanelExpanded = remember { mutableStateOf(false) }
     BackHandler(onBack = onBackClick)
     Box(modifier = Modifier.fillMaxSize()) {
-        AlbumDetailScreen29(
+        AlbumDetailScreenContent(
             headerContent = headerContent,
             driveStatus = driveStatus,
             driveThumbnailCount = driveThumbnailCount,

@@ -231,7 +231,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
                     if (displayedMemoryFoldersForGrid.isEmpty() && readOnlyAlbums.isEmpty() && (selectedMemoryFolder != null || memorySearchQuery != null)) {
                         // Empty placeholder for a folder or search without results.
                         val emptyKeys = listOf("empty-folder")
-                        items(emptyKeys.size) { index -> EmptySearchItem5(emptyKeys, memorySearchQuery)(this, index) }
+                        items(emptyKeys.size) { index -> NoFoldersItem(emptyKeys, memorySearchQuery)(this, index) }
                     }
                     val memoryFolderGridItem = MemoryFolderItemContent(displayedMemoryFoldersForGrid, memoryFolders, folderCoverUris, folderPreviewUris, offlineCacheEnabled, albumIdsByMemoryFolderId, albumsById, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, subAlbumsCountByFolderId, aggregateStatsByFolderId, openMemoryFolder, memoryFolderSheetTarget)
                     items(
@@ -265,11 +265,11 @@ internal fun PagerScope.AlbumsScreenPageContent(
                             items(inlineLoadingKeys.size) { index -> MemoryInlineLoadingItemContent(inlineLoadingKeys)(this, index) }
                         } else {
                             val inlineEmptyKeys = listOf("mem-inline-empty")
-                            items(inlineEmptyKeys.size) { index -> EmptyFolderItem30(inlineEmptyKeys)(this, index) }
+                            items(inlineEmptyKeys.size) { index -> EmptyFolderItem(inlineEmptyKeys)(this, index) }
                         }
                     } else if (readOnlyAlbums.isNotEmpty()) {
                         // Otherwise show plain album tiles.
-                        val albumGridItem = AlbumFolderItem35(readOnlyAlbums, folderPreviewUris, folderCoverUris, offlineCacheEnabled, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, onAlbumClick, memoryAlbumMenuTarget)
+                        val albumGridItem = MemoryAlbumFolderItemContent(readOnlyAlbums, folderPreviewUris, folderCoverUris, offlineCacheEnabled, offlineCacheThumbCountsByFolder, offlineCachePlayableVideoCountsByFolder, onAlbumClick, memoryAlbumMenuTarget)
                         items(
                             readOnlyAlbums.size,
                             key = { index -> "mem-album-${readOnlyAlbums[index].id}" },

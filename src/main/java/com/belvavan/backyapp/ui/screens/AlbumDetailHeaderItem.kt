@@ -28,7 +28,7 @@ import com.belvavan.backyapp.ui.theme.galleryOnSecondary
  * Header cell for the album detail grid. It ignores the index and shows the album name, the media
  * counts and, when enabled, the camera-roll filter toggles.
  */
-internal class AlbumDetailScreenLambda2(
+internal class AlbumDetailHeaderItem(
     private val albumName: String,
     private val gridItemsForCount: List<GalleryItem>,
     private val showDevCameraRollFilter: Boolean,

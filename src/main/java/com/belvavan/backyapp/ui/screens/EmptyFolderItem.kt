@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when a folder has no photos: @Composable (LazyGridItemScope, Int) -> Unit
-class EmptyFolderItem30(items: List<Any?>) {
+class EmptyFolderItem(items: List<Any?>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException before

@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Connection + Drive + grid shell; inner [BoxScope] content lambda. */
-internal class AlbumDetailScreen29(
+internal class AlbumDetailScreenContent(
     private val headerContent: (@Composable () -> Unit)?,
     private val driveStatus: DriveStatus,
     private val driveThumbnailCount: Int?,
@@ -236,7 +236,7 @@ internal class AlbumDetailScreen29(
                                         // is four cells with the fixed column count.
                                         if (albumId != "search") {
                                             items(count = 1, span = { GridItemSpan(maxLineSpan) }) {
-                                                AlbumDetailScreenLambda2(
+                                                AlbumDetailHeaderItem(
                                                     albumName = albumName,
                                                     gridItemsForCount = gridItemsForCount,
                                                     showDevCameraRollFilter = showDevCameraRollFilter,
@@ -251,7 +251,7 @@ internal class AlbumDetailScreen29(
                                             count = semanticChildFolders.size,
                                             key = { "child-folder-${semanticChildFolders[it].id}" }
                                         ) { index ->
-                                            AlbumDetailScreenLambda4(
+                                            ChildFolderGridItemContent(
                                                 semanticChildFolders = semanticChildFolders,
                                                 onOpenSemanticChildAlbum = onOpenSemanticChildAlbum,
                                                 onOpenSemanticFolder = onOpenSemanticFolder,

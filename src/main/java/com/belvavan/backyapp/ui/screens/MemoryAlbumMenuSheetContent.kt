@@ -18,7 +18,7 @@ import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.ui.MemorySemanticFolder
 
 /** Bottom sheet content listing the actions available for a memory album. */
-internal class AlbumsScreenLambda28(private val targetAlbum: Album,
+internal class MemoryAlbumMenuSheetContent(private val targetAlbum: Album,
     private val selectedMemoryFolder: MemorySemanticFolder?,
     private val childMemoryFolders: List<MemorySemanticFolder>,
     private val onRemoveMemoryAlbumFromFolder: (Album, String) -> Unit,

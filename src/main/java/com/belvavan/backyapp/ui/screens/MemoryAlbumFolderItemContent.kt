@@ -8,7 +8,7 @@ import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.ui.components.OfflineCacheOverlay
 
 // Grid item content for an album folder tile: @Composable (LazyGridItemScope, Int) -> Unit
-class AlbumFolderItem35(items: List<Any?>, folderPreviewUris: Map<String, List<String>>, folderCoverUris: Map<String, String>, offlineCacheEnabled: Boolean, offlineCacheThumbCountsByFolder: Map<String, Int>, offlineCachePlayableVideoCountsByFolder: Map<String, Int>, onAlbumClick: Function1<Album, Unit>, memoryAlbumMenuTarget: MutableState<Album?>) {
+class MemoryAlbumFolderItemContent(items: List<Any?>, folderPreviewUris: Map<String, List<String>>, folderCoverUris: Map<String, String>, offlineCacheEnabled: Boolean, offlineCacheThumbCountsByFolder: Map<String, Int>, offlineCachePlayableVideoCountsByFolder: Map<String, Int>, onAlbumClick: Function1<Album, Unit>, memoryAlbumMenuTarget: MutableState<Album?>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be an Album, or the cast throws ClassCastException.

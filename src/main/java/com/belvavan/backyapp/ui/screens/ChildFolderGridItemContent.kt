@@ -8,7 +8,7 @@ import com.belvavan.backyapp.ui.MemorySemanticFolder
 /**
  * Grid cell for the semantic child folder at the given index.
  */
-internal class AlbumDetailScreenLambda4(
+internal class ChildFolderGridItemContent(
     private val semanticChildFolders: List<MemorySemanticFolder>,
     private val onOpenSemanticChildAlbum: (String) -> Unit,
     private val onOpenSemanticFolder: (String) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when no folders are listed: @Composable (LazyGridItemScope, Int) -> Unit
-class EmptySearchItem5(items: List<Any?>, memorySearchQuery: String?) {
+class NoFoldersItem(items: List<Any?>, memorySearchQuery: String?) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException.
