@@ -82,7 +82,7 @@ internal fun FavoriteHeartButton(
                 tint = if (isFav) Color(0xFFE53935) else Color.White,
             )
         } else {
-            ComposableSingletonsImageViewerScreen1.lambda1()
+            ViewerFavoriteBorderIcon.content()
         }
     }
 }

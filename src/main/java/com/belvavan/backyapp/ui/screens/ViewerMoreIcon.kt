@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsImageViewerScreen13 {
+internal object ViewerMoreIcon {
     /**
      * Tinted white, unlike the gray action icons. Screen readers announce it as "More". It is one
      * instance, reused on every recomposition.
      */
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "More",

@@ -9,12 +9,12 @@ import coil.compose.SubcomposeAsyncImageScope
 
 import com.belvavan.backyapp.ui.components.ImageLoadingSkeleton
 
-internal object ComposableSingletonsImageViewerScreen14 {
+internal object ViewerLoadingSkeleton {
     /**
-     * Same full-size loading skeleton as the other loading slot, but held as its own shared
-     * instance. It shows only while the painter is in the Loading state.
+     * Loading-state content for the async image. The skeleton fills all the space given to it
+     * until the painter leaves the Loading state.
      */
-    val lambda1: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    val content: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         {
             ImageLoadingSkeleton(modifier = Modifier.fillMaxSize())
         }

@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsImageViewerScreen11 {
+internal object ViewerEnhanceIcon {
     /**
      * Gray AutoAwesome icon that screen readers announce as "Enhance". It is one shared instance
      * rather than a new one each time.
      */
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AutoAwesome,
             contentDescription = "Enhance",

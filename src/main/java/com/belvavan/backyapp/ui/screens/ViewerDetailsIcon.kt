@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsImageViewerScreen10 {
+internal object ViewerDetailsIcon {
     /**
      * Gray eye icon that screen readers announce as "Details". It is created once and reused on
      * every recomposition.
      */
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Visibility,
             contentDescription = "Details",

@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsImageViewerScreen1 {
+internal object ViewerFavoriteBorderIcon {
     /**
      * Gray outlined heart. Screen readers announce it as "Favorite". One shared instance is reused
      * on every recomposition.
      */
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FavoriteBorder,
             contentDescription = "Favorite",

@@ -18,51 +18,50 @@ import coil.compose.SubcomposeAsyncImageScope
 
 /**
  * Shared composable lambda instances used by the image viewer screen. Most are the slot and icon
- * pieces beside this file (ComposableSingletonsImageViewerScreen1 to 14, the ImageViewerBox*,
+ * pieces beside this file (the Viewer*Icon and *ViewerLoadingSkeleton objects, the ImageViewerBox*,
  * ImageViewerSkeleton* and ImageViewerLabel* files).
  */
-@Suppress("ObjectPropertyName", "ClassName")
-object `ComposableSingletons$ImageViewerScreenKt` {
+object ImageViewerScreenSlots {
     /**
      * Each body here captures nothing from its caller, so one shared instance serves every call
      * and is not rebuilt on recomposition. Anything that reads per-call values cannot live here.
      */
-    internal val lambda_1: @Composable () -> Unit =
-        ComposableSingletonsImageViewerScreen1.lambda1
+    internal val favoriteBorderIcon: @Composable () -> Unit =
+        ViewerFavoriteBorderIcon.content
 
     /**
      * Loading and Error slots come in matching types, fitting SubcomposeAsyncImage's loading and
      * error parameters. Swapping one for the other's type will not compile.
      */
-    internal val lambda_2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        ComposableSingletonsImageViewerScreen12.lambda1
+    internal val loadingSkeleton: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+        ViewerLoadingSkeleton.content
 
-    internal val lambda_4: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingSkeleton2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { ImageViewerSkeletonLoading(it) }
 
-    internal val lambda_5: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorSkeleton: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         { ImageViewerSkeletonError(it) }
 
-    internal val lambda_6: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingBlackBox: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { ImageViewerBoxLoading(it) }
 
-    internal val lambda_7: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorBlackBox: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         { ImageViewerBoxError(it) }
 
-    internal val lambda_8: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingSkeleton3: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { ImageViewerSkeletonLoading(it) }
 
-    internal val lambda_9: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorBlackBox2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         { ImageViewerBoxError(it) }
 
-    internal val lambda_11: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingSkeleton4: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { ImageViewerSkeletonLoading(it) }
 
-    internal val lambda_12: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorBlackBox3: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         { ImageViewerBoxError(it) }
 
     // Black full-size placeholder while the image is loading.
-    internal val lambda_13: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingBlackBox2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         {
                 // fillMaxSize makes the placeholder take the image's full slot. Without it, the
                 // Box has no content and would measure to zero, showing whatever is behind it.
@@ -70,7 +69,7 @@ object `ComposableSingletons$ImageViewerScreenKt` {
         }
 
     // Black full-size placeholder when the image failed to load.
-    internal val lambda_14: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorBlackBox4: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         {
                 // This is identical to the loading placeholder, so a failed load looks the same as
                 // one still in progress. Any error message or retry control has to be added here.
@@ -81,7 +80,7 @@ object `ComposableSingletons$ImageViewerScreenKt` {
      * This is a plain no-argument slot, suited to an icon button's content. Keep it free of caller
      * state so the shared instance stays valid.
      */
-    internal val lambda_15: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
                 // The AutoMirrored variant flips in right-to-left layouts, so the arrow keeps
                 // pointing toward "back". The white tint assumes a dark backdrop like the black
@@ -93,7 +92,7 @@ object `ComposableSingletons$ImageViewerScreenKt` {
                 )
         }
 
-    internal val lambda_16: @Composable () -> Unit =
+    internal val backIcon2: @Composable () -> Unit =
         {
                 // This duplicates the back icon above as a separate instance. Editing one leaves
                 // the other unchanged, so keep both in step if they should match.
@@ -104,7 +103,7 @@ object `ComposableSingletons$ImageViewerScreenKt` {
                 )
         }
 
-    internal val lambda_17: @Composable () -> Unit =
+    internal val rotateIcon: @Composable () -> Unit =
         {
                 // The content description is what accessibility services announce, so it reads
                 // "Rotate" even though the glyph is the Refresh icon. The gray tint sets it apart
@@ -116,32 +115,32 @@ object `ComposableSingletons$ImageViewerScreenKt` {
                 )
         }
 
-    internal val lambda_18: @Composable () -> Unit =
-        ComposableSingletonsImageViewerScreen10.lambda1
+    internal val detailsIcon: @Composable () -> Unit =
+        ViewerDetailsIcon.content
 
-    internal val lambda_19: @Composable () -> Unit =
-        ComposableSingletonsImageViewerScreen11.lambda1
+    internal val enhanceIcon: @Composable () -> Unit =
+        ViewerEnhanceIcon.content
 
-    internal val lambda_20: @Composable () -> Unit =
-        ComposableSingletonsImageViewerScreen13.lambda1
+    internal val moreIcon: @Composable () -> Unit =
+        ViewerMoreIcon.content
 
-    internal val lambda_21: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
-        ComposableSingletonsImageViewerScreen14.lambda1
+    internal val loadingSkeleton5: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+        OtherViewerLoadingSkeleton.content
 
     /**
      * This slot takes the SnackbarData of the snackbar currently shown, so it renders one message
      * at a time.
      */
-    internal val lambda_28: @Composable (SnackbarData) -> Unit =
+    internal val snackbar: @Composable (SnackbarData) -> Unit =
         { Snackbar(snackbarData = it) }
 
     /**
      * These RowScope slots (the delete confirmation's Yes and Cancel labels) lay their children
      * out horizontally, so Row modifiers such as weight apply inside them.
      */
-    internal val lambda_29: @Composable RowScope.() -> Unit =
+    internal val yesLabel: @Composable RowScope.() -> Unit =
         { ImageViewerLabelYes() }
 
-    internal val lambda_30: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         { ImageViewerLabelCancel() }
 }
