@@ -60,7 +60,7 @@ fun GlobalFaceMergesScreen(
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBackClick, content = ComposableSingletonsGlobalFaceMergesScreen.lambda_1)
+            IconButton(onClick = onBackClick, content = GlobalFaceMergesSlots.backIcon)
             Text(
                 text = "Merged people",
                 modifier = Modifier.padding(start = 4.dp),
@@ -96,7 +96,7 @@ fun GlobalFaceMergesScreen(
                         Spacer(Modifier.weight(1f))
                         TextButton(
                             onClick = { undoTarget.value = merge },
-                            content = ComposableSingletonsGlobalFaceMergesScreen.lambda_2,
+                            content = GlobalFaceMergesSlots.undoLabel,
                         )
                     }
                 }
@@ -112,17 +112,17 @@ fun GlobalFaceMergesScreen(
                         onRemoveMerge(merge)
                         undoTarget.value = null
                     },
-                    content = ComposableSingletonsGlobalFaceMergesScreen.lambda_2,
+                    content = GlobalFaceMergesSlots.undoLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { undoTarget.value = null },
-                    content = ComposableSingletonsGlobalFaceMergesScreen.lambda_3,
+                    content = GlobalFaceMergesSlots.cancelLabel,
                 )
             },
-            title = ComposableSingletonsGlobalFaceMergesScreen.lambda_4,
-            text = ComposableSingletonsGlobalFaceMergesScreen.lambda_5,
+            title = GlobalFaceMergesSlots.undoDialogTitle,
+            text = GlobalFaceMergesSlots.undoDialogText,
         )
     }
 }
@@ -139,8 +139,8 @@ private fun MergedFace(url: String) {
         modifier = Modifier
             .size(56.dp)
             .clip(CircleShape),
-        loading = ComposableSingletonsGlobalFaceMergesScreen.lambda_6,
-        error = ComposableSingletonsGlobalFaceMergesScreen.lambda_7,
+        loading = GlobalFaceMergesSlots.loadingPlaceholder,
+        error = GlobalFaceMergesSlots.errorPlaceholder,
         contentScale = ContentScale.Crop,
     )
 }

@@ -20,40 +20,40 @@ import coil.compose.SubcomposeAsyncImageScope
  * loading and error slots both fill their whole bounds with black, so the image area looks the
  * same whether it is loading or failed.
  */
-object ComposableSingletonsGlobalFaceMergesScreen {
+object GlobalFaceMergesSlots {
     // The back arrow of the header
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 
     // Label of a merge's undo button and of the confirm button
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val undoLabel: @Composable RowScope.() -> Unit = {
         Text("Undo")
     }
 
     // Label of the dialog's dismiss button
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     // Title of the undo dialog
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val undoDialogTitle: @Composable () -> Unit = {
         Text("Undo this merge?")
     }
 
     // Text of the undo dialog
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val undoDialogText: @Composable () -> Unit = {
         Text("The two people are shown apart again.")
     }
 
     // Black placeholder while the merged face image is loading
-    internal val lambda_6: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val loadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         {
             Box(modifier = Modifier.fillMaxSize().background(Color.Black))
         }
 
     // Black placeholder when the merged face image fails to load
-    internal val lambda_7: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val errorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         {
             Box(modifier = Modifier.fillMaxSize().background(Color.Black))
         }
