@@ -24,12 +24,12 @@ internal class AlbumsScreenDebugDialogButton(
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsAlbumsScreen.debugDialogButtonContent
+            content = AlbumsScreenSlots.debugDialogButtonContent
         )
     }
 }
 
 /** Fixed content of the connection debug dialog's button. */
-internal object ComposableSingletonsAlbumsScreen {
+internal object AlbumsScreenSlots {
     val debugDialogButtonContent: @Composable RowScope.() -> Unit = { Text("Close") }
 }

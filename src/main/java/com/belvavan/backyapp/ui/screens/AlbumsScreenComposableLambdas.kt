@@ -41,14 +41,14 @@ import com.belvavan.backyapp.R
 
 // Shared composable lambdas of the albums screen, each held once under a fixed key.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$AlbumsScreenKt` {
+internal object AlbumsScreenComposableLambdas {
   /**
    * The first argument is this lambda's integer key, which the composer uses to identify it. The
    * cast turns the returned lambda object into a plain (Composer, Int) -> Unit that a slot can
    * call with the current composer and its change flags. The file-wide suppression exists because
    * this cast to a generic function type is unchecked.
    */
-  internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(-878200112, false, @Composable {
+  internal val navigateToEditText: (Composer, Int) -> Unit = composableLambdaInstance(-878200112, false, @Composable {
       // Padding of 16 dp on every side adds 32 dp to both the measured width and height. For
       // example, a line of text 200 dp wide takes a 232 dp box.
       Text(
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * The tint is onPrimary, the Material color meant for content drawn on primary-colored surfaces,
    * so the plus stays readable against such a container.
    */
-  internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(77420744, false, @Composable {
+  internal val addAlbumIcon: (Composer, Int) -> Unit = composableLambdaInstance(77420744, false, @Composable {
       // wrapContentSize lets the icon keep its own intrinsic size instead of stretching. If the
       // slot offers more room than that, Alignment.Center places the icon in the middle of the
       // extra space.
@@ -74,14 +74,14 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   }) as (Composer, Int) -> Unit
 
   /**
-   * The same "Albums" title appears again in lambda_6 under a different key, so the two are
+   * The same "Albums" title appears again in albumsTitle2 under a different key, so the two are
    * separate instances with separate identities.
    */
-  internal val lambda_3: (Composer, Int) -> Unit = composableLambdaInstance(1072847525, false, @Composable {
+  internal val albumsTitle: (Composer, Int) -> Unit = composableLambdaInstance(1072847525, false, @Composable {
       Text("Albums")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(1913752689, false, @Composable {
+  internal val loadErrorText: (Composer, Int) -> Unit = composableLambdaInstance(1913752689, false, @Composable {
       // Only bottom padding is set, so the 8 dp gap appears between this heading and whatever the
       // enclosing layout places after it.
       Text(
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_5: (Composer, Int) -> Unit = composableLambdaInstance(741182222, false, @Composable {
+  internal val retryButton: (Composer, Int) -> Unit = composableLambdaInstance(741182222, false, @Composable {
       // The 8 dp top padding spaces the whole button away from whatever sits above it, without
       // changing the button's own inner padding.
       Button(
@@ -102,12 +102,12 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       }
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_6: (Composer, Int) -> Unit = composableLambdaInstance(-1317351856, false, @Composable {
+  internal val albumsTitle2: (Composer, Int) -> Unit = composableLambdaInstance(-1317351856, false, @Composable {
       Text("Albums")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_7: (Composer, Int) -> Unit = composableLambdaInstance(1805044973, false, @Composable {
-      // Same body as lambda_4; each instance is still created and held on its own when the object
+  internal val loadErrorText2: (Composer, Int) -> Unit = composableLambdaInstance(1805044973, false, @Composable {
+      // Same body as loadErrorText; each instance is still created and held on its own when the object
       // initializes.
       Text(
           text = "Failed to load albums:",
@@ -119,7 +119,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * This one lambda emits two Text calls. How they are arranged comes entirely from the layout
    * that invokes the slot: a Column stacks them, a Row places them side by side.
    */
-  internal val lambda_8: (Composer, Int) -> Unit = composableLambdaInstance(119743693, false, @Composable {
+  internal val emptyAlbumsText: (Composer, Int) -> Unit = composableLambdaInstance(119743693, false, @Composable {
       // TextAlign.Center centers lines within the text's own width. It only shows when the text
       // spans several lines or is given more width than it needs.
       Text(
@@ -139,8 +139,8 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_9: (Composer, Int) -> Unit = composableLambdaInstance(1247360618, false, @Composable {
-      // A plain variant of the heading in lambda_8, with no alignment or padding, so spacing
+  internal val startAddingAlbumsText: (Composer, Int) -> Unit = composableLambdaInstance(1247360618, false, @Composable {
+      // A plain variant of the heading in emptyAlbumsText, with no alignment or padding, so spacing
       // depends fully on the caller.
       Text(
           text = "Start adding albums!",
@@ -148,11 +148,11 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_10: (Composer, Int) -> Unit = composableLambdaInstance(237869366, false, @Composable {
+  internal val loadingAlbumsText: (Composer, Int) -> Unit = composableLambdaInstance(237869366, false, @Composable {
       Text("Loading albums...")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_11: (Composer, Int) -> Unit = composableLambdaInstance(-1561243563, false, @Composable {
+  internal val addAlbumTitle: (Composer, Int) -> Unit = composableLambdaInstance(-1561243563, false, @Composable {
       Text("Add Album")
   }) as (Composer, Int) -> Unit
 
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * The 16 dp bottom padding separates this prompt from the input or content that follows in the
    * same layout.
    */
-  internal val lambda_12: (Composer, Int) -> Unit = composableLambdaInstance(934610804, false, @Composable {
+  internal val newAlbumPrompt: (Composer, Int) -> Unit = composableLambdaInstance(934610804, false, @Composable {
       Text(
           text = "Enter the title for the new album.",
           style = MaterialTheme.typography.bodyMedium,
@@ -173,24 +173,24 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * Create and Cancel here take no RowScope, so they fit slots typed as plain (Composer, Int) ->
    * Unit rather than button row content.
    */
-  internal val lambda_13: (Composer, Int) -> Unit = composableLambdaInstance(-864502125, false, @Composable {
+  internal val createLabel: (Composer, Int) -> Unit = composableLambdaInstance(-864502125, false, @Composable {
       Text("Create")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_14: (Composer, Int) -> Unit = composableLambdaInstance(1631352242, false, @Composable {
+  internal val cancelLabel: (Composer, Int) -> Unit = composableLambdaInstance(1631352242, false, @Composable {
       Text("Cancel")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_15: (Composer, Int) -> Unit = composableLambdaInstance(-167760687, false, @Composable {
+  internal val moreOptionsIcon: (Composer, Int) -> Unit = composableLambdaInstance(-167760687, false, @Composable {
       // No tint is passed, so the icon uses the content color supplied by its surroundings.
-      // lambda_18 draws the same icon but pins it to onSurface.
+      // moreOptionsRowIcon draws the same icon but pins it to onSurface.
       Icon(
           imageVector = Icons.Default.MoreVert,
           contentDescription = "More options",
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_16: (Composer, Int) -> Unit = composableLambdaInstance(-1966873616, false, @Composable {
+  internal val renameMenuText: (Composer, Int) -> Unit = composableLambdaInstance(-1966873616, false, @Composable {
       // An explicit onSurface color overrides any content color the enclosing menu or container
       // would provide.
       Text(
@@ -199,7 +199,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_17: (Composer, Int) -> Unit = composableLambdaInstance(528980751, false, @Composable {
+  internal val deleteMenuText: (Composer, Int) -> Unit = composableLambdaInstance(528980751, false, @Composable {
       Text(
           text = "Delete",
           color = MaterialTheme.colorScheme.onSurface,
@@ -210,7 +210,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * The RowScope parameter is ignored. It exists only so the function type matches slots declared
    * as RowScope content, such as a Button's content lambda.
    */
-  internal val lambda_18: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1026472009, false, @Composable { _: RowScope ->
+  internal val moreOptionsRowIcon: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1026472009, false, @Composable { _: RowScope ->
       Icon(
           imageVector = Icons.Default.MoreVert,
           contentDescription = "More options",
@@ -218,7 +218,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_19: (Composer, Int) -> Unit = composableLambdaInstance(1333268240, false, @Composable {
+  internal val renameTitle: (Composer, Int) -> Unit = composableLambdaInstance(1333268240, false, @Composable {
       // fontWeight overrides only the weight of the bodyLarge style. Size, line height and the
       // other style fields are kept.
       Text(
@@ -228,15 +228,15 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_20: (Composer, Int) -> Unit = composableLambdaInstance(1154256790, false, @Composable {
+  internal val renameLabel: (Composer, Int) -> Unit = composableLambdaInstance(1154256790, false, @Composable {
       Text("Rename")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_21: (Composer, Int) -> Unit = composableLambdaInstance(-1161222131, false, @Composable {
+  internal val cancelLabel2: (Composer, Int) -> Unit = composableLambdaInstance(-1161222131, false, @Composable {
       Text("Cancel")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_22: (Composer, Int) -> Unit = composableLambdaInstance(653234372, false, @Composable {
+  internal val deleteLabel: (Composer, Int) -> Unit = composableLambdaInstance(653234372, false, @Composable {
       Text("Delete")
   }) as (Composer, Int) -> Unit
 
@@ -244,19 +244,19 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * This and the other RowScope "Cancel" lambdas below have identical bodies but distinct keys, so
    * each is a separate object that renders the same label.
    */
-  internal val lambda_23: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(938015747, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(938015747, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_24: (Composer, Int) -> Unit = composableLambdaInstance(969261404, false, @Composable {
+  internal val deleteLabel2: (Composer, Int) -> Unit = composableLambdaInstance(969261404, false, @Composable {
       Text("Delete")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_25: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(82862212, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(82862212, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_26: (Composer, Int) -> Unit = composableLambdaInstance(114107869, false, @Composable {
+  internal val deleteLabel3: (Composer, Int) -> Unit = composableLambdaInstance(114107869, false, @Composable {
       Text("Delete")
   }) as (Composer, Int) -> Unit
 
@@ -265,7 +265,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * insets the icon by 48 dp per side. A 300 dp square therefore leaves a 204 dp icon, tinted
    * onSurfaceVariant at half opacity.
    */
-  internal val lambda_27: (Composer, Int) -> Unit = composableLambdaInstance(-718095108, false, @Composable {
+  internal val albumCoverPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(-718095108, false, @Composable {
       Icon(
           painter = painterResource(R.drawable.ic_album_placeholder),
           contentDescription = "Album cover",
@@ -278,7 +278,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * The check icon carries contentDescription "Save", so accessibility services announce the
    * action rather than the shape.
    */
-  internal val lambda_28: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-772291323, false, @Composable { _: RowScope ->
+  internal val saveRowIcon: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-772291323, false, @Composable { _: RowScope ->
       Icon(
           imageVector = Icons.Default.Check,
           contentDescription = "Save",
@@ -290,7 +290,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * The close icon is described as "Cancel" for the same reason, and its tint is fixed to
    * onSurface regardless of the row's container.
    */
-  internal val lambda_29: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1858270019, false, @Composable { _: RowScope ->
+  internal val cancelRowIcon: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1858270019, false, @Composable { _: RowScope ->
       Icon(
           imageVector = Icons.Default.Close,
           contentDescription = "Cancel",
@@ -298,46 +298,46 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_30: (Composer, Int) -> Unit = composableLambdaInstance(-741045666, false, @Composable {
+  internal val createLabel2: (Composer, Int) -> Unit = composableLambdaInstance(-741045666, false, @Composable {
       Text("Create")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_31: (Composer, Int) -> Unit = composableLambdaInstance(551649059, false, @Composable {
+  internal val cancelLabel3: (Composer, Int) -> Unit = composableLambdaInstance(551649059, false, @Composable {
       Text("Cancel")
   }) as (Composer, Int) -> Unit
 
   /**
-   * Plain-slot Save label; lambda_44 has the same body under another key.
+   * Plain-slot Save label; saveLabel2 has the same body under another key.
    */
-  internal val lambda_32: (Composer, Int) -> Unit = composableLambdaInstance(-895141468, false, @Composable {
+  internal val saveLabel: (Composer, Int) -> Unit = composableLambdaInstance(-895141468, false, @Composable {
       Text("Save")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_33: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1670948736, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1670948736, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_34: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(399364385, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel4: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(399364385, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_35: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-772305078, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel5: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-772305078, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_36: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1812184043, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel6: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1812184043, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_37: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1924130906, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel7: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1924130906, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_38: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-708260611, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel8: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-708260611, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_39: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1581321858, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel9: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1581321858, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
@@ -345,46 +345,46 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * Setting color to primary overrides the content color that the row's container would otherwise
    * pass down. This holds for every primary-colored label below.
    */
-  internal val lambda_40: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(235082283, false, @Composable { _: RowScope ->
+  internal val createPrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(235082283, false, @Composable { _: RowScope ->
       Text(
           text = "Create",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_41: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-4055838, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-4055838, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_42: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1212919546, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1212919546, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_43: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(35590397, false, @Composable { _: RowScope ->
+  internal val savePrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(35590397, false, @Composable { _: RowScope ->
       Text(
           text = "Save",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_44: (Composer, Int) -> Unit = composableLambdaInstance(-1079409719, false, @Composable {
+  internal val saveLabel2: (Composer, Int) -> Unit = composableLambdaInstance(-1079409719, false, @Composable {
       Text("Save")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_45: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-177338544, false, @Composable { _: RowScope ->
+  internal val savePrimaryRowLabel2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-177338544, false, @Composable { _: RowScope ->
       Text(
           text = "Save",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_46: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1891428807, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1891428807, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
@@ -395,7 +395,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * A fixed text drawn in bodySmall with onSurfaceVariant. It takes no parameters, so the
    * displayed figures never change between calls.
    */
-  internal val lambda_47: (Composer, Int) -> Unit = composableLambdaInstance(1933437112, false, @Composable {
+  internal val storageUsageText: (Composer, Int) -> Unit = composableLambdaInstance(1933437112, false, @Composable {
       Text(
           text = "0 / 50 MB",
           color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -404,45 +404,45 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   }) as (Composer, Int) -> Unit
 
   /**
-   * RowScope variant of "Load More". lambda_59 and lambda_61 give plain-slot versions, one in
+   * RowScope variant of "Load More". loadMorePrimaryLabel and loadMoreLabel give plain-slot versions, one in
    * primary and one in the inherited color.
    */
-  internal val lambda_48: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1699743919, false, @Composable { _: RowScope ->
+  internal val loadMorePrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1699743919, false, @Composable { _: RowScope ->
       Text(
           text = "Load More",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_49: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1878230790, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel4: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1878230790, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_50: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1562122237, false, @Composable { _: RowScope ->
+  internal val deletePrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1562122237, false, @Composable { _: RowScope ->
       Text(
           text = "Delete",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_51: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1983989356, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel5: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1983989356, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_52: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1812368903, false, @Composable { _: RowScope ->
+  internal val renamePrimaryRowLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(1812368903, false, @Composable { _: RowScope ->
       Text(
           text = "Rename",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_53: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(147962949, false, @Composable { _: RowScope ->
+  internal val renamePrimaryRowLabel2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(147962949, false, @Composable { _: RowScope ->
       Text(
           text = "Rename",
           color = MaterialTheme.colorScheme.primary,
@@ -452,29 +452,29 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   /**
    * Plain-slot Rename and Create labels for slots that do not supply a RowScope.
    */
-  internal val lambda_54: (Composer, Int) -> Unit = composableLambdaInstance(1843614560, false, @Composable {
+  internal val renameLabel2: (Composer, Int) -> Unit = composableLambdaInstance(1843614560, false, @Composable {
       Text("Rename")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_55: (Composer, Int) -> Unit = composableLambdaInstance(1689518758, false, @Composable {
+  internal val createLabel3: (Composer, Int) -> Unit = composableLambdaInstance(1689518758, false, @Composable {
       Text("Create")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_56: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-2015831736, false, @Composable { _: RowScope ->
+  internal val deletePrimaryRowLabel2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-2015831736, false, @Composable { _: RowScope ->
       Text(
           text = "Delete",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_57: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(457899917, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel6: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(457899917, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_58: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1487369418, false, @Composable { _: RowScope ->
+  internal val cancelPrimaryRowLabel7: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1487369418, false, @Composable { _: RowScope ->
       Text(
           text = "Cancel",
           color = MaterialTheme.colorScheme.primary,
@@ -482,32 +482,32 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   }) as (RowScope, Composer, Int) -> Unit
 
   /**
-   * Same wording as lambda_48 but typed without RowScope, so it fits a different kind of slot.
+   * Same wording as loadMorePrimaryRowLabel but typed without RowScope, so it fits a different kind of slot.
    */
-  internal val lambda_59: (Composer, Int) -> Unit = composableLambdaInstance(-723025261, false, @Composable {
+  internal val loadMorePrimaryLabel: (Composer, Int) -> Unit = composableLambdaInstance(-723025261, false, @Composable {
       Text(
           text = "Load More",
           color = MaterialTheme.colorScheme.primary,
       )
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_60: (Composer, Int) -> Unit = composableLambdaInstance(1478280693, false, @Composable {
+  internal val cancelLabel4: (Composer, Int) -> Unit = composableLambdaInstance(1478280693, false, @Composable {
       Text("Cancel")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_61: (Composer, Int) -> Unit = composableLambdaInstance(1041482941, false, @Composable {
+  internal val loadMoreLabel: (Composer, Int) -> Unit = composableLambdaInstance(1041482941, false, @Composable {
       Text("Load More")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_62: (Composer, Int) -> Unit = composableLambdaInstance(644511706, false, @Composable {
+  internal val deleteLabel4: (Composer, Int) -> Unit = composableLambdaInstance(644511706, false, @Composable {
       Text("Delete")
   }) as (Composer, Int) -> Unit
 
-  internal val lambda_63: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(901367989, false, @Composable { _: RowScope ->
+  internal val cancelRowLabel10: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(901367989, false, @Composable { _: RowScope ->
       Text("Cancel")
   }) as (RowScope, Composer, Int) -> Unit
 
-  internal val lambda_64: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1044087316, false, @Composable { _: RowScope ->
+  internal val deletePrimaryRowLabel3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(-1044087316, false, @Composable { _: RowScope ->
       Text(
           text = "Delete",
           color = MaterialTheme.colorScheme.primary,
@@ -521,7 +521,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * affecting the box's own size. The 48 dp padding then insets it, so a 160 dp box leaves a 64 dp
    * icon.
    */
-  internal val lambda_65: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(160002653, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
+  internal val coverErrorIcon: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(160002653, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
       Icon(
           painter = painterResource(R.drawable.ic_album_placeholder),
           contentDescription = "Album cover",
@@ -534,7 +534,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * Loading slot: size pins the spinner to 24 dp. The 2 dp stroke is half of Material 3's default
    * 4 dp, keeping the ring thin at that small size.
    */
-  internal val lambda_66: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(1005676070, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
+  internal val coverLoadingSpinner: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(1005676070, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
       CircularProgressIndicator(
           modifier = Modifier.size(24.dp),
           color = MaterialTheme.colorScheme.primary,
@@ -543,10 +543,10 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   }) as (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit
 
   /**
-   * Same error placeholder as lambda_65, primary-tinted with 48 dp inset, held as its own instance
+   * Same error placeholder as coverErrorIcon, primary-tinted with 48 dp inset, held as its own instance
    * under another key.
    */
-  internal val lambda_67: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(-763018064, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
+  internal val coverErrorIcon2: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(-763018064, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
       Icon(
           painter = painterResource(R.drawable.ic_album_placeholder),
           contentDescription = "Album cover",
@@ -559,7 +559,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * No size modifier is given, so the indicator takes its default size. Only the stroke is thinned
    * to 2 dp.
    */
-  internal val lambda_68: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(-280077567, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
+  internal val loadingSpinner: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(-280077567, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
       CircularProgressIndicator(
           strokeWidth = 2.dp,
       )
@@ -569,7 +569,7 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
    * Error placeholder with only 8 dp inset and an onSurfaceVariant tint. A 56 dp box leaves a 40
    * dp icon, so the icon keeps most of a small image area.
    */
-  internal val lambda_69: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(2141612299, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
+  internal val coverErrorIconOnSurfaceVariant: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(2141612299, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
       Icon(
           painter = painterResource(R.drawable.ic_album_placeholder),
           contentDescription = "Album cover",
@@ -579,9 +579,9 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
   }) as (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit
 
   /**
-   * Same loading indicator body as lambda_68, under its own key.
+   * Same loading indicator body as loadingSpinner, under its own key.
    */
-  internal val lambda_70: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(-886531536, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
+  internal val loadingSpinner2: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Loading, Composer, Int) -> Unit = composableLambdaInstance(-886531536, false, @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
       CircularProgressIndicator(
           strokeWidth = 2.dp,
       )
@@ -589,9 +589,9 @@ internal object `ComposableSingletons$AlbumsScreenKt` {
 
   /**
    * Error placeholder with 16 dp inset and an onSurface tint. A 96 dp box leaves a 64 dp icon,
-   * sized with matchParentSize as in lambda_65.
+   * sized with matchParentSize as in coverErrorIcon.
    */
-  internal val lambda_71: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(1241413562, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
+  internal val coverErrorIconOnSurface: (SubcomposeAsyncImageScope, AsyncImagePainter.State.Error, Composer, Int) -> Unit = composableLambdaInstance(1241413562, false, @Composable { scope: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
       Icon(
           painter = painterResource(R.drawable.ic_album_placeholder),
           contentDescription = "Album cover",
