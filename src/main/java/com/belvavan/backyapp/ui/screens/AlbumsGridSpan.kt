@@ -5,12 +5,12 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.runtime.MutableState
 
 /**
- * Turns a per-item span lambda into the index-based form the lazy grid calls; p2 must be a valid
- * index into items.
+ * Turns a per-item span lambda into the index-based form the lazy grid calls; index must be a valid
+ * index into items, and an out-of-range index throws.
  */
-private class AlbumsGridSpanA(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) :
+private class AlbumsGridSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) :
     (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
 
 /**

@@ -3,8 +3,8 @@ package com.belvavan.backyapp.ui.screens
 import androidx.compose.material3.SheetState
 
 /**
- * Suspends until this sheet's hide animation completes.
+ * Suspends until the sheet's hide animation completes.
  */
-suspend fun hideSheetTwo(sheetState: SheetState) {
+suspend fun awaitSheetHidden(sheetState: SheetState) {
     sheetState.hide()
 }
