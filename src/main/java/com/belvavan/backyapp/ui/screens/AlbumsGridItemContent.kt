@@ -25,8 +25,8 @@ internal class AlbumsGridItemContent(
     private val showCameraRollStatsInfo: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val album = items[p2] as Album
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val album = items[index] as Album
         // Only the album with id "camera" gets stats, a thumbnail cover and the stats info action.
         val isCameraRoll = album.id == "camera"
         // Offline cache targets only exist for the camera roll album

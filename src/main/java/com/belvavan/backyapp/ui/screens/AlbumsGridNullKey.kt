@@ -4,5 +4,5 @@ package com.belvavan.backyapp.ui.screens
  * Ignores its argument and always returns null.
  */
 private data object AlbumsGridNullKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

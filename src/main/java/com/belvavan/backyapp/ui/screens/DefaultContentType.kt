@@ -6,5 +6,5 @@ import kotlin.jvm.functions.Function1
  * Returns null for every item, so no content type is supplied.
  */
 private object DefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -12,16 +12,16 @@ private class FavoritesGridItemContent(
     private val showFavoriteInfoItem: MutableState<GalleryItem?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        // i must be a valid index into favList; an index out of range throws.
-        val item = favList[i]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // index must be a valid index into favList; an index out of range throws.
+        val item = favList[index]
         // Only remote items get a source; local items and a null source both become an empty
         // string.
         val imgSource = (item as? GalleryItem.Remote)?.let { onGetFavoriteImageSource(it) }.orEmpty()
         FavoritesGridItem(
             item = item,
             imageSource = imgSource,
-            onClick = { onFavoriteItemClick(i) },
+            onClick = { onFavoriteItemClick(index) },
             onInfoClick = { showFavoriteInfoItem.value = item }
         )
     }
