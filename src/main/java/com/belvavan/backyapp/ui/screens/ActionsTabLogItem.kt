@@ -22,10 +22,9 @@ internal fun ActionsTabLogItem(
     colorActions: Color,
 ): @Composable LazyItemScope.(Int) -> Unit {
     // Reads logs at call time, so an index beyond the list throws.
-    return { i ->
-        val s = logs[i]
+    return { index ->
         Text(
-            text = s,
+            text = logs[index],
             modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(4.dp))

@@ -142,11 +142,10 @@ internal class AlbumsScreenTopBarContent(
                             }
                         },
                         modifier = Modifier.onGloballyPositioned { coordinates ->
-                            val c = coordinates
                             // This runs on every placement, even while the button is disabled, so
                             // tutorialOverflowCoords always holds the button's latest position
                             // rather than a one-time snapshot.
-                            tutorialOverflowCoords.value = c
+                            tutorialOverflowCoords.value = coordinates
                         },
                         enabled = !(isOnboardingGetStarted),
                     ) {

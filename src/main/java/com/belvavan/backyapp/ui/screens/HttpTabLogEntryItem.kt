@@ -38,11 +38,11 @@ internal fun HttpTabLogEntryItem(
                 style = MaterialTheme.typography.bodySmall
             )
             // Computed once per composition and reused for both the check and the text.
-            val res = entry.responseDisplay()
+            val response = entry.responseDisplay()
             // Empty or whitespace-only responses add no second line, leaving only the request.
-            if (res.isNotBlank()) {
+            if (response.isNotBlank()) {
                 Text(
-                    text = res,
+                    text = response,
                     color = ColorIncoming,
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.bodySmall
