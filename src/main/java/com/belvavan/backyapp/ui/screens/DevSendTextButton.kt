@@ -15,11 +15,11 @@ class DevSendTextButton(
     operator fun invoke() {
         // This is rebuilt only when onDevSendTextToDesktop changes. The state values are read at
         // click time, not at composition.
-        val scope = remember(onDevSendTextToDesktop) {
+        val onClick = remember(onDevSendTextToDesktop) {
             { sendDevText(onDevSendTextToDesktop, devTextInput, showDevTextDialog) }
         }
         TextButton(
-            onClick = scope,
+            onClick = onClick,
             enabled = devTextInput.value.isNotBlank(),
         ) {
             Text("Send")

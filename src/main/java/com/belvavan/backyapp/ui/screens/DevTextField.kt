@@ -13,9 +13,6 @@ class DevTextField(
 ) {
     @Composable
     operator fun invoke() {
-        val value = devTextInput.value
-        val modifier = Modifier.fillMaxWidth()
-
         // Remembered without keys, so the same callback is reused across recompositions. It always
         // writes to the devTextInput given at first composition.
         val onValueChange = remember<(String) -> Unit> {
@@ -24,9 +21,9 @@ class DevTextField(
         // The field always shows at least 3 lines and grows to at most 6. Longer text scrolls
         // inside it.
         OutlinedTextField(
-            value = value,
+            value = devTextInput.value,
             onValueChange = onValueChange,
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("Text to send") },
             maxLines = 6,
             minLines = 3,
