@@ -10,17 +10,15 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when a folder has no photos: @Composable (LazyGridItemScope, Int) -> Unit
-class EmptyFolderItem(items: List<Any?>) {
+class EmptyFolderItem(
+    private val items: List<Any?>,
+) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException before
         // anything is drawn.
-        var item: String = items[index] as String
+        val item: String = items[index] as String
         // The message is fixed and does not vary with the item.
         Text(text = "No photos in this folder", modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.bodySmall, color = galleryOnSecondary)
-    }
-    private val items: List<Any?>
-    init {
-        this.items = items
     }
 }

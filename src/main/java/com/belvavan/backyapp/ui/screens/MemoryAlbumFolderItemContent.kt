@@ -8,12 +8,21 @@ import com.belvavan.backyapp.data.Album
 import com.belvavan.backyapp.ui.components.OfflineCacheOverlay
 
 // Grid item content for an album folder tile: @Composable (LazyGridItemScope, Int) -> Unit
-class MemoryAlbumFolderItemContent(items: List<Any?>, folderPreviewUris: Map<String, List<String>>, folderCoverUris: Map<String, String>, offlineCacheEnabled: Boolean, offlineCacheThumbCountsByFolder: Map<String, Int>, offlineCachePlayableVideoCountsByFolder: Map<String, Int>, onAlbumClick: Function1<Album, Unit>, memoryAlbumMenuTarget: MutableState<Album?>) {
+class MemoryAlbumFolderItemContent(
+    private val items: List<Any?>,
+    private val folderPreviewUris: Map<String, List<String>>,
+    private val folderCoverUris: Map<String, String>,
+    private val offlineCacheEnabled: Boolean,
+    private val offlineCacheThumbCountsByFolder: Map<String, Int>,
+    private val offlineCachePlayableVideoCountsByFolder: Map<String, Int>,
+    private val onAlbumClick: Function1<Album, Unit>,
+    private val memoryAlbumMenuTarget: MutableState<Album?>,
+) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be an Album, or the cast throws ClassCastException.
         val album: Album = items[index] as Album
-        var folderUris: List<String>? = folderPreviewUris[album.id]
+        val folderUris: List<String>? = folderPreviewUris[album.id]
         // Fall back to the cover image when there are no preview images
         val displayUris: List<String> = if (folderUris != null && folderUris.isNotEmpty()) {
             folderUris
@@ -25,7 +34,7 @@ class MemoryAlbumFolderItemContent(items: List<Any?>, folderPreviewUris: Map<Str
         }
         // Folders missing from either count map count as zero cached thumbnails or zero playable
         // videos.
-        var offlineCached: OfflineCacheOverlay? = offlineCacheOverlayForAlbum(offlineCacheEnabled, offlineCacheThumbCountsByFolder[album.id] ?: 0, offlineCachePlayableVideoCountsByFolder[album.id] ?: 0, album.itemCount, album.videoCount)
+        val offlineCached: OfflineCacheOverlay? = offlineCacheOverlayForAlbum(offlineCacheEnabled, offlineCacheThumbCountsByFolder[album.id] ?: 0, offlineCachePlayableVideoCountsByFolder[album.id] ?: 0, album.itemCount, album.videoCount)
         // Remembered per onAlbumClick and album, so the tile gets the same lambda until one of
         // them changes.
         val onClick: () -> Unit = remember(onAlbumClick, album) { { onAlbumClick(album) } }
@@ -33,23 +42,5 @@ class MemoryAlbumFolderItemContent(items: List<Any?>, folderPreviewUris: Map<Str
         // reads that state.
         val onLongClick: () -> Unit = remember(album) { { memoryAlbumMenuTarget.value = album } }
         MemoryAlbumFolderTile(album, displayUris, offlineCached, onClick = onClick, onLongClick = onLongClick)
-    }
-    private val items: List<Any?>
-    private val folderPreviewUris: Map<String, List<String>>
-    private val folderCoverUris: Map<String, String>
-    private val offlineCacheEnabled: Boolean
-    private val offlineCacheThumbCountsByFolder: Map<String, Int>
-    private val offlineCachePlayableVideoCountsByFolder: Map<String, Int>
-    private val onAlbumClick: Function1<Album, Unit>
-    private val memoryAlbumMenuTarget: MutableState<Album?>
-    init {
-        this.items = items
-        this.folderPreviewUris = folderPreviewUris
-        this.folderCoverUris = folderCoverUris
-        this.offlineCacheEnabled = offlineCacheEnabled
-        this.offlineCacheThumbCountsByFolder = offlineCacheThumbCountsByFolder
-        this.offlineCachePlayableVideoCountsByFolder = offlineCachePlayableVideoCountsByFolder
-        this.onAlbumClick = onAlbumClick
-        this.memoryAlbumMenuTarget = memoryAlbumMenuTarget
     }
 }

@@ -10,19 +10,16 @@ import androidx.compose.ui.unit.dp
 import com.belvavan.backyapp.ui.theme.galleryOnSecondary
 
 // Grid item content shown when no folders are listed: @Composable (LazyGridItemScope, Int) -> Unit
-class NoFoldersItem(items: List<Any?>, memorySearchQuery: String?) {
+class NoFoldersItem(
+    private val items: List<Any?>,
+    private val memorySearchQuery: String?,
+) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at index must be a String, or the cast throws ClassCastException.
-        var item: String = items[index] as String
+        val item: String = items[index] as String
         // The text depends only on whether memorySearchQuery is null. Null gives the empty-folder
         // message, and any other value gives the no-match message.
         Text(text = if (memorySearchQuery == null) "This folder is empty" else "No matching folders", modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium, color = galleryOnSecondary)
-    }
-    private val items: List<Any?>
-    private val memorySearchQuery: String?
-    init {
-        this.items = items
-        this.memorySearchQuery = memorySearchQuery
     }
 }
