@@ -93,23 +93,23 @@ internal class AlbumsScreenFeedRowItem(
             // A row with 3 items draws 3 grid cells and 2 spacers, each weighted 1f, so each cell
             // takes one fifth of the width minus the 2dp gaps; items past index 4 are never shown.
             for (i in 0..4) {
-                val fi = row.items.getOrNull(i)
-                if (fi != null) {
+                val feedItem = row.items.getOrNull(i)
+                if (feedItem != null) {
                     // Local items use their uri string as the grouping key.
-                    val groupKey = when (fi) {
-                        is GalleryItem.Local -> fi.item.uri.toString()
+                    val groupKey = when (feedItem) {
+                        is GalleryItem.Local -> feedItem.item.uri.toString()
                         is GalleryItem.Remote -> ""
                     }
                     // Keyed on both the callback and the item, so the lambda is rebuilt only when
                     // either changes, not on every recomposition.
-                    val openItem = remember(onOpenAllMemoriesFeedItem, fi) { {
-                        onOpenAllMemoriesFeedItem(fi)
+                    val openItem = remember(onOpenAllMemoriesFeedItem, feedItem) { {
+                        onOpenAllMemoriesFeedItem(feedItem)
                     } }
-                    // Keyed only on fi, because the state object stays fixed for the life of this
+                    // Keyed only on feedItem, because the state object stays fixed for the life of this
                     // instance.
-                    val pickLongTarget = remember(fi) { { feedLongPressTarget.value = fi } }
+                    val pickLongTarget = remember(feedItem) { { feedLongPressTarget.value = feedItem } }
                     FeedGridItem(
-                        item = fi,
+                        item = feedItem,
                         groupKey = groupKey,
                         onOpen = openItem,
                         onLongPress = pickLongTarget,

@@ -290,10 +290,10 @@ internal fun PagerScope.AlbumsScreenPageContent(
             }
             // An empty input falls back to the retained list. The placeholder therefore shows only
             // if no non-empty list has been seen since this branch was composed.
-            val itemsForn = if (favoritesGalleryItems.isNotEmpty()) favoritesGalleryItems else favoritesRetained.value
+            val shownFavorites = if (favoritesGalleryItems.isNotEmpty()) favoritesGalleryItems else favoritesRetained.value
             // Re-runs when the requested index or the input list changes, so a request made while
             // the list is still loading scrolls once it arrives. The bounds check uses the current
-            // input list, not itemsForn. An index out of range does nothing and does not call the
+            // input list, not shownFavorites. An index out of range does nothing and does not call the
             // done callback.
             LaunchedEffect(scrollToFavoriteIndex, favoritesGalleryItems) {
                 favoritesGalleryItems.let { favList ->
@@ -311,7 +311,7 @@ internal fun PagerScope.AlbumsScreenPageContent(
                 }
             }
             // A pending scroll request keeps the grid shown even when there are no items yet.
-            if (itemsForn.isEmpty() && !favoritesLoading && scrollToFavoriteIndex == null) {
+            if (shownFavorites.isEmpty() && !favoritesLoading && scrollToFavoriteIndex == null) {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -343,10 +343,10 @@ internal fun PagerScope.AlbumsScreenPageContent(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    // Items are keyed by position, and the click reports an index into itemsForn,
+                    // Items are keyed by position, and the click reports an index into shownFavorites,
                     // which may be the retained list.
-                    items(itemsForn.size) { index ->
-                        val item = itemsForn[index]
+                    items(shownFavorites.size) { index ->
+                        val item = shownFavorites[index]
                         val imageData = when (item) {
                             is GalleryItem.Remote -> onGetFavoriteImageSource(item)
                             is GalleryItem.Local -> item.uri
