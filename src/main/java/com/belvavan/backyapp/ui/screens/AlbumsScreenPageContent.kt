@@ -453,9 +453,8 @@ internal fun PagerScope.AlbumsScreenPageContent(
                 }
             }
 
-            val totalReceived = sortedAll.size
             val totalTarget = allMemoriesFeedTotalCount
-            val canLoadMore = totalReceived < totalTarget
+            val canLoadMore = sortedAll.size < totalTarget
 
             // The feed LazyColumn holds exactly one item per entry in rows, so a LazyColumn index
             // is a row index and month indices map straight to scrollToItem targets.
