@@ -3,6 +3,7 @@ package com.belvavan.backyapp.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.runtime.MutableState
+import com.belvavan.backyapp.data.Album
 
 /**
  * Turns a per-item span lambda into the index-based form the lazy grid calls; index must be a valid
@@ -16,7 +17,7 @@ private class AlbumsGridSpan(private val span: (LazyGridItemSpanScope, Any?) -> 
 /**
  * Binds one album into a no-argument callback for its click.
  */
-internal data class AlbumClickAction(val onAlbumClick: (com.belvavan.backyapp.data.Album) -> Unit, val album: com.belvavan.backyapp.data.Album) : Function0<Unit> {
+internal data class AlbumClickAction(val onAlbumClick: (Album) -> Unit, val album: Album) : Function0<Unit> {
     override fun invoke() {
         onAlbumClick(album)
     }

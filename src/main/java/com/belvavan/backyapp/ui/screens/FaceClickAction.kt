@@ -5,7 +5,7 @@ import com.belvavan.backyapp.data.FaceCluster
 
 private class FaceClickAction(
     private val selectionMode: Boolean,
-    private val cluster: com.belvavan.backyapp.data.FaceCluster,
+    private val cluster: FaceCluster,
     private val onFaceClick: (FaceCluster) -> Unit,
     private val selectedIds: MutableState<Set<Long>>
 ) : () -> Unit {
