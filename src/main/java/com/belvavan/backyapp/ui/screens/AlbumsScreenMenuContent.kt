@@ -68,36 +68,30 @@ internal class AlbumsScreenMenuContent(
         } else {
             Modifier
         }
-        val coordsState = tutorialFreeSpaceMenuCoords
         // This is remembered with no key. The capture stays bound to the
         // tutorialFreeSpaceMenuCoords object seen on first composition and keeps writing that
         // row's latest coordinates into it.
         val rememberedCapture = remember {
-            { coordinates: LayoutCoordinates -> coordsState.value = coordinates }
+            { coordinates: LayoutCoordinates -> tutorialFreeSpaceMenuCoords.value = coordinates }
         }
         val freeUpSpaceMenuBoundsCaptureModifier = Modifier.onGloballyPositioned(rememberedCapture)
         // It is keyed only on onFreeUpSpaceClick. A new callback instance rebuilds the lambda,
         // while the captured menuExpanded stays the one from first composition.
-        val freeUpSpaceClick = onFreeUpSpaceClick
-        val freeUpSpaceMenuExpanded = menuExpanded
-        val freeUpSpaceMenuDismissAndRun = remember(freeUpSpaceClick) {
-            { dismissMenuAndRun(freeUpSpaceClick, freeUpSpaceMenuExpanded) }
+        val freeUpSpaceMenuDismissAndRun = remember(onFreeUpSpaceClick) {
+            { dismissMenuAndRun(onFreeUpSpaceClick, menuExpanded) }
         }
         columnScope.FreeUpSpaceTutorialMenuRow(
             freeUpSpaceMenuBoundsCaptureModifier, freeUpSpaceMenuDismissAndRun,
         )
         val repairItemText: @Composable () -> Unit = { Text("Repair…") }
-        val repairMenuExpanded = menuExpanded
-        val repairInputState = repairInput
-        val repairDialogState = showRepairDialog
         // Repair has no outside callback, so it is remembered once. The order is: close the
         // menu, clear the previous input, then show the dialog. The dialog therefore always
         // opens with an empty field.
         var itemClick = remember {
             {
-                repairMenuExpanded.value = false
-                repairInputState.value = ""
-                repairDialogState.value = true
+                menuExpanded.value = false
+                repairInput.value = ""
+                showRepairDialog.value = true
             }
         }
         DropdownMenuItem(
@@ -110,10 +104,8 @@ internal class AlbumsScreenMenuContent(
         // Settings, About and the callback-based dev entries follow the same rule: the lambda
         // is rebuilt only when their callback instance changes, and each goes through
         // dismissMenuAndRun.
-        val settingsClick = onSettingsClick
-        val settingsMenuExpanded = menuExpanded
-        itemClick = remember(settingsClick) {
-            { dismissMenuAndRun(settingsClick, settingsMenuExpanded) }
+        itemClick = remember(onSettingsClick) {
+            { dismissMenuAndRun(onSettingsClick, menuExpanded) }
         }
         DropdownMenuItem(
             settingsItemText,
@@ -122,9 +114,7 @@ internal class AlbumsScreenMenuContent(
             { Icon(Icons.Filled.Settings, contentDescription = null) },
         )
         val aboutItemText: @Composable () -> Unit = { Text("About") }
-        val aboutClick = onAboutClick
-        val aboutMenuExpanded = menuExpanded
-        itemClick = remember(aboutClick) { { dismissMenuAndRun(aboutClick, aboutMenuExpanded) } }
+        itemClick = remember(onAboutClick) { { dismissMenuAndRun(onAboutClick, menuExpanded) } }
         DropdownMenuItem(
             aboutItemText,
             itemClick,
@@ -143,15 +133,13 @@ internal class AlbumsScreenMenuContent(
                     .background(Color.White.copy(alpha = 0.18f)),
             )
             val tutorialResetItemText: @Composable () -> Unit = { Text("Reset tutorial") }
-            val tutorialResetMenuExpanded = menuExpanded
-            val tutorialStepState = mainTutorialStep
             // Resetting sets the tutorial step to 0. That is the step at which
             // scrollToTutorialPage moves the pager to page 1, and at which the step-5 dimming
             // no longer applies.
             itemClick = remember {
                 {
-                    tutorialResetMenuExpanded.value = false
-                    tutorialStepState.intValue = 0
+                    menuExpanded.value = false
+                    mainTutorialStep.intValue = 0
                 }
             }
             DropdownMenuItem(
@@ -161,15 +149,13 @@ internal class AlbumsScreenMenuContent(
                 { Icon(Icons.Filled.Refresh, contentDescription = null) },
             )
             val connectionDebugItemText: @Composable () -> Unit = { Text("Connection debug") }
-            val connectionDebugMenuExpanded = menuExpanded
-            val connectionDebugDialogState = showConnectionDebugDialog
             // This only flips local flags: the menu closes, then the connection debug dialog
             // is requested. No caller callback is involved, so nothing needs to key the
             // remember.
             itemClick = remember {
                 {
-                    connectionDebugMenuExpanded.value = false
-                    connectionDebugDialogState.value = true
+                    menuExpanded.value = false
+                    showConnectionDebugDialog.value = true
                 }
             }
             DropdownMenuItem(
@@ -178,52 +164,41 @@ internal class AlbumsScreenMenuContent(
                 mainTutorialChromeModifier,
             )
             val debugItemText: @Composable () -> Unit = { Text("Debug") }
-            val debugClick = onDebugClick
-            val debugMenuExpanded = menuExpanded
-            itemClick = remember(debugClick) { { dismissMenuAndRun(debugClick, debugMenuExpanded) } }
+            itemClick = remember(onDebugClick) { { dismissMenuAndRun(onDebugClick, menuExpanded) } }
             DropdownMenuItem(
                 debugItemText,
                 itemClick,
                 mainTutorialChromeModifier,
             )
             val devSettingsItemText: @Composable () -> Unit = { Text("Dev settings") }
-            val devSettingsClick = onDevSettingsClick
-            val devSettingsMenuExpanded = menuExpanded
-            itemClick = remember(devSettingsClick) { { dismissMenuAndRun(devSettingsClick, devSettingsMenuExpanded) } }
+            itemClick = remember(onDevSettingsClick) { { dismissMenuAndRun(onDevSettingsClick, menuExpanded) } }
             DropdownMenuItem(
                 devSettingsItemText,
                 itemClick,
                 mainTutorialChromeModifier,
             )
             val dbItemText: @Composable () -> Unit = { Text("DB") }
-            val dbClick = onDbClick
-            val dbMenuExpanded = menuExpanded
-            itemClick = remember(dbClick) { { dismissMenuAndRun(dbClick, dbMenuExpanded) } }
+            itemClick = remember(onDbClick) { { dismissMenuAndRun(onDbClick, menuExpanded) } }
             DropdownMenuItem(
                 dbItemText,
                 itemClick,
                 mainTutorialChromeModifier,
             )
             val networkItemText: @Composable () -> Unit = { Text("Network") }
-            val networkClick = onNetworkClick
-            val networkMenuExpanded = menuExpanded
-            itemClick = remember(networkClick) { { dismissMenuAndRun(networkClick, networkMenuExpanded) } }
+            itemClick = remember(onNetworkClick) { { dismissMenuAndRun(onNetworkClick, menuExpanded) } }
             DropdownMenuItem(
                 networkItemText,
                 itemClick,
                 mainTutorialChromeModifier,
             )
             val devTextItemText: @Composable () -> Unit = { Text("Dev text…") }
-            val devTextMenuExpanded = menuExpanded
-            val devTextInputState = devTextInput
-            val devTextDialogState = showDevTextDialog
             // This matches the repair entry. The input is cleared before the dialog flag is
             // set, so a reopened dev text dialog never shows the last text.
             itemClick = remember {
                 {
-                    devTextMenuExpanded.value = false
-                    devTextInputState.value = ""
-                    devTextDialogState.value = true
+                    menuExpanded.value = false
+                    devTextInput.value = ""
+                    showDevTextDialog.value = true
                 }
             }
             DropdownMenuItem(
@@ -232,18 +207,14 @@ internal class AlbumsScreenMenuContent(
                 mainTutorialChromeModifier,
             )
             val pingDesktopItemText: @Composable () -> Unit = { Text("Ping desktop") }
-            val pingDesktopClick = onDevPingDesktop
-            val pingDesktopMenuExpanded = menuExpanded
-            itemClick = remember(pingDesktopClick) { { dismissMenuAndRun(pingDesktopClick, pingDesktopMenuExpanded) } }
+            itemClick = remember(onDevPingDesktop) { { dismissMenuAndRun(onDevPingDesktop, menuExpanded) } }
             DropdownMenuItem(
                 pingDesktopItemText,
                 itemClick,
                 mainTutorialChromeModifier,
             )
             val relayBytesTestItemText: @Composable () -> Unit = { Text("Relay bytes test") }
-            val relayBytesTestClick = onDevRelayBytesTest
-            val relayBytesTestMenuExpanded = menuExpanded
-            itemClick = remember(relayBytesTestClick) { { dismissMenuAndRun(relayBytesTestClick, relayBytesTestMenuExpanded) } }
+            itemClick = remember(onDevRelayBytesTest) { { dismissMenuAndRun(onDevRelayBytesTest, menuExpanded) } }
             DropdownMenuItem(
                 relayBytesTestItemText,
                 itemClick,
